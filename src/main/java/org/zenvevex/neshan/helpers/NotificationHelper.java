@@ -1,0 +1,215 @@
+package org.zenvevex.neshan.helpers;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.ae;
+import android.widget.RemoteViews;
+
+import java.io.InputStream;
+
+import org.zenvevex.neshan.helper.StringUtils;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
+import org.zenvevex.neshan.notification.NotificationActionType;
+import org.zenvevex.neshan.notification.NotificationData;
+import org.zenvevex.neshan.notification.NotificationModel;
+import org.zenvevex.neshan.services.OneSignalNotificationClickService;
+import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
+
+/**
+ * Builds and posts notifications. Remote images are fetched one after another before the
+ * notification is built.
+ */
+public class NotificationHelper {
+
+    /**
+     * Entry point. The big picture is fetched first, then the icon, then the notification is
+     * built.
+     */
+    public static void showNotification(Context context, NotificationData data) {
+        fetchBigPicture(context, data);
+    }
+
+    /**
+     * data.ticker holds the big-picture URL. On a download error a bundled drawable is used. With
+     * no URL the picture stays null.
+     */
+    private static void fetchBigPicture(final Context context, final NotificationData data) {
+        if (StringUtils.hasText(data.ticker)) {
+            ApiClient.requestStream(ApiClient.HttpMethod.GET, data.ticker, null, new ApiClient.SuccessCallback<InputStream>() {
+                @Override
+                public void onSuccess(InputStream response) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(response);
+                    fetchSmallIcon(context, data, bitmap);
+                }
+            }, new ApiClient.ErrorCallback() {
+                @Override
+                public void onError(Exception ex) {
+                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.bg_headerback);
+                    fetchSmallIcon(context, data, bitmap);
+                }
+            });
+        } else {
+            fetchSmallIcon(context, data, null);
+        }
+    }
+
+    /**
+     * data.largeIconText holds the icon URL. On error the launcher icon is used. With no URL the
+     * preloaded data.largeIcon is used, and it may be null.
+     */
+    private static void fetchSmallIcon(final Context context, final NotificationData data, final Bitmap bigPicture) {
+        if (StringUtils.hasText(data.largeIconText)) {
+            ApiClient.requestStream(ApiClient.HttpMethod.GET, data.largeIconText, null, new ApiClient.SuccessCallback<InputStream>() {
+                @Override
+                public void onSuccess(InputStream response) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(response);
+                    buildAndNotify(context, data, bigPicture, bitmap);
+                }
+            }, new ApiClient.ErrorCallback() {
+                @Override
+                public void onError(Exception ex) {
+                    Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+                    buildAndNotify(context, data, bigPicture, bitmap);
+                }
+            });
+        } else {
+            buildAndNotify(context, data, bigPicture, data.largeIcon);
+        }
+    }
+
+    private static void buildAndNotify(Context context, NotificationData data, Bitmap bigPicture, Bitmap largeIcon) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent pendingIntent;
+
+        // Without a channelId the action builds its own intent. Otherwise clicks go through
+        // OneSignalNotificationClickService.
+        if (data.channelId == null) {
+            pendingIntent = data.action.createPendingIntent(context, data);
+        } else {
+            Intent intent = new Intent(context, OneSignalNotificationClickService.class);
+            intent.putExtra("action", data.action.toString());
+            intent.putExtra("uri", data.actionData);
+            intent.putExtra("notification_id", data.channelId);
+            // With FLAG_NO_CREATE, getService returns null when no matching intent already exists,
+            // so an action of none usually leaves no click target.
+            int flag = data.action != NotificationActionType.none ? PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_NO_CREATE;
+            pendingIntent = PendingIntent.getService(context, 0, intent, flag);
+        }
+
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ae.d builder = new ae.d(context).a((CharSequence) data.title).b(data.text).a(pendingIntent).a(notificationSound).b(true);
+
+        if (largeIcon != null)
+            builder.a(largeIcon);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            builder.a(R.drawable.ic_notification);
+        else
+            builder.a(R.mipmap.ic_launcher);
+
+        Notification notification = null;
+
+        // These downgrades run in order. On API below 16, custom first becomes bigimage and can
+        // then fall to normal if the picture is missing.
+        if (data.priority == NotificationModel.custom && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+            data.priority = NotificationModel.bigimage;
+
+        // The custom layout needs both bitmaps.
+        if (data.priority == NotificationModel.custom && (bigPicture == null || largeIcon == null)) {
+            data.priority = NotificationModel.normal;
+        }
+
+        // A big-picture style without a picture falls back to the plain layout.
+        if (data.priority == NotificationModel.bigimage && bigPicture == null)
+            data.priority = NotificationModel.normal;
+
+        if (data.priority == NotificationModel.bigtext) {
+            ae.c_2 bigTextStyle = new ae.c_2();
+            bigTextStyle.a(data.title);
+            bigTextStyle.b(data.text);
+            builder.a(bigTextStyle);
+            notification = builder.a();
+        } else if (data.priority == NotificationModel.bigimage) {
+            ae.b_2 bigPictureStyle = new ae.b_2();
+            bigPictureStyle.a(data.title);
+            bigPictureStyle.a(bigPicture);
+            bigPictureStyle.b(data.text);
+            builder.a(bigPictureStyle);
+            notification = builder.a();
+        } else if (data.priority == NotificationModel.custom && data.contentView != null) {
+            notification = builder.a();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                notification.bigContentView = data.contentView;
+        } else if (data.priority == NotificationModel.custom) {
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_custom);
+            remoteViews.setTextViewText(R.id.tvTitle, data.title);
+            remoteViews.setTextColor(R.id.tvTitle, Color.parseColor(data.titleColor));
+            remoteViews.setTextViewText(R.id.tvContent, data.text);
+            remoteViews.setTextColor(R.id.tvContent, Color.parseColor(data.textColor));
+            remoteViews.setImageViewBitmap(R.id.ivIcon, largeIcon);
+            remoteViews.setImageViewBitmap(R.id.ivBackground, bigPicture);
+            notification = builder.a();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                notification.bigContentView = remoteViews;
+        }
+
+        for (ae.a_2 action : data.actions) {
+            builder.a(action);
+        }
+
+        if (data.hasCustomSound)
+            builder.a(data.soundUri);
+
+        if (data.hasLights)
+            builder.a(data.lightColor, data.lightOnMs, data.lightOffMs);
+
+        if (data.ongoing)
+            builder.a(data.vibratePattern);
+
+        if (notification == null)
+            notification = builder.a();
+
+        // Auto-cancel is forced, so tapping always dismisses the notification.
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notificationManager.notify(data.notificationId, notification);
+
+        // A positive data.color is used as the number of minutes before the notification is
+        // cancelled.
+        if (data.color > 0) {
+            scheduleNotificationCancel(context, data.color, data.notificationId);
+        }
+    }
+
+    public static void cancelNotification(Context context, int notificationId) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(notificationId);
+    }
+
+    /**
+     * For example, with minutes = 5 the alarm may fire between 290 and 310 seconds from now.
+     * Before KitKat it fires at exactly 300 seconds.
+     */
+    private static void scheduleNotificationCancel(Context context, int minutes, int notificationId) {
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long currentTimeMillis = System.currentTimeMillis();
+        PendingIntent pendingIntent =
+                NeshanNotificationService.ServiceAction.cancel.createPendingIntent(context, notificationId, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            // window of 20 seconds centred on the requested delay
+            alarm.setWindow(AlarmManager.RTC_WAKEUP,
+                    (minutes * 60 - 10) * 1000 + currentTimeMillis, 20 * 1000, pendingIntent);
+        else
+            alarm.set(AlarmManager.RTC_WAKEUP, (minutes * 60 * 1000) + currentTimeMillis, pendingIntent);
+    }
+}

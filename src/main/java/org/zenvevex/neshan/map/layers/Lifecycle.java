@@ -1,0 +1,9 @@
+package org.zenvevex.neshan.map.layers;
+
+interface Lifecycle {
+
+    void start();
+
+    void stop();
+
+}

@@ -1,0 +1,215 @@
+package org.zenvevex.neshan.routing.directions;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.zenvevex.neshan.map.nodes.POINode;
+
+public class PointCache {
+
+    private String title = "";
+    private String detail = "";
+    private String icon;
+    private boolean isRoad;
+    private double x;
+    private double y;
+    private int id;
+    /**
+     * -1 means no distance has been set.
+     */
+    private double distance = -1;
+
+    private long storageId;
+    private String layerName;
+
+    public PointCache() {
+    }
+
+    public PointCache(POINode poNode) {
+        this.setId(poNode.getId());
+        this.setTitle(poNode.getTitle());
+        this.setDetail(poNode.getDetail());
+        this.setX(poNode.getLocation().getX());
+        this.setY(poNode.getLocation().getY());
+        this.setIcon(poNode.getIcon());
+        this.setLayerName(poNode.getLayerName());
+        this.setRoad(poNode.isRoad());
+    }
+
+    /**
+     * Types outside -1 to 4 map to "street".
+     */
+    private String roadTypeName(int type) {
+
+        String roadName = "street";
+
+        switch (type) {
+            case -1:
+                roadName = "area";
+                break;
+            case 0:
+                roadName = "square";
+                break;
+            case 1:
+                roadName = "highway";
+                break;
+            case 2:
+                roadName = "boulevard";
+                break;
+            case 3:
+                roadName = "street";
+                break;
+            case 4:
+                roadName = "alley";
+                break;
+        }
+
+        return roadName;
+    }
+
+    /**
+     * storageId and distance are not written out, so a round trip through parseJson resets them.
+     * With org.json, a null layerName leaves the "layer_name" key out.
+     */
+    public String toJson() throws JSONException {
+
+        JSONObject cd = new JSONObject();
+
+        cd.put("id", getId());
+        cd.put("title", getTitle());
+        cd.put("detail", getDetail());
+        cd.put("icon", getIcon());
+        cd.put("isRoad", isRoad());
+        cd.put("x", getX());
+        cd.put("y", getY());
+        cd.put("layer_name", getLayerName());
+
+        return cd.toString();
+    }
+
+    /**
+     * Returns a new instance and leaves this one unchanged. id, title, icon, isRoad, x and y are
+     * required. detail stays "" and layerName stays null when absent.
+     */
+    public PointCache parseJson(String jsonString) throws JSONException {
+
+        JSONObject j = new JSONObject(jsonString);
+
+        PointCache pointCache = new PointCache();
+
+        pointCache.setId(j.getInt("id"));
+        pointCache.setTitle(j.getString("title"));
+        if (j.has("detail"))
+            pointCache.setDetail(j.getString("detail"));
+        pointCache.setIcon(j.getString("icon"));
+        pointCache.setRoad(j.getBoolean("isRoad"));
+        pointCache.setX(j.getDouble("x"));
+        pointCache.setY(j.getDouble("y"));
+        if (j.has("layer_name"))
+            pointCache.setLayerName(j.getString("layer_name"));
+
+        return pointCache;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public void setDetail(String detail) {
+        this.detail = detail;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    /**
+     * Sets icon to a road type name instead of a POI icon.
+     */
+    public void setRoadType(int type) {
+        this.icon = this.roadTypeName(type);
+    }
+
+    public boolean isRoad() {
+        return isRoad;
+    }
+
+    public void setRoad(boolean road) {
+        isRoad = road;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public long getStorageId() {
+        return storageId;
+    }
+
+    public void setStorageId(long storageId) {
+        this.storageId = storageId;
+    }
+
+    public String getLayerName() {
+        return layerName;
+    }
+
+    public void setLayerName(String layerName) {
+        this.layerName = layerName;
+    }
+
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
+    @Override
+    public String toString() {
+        return "PointCache{" +
+                "id=" + id +
+                ", title='" + title + '\'' +
+                ", detail='" + detail + '\'' +
+                ", icon='" + icon + '\'' +
+                ", isRoad=" + isRoad +
+                ", x=" + x +
+                ", y=" + y +
+                ", storageID=" + storageId +
+                ", layerName='" + layerName + '\'' +
+                ", distance=" + distance +
+                '}';
+    }
+}

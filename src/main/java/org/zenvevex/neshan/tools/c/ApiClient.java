@@ -1,0 +1,239 @@
+package org.zenvevex.neshan.tools.c;
+
+import a.ab;
+import a.e;
+import a.f;
+import a.p;
+import a.r;
+import a.u;
+import a.w;
+import a.z;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.SecureRandom;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.zenvevex.neshan.helper.StringUtils;
+
+public class ApiClient {
+
+    public static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+
+    private final static w HTTP_CLIENT = new w()
+            .x()
+            .b(30, TimeUnit.SECONDS)
+            .a(20, TimeUnit.SECONDS)
+            .a();
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public static int securityCode = 0;
+    public static String uuid = null;
+
+    public static void requestJson(Map<String, String> formParams, SuccessCallback<JSONObject> success, ErrorCallback error) {
+        post(buildUrl("http://api.example/", formParams), removeRoutingKeys(formParams), success, error);
+    }
+
+    protected static String buildUrl(String baseUrl, Map<String, String> formParams) {
+        String url = baseUrl;
+        if (formParams != null) {
+            if (formParams.containsKey("module") && formParams.containsKey("method")) {
+                url += formParams.get("module") + "/" + formParams.get("method");
+            }
+        }
+        return url;
+    }
+
+    protected static Map<String, String> removeRoutingKeys(Map<String, String> formParams) {
+        if (formParams != null) {
+            formParams.remove("module");
+            formParams.remove("method");
+        }
+        return formParams;
+    }
+
+    public interface SuccessCallback<T> {
+        void onSuccess(T t);
+    }
+
+    public interface ErrorCallback {
+        void onError(Exception e);
+    }
+
+    public static void requestOnActivity(final Activity activity, final Map<String, String> formParams, final SuccessCallback<JSONObject> success, final ErrorCallback error) {
+        requestJson(formParams, new SuccessCallback<JSONObject>() {
+            @Override
+            public void onSuccess(final JSONObject data) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        success.onSuccess(data);
+                    }
+                });
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(final Exception e) {
+                if (error != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            error.onError(e);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public static void put(String url, Map<String, String> formParams, final SuccessCallback<JSONObject> success, final ErrorCallback error) {
+        executeJsonRequest(HttpMethod.PUT, url, formParams, success, error);
+    }
+
+    public static void post(String url, Map<String, String> formParams, final SuccessCallback<JSONObject> success, final ErrorCallback error) {
+        executeJsonRequest(HttpMethod.POST, url, formParams, success, error);
+    }
+
+    public static void requestStream(HttpMethod method, String url, Map<String, String> formParams, final SuccessCallback<InputStream> success, final ErrorCallback error) {
+        executeStreamRequest(method, null, url, formParams, success, error);
+    }
+
+    public static void executeStreamRequest(HttpMethod method, Map<String, String> headers, String url, Map<String, String> formParams, final SuccessCallback<InputStream> success, final ErrorCallback error) {
+        enqueueRequest(method, buildUrl(url,formParams), headers, removeRoutingKeys(formParams), new f() {
+            @Override
+            public void a(e call, IOException e) {
+                if (error != null) {
+                    error.onError(e);
+                } else {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(e call, ab response) {
+                if (response.c()) {
+                    readSecurityHeader(response.e());
+                    if (success != null) {
+                        InputStream stream = response.f().c();
+                        try {
+                            success.onSuccess(stream);
+                        } finally {
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                } else {
+                    a(call, new IOException("response not success:" + response.a().a()));
+                }
+            }
+        });
+    }
+
+    private static void executeJsonRequest(HttpMethod method, String url, Map<String, String> formParams, final SuccessCallback<JSONObject> success, final ErrorCallback error) {
+        executeRequest(method, url, formParams, new f() {
+            @Override
+            public void a(e call, IOException e) {
+                if (error != null) {
+                    error.onError(e);
+                } else {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(e call, ab response) throws IOException {
+                if (response.c()) {
+                    readSecurityHeader(response.e());
+                    String responseText = null;
+                    try {
+                        responseText = response.f().g();
+                        if (success != null) {
+                            JSONObject jObj = new JSONObject(responseText);
+                            success.onSuccess(jObj);
+                        }
+                    } catch (JSONException e) {
+                        a(call, new IOException("can not convert json", e));
+                        Log.e("JORDAN", "onResponse: " + response.a() + "\n" + responseText);
+                        e.printStackTrace();
+                    }
+                } else {
+                    a(call, new IOException("response not success:" + response.a().a()));
+                }
+            }
+        });
+    }
+
+    private static void executeRequest(HttpMethod method, String url, Map<String, String> formParams, f callback) {
+        enqueueRequest(method, url, null, formParams, callback);
+    }
+
+    private static void enqueueRequest(HttpMethod method, String url, Map<String, String> headers, Map<String, String> formParams, f callback) {
+        p.a builder = new p.a();
+        if (formParams != null) {
+            for (Map.Entry<String, String> param : formParams.entrySet()) {
+                builder.a(param.getKey(), param.getValue());
+            }
+        }
+
+        z.a request = new z.a()
+                .a(url)
+                .a(r.a(buildHeaders()));
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                request.b(header.getKey(), header.getValue());
+            }
+        }
+
+        if (method == HttpMethod.GET) {
+            request.a();
+        } else if (method == HttpMethod.POST) {
+            request.a(builder.a());
+        } else if (method == HttpMethod.PUT) {
+            request.b(builder.a());
+        }
+        z r = request.b();
+        HTTP_CLIENT.a(r).a(callback);
+    }
+
+    public enum HttpMethod {
+        POST,
+        PUT,
+        GET
+    }
+
+    // Every request carries a validator derived from the last security code sent by the server
+    private static Map<String, String> buildHeaders() {
+        Map<String, String> headers = new HashMap<>();
+        String sRandom = String.valueOf(((Calendar.getInstance().getTimeInMillis() / 1000) + RANDOM.nextDouble() * 1000)) + (RANDOM.nextDouble() * 30544);
+        headers.put("RIS-Content-Validator", computeValidator(securityCode, sRandom) + "-" + sRandom + "-" + securityCode);
+        headers.put("uuid",uuid);
+        headers.put("RIS-Security", String.valueOf(RANDOM.nextDouble() * 30544));
+        return headers;
+    }
+
+    private static String computeValidator(int code, String sRandom) {
+        int a = code ^ 0x7750;
+        return StringUtils.md5(sRandom + "mj" + a);
+    }
+
+    public static void readSecurityHeader(r headers) {
+        if (headers != null) {
+            String header = headers.a("X-RIS-Sec");
+            if (header != null) {
+                securityCode = Integer.valueOf(header);
+            }
+        }
+    }
+}

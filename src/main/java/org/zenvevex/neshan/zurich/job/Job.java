@@ -1,0 +1,110 @@
+package org.zenvevex.neshan.zurich.job;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.tools.c.ApiClient;
+
+/**
+ * Base for queued requests, each stored as a row of the jobs table. Subclasses must make
+ * deserialize(serialize()) rebuild the same request, because loadJobs rebuilds each job that way.
+ */
+public abstract class Job {
+    final Context context;
+    /**
+     * 1 or 0, taken from connectivity when the job is built. Deserialized rows overwrite it, and
+     * some use -1 when the stored text has no value.
+     */
+    int isOnline = 0;
+    private final int id;
+    private String resName;
+
+    Job(Context context, int id) {
+        this.id = id;
+        this.context = context;
+        isOnline = AppHelper.isOnline(context) ? 1 : 0;
+
+    }
+
+    /**
+     * Returning true deletes the job row. The base returns false, so the job stays queued and is
+     * retried on the next run.
+     */
+    public boolean handleError(int errorCode, JSONObject response) {
+        return false;
+    }
+
+    /**
+     * The result key is "res" plus the index, so index 3 gives "res3". It must match the key
+     * execute reads from the response.
+     */
+    private String buildResName(int ind) {
+        resName = "res" + ind;
+        return resName;
+    }
+
+    public final int getId() {
+        return id;
+    }
+
+    public final String getResName() {
+        return resName;
+    }
+
+    void addCommonParams(Map<String, String> params, int ind) {
+        params.put("uuid", AppHelper.getLoginToken(context));
+        params.put("resName", buildResName(ind));
+    }
+
+    /**
+     * Only the response's resName entry is read. Exceptions from the handlers are printed, and the
+     * job is then kept.
+     */
+    public void execute(final int ind, final JobManager jobManager) {
+        ApiClient.requestJson(buildParams(ind), new ApiClient.SuccessCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                // This is the value set by the most recent buildParams call, since addCommonParams
+                // writes it.
+                String resName = getResName();
+
+                try {
+                    JSONObject jo = response.getJSONObject(resName);
+                    if (jo.getInt("error") == 0) {
+                        try {
+                            if (Job.this.onSuccess(jo.getJSONObject("data")))
+                                jobManager.deleteJob(getId());
+                        } catch (Throwable d) {
+                            d.printStackTrace();
+                        }
+                    } else
+                        try {
+                            if (handleError(jo.getInt("error"), jo)) {
+                                jobManager.deleteJob(getId());
+                            }
+                        } catch (Throwable d) {
+                            d.printStackTrace();
+                        }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, null);
+    }
+
+    public abstract Map<String, String> buildParams(int ind);
+
+    public abstract boolean onSuccess(JSONObject object);
+
+
+    public abstract String serialize() throws JSONException;
+
+    public abstract void deserialize(String s) throws JSONException;
+
+
+}
