@@ -13,8 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.support.v4.f.f;
-import android.support.v7.app.e;
+import android.support.v4.util.LruCache;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.b.c_2;
+import com.google.common.collect.Collections2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,7 +57,7 @@ import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.search.PointSearcher;
 import org.zenvevex7.core.MapPos;
 
-public class InstantSearchActivity extends e {
+public class InstantSearchActivity extends AppCompatActivity {
 
     private String prefsName = "INSTANT_SEARCH";
     private String cacheKey = "INSTANT_SEARCH_CACHE";
@@ -72,7 +72,7 @@ public class InstantSearchActivity extends e {
     private ImageButton clearHistoryButton;
     private LinearLayout historyContainer;
     private Typeface typeface;
-    private f<String, BitmapDrawable> iconCache = new f<>(50);
+    private LruCache<String, BitmapDrawable> iconCache = new LruCache<>(50);
     private ArrayList<PointCache> historyItems;
     private LocationTracker mapHelper;
     private Timer searchTimer;
@@ -300,7 +300,7 @@ public class InstantSearchActivity extends e {
 
     private synchronized void showOnly(View... varViewsToShow) {
         List<View> viewsToShow = new ArrayList<>(Arrays.asList(varViewsToShow));
-        Iterable<View> viewsToHide = c_2.a(getAllViews(), com.google.a.a.d.a(com.google.a.a.d.a(viewsToShow)));
+        Iterable<View> viewsToHide = Collections2.filter(getAllViews(), com.google.common.base.Predicates.not(com.google.common.base.Predicates.in(viewsToShow)));
 
         //hide them all
         for (View view : viewsToHide) {
@@ -501,7 +501,7 @@ public class InstantSearchActivity extends e {
      * icons/<name>.png. For "street" that is cache/icons/street.png, then assets icons/street.png.
      */
     private Drawable loadIcon(String iconName) throws IOException {
-        BitmapDrawable dr = iconCache.a(iconName);
+        BitmapDrawable dr = iconCache.get(iconName);
         if (dr == null) {
             String cacheDir = getCacheDir() + "/icons/";
             if (!new File(cacheDir + iconName + ".png").exists()) {
@@ -518,10 +518,10 @@ public class InstantSearchActivity extends e {
                 Bitmap bmp = BitmapFactory.decodeStream(in);
                 BitmapUtils2.saveAsPng(bmp, cacheDir, iconName);
                 dr = new BitmapDrawable(getResources(), bmp);
-                iconCache.a(iconName, dr);
+                iconCache.put(iconName, dr);
             } else {
                 dr = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cacheDir + iconName + ".png"));
-                iconCache.a(iconName, dr);
+                iconCache.put(iconName, dr);
             }
         }
         return dr;
@@ -572,7 +572,7 @@ public class InstantSearchActivity extends e {
         typeface = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font_path));
         // The tracker is started here, before handleIntent and loadHistory ask it for the current
         // position.
-        mapHelper = LocationTracker.getInstance(getBaseContext(), MapView.instance);
+        mapHelper = LocationTracker.getInstance(getBaseContext(), MapView.projection);
         mapHelper.start();
 
         collectViews();

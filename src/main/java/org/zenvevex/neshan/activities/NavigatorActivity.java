@@ -172,7 +172,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
         MapView mapView = getMapView();
         mapView.setFocusPos(p, 2.0f);
         dataSource.add(marker);
-        mapView.setFocusPosAndZoom(p, Math.max(mapView.getZoom(), 17), 0.5f);
+        mapView.moveTo(p, Math.max(mapView.getZoom(), 17), 0.5f);
     }
 
     private void updateSpeed(Location location) {

@@ -21,9 +21,9 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.panoramagl.ad;
-import com.panoramagl.ah;
-import com.panoramagl.s;
+import com.panoramagl.PLImage;
+import com.panoramagl.PLSpherical2Panorama;
+import com.panoramagl.PLView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,8 +47,8 @@ import org.zenvevex7.core.MapPos;
 /**
  * Panorama viewer Activity.
  */
-public class PanoramaActivity extends ah {
-    private ad panorama;
+public class PanoramaActivity extends PLView {
+    private PLSpherical2Panorama panorama;
 
     private int[] layerIds;
 
@@ -76,11 +76,11 @@ public class PanoramaActivity extends ah {
     private int loadedLayerIndex = -1;
 
     @Override
-    protected View a(View content) {
+    protected View onContentViewCreated(View content) {
         ViewGroup oView = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_panorama, null);
         oView.addView(content, 0);
         bindViews(oView);
-        return super.a(oView);
+        return super.onContentViewCreated(oView);
     }
 
     private void bindViews(ViewGroup oView) {
@@ -88,18 +88,18 @@ public class PanoramaActivity extends ah {
         hqButton = (ImageButton) oView.findViewById(R.id.ibHQ);
         moreButton = (ImageButton) oView.findViewById(R.id.ibMore);
         progressBar = (ProgressBar) oView.findViewById(R.id.pbLoad);
-        panorama = new ad();
+        panorama = new PLSpherical2Panorama();
 
         // add hot spots
-        PanoHotspot hs1 = new PanoHotspot(this, 1L, new s(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 0.0f, 0.05f, 0.05f);
+        PanoHotspot hs1 = new PanoHotspot(this, 1L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 0.0f, 0.05f, 0.05f);
         // The ids 1 and 2 equal the navigator values navigateLayer accepts for next and previous.
-        PanoHotspot hs2 = new PanoHotspot(this, 2L, new s(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 180.0f, 0.05f, 0.05f);
-        panorama.a(hs1);
-        panorama.a(hs2);
+        PanoHotspot hs2 = new PanoHotspot(this, 2L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 180.0f, 0.05f, 0.05f);
+        panorama.addHotspot(hs1);
+        panorama.addHotspot(hs2);
 
         // change camera angles
-        panorama.g().b(55f);
-        panorama.g().a(40.0f, 110.0f);
+        panorama.getCamera().setFov(55f);
+        panorama.getCamera().setFovRange(40.0f, 110.0f);
 
 
         if ("shiraz".equals("mashhad")) {
@@ -132,10 +132,10 @@ public class PanoramaActivity extends ah {
             public void onClick(View v) {
                 autoRotateEnabled = !autoRotateEnabled;
                 if (autoRotateEnabled) {
-                    l();
+                    startSensorialRotation();
                     autoRotateButton.setImageResource(R.drawable.ic_auto_rotate_off_white_36dp);
                 } else {
-                    m();
+                    stopSensorialRotation();
                     autoRotateButton.setImageResource(R.drawable.ic_auto_rotate_on_white_36dp);
                 }
             }
@@ -162,7 +162,7 @@ public class PanoramaActivity extends ah {
     }
 
     private void initFromIntent() {
-        a(panorama);
+        setPanorama(panorama);
         // Missing lng or lat extras fall back to 0.0.
         MapPos pnt = MapView.projection.fromWgs84(new MapPos(getIntent().getExtras().getDouble("lng", 0.0), getIntent().getExtras().getDouble("lat", 0.0)));
         MapLayers.pointBufferVertices(pnt, 15.0f, 2);
@@ -265,7 +265,7 @@ public class PanoramaActivity extends ah {
         Bitmap bitmap = bitmapCache.get(oURL);
         if (bitmap != null) {
             currentLayerIndex = code;
-            panorama.a(new s(bitmap, false));
+            panorama.setImage(new PLImage(bitmap, false));
         }
     }
 
@@ -377,7 +377,7 @@ public class PanoramaActivity extends ah {
             if (currentLayerIndex == -1) {
                 currentLayerIndex = layer.code;
                 if(previewBitmap!=null)
-                    panorama.a(new s(previewBitmap, false));
+                    panorama.setImage(new PLImage(previewBitmap, false));
             }
         }
 
@@ -436,7 +436,7 @@ public class PanoramaActivity extends ah {
             // so a late download cannot replace the layer being viewed. -1 means nothing is shown
             // yet.
             if (progress[0] != null && (currentLayerIndex == -1 || currentLayerIndex == layer.code)) {
-                panorama.a(new s(progress[0], false));
+                panorama.setImage(new PLImage(progress[0], false));
             }
         }
 
@@ -667,7 +667,7 @@ public class PanoramaActivity extends ah {
             // Same guard as the preview: the high-quality image is shown only if the user is still
             // on the layer it was fetched for.
             if (result != null && ((currentLayerIndex == -1) || (currentLayerIndex == layerIndex))) {
-                panorama.a(new s(result, false));
+                panorama.setImage(new PLImage(result, false));
             }
             progressBar.setVisibility(View.GONE);
         }

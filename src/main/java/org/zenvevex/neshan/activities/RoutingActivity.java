@@ -78,8 +78,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.map.geometry.GeoPoint;
-import org.zenvevex.map.graphics.BitmapConverter;
-import org.zenvevex.map.layers.BaseLayer;
+import org.zenvevex.map.util.BitmapConverter;
+import org.zenvevex.map.overlay.BaseLayer;
 import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.helper.BitmapUtils2;
 import org.zenvevex.neshan.helper.DensityUtils;
@@ -131,7 +131,7 @@ import org.zenvevex7.vectorelements.Point;
  * points, current location or the map, then sees the returned alternatives on the map and in a
  * draggable bottom sheet. Sensor events turn the location marker to the device heading.
  */
-public class RoutingActivity extends android.support.v7.app.e implements SensorEventListener {
+public class RoutingActivity extends android.support.v7.app.AppCompatActivity implements SensorEventListener {
 
     private EditText etSearch;
     private ImageButton ibClearSearch;
@@ -290,7 +290,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
     private SheetState sheetState;
     private String TAG_LINES_ID = "__routing_lines";
     private String TAG_POINT_ID = "__routing_point";
-    private android.support.v4.f.f<String, BitmapDrawable> mMemoryCache = new android.support.v4.f.f<>(50);
+    private android.support.v4.util.LruCache<String, BitmapDrawable> mMemoryCache = new android.support.v4.util.LruCache<>(50);
     private float headerHeight = 0.0F;
     private ImageButton searchWordButton;
     private ImageButton ibCloseSearchMode;
@@ -2017,7 +2017,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
         // turns into the marker bearing.
         this.mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_FASTEST);
 
-        this.locationProvider = LocationTracker.getInstance(getBaseContext(), MapView.PROJECTION);
+        this.locationProvider = LocationTracker.getInstance(getBaseContext(), MapView.projection);
         this.locationProvider.start();
 
         this.screenStateStack = new ArrayList<>();
@@ -2466,7 +2466,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
         }
 
         // holds the start and destination markers
-        routePointsLayer2 = new BaseLayer(MapView.PROJECTION);
+        routePointsLayer2 = new BaseLayer(MapView.projection);
 
         routePointsLayer2.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
         routePointsLayer2.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
@@ -2644,7 +2644,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
      */
     private Map<String, String> buildRouteParams(MapPos from, MapPos to, RoutingUtils.RoutingType type) {
         Map<String, String> params = new HashMap<>();
-        Projection projection = MapView.PROJECTION;
+        Projection projection = MapView.projection;
 
         // Coordinates go out in WGS84, with x as longitude and y as latitude.
         params.put("p1[lng]", String.valueOf(projection.toWgs84(from).getX()));
@@ -2713,7 +2713,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
      */
     public void drawRouteOnMap() {
 
-        routePointsLayer = new BaseLayer(MapView.PROJECTION);
+        routePointsLayer = new BaseLayer(MapView.projection);
 
         if (routeLayer != null) {
             map.getLayers().remove(routeLayer);
@@ -2754,7 +2754,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
 
         MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
         markerStyleBuilder.setSize((float) 36);
-        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapConverter.toBitmap(getResources().getDrawable(resId))));
+        markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapConverter.drawableToBitmap(getResources().getDrawable(resId))));
         markerStyleBuilder.setHideIfOverlapped(false);
 
         return markerStyleBuilder.buildStyle();
@@ -2889,7 +2889,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
             public void run() {
 
                 PointStyle style = new PointStyleBuilder().buildStyle();
-                LocalVectorDataSource dataSource2 = new LocalVectorDataSource(MapView.PROJECTION);
+                LocalVectorDataSource dataSource2 = new LocalVectorDataSource(MapView.projection);
 
                 dataSource2.add(new Point(routePointsLayer.getDataExtent().getMin(), style));
                 dataSource2.add(new Point(routePointsLayer.getDataExtent().getMax(), style));
@@ -3274,7 +3274,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
 
     private Drawable loadIcon(String icon) throws IOException {
 
-        BitmapDrawable drawable = mMemoryCache.a(icon);
+        BitmapDrawable drawable = mMemoryCache.get(icon);
 
         if (drawable == null) {
 
@@ -3298,13 +3298,13 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
                 Bitmap bm = BitmapFactory.decodeStream(inputStream);
                 BitmapUtils2.saveAsPng(bm, cacheDir, icon);
                 drawable = new BitmapDrawable(getResources(), bm);
-                mMemoryCache.a(icon, drawable);
+                mMemoryCache.put(icon, drawable);
 
             } else {
 
                 Bitmap bm = BitmapFactory.decodeFile(cacheDir + icon + ".png");
                 drawable = new BitmapDrawable(getResources(), bm);
-                mMemoryCache.a(icon, drawable);
+                mMemoryCache.put(icon, drawable);
             }
         }
 
@@ -3551,7 +3551,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
         ArrayList<View> tmp = new ArrayList<View>(Arrays.asList(visibleViews));
         setRoutingViewsStack(tmp);
         // hide every animated view that is not in the visible list
-        for (Iterator iterator = com.google.a.b.c_2.a(getAnimatedViews(), com.google.a.a.d.a(com.google.a.a.d.a(tmp))).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = com.google.common.collect.Collections2.filter(getAnimatedViews(), com.google.common.base.Predicates.not(com.google.common.base.Predicates.in(tmp))).iterator(); iterator.hasNext(); ) {
             View v = (View) iterator.next();
             v.setVisibility(View.GONE);
             // Resets alpha and stops animations so a view caught mid-fade shows normally the next
@@ -3748,7 +3748,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
             pointDataSource.delete();
         }
 
-        pointDataSource = new LocalVectorDataSource(MapView.PROJECTION);
+        pointDataSource = new LocalVectorDataSource(MapView.projection);
         pointVectorLayer = new VectorLayer(pointDataSource);
         pointVectorLayer.setVisible(true);
         map.getLayers().add(pointVectorLayer);
@@ -4153,7 +4153,7 @@ public class RoutingActivity extends android.support.v7.app.e implements SensorE
 
         new ReverseGeocodeTask(geoPoint).execute();
 
-        Projection projection = MapView.PROJECTION;
+        Projection projection = MapView.projection;
         MapPos wgsPos = projection.toWgs84(geoPoint);
 
         return String.format(Locale.US, "%2.3fN, %2.3fE", wgsPos.getY(), wgsPos.getX());

@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StatFs;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,7 +30,7 @@ import org.zenvevex.neshan.traffic.shiraz.R;
  * Launch screen. If a previous run has been recorded and both stored data versions are current, it
  * goes straight to the main screen after a delay. Otherwise it runs a database check first.
  */
-public class SplashScreenActivity extends e {
+public class SplashScreenActivity extends AppCompatActivity {
     private boolean isFirstTime;
 
     @Override
@@ -76,28 +76,28 @@ public class SplashScreenActivity extends e {
      * activity.
      */
     private void showErrorDialog() {
-        d.a_2 builder = new d.a_2(SplashScreenActivity.this);
-        builder.a(getResources().getString(R.string.error));
+        AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
+        builder.setTitle(getResources().getString(R.string.error));
         String path = getApplicationInfo().dataDir + "/databases";
 
         if (getFreeDiskSpaceMb(new File(path)) < 40)
-            builder.b(getResources().getString(R.string.error_disk_size));
+            builder.setMessage(getResources().getString(R.string.error_disk_size));
         else
-            builder.b(getResources().getString(R.string.error_open_database));
-        builder.a(R.string.cancel
+            builder.setMessage(getResources().getString(R.string.error_open_database));
+        builder.setPositiveButton(R.string.cancel
                 , new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         finish();
                     }
                 });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -120,6 +120,17 @@ public class SplashScreenActivity extends e {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static long getAvailableBytes(final StatFs fs) {
         return fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
+    }
+
+    /**
+     * ACRA 4.6.2 has no isInitialised(): its error reporter is there only after ACRA.init.
+     */
+    private static boolean isAcraInitialised() {
+        try {
+            return ACRA.getErrorReporter() != null;
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 
     /**
@@ -147,7 +158,7 @@ public class SplashScreenActivity extends e {
                     hasError = true;
             } catch (Exception e) {
                 // Reports only when ACRA is initialised and the "send" preference is false.
-                if (ACRA.isInitialised()) {
+                if (isAcraInitialised()) {
                     SharedPreferences reportPref = getSharedPreferences("BUG_REPORT", MODE_PRIVATE);
                     if (!reportPref.getBoolean("send", false)) {
                         reportPref.edit().putBoolean("BUG_REPORT", true).apply();

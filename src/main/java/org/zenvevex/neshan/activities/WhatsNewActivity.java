@@ -3,7 +3,7 @@ package org.zenvevex.neshan.activities;
 import android.app.Activity;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +14,7 @@ import org.zenvevex.neshan.traffic.shiraz.R;
  * Screen listing what is new. Next records version 15 and returns RESULT_CANCELED; More returns
  * RESULT_OK without recording anything.
  */
-public class WhatsNewActivity extends e {
+public class WhatsNewActivity extends AppCompatActivity {
 
 
     @Override

@@ -3,8 +3,8 @@ package org.zenvevex.neshan.adapters;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -13,27 +13,27 @@ import org.zenvevex.neshan.fragments.drawers.TourFragment;
 /**
  * One page per TourItem, in list order.
  */
-public class TourPagerAdapter extends s {
+public class TourPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<TourItem> tours;
     private final Context context;
 
-    public TourPagerAdapter(o fm, ArrayList<TourItem> tours, Context context) {
+    public TourPagerAdapter(FragmentManager fm, ArrayList<TourItem> tours, Context context) {
         super(fm);
         this.tours = tours;
         this.context = context;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // The 1 is only an initial capacity. The Bundle grows to hold both values.
         Bundle args = new Bundle(1);
         args.putString("description", tours.get(position).description);
         args.putInt("index", tours.get(position).index);
-        return TourFragment.a(context, "org.zenvevex.neshan.fragments.drawers.TourFragment", args);
+        return TourFragment.instantiate(context, "org.zenvevex.neshan.fragments.drawers.TourFragment", args);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tours.size();
     }
 

@@ -2,8 +2,8 @@ package org.zenvevex.neshan.adapters;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import org.zenvevex.neshan.fragments.drawers.WhereIsFragment;
 import org.zenvevex.neshan.zurich.request.WhereIsEntity;
@@ -11,16 +11,16 @@ import org.zenvevex.neshan.zurich.request.WhereIsEntity;
 /**
  * Two fixed pages from one WhereIsEntity: followers at position 0 and followings at position 1.
  */
-public class WhereIsPagerAdapter extends s {
+public class WhereIsPagerAdapter extends FragmentPagerAdapter {
     private final WhereIsEntity entity;
 
-    public WhereIsPagerAdapter(o fm, WhereIsEntity entity) {
+    public WhereIsPagerAdapter(FragmentManager fm, WhereIsEntity entity) {
         super(fm);
         this.entity = entity;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Bundle bundle = new Bundle();
         Fragment fragment = new WhereIsFragment();
 
@@ -38,19 +38,19 @@ public class WhereIsPagerAdapter extends s {
                 break;
         }
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence c(int position) {
-        // The titles must stay in the same order as the cases in a(). An unknown position gives an
+    public CharSequence getPageTitle(int position) {
+        // The titles must stay in the same order as the cases in getItem(). An unknown position gives an
         // empty title.
         String title = "";
         switch (position) {

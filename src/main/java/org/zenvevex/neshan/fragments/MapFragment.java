@@ -50,7 +50,7 @@ import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.map.overlay.LabeledMarker;
 import org.zenvevex.map.overlay.OverlayItem;
 import org.zenvevex.map.overlay.OverlaySource;
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.helper.DensityUtils;
@@ -215,7 +215,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         // layer so repeated starts do not stack layers on the map.
         pointLayer = new VectorLayer(new BaseLayer() {
             @Override
-            public boolean onElementClick(final VectorElement element) {
+            public boolean onElementClicked(final VectorElement element) {
                 if (element instanceof Point) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1063,7 +1063,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         if (resultSource == null)
             this.resultSource = new BaseLayer() {
                 @Override
-                public boolean onElementClick(final VectorElement e) {
+                public boolean onElementClicked(final VectorElement e) {
                     // A click only acts when both the id and the type metadata have text. It
                     // always returns true, so the click is consumed either way.
                     final String id = e.getMetaDataElement("id");

@@ -22,7 +22,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.widget.Toast;
 
-import com.onesignal.s;
+import com.onesignal.OneSignal;
 
 import java.io.InputStream;
 import java.util.List;
@@ -222,19 +222,19 @@ public class AppHelper {
     public static void updateOneSignalTags(Context context) {
         // Tags are sent only on API 16 and above.
         if (Build.VERSION.SDK_INT >= 16) {
-            s.a(context).a();
-            s.a("uuid", getAndroidId(context));
-            s.a("token", getLoginToken(context));
-            s.a("debug", "false");
-            s.a("flavor", "shiraz");
+            OneSignal.startInit(context).init();
+            OneSignal.sendTag("uuid", getAndroidId(context));
+            OneSignal.sendTag("token", getLoginToken(context));
+            OneSignal.sendTag("debug", "false");
+            OneSignal.sendTag("flavor", "shiraz");
             UserProfile profile = UserProfile.getInstance(context);
             if (profile != null) {
                 // Unregistered users are tagged with level -1 so they stay distinguishable from
                 // real levels.
                 int lvl = profile.isRegistered() ? profile.getUserLevel() : -1;
-                s.a("UserLvl", String.valueOf(lvl));
-                s.a("Score", String.valueOf(profile.getScore()));
-                s.a("PlayerID", String.valueOf(profile.getPlayerId()));
+                OneSignal.sendTag("UserLvl", String.valueOf(lvl));
+                OneSignal.sendTag("Score", String.valueOf(profile.getScore()));
+                OneSignal.sendTag("PlayerID", String.valueOf(profile.getPlayerId()));
             }
         }
     }

@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
@@ -108,15 +108,15 @@ public class NotificationHelper {
         }
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ae.d builder = new ae.d(context).a((CharSequence) data.title).b(data.text).a(pendingIntent).a(notificationSound).b(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle((CharSequence) data.title).setContentText(data.text).setContentIntent(pendingIntent).setSound(notificationSound).setAutoCancel(true);
 
         if (largeIcon != null)
-            builder.a(largeIcon);
+            builder.setLargeIcon(largeIcon);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.a(R.drawable.ic_notification);
+            builder.setSmallIcon(R.drawable.ic_notification);
         else
-            builder.a(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
 
         Notification notification = null;
 
@@ -135,20 +135,20 @@ public class NotificationHelper {
             data.priority = NotificationModel.normal;
 
         if (data.priority == NotificationModel.bigtext) {
-            ae.c_2 bigTextStyle = new ae.c_2();
-            bigTextStyle.a(data.title);
-            bigTextStyle.b(data.text);
-            builder.a(bigTextStyle);
-            notification = builder.a();
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(data.title);
+            bigTextStyle.bigText(data.text);
+            builder.setStyle(bigTextStyle);
+            notification = builder.build();
         } else if (data.priority == NotificationModel.bigimage) {
-            ae.b_2 bigPictureStyle = new ae.b_2();
-            bigPictureStyle.a(data.title);
-            bigPictureStyle.a(bigPicture);
-            bigPictureStyle.b(data.text);
-            builder.a(bigPictureStyle);
-            notification = builder.a();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.setBigContentTitle(data.title);
+            bigPictureStyle.bigPicture(bigPicture);
+            bigPictureStyle.setSummaryText(data.text);
+            builder.setStyle(bigPictureStyle);
+            notification = builder.build();
         } else if (data.priority == NotificationModel.custom && data.contentView != null) {
-            notification = builder.a();
+            notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification.bigContentView = data.contentView;
         } else if (data.priority == NotificationModel.custom) {
@@ -159,26 +159,26 @@ public class NotificationHelper {
             remoteViews.setTextColor(R.id.tvContent, Color.parseColor(data.textColor));
             remoteViews.setImageViewBitmap(R.id.ivIcon, largeIcon);
             remoteViews.setImageViewBitmap(R.id.ivBackground, bigPicture);
-            notification = builder.a();
+            notification = builder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification.bigContentView = remoteViews;
         }
 
-        for (ae.a_2 action : data.actions) {
-            builder.a(action);
+        for (NotificationCompat.Action action : data.actions) {
+            builder.addAction(action);
         }
 
         if (data.hasCustomSound)
-            builder.a(data.soundUri);
+            builder.setSound(data.soundUri);
 
         if (data.hasLights)
-            builder.a(data.lightColor, data.lightOnMs, data.lightOffMs);
+            builder.setLights(data.lightColor, data.lightOnMs, data.lightOffMs);
 
         if (data.ongoing)
-            builder.a(data.vibratePattern);
+            builder.setVibrate(data.vibratePattern);
 
         if (notification == null)
-            notification = builder.a();
+            notification = builder.build();
 
         // Auto-cancel is forced, so tapping always dismisses the notification.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

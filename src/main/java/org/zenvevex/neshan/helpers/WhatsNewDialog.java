@@ -102,9 +102,9 @@ public class WhatsNewDialog {
             }.getType();
             ArrayList<WhatsNewItem> whatsNewItems = new Gson().fromJson(jsonString, listType);
             // keep only the items newer than the given version
-            return com.google.a.b.g.a(com.google.a.b.e.b(whatsNewItems, new com.google.a.a.c_2<WhatsNewItem>() {
+            return com.google.common.collect.Lists.newArrayList(com.google.common.collect.Iterables.filter(whatsNewItems, new com.google.common.base.Predicate<WhatsNewItem>() {
                 @Override
-                public boolean a(WhatsNewItem whatsNewItem) {
+                public boolean apply(WhatsNewItem whatsNewItem) {
                     return whatsNewItem.getVersionNumber() > currentVersion;
                 }
             }));

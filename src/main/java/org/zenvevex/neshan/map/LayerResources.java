@@ -17,7 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.helper.BitmapUtils2;
 import org.zenvevex.neshan.map.nodes.POINode;
 import org.zenvevex.neshan.tools.api.ApiFactory;
@@ -177,7 +177,7 @@ public class LayerResources {
    * it uses placement priority 2.
    */
   public static MarkerStyle createMarkerStyle(Resources resources, int resId, float size) {
-    Bitmap b = BitmapConverter.toBitmap(resources.getDrawable(resId));
+    Bitmap b = BitmapConverter.drawableToBitmap(resources.getDrawable(resId));
 
     MarkerStyleBuilder localMarkerStyleBuilder = new MarkerStyleBuilder();
     localMarkerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(b));

@@ -33,8 +33,8 @@ public enum NotificationActionType {
         }
 
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(intent);
 
         // FLAG_ONE_SHOT makes the returned intent fire once.
         return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);

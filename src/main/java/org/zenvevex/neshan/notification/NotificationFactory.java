@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import c.Call;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,12 +208,12 @@ public class NotificationFactory {
 
                 // The request is asynchronous, so this method returns before the send finishes.
                 ApiFactory.getWhereisService().sendLocation(UserProfile.getInstance(contenxt).getPlayerId(), AppHelper.getLoginToken(contenxt), "shiraz", playerId, loc.getLongitude(), loc.getLatitude(), loc.getAccuracy(), loc.getTime())
-                        .enqueue(new c.Callback<Void>() {
+                        .enqueue(new retrofit2.Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {
-                                // "send_all" gets the current time only when a() is in the range
+                                // "send_all" gets the current time only when code() is in the range
                                 // 200 to 299. Other responses and failures leave it unchanged.
-                                if (response != null && response.a() >= 200 && response.a() < 300) {
+                                if (response != null && response.code() >= 200 && response.code() < 300) {
                                     SharedPreferences sharedPreferences = contenxt.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putLong("send_all", System.currentTimeMillis());

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,8 +114,8 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
             NotificationCompat.Action action1 = new NotificationCompat.Action
                     (R.drawable.ic_action_close, context.getString(R.string.notification_not_show_till_some_hours), dismiss);
 
-            TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
-            stackBuilder.a(result);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(result);
             // FLAG_ONE_SHOT makes the open action usable once.
             PendingIntent openActivity = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
 

@@ -152,8 +152,10 @@ public class DownloadService extends IntentService {
         File dbDir = new File(outputFolder);
         if (!dbDir.exists()) {
             if (!dbDir.mkdirs()) {
-                if (ACRA.isInitialised()) {
+                try {
                     ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + outputFolder));
+                } catch (IllegalStateException notInitialised) {
+                    // getErrorReporter() throws this before ACRA.init
                 }
                 Log.e("error", "can not create database directory " + outputFolder);
 
@@ -165,8 +167,10 @@ public class DownloadService extends IntentService {
             if (ze.isDirectory()) {
                 File dirEntry = resolveEntry(outputFolder, ze.getName());
                 if (!dirEntry.isDirectory() && !dirEntry.mkdirs()) {
-                    if (ACRA.isInitialised()) {
+                    try {
                         ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + ze.getName()));
+                    } catch (IllegalStateException notInitialised) {
+                        // getErrorReporter() throws this before ACRA.init
                     }
                     Log.e("error", "can not create database directory " + ze.getName());
                     return false;

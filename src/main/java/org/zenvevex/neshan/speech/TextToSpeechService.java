@@ -119,10 +119,10 @@ public class TextToSpeechService extends IntentService {
             // The client and Retrofit instance are built on first use and reused for later
             // requests.
             if (retrofit == null) {
-                httpClient = new OkHttpClient.Builder().b(60L, TimeUnit.SECONDS).a(10L, TimeUnit.SECONDS).build();
+                httpClient = new OkHttpClient.Builder().readTimeout(60L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).build();
                 retrofit = new Retrofit.Builder()
                     .baseUrl("http://tts.example/")
-                    .addConverterFactory(c.a.a.a_2.a())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .client(httpClient)
                     .build();
             }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.zenvevex.map.model.GeoPoint;
+import org.zenvevex.map.geometry.GeoPoint;
 import org.zenvevex.neshan.AppConfig;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.projections.Projection;

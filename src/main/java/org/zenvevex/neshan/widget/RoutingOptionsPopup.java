@@ -104,18 +104,18 @@ public class RoutingOptionsPopup {
         adapter.addAll(items);
 
         popup = new ListPopupWindow(activity);
-        popup.a(true);
+        popup.setModal(true);
         popup.setAdapter(adapter);
         popup.setAnchorView(anchorButton);
-        popup.a(new ColorDrawable(Color.TRANSPARENT));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Taken at construction from the parent's current width, so it is 0 before layout.
         // Division comes first: 1083 / 5 = 216, × 4 = 864.
         int popupWidth = ((View) anchorButton.getParent()).getWidth() / 5 * 4;
-        popup.f(popupWidth);
+        popup.setWidth(popupWidth);
     }
 
     public ListPopupWindow getPopup() {
-        popup.a();
+        popup.show();
         return popup;
     }
 

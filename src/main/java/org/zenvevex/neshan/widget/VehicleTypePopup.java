@@ -48,12 +48,12 @@ public class VehicleTypePopup {
         adapter.addAll(items);
 
         popup = new ListPopupWindow(this.activity);
-        popup.a(true);
+        popup.setModal(true);
         popup.setAdapter(adapter);
         popup.setAnchorView(anchorButton);
-        popup.a(new ColorDrawable(Color.TRANSPARENT));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int popupWidth = ((View) anchorButton.getParent()).getWidth() / 5 * 4;
-        popup.f(popupWidth);
+        popup.setWidth(popupWidth);
 
         // Values read from the arrays stay in the items after recycling.
         images.recycle();
@@ -62,7 +62,7 @@ public class VehicleTypePopup {
     }
 
     public ListPopupWindow getPopup() {
-        popup.a();
+        popup.show();
         return popup;
     }
 
@@ -152,7 +152,7 @@ public class VehicleTypePopup {
                     anchorButton.setImageDrawable(icon);
 
                     // close popup
-                    popup.c();
+                    popup.dismiss();
 
                     // set options button properties
                     FloatingActionButton options_button = activity.getRoutingOptionsButton();
@@ -187,9 +187,9 @@ public class VehicleTypePopup {
                     }
 
                     if (options.length == 0)
-                        options_button.b();
+                        options_button.hide();
                     else
-                        options_button.a();
+                        options_button.show();
 
 
                     // re search

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import org.zenvevex.neshan.widget.TabLayout.TabLayout;
 /**
  * About screen with tabbed pages. Holding both volume keys shows a logo dialog.
  */
-public class AboutActivity extends e {
+public class AboutActivity extends AppCompatActivity {
 
     private Typeface font;
     private TabLayout tabLayout;
@@ -113,8 +113,8 @@ public class AboutActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.about);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Field f;
         try {
 
@@ -146,7 +146,7 @@ public class AboutActivity extends e {
         final List<String> tabTitles = Arrays.asList(getResources().getStringArray(R.array.about_titles));
 
         final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) findViewById(R.id.viewpager);
-        pager.setAdapter(new AboutPagerAdapter(e(), this, tabTitles));
+        pager.setAdapter(new AboutPagerAdapter(getSupportFragmentManager(), this, tabTitles));
         // Keeps up to two pages on each side of the current one alive.
         pager.setOffscreenPageLimit(2);
 

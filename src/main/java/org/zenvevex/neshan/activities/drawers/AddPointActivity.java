@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ import org.zenvevex7.core.MapPos;
  * Hosts a multi-step add-point flow. Its fragments read and update the point, layer and map state
  * through these getters and setters.
  */
-public class AddPointActivity extends e {
+public class AddPointActivity extends AppCompatActivity {
 
     /**
      * -1 means the intent did not supply the value.
@@ -153,8 +153,8 @@ public class AddPointActivity extends e {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.add_point_title);
         toolbar.setNavigationIcon(R.drawable.ic_home_white);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Field f;
         try {
 
@@ -169,12 +169,12 @@ public class AddPointActivity extends e {
         } catch (IllegalAccessException e1) {
             e1.printStackTrace();
         }
-        pagerAdapter = new AddPointPagerAdapter(e(), pointType);
+        pagerAdapter = new AddPointPagerAdapter(getSupportFragmentManager(), pointType);
         pager.setAdapter(pagerAdapter);
         // Keeps up to four pages on each side alive, so the step fragments and their input survive
         // paging.
         pager.setOffscreenPageLimit(4);
-        pager.setCurrentItem(pagerAdapter.b() - 1);
+        pager.setCurrentItem(pagerAdapter.getCount() - 1);
     }
 
     public int getPointType() {
@@ -383,12 +383,12 @@ public class AddPointActivity extends e {
     }
 
     private void showSnackbar(String text) {
-        Snackbar snackbar = Snackbar.a(findViewById(R.id.coordinateLayout), text, 0);
-        snackbar.a().setBackgroundColor(Color.WHITE);
-        TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinateLayout), text, 0);
+        snackbar.getView().setBackgroundColor(Color.WHITE);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(font);
         tv.setTextColor(Color.BLACK);
-        snackbar.b();
+        snackbar.show();
         // Sound errors are caught, so a failed notification sound leaves the snackbar shown.
         try {
             Uri notification = RingtoneManager.getDefaultUri(2);

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layers.BaseLayer;
-import org.zenvevex.map.model.GeoPoint;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.geometry.GeoPoint;
 import org.zenvevex.neshan.fragments.drawers.PointReviewFragment;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.helpers.NotificationHelper;
@@ -96,13 +96,13 @@ public class PointErrorReviewActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The adapter count is entities.size(); this guard keeps the pager from moving
                 // past the last page.
-                if (viewPager.getCurrentItem() < viewPager.getAdapter().b() - 1) {
+                if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     previousButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                     previousButton.setVisibility(View.VISIBLE);
                 }
 
-                if (viewPager.getCurrentItem() == viewPager.getAdapter().b() - 1) {
+                if (viewPager.getCurrentItem() == viewPager.getAdapter().getCount() - 1) {
                     nextButton.setVisibility(View.INVISIBLE);
                 } else {
                     nextButton.setVisibility(View.VISIBLE);
@@ -130,14 +130,14 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         });
 
         // Show the selected point and load more entities when the threshold page is reached
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 showPoint(i);
                 updateNavigationButtons();
                 loadMoreIfNeeded(i);
@@ -173,8 +173,8 @@ public class PointErrorReviewActivity extends AppCompatActivity {
                                         // later page is ever requested.
                                         if (entities.size() > old_cnt) {
                                             loadingMore = false; // loading done, allow for loading next page of entities
-                                            viewPager.getAdapter().c(); // notify adapter of the new entities
-                                            viewPager.a(viewPager.getCurrentItem() + response.body().size(), false); // keep the current item in view after prepending
+                                            viewPager.getAdapter().notifyDataSetChanged(); // notify adapter of the new entities
+                                            viewPager.setCurrentItem(viewPager.getCurrentItem() + response.body().size(), false); // keep the current item in view after prepending
                                         }
                                     }
                                 }
@@ -191,7 +191,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -323,7 +323,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
         // The pager starts on the last item, so prepended pages sit before it and are reached with
         // the previous button.
-        viewPager.a(entities.size() - 1, false);
+        viewPager.setCurrentItem(entities.size() - 1, false);
         showPoint(entities.size() - 1);
         updateNavigationButtons();
     }
@@ -336,7 +336,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         if (viewPager.getCurrentItem() != 0) {
             previousButton.setVisibility(View.VISIBLE);
         }
-        if (viewPager.getCurrentItem() != viewPager.getAdapter().b() - 1) {
+        if (viewPager.getCurrentItem() != viewPager.getAdapter().getCount() - 1) {
             nextButton.setVisibility(View.VISIBLE);
         }
     }
@@ -421,11 +421,11 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         // Zooms in to 16 only when closer than 15 is not already set; otherwise the current zoom
         // is kept and the map only recentres.
         if (mapView.getZoom() < 15) {
-            mapView.setFocusPosAndZoom(node.getPosition(), 16, 0.5f);
+            mapView.moveTo(node.getPosition(), 16, 0.5f);
         } else {
             mapView.setFocusPos(node.getPosition(), 0.5f);
         }
-        markerLayer.refresh();
+        markerLayer.notifyChanged();
     }
 
     private MarkerStyle createMarkerStyle(Bitmap pointMarker) {
@@ -440,7 +440,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         return builder.buildStyle();
     }
 
-    public class PointReviewPagerAdapter extends r {
+    public class PointReviewPagerAdapter extends FragmentPagerAdapter {
         /**
          * This is the same list the activity edits, so items added or removed there change the
          * page count without copying.
@@ -453,7 +453,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = new PointReviewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("description", entities.get(i).description); // get description of item
@@ -462,12 +462,12 @@ public class PointErrorReviewActivity extends AppCompatActivity {
             bundle.putInt("status", entities.get(i).errorType.ordinal());
             bundle.putString("imageURL", entities.get(i).imageURL);
             bundle.putInt("pointID", entities.get(i).pointId);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return entities.size();
         }
     }

@@ -35,8 +35,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layers.BaseLayer;
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.ui.adapters.PointGroupAdapter;
 import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.helpers.NotificationHelper;
@@ -293,7 +293,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
     }
 
     public void focusOnNode(POINode node) {
-        mapView.setFocusPosAndZoom(node.getPosition(), 17, 0.5f);
+        mapView.moveTo(node.getPosition(), 17, 0.5f);
     }
 
     /**
@@ -392,16 +392,16 @@ public class PointSubmissionActivity extends AppCompatActivity {
         // nodes must not be empty. A group is framed at zoom 14. A single point zooms in to 16
         // only when the map is below 15; otherwise the zoom is kept and the map only pans.
         if (nodes.size() > 1) {
-            mapView.setFocusPosAndZoom(nodes.get(0).getPosition(), 14, 0.5f);
+            mapView.moveTo(nodes.get(0).getPosition(), 14, 0.5f);
         } else {
             if (mapView.getZoom() < 15) {
-                mapView.setFocusPosAndZoom(nodes.get(0).getPosition(), 16, 0.5f);
+                mapView.moveTo(nodes.get(0).getPosition(), 16, 0.5f);
             } else {
                 mapView.setFocusPos(nodes.get(0).getPosition(), 0.5f);
 
             }
         }
-        markerLayer.refresh();
+        markerLayer.notifyChanged();
     }
 
     private MarkerStyle createMarkerStyle(Bitmap markerBitmap) {
@@ -416,7 +416,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
     }
 
     private Bitmap createNumberedIcon(int number) {
-        Bitmap bitmap = BitmapConverter.toBitmap(getResources().getDrawable(R.drawable.ic_point_edit));
+        Bitmap bitmap = BitmapConverter.drawableToBitmap(getResources().getDrawable(R.drawable.ic_point_edit));
         // The copy is mutable ARGB_8888 because a Canvas can only draw into a mutable bitmap.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);

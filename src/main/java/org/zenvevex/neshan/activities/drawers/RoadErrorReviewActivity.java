@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layers.BaseLayer;
+import org.zenvevex.map.overlay.BaseLayer;
 import org.zenvevex.neshan.fragments.drawers.RoadReviewFragment;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.helpers.RoadNameHelper;
@@ -55,7 +55,7 @@ import org.zenvevex7.vectorelements.Line;
 import org.zenvevex7.vectorelements.Marker;
 import org.zenvevex7.wrappedcommons.MapPosVector;
 
-public class RoadErrorReviewActivity extends e {
+public class RoadErrorReviewActivity extends AppCompatActivity {
 
     /**
      * name() is sent as the review action, so renaming a constant changes the value sent to the
@@ -127,14 +127,14 @@ public class RoadErrorReviewActivity extends e {
                 }
             }
         });
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 showEntity(i);
                 updateNavButtons();
                 loadMoreIfNeeded(i);
@@ -191,7 +191,7 @@ public class RoadErrorReviewActivity extends e {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -412,7 +412,7 @@ public class RoadErrorReviewActivity extends e {
                 roadLayer.add(line);
             }
 
-            roadLayer.refresh();
+            roadLayer.notifyChanged();
             MapBounds bounds = new MapBounds(roadLayer.getDataExtent().getMin(), roadLayer.getDataExtent().getMax());
             // The road is fitted into the middle third of the view. For example, 900x1500 gives
             // the box (300,500)-(600,1000).
@@ -446,7 +446,7 @@ public class RoadErrorReviewActivity extends e {
         }
     }
 
-    public class RoadReviewPagerAdapter extends r {
+    public class RoadReviewPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * This is the same list instance the activity holds, so prepending in the load callback
@@ -475,7 +475,7 @@ public class RoadErrorReviewActivity extends e {
             args.putBoolean("uturn", entities.get(i).uturn);
             args.putString("description", entities.get(i).description);
             args.putString("highway", entities.get(i).highway);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 

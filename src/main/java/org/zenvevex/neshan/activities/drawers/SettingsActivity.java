@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import org.zenvevex.neshan.traffic.shiraz.R;
  * Settings screen. Every value is stored in the private "SETTINGS" preferences file, and the
  * static getters are the only readers with defaults.
  */
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
 
     private RadioButton timeRadioButton1;
@@ -116,8 +116,8 @@ public class SettingsActivity extends e {
         // The title is set before the reflective lookup below so the toolbar's title view exists
         // by the time the field is read.
         toolbar.setTitle(R.string.settings);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Toolbar offers no setter for the title font, so its private title view is read by
         // reflection. getDeclaredField only searches the runtime class, so a Toolbar subclass here

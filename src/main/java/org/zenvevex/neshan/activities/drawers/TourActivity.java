@@ -3,7 +3,7 @@ package org.zenvevex.neshan.activities.drawers;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +20,7 @@ import org.zenvevex.neshan.widget.ViewPagerIndicator.CirclePageIndicator;
  * Paged onboarding tour. When the intent flag start_main is set, every way of leaving (back,
  * cancel, or the last-page check) also opens the home screen.
  */
-public class TourActivity extends e {
+public class TourActivity extends AppCompatActivity {
 
     private ImageView chevronImage;
     private ViewPager viewPager;
@@ -76,11 +76,11 @@ public class TourActivity extends e {
         chevronImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The chevron advances one page. When the next position equals tourAdapter.b() it
-                // finishes instead, exactly like cancel.
+                // The chevron advances one page. When the next position equals
+                // tourAdapter.getCount() it finishes instead, exactly like cancel.
                 int currentPosition = viewPager.getCurrentItem();
                 int position = currentPosition + 1;
-                if (position == tourAdapter.b()) {
+                if (position == tourAdapter.getCount()) {
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     if (startMain) {
@@ -92,17 +92,17 @@ public class TourActivity extends e {
             }
         });
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
-                // The check icon appears at position b() - 1, the same page where the chevron
-                // click above finishes rather than advancing.
-                if (position == tourAdapter.b() - 1) {
+            public void onPageSelected(int position) {
+                // The check icon appears at position getCount() - 1, the same page where the
+                // chevron click above finishes rather than advancing.
+                if (position == tourAdapter.getCount() - 1) {
                     chevronImage.setImageResource(R.drawable.ic_check);
                 } else {
                     chevronImage.setImageResource(R.drawable.ic_chevron_right);
@@ -110,7 +110,7 @@ public class TourActivity extends e {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -130,7 +130,7 @@ public class TourActivity extends e {
         tourItemArrayList.addAll(tourItems);
 
 
-        tourAdapter = new TourPagerAdapter(e(), tourItemArrayList, TourActivity.this);
+        tourAdapter = new TourPagerAdapter(getSupportFragmentManager(), tourItemArrayList, TourActivity.this);
 
         viewPager.setAdapter(tourAdapter);
 

@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.Call;
-import c.Callback;
-import c.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.zenvevex.neshan.adapters.WhereIsPagerAdapter;
 import org.zenvevex.neshan.core.BaseActivity;
@@ -166,7 +166,7 @@ public class WhereIsActivity extends BaseActivity {
 
     private void showResult(WhereIsEntity response, int tabPosition) {
         codeView.setText(String.valueOf(response.code));
-        WhereIsPagerAdapter adapter = new WhereIsPagerAdapter(e(), response);
+        WhereIsPagerAdapter adapter = new WhereIsPagerAdapter(getSupportFragmentManager(), response);
         viewPager.setAdapter(adapter);
         // Keeps two pages on each side of the current one alive, so switching tabs does not
         // rebuild them.

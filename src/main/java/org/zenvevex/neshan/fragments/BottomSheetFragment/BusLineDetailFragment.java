@@ -212,7 +212,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 }
                 v.setBackgroundColor(Color.parseColor("#ededed"));
                 ibLoadStation.setVisibility(View.VISIBLE);
-                getMapView().animateTo(station.position, Math.max(getMapView().getZoom(), 18), 0.5f);
+                getMapView().moveTo(station.position, Math.max(getMapView().getZoom(), 18), 0.5f);
                 ((MainActivity) getActivity()).getSlidingLayout().setPeekActiveIndex(1);
             }
         });
@@ -287,8 +287,8 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (isMainSheetActive()) {
             getMapFragment().refreshMap();
         }

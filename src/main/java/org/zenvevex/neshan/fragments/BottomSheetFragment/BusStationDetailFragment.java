@@ -194,8 +194,8 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (isMainSheetActive()) {
             getMapFragment().refreshMap();
         }

@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -88,12 +88,12 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         // Type 20000 points take the server icon and badge. All others use the local icon id, with
         // .5f instead of 1f as the last argument while the point is pending.
         if (poi.place.getType() == 20000)
-            setIcon(LayerResources.loadIcon(j(), poi.serverIcon), poi.iconBadge, 1f);
+            setIcon(LayerResources.loadIcon(getContext(), poi.serverIcon), poi.iconBadge, 1f);
         else
-            setIcon(LayerResources.loadIcon(k(), poi.place.getIconId()), null, (poi.place.isPending()) ? .5f : 1f);
+            setIcon(LayerResources.loadIcon(getActivity(), poi.place.getIconId()), null, (poi.place.isPending()) ? .5f : 1f);
 
-        boolean validated = poi.place.canValidate(j());
-        boolean needsReview = poi.place.needsReview(j());
+        boolean validated = poi.place.canValidate(getContext());
+        boolean needsReview = poi.place.needsReview(getContext());
 
         // Validation actions for pending points
         if (poi.place.isPending() && validated && !needsReview && poi.place.getType() != 20000) {
@@ -103,14 +103,14 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                     new ButtonItem("رد مکان", R.color.validatation_red, new Runnable() {
                         @Override
                         public void run() {
-                            if (ProfileManager.hasProfile(j())) {
-                                JobManager.getInstance(j()).addValidateJob(poi.place.getId(), false);
+                            if (ProfileManager.hasProfile(getContext())) {
+                                JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), false);
                                 swapActionLayout();
                             } else {
-                                new RegistrationDialog(k(), new Runnable() {
+                                new RegistrationDialog(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        JobManager.getInstance(j()).addValidateJob(poi.place.getId(), false);
+                                        JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), false);
                                         swapActionLayout();
                                     }
                                 }).showDialog();
@@ -126,21 +126,21 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                                 @Override
                                 public void run() {
                                     if (extras.get("reviewHandler") != null)
-                                        DensityUtils.animateHeight((View) extras.get("reviewHandler"), 75, DensityUtils.dpToPx(k(), 32));
+                                        DensityUtils.animateHeight((View) extras.get("reviewHandler"), 75, DensityUtils.dpToPx(getActivity(), 32));
                                 }
                             }, 600);
                         }
                     }), new ButtonItem("تایید", R.color.validatation_green, new Runnable() {
                         @Override
                         public void run() {
-                            if (ProfileManager.hasProfile(j())) {
-                                JobManager.getInstance(j()).addValidateJob(poi.place.getId(), true);
+                            if (ProfileManager.hasProfile(getContext())) {
+                                JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), true);
                                 swapActionLayout();
                             } else {
-                                new RegistrationDialog(k(), new Runnable() {
+                                new RegistrationDialog(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        JobManager.getInstance(j()).addValidateJob(poi.place.getId(), true);
+                                        JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), true);
                                         swapActionLayout();
                                     }
                                 }).showDialog();
@@ -156,7 +156,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             addRowItem(new RowAction("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, Gravity.CENTER, new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openPointEdit((e) k(), poi.place.getId());
+                    ActivityNavigator.openPointEdit((AppCompatActivity) getActivity(), poi.place.getId());
                     loadPoi(poi.place.getId());
                 }
             }), true);
@@ -174,7 +174,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
                     @Override
                     public void run() {
-                        ProfileManager.loadProfile(k(), poi.place.getCreatorId());
+                        ProfileManager.loadProfile(getActivity(), poi.place.getCreatorId());
                     }
                 }));
             }
@@ -184,7 +184,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
                     @Override
                     public void run() {
-                        ProfileManager.loadProfile(k(),  poi.place.getEditorId());
+                        ProfileManager.loadProfile(getActivity(),  poi.place.getEditorId());
                     }
                 }));
             }
@@ -200,22 +200,22 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
 
         // Edit action
-        if (poi.place.isEditable(j()) || poi.place.getType() == 20000) {
+        if (poi.place.isEditable(getContext()) || poi.place.getType() == 20000) {
             addListItem(new OptionItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, new Runnable() {
                 @Override
                 public void run() {
                     MapView mapView = getMapView();
-                    UserProfile pi = UserProfile.getInstance(j());
+                    UserProfile pi = UserProfile.getInstance(getContext());
                     // The first argument is 8 for type 20000 points or for the user's own points.
                     // Otherwise it is 2 for user level 2 and 3 for level 3 or above. Below level
                     // 2, the tap opens nothing.
                     if (poi.place.getType() == 20000 || poi.place.getCreatorId() == pi.getPlayerId()) {
-                        ActivityNavigator.openAddPoint(j(), 8, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                        ActivityNavigator.openAddPoint(getContext(), 8, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     } else {
                         if (pi.getUserLevel() == 2) {
-                            ActivityNavigator.openAddPoint(j(), 2, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            ActivityNavigator.openAddPoint(getContext(), 2, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                         } else if (pi.getUserLevel() >= 3) {
-                            ActivityNavigator.openAddPoint(j(), 3, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            ActivityNavigator.openAddPoint(getContext(), 3, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             addListItem(new OptionItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openErrorPointReport(k(), poi.place.getId(), poi.place.getName() + " - " + poi.place.getAddress());
+                    ActivityNavigator.openErrorPointReport(getActivity(), poi.place.getId(), poi.place.getName() + " - " + poi.place.getAddress());
                 }
             }), false);
         }
@@ -250,10 +250,10 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
     }
 
     private View createImageViewer() {
-        View imageViewBind = LayoutInflater.from(j()).inflate(R.layout.bsl_image_viewer, null);
+        View imageViewBind = LayoutInflater.from(getContext()).inflate(R.layout.bsl_image_viewer, null);
         imageView = (ImageView) imageViewBind.findViewById(R.id.ivImage);
         imageCountView = (TextView) imageViewBind.findViewById(R.id.tvImageCount);
-        imageCountView.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+        imageCountView.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         imageViewBind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -261,9 +261,9 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                     ArrayList<Integer> images = (ArrayList<Integer>) imageCountView.getTag();
                     Bundle bundle = new Bundle();
                     bundle.putIntegerArrayList("lists", images);
-                    final Intent intent = new Intent(k(), GalleryActivity.class);
+                    final Intent intent = new Intent(getActivity(), GalleryActivity.class);
                     intent.putExtras(bundle);
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
@@ -279,36 +279,36 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
      * together, or the peek stops matching the rows shown.
      */
     private View createActionRow(final ListItem item) {
-        LinearLayout main = new LinearLayout(j());
+        LinearLayout main = new LinearLayout(getContext());
         main.setOrientation(LinearLayout.HORIZONTAL);
         main.setGravity(Gravity.RIGHT);
         int[] attrs = new int[]{R.attr.selectableItemBackground};
-        TypedArray ta = j().obtainStyledAttributes(attrs);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs);
         main.setBackgroundResource(ta.getResourceId(0, 0));
 
-        TextView top = new TextView(j());
+        TextView top = new TextView(getContext());
         top.setText(item.subtitle);
-        top.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
-        top.setPadding(0, 0, DensityUtils.dpToPx(j(), 12), 0);
+        top.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        top.setPadding(0, 0, DensityUtils.dpToPx(getContext(), 12), 0);
         top.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        top.setTextColor(l().getColor(R.color.theme_color));
+        top.setTextColor(getResources().getColor(R.color.theme_color));
         top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         main.addView(top, new LinearLayout.LayoutParams(-2, -1));
 
 
-        TextView btm = new TextView(j());
+        TextView btm = new TextView(getContext());
         btm.setText(item.label);
-        btm.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
-        btm.setPadding(0, 0, DensityUtils.dpToPx(j(), 48), 0);
-        btm.setCompoundDrawablePadding(DensityUtils.dpToPx(j(), 12));
+        btm.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        btm.setPadding(0, 0, DensityUtils.dpToPx(getContext(), 48), 0);
+        btm.setCompoundDrawablePadding(DensityUtils.dpToPx(getContext(), 12));
         btm.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        btm.setTextColor(l().getColor(R.color.text));
+        btm.setTextColor(getResources().getColor(R.color.text));
         btm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        btm.setCompoundDrawablesWithIntrinsicBounds(null, null, l().getDrawable(item.iconRes), null);
+        btm.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.iconRes), null);
         Drawable drawable = btm.getCompoundDrawables()[2];
         // mutate() keeps the tint on this drawable only, not on other views sharing the same
         // resource.
-        drawable.mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        drawable.mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         main.addView(btm, new LinearLayout.LayoutParams(-2, -1));
 
 
@@ -321,7 +321,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                     new Handler().post(item.action);
             }
         });
-        addContentViewWithParams(main, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(j(), 32)));
+        addContentViewWithParams(main, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getContext(), 32)));
         addPeekOffset(32);
         return main;
     }
@@ -332,13 +332,13 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
      */
     public void addThumbnail(Bitmap bm, String tag) {
         if (thumbnailContainer != null) {
-            LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(DensityUtils.dpToPx(j(), 84), DensityUtils.dpToPx(j(), 84));
-            ivp.setMargins(DensityUtils.dpToPx(j(), 8), 0, 0, 0);
-            ImageButton thumb = new ImageButton(j());
+            LinearLayout.LayoutParams ivp = new LinearLayout.LayoutParams(DensityUtils.dpToPx(getContext(), 84), DensityUtils.dpToPx(getContext(), 84));
+            ivp.setMargins(DensityUtils.dpToPx(getContext(), 8), 0, 0, 0);
+            ImageButton thumb = new ImageButton(getContext());
             thumb.setLayoutParams(ivp);
             thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             thumb.setImageBitmap(bm);
-            thumb.setBackgroundDrawable(l().getDrawable(R.drawable.box_routing_location_detail));
+            thumb.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_routing_location_detail));
             thumb.setTag(tag);
             thumbnailContainer.addView(thumb);
         }
@@ -346,12 +346,12 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
     private void loadImages(){
 
-        ApiFactory.getShirazService().getPointDetail(poi.place.getDetailId(), 15, AppHelper.getLoginToken(j())).enqueue(new Callback<PointDetailEntity>() {
+        ApiFactory.getShirazService().getPointDetail(poi.place.getDetailId(), 15, AppHelper.getLoginToken(getContext())).enqueue(new Callback<PointDetailEntity>() {
             @Override
             public void onResponse(Call<PointDetailEntity> call, Response<PointDetailEntity> response) {
-                // The response arrives asynchronously. Nothing is touched unless k() is non-null
-                // and o() is true, so a late reply never updates these views.
-                if (k() == null || !o())return;
+                // The response arrives asynchronously. Nothing is touched unless getActivity() is non-null
+                // and isAdded() is true, so a late reply never updates these views.
+                if (getActivity() == null || !isAdded())return;
                 if(response != null && response.body() != null){
                     imagesResponse = response.body();
                     // With zero images, the gallery and its separator stay hidden and the count
@@ -373,7 +373,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                         // Only the first image id goes into the preview URL. For example, id 42
                         // gives ".../Image/42/getImage".
                         String url = "http://media.example/poi/Image/" + imagesResponse.images.get(0) + "/getImage";
-                        ImageCache.getDiskCache(k()).load(url).into(imageView);
+                        ImageCache.getDiskCache(getActivity()).load(url).into(imageView);
                         // Show the preview in grayscale
                         ColorMatrix matrix = new ColorMatrix();
                         // A saturation of 0 strips all colour, so the preview is drawn in grey.

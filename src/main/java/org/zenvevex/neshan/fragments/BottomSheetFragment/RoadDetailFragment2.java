@@ -1,9 +1,9 @@
 package org.zenvevex.neshan.fragments.BottomSheetFragment;
 
-import a.aa;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -72,10 +72,10 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
         // Arguments "x" and "y" are read as map-projection coordinates; conversion to WGS84
         // happens later, only where it is needed.
-        final MapPos pos = new MapPos(i().getDouble("x"), i().getDouble("y"));
-        String title = i().getString("title");
-        String subTitle = i().getString("type");
-        float zoom = i().getFloat("zoom");
+        final MapPos pos = new MapPos(getArguments().getDouble("x"), getArguments().getDouble("y"));
+        String title = getArguments().getString("title");
+        String subTitle = getArguments().getString("type");
+        float zoom = getArguments().getFloat("zoom");
 
         // A named place needs a title, a type and a positive zoom. Missing any of these falls back
         // to the bare-coordinate view.
@@ -96,13 +96,13 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         setHeader1(type, R.color.theme_color, R.color.white);
 
         // The type string chooses the layer icon.
-        setIcon(LayerResources.loadIcon(j(), subType), null, 1f);
-        ((MainActivity) k()).getBottomSheetLayout().setCanExpand(false);
+        setIcon(LayerResources.loadIcon(getContext(), subType), null, 1f);
+        ((MainActivity) getActivity()).getBottomSheetLayout().setCanExpand(false);
         hideLoading();
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) k()).openRouting(null, null, pos, getHeader1Text());
+                ((MainActivity) getActivity()).openRouting(null, null, pos, getHeader1Text());
             }
         });
     }
@@ -111,7 +111,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     private void showCoordinates(MapPos pos) {
         showPlaceActions(pos);
         showNewPoint(pos);
-        ((MainActivity) k()).getBottomSheetLayout().setCanExpand(true);
+        ((MainActivity) getActivity()).getBottomSheetLayout().setCanExpand(true);
     }
 
     private MapPos lastPos;
@@ -177,14 +177,14 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 .append(pos.getX());
 
         sharer.putExtra(Intent.EXTRA_TEXT, body.toString());
-        a(Intent.createChooser(sharer, l().getString(R.string.share)));
+        a(Intent.createChooser(sharer, getResources().getString(R.string.share)));
     }
 
     private void addPlace() {
         // Unlike sharing, this passes the stored map-projection position without converting it.
         MapPos pos = (MapPos) extras.get("pos");
         MapView mapView = getMapView();
-        ActivityNavigator.openAddPoint(j(), 1,
+        ActivityNavigator.openAddPoint(getContext(), 1,
                 pos.getX(), pos.getY(), -1, -1, mapView.getZoom(),
                 mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
@@ -216,14 +216,14 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
      @Override
      public void run() {
      // Digits are normalized before copying. The visible label keeps formatCoordinates' output.
-     AppHelper.copyToClipboard(k(), StringUtils.normalizeDigits(StringUtils.formatCoordinates(pos)), "موقعیت");
+     AppHelper.copyToClipboard(getActivity(), StringUtils.normalizeDigits(StringUtils.formatCoordinates(pos)), "موقعیت");
      }
      });
 
      addListItem(item, true);
 
         // The Telegram button appears only when that package is installed.
-        if (AppHelper.isPackageInstalled(j(), "org.telegram.messenger"))
+        if (AppHelper.isPackageInstalled(getContext(), "org.telegram.messenger"))
             showTelegramButton();
         addPeekOffset(8);
         showMoreButton();
@@ -234,19 +234,19 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) k()).openRouting(null, null, pos, getHeader1Text());
+                ((MainActivity) getActivity()).openRouting(null, null, pos, getHeader1Text());
             }
         });
-        ((MainActivity) k()).getMarkerLayer().showMarker(pos);
-        ((MainActivity) k()).getMapView().moveTo(pos, ((MainActivity) k()).getMapView().getZoom(), 0.5f);
+        ((MainActivity) getActivity()).getMarkerLayer().showMarker(pos);
+        ((MainActivity) getActivity()).getMapView().moveTo(pos, ((MainActivity) getActivity()).getMapView().getZoom(), 0.5f);
 
         setHeader1("نقطه انتخاب شده", R.color.theme_color, R.color.white);
-        setIcon(l().getDrawable(R.drawable.ic_marker), null, 1f);
+        setIcon(getResources().getDrawable(R.drawable.ic_marker), null, 1f);
         addListItem(new OptionItem("اضافه کردن مکان جدید", R.drawable.ic_add_location_white_18dp, new Runnable() {
             @Override
             public void run() {
                 MapView mapView = getMapView();
-                ActivityNavigator.openAddPoint(j(), 1,
+                ActivityNavigator.openAddPoint(getContext(), 1,
                         pos.getX(), pos.getY(), -1, -1, mapView.getZoom(),
                         mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
             }
@@ -293,22 +293,22 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     }
 
     private View createPanoramaView() {
-        View view = LayoutInflater.from(j()).inflate(R.layout.bsl_panorama, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_panorama, null);
         TextView panoramaImageText = (TextView) view.findViewById(R.id.tvPanoramaImage);
-        panoramaImageText.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+        panoramaImageText.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         panoramaImage = (ImageView) view.findViewById(R.id.ivPanoramaImage);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(k(), PanoramaActivity.class);
+                    Intent intent = new Intent(getActivity(), PanoramaActivity.class);
                     // The tag set in showNewPoint is a WGS84 MapPos. It is also remembered as
                     // lastPos so that the same position does not re-trigger onMapPositionChanged.
                     lastPos = (MapPos) v.getTag();
                     intent.putExtra("lng", lastPos.getX());
                     intent.putExtra("lat", lastPos.getY());
                     // Request code 5050 identifies the panorama result to the hosting activity.
-                    k().startActivityForResult(intent, 5050);
+                    getActivity().startActivityForResult(intent, 5050);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -317,7 +317,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         // The panorama row has a fixed height of 96dp, converted to pixels for this density.
         addContentViewWithParams(view, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                DensityUtils.dpToPx(j(), 96f)));
+                DensityUtils.dpToPx(getContext(), 96f)));
         return view;
     }
 
@@ -326,23 +326,23 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
      * assets only once.
      */
     private Drawable loadIcon(String icon) throws IOException {
-        String cacheDir = k().getCacheDir() + "/icons/";
+        String cacheDir = getActivity().getCacheDir() + "/icons/";
         BitmapDrawable drawable;
         if (!new File(cacheDir + icon + ".png").exists()) {
             InputStream inputStream = null;
             try {
-                inputStream = k().getAssets().open("icons/" + icon + ".png");
+                inputStream = getActivity().getAssets().open("icons/" + icon + ".png");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // A missing asset falls back to marker.png. That marker is then cached under the
                 // requested name, so later loads of that name also return the marker.
-                inputStream = k().getAssets().open("icons/marker.png");
+                inputStream = getActivity().getAssets().open("icons/marker.png");
             }
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             BitmapUtils2.saveAsPng(bitmap, cacheDir, icon);
-            drawable = new BitmapDrawable(l(), bitmap);
+            drawable = new BitmapDrawable(getResources(), bitmap);
         } else {
-            drawable = new BitmapDrawable(l(), BitmapFactory.decodeFile(cacheDir + icon + ".png"));
+            drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(cacheDir + icon + ".png"));
         }
         return drawable;
     }
@@ -354,8 +354,8 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         // loaded once here and then cleared.
         if (panoramaImage != null && panoramaImage.getTag() != null
                 && panoramaImage.getTag() instanceof String) {
-            ImageCache.getSmallCache(k()).a((String) panoramaImage.getTag())
-                    .a(panoramaImage);
+            ImageCache.getSmallCache(getActivity()).load((String) panoramaImage.getTag())
+                    .into(panoramaImage);
             panoramaImage.setTag(null);
         }
     }
@@ -367,18 +367,18 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             // State 0 re-centers on the point at the current map zoom.
             if (to == 0) {
                 if (extras.get("pos") != null)
-                    ((MainActivity) k()).getMapView().moveTo((MapPos) extras.get("pos"), ((MainActivity) k()).getMapView().getZoom(), 0.5f);
+                    ((MainActivity) getActivity()).getMapView().moveTo((MapPos) extras.get("pos"), ((MainActivity) getActivity()).getMapView().getZoom(), 0.5f);
             } else if (to == 1) {
                 if (extras.get("pos") != null)
-                    centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(j(), peekHeight - 56), true);
+                    centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(getContext(), peekHeight - 56), true);
             }
         }else{
             if (to == 0) {
                 if (extras.get("pos") != null)
-                    ((MainActivity) k()).getMapView().moveTo((MapPos) extras.get("pos"), zoomLevel, 0.5f);
+                    ((MainActivity) getActivity()).getMapView().moveTo((MapPos) extras.get("pos"), zoomLevel, 0.5f);
             } else if (to == 1) {
                 if (extras.get("pos") != null)
-                    centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(j(), peekHeight - 56), true);
+                    centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(getContext(), peekHeight - 56), true);
             }
         }
     }
@@ -388,7 +388,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         super.onViewResumed();
 
         // Layers are cleared only when hosted by MainActivity.
-        if (k() != null && k() instanceof MainActivity) {
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
             getLayerManager().clear();
         }
     }
@@ -429,15 +429,15 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             try {
                 // The whole URL, including the configured server part, is lower-cased.
                 String url = (serverUrl + prefetchPath).toLowerCase();
-                u JSON = u.a("application/json; charset=utf-8");
-                w client = new w();
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                OkHttpClient client = new OkHttpClient();
 
-                aa body = aa.a(JSON, requestBody);
-                z request = new z.a_2().a(url)
-                        .a(body)
-                        .b();
+                RequestBody body = RequestBody.create(JSON, requestBody);
+                Request request = new Request.Builder().url(url)
+                        .post(body)
+                        .build();
 
-                String responseBody = client.a(request).a().f().g();
+                String responseBody = client.newCall(request).execute().body().string();
                 result = PanoramaServerResult.parse(responseBody);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -466,9 +466,9 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                         panoramaImage.setTag(panoramaUrl);
                         // The image loads now only when the sheet is expanded. Otherwise the URL
                         // stays in the tag for onPeekState.
-                        if (isMainSheetActive() && ((MainActivity) k()).getBottomSheetLayout().getState() == BottomSheetLayout.SheetState.EXPANDED) {
-                            ImageCache.getSmallCache(k()).a(panoramaUrl)
-                                    .a(panoramaImage);
+                        if (isMainSheetActive() && ((MainActivity) getActivity()).getBottomSheetLayout().getState() == BottomSheetLayout.SheetState.EXPANDED) {
+                            ImageCache.getSmallCache(getActivity()).load(panoramaUrl)
+                                    .into(panoramaImage);
                             panoramaImage.setTag(null);
                         }
                     }
@@ -489,7 +489,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
         @Override
         protected Object doInBackground(MapPos... positions) {
-            PointCache point = RoadNameHelper.findNearestRoad(k(), positions[0]);
+            PointCache point = RoadNameHelper.findNearestRoad(getActivity(), positions[0]);
             publishProgress(point);
             return null;
         }
@@ -525,7 +525,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                         setIcon(loadIcon(point.getIcon()), null, 1f);
                     } catch (IOException e) {
                         // If the icon cannot be read, the generic marker is used.
-                        setIcon(l().getDrawable(R.drawable.ic_marker), null, 1f);
+                        setIcon(getResources().getDrawable(R.drawable.ic_marker), null, 1f);
                         e.printStackTrace();
                     }
                 } catch (Exception e) {

@@ -33,7 +33,7 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         taxi = new BusTrip();
         // The "tid" argument is used as the row id. The details are filled in later by
         // TaxiLoaderTask.
-        taxi.id = i().getInt("tid");
+        taxi.id = getArguments().getInt("tid");
 
         new TaxiLoaderTask(taxi.id).execute();
     }
@@ -57,7 +57,7 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
             // "A-B" becomes "A - B".
             setHeader3(taxi.course.replace("-", " - "), R.color.deep_gray, R.color.white);
 
-            setIcon(l().getDrawable(R.drawable.ic_taxi), null, 1f);
+            setIcon(getResources().getDrawable(R.drawable.ic_taxi), null, 1f);
 
             // tripId is passed in the "distance" slot. NearbyTaxiTask binds it to tid to look up
             // another row of the same trip.
@@ -101,7 +101,7 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             try {
-                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(k()));
+                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
                 // Picks the first row that shares the tid but has a different id. With no such
                 // row, success stays false and no action button is added.
@@ -144,11 +144,11 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
                             // The sheet may have closed before the click, so this is checked at
                             // run time.
                             if (isMainSheetActive())
-                                ((MainActivity) k()).showTaxi(taxiId, node);
+                                ((MainActivity) getActivity()).showTaxi(taxiId, node);
                         }
                     });
 
-                    node.addHighlighted(j(), getLayerManager().getHighlightLayer());
+                    node.addHighlighted(getContext(), getLayerManager().getHighlightLayer());
                 }
             }
         }
@@ -171,7 +171,7 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(k()));
+                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
                 PreparedStatement st = conn.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
                 st.setInt(1, taxiId);

@@ -91,7 +91,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             public void onClick(View v) {
                 // Asks for confirmation first. Only the positive button starts LogoutTask; the
                 // negative button just closes the dialog.
-                AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.logout);
                 builder.setMessage(R.string.logout_msg);
 
@@ -110,8 +110,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                 AlertDialog dialog = builder.show();
                 // -1 and -2 are AlertDialog.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons exist
                 // only after show(), so the typeface is applied after the dialog is shown.
-                dialog.getButton(-1).setTypeface(TypefaceManager.getInstance(j()).getTypeface());
-                dialog.getButton(-2).setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+                dialog.getButton(-1).setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+                dialog.getButton(-2).setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
             }
         });
         nameText.setOnClickListener(new View.OnClickListener() {
@@ -119,14 +119,14 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             public void onClick(View v) {
                 // Does nothing unless the profile carries the warning flag, which is also what
                 // puts the red warning icon beside the name.
-                if (UserProfile.getInstance(k()).getHasWarning()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                if (UserProfile.getInstance(getActivity()).getHasWarning()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.select_password_title);
                     builder.setMessage(R.string.select_password_message);
 
                     builder.setPositiveButton(R.string.select_password, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityNavigator.openLogin(k());
+                            ActivityNavigator.openLogin(getActivity());
                             dialog.dismiss();
                         }
                     });
@@ -140,8 +140,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                     AlertDialog dialog = builder.show();
                     // Same positive/negative button typeface step as the logout dialog, again
                     // after show().
-                    dialog.getButton(-1).setTypeface(TypefaceManager.getInstance(j()).getTypeface());
-                    dialog.getButton(-2).setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+                    dialog.getButton(-1).setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+                    dialog.getButton(-2).setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
                 }
             }
         });
@@ -151,10 +151,10 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             public void onClick(View v) {
                 // Without a profile the header leads to login; with one it opens the profile
                 // screen.
-                if (!ProfileManager.hasProfile(k())) {
-                    ActivityNavigator.openLogin(k());
+                if (!ProfileManager.hasProfile(getActivity())) {
+                    ActivityNavigator.openLogin(getActivity());
                 } else {
-                    ActivityNavigator.openProfile(k());
+                    ActivityNavigator.openProfile(getActivity());
                 }
             }
         });
@@ -182,7 +182,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AvatarLoader.loadAvatar(k(), profileImageView, -1, R.drawable.ic_avatar);
+                AvatarLoader.loadAvatar(getActivity(), profileImageView, -1, R.drawable.ic_avatar);
             }
         }).start();
         // These rows are hidden, so their onClick cases cannot be reached unless something makes
@@ -196,23 +196,23 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         // Index 2 of getCompoundDrawables() is the right-hand drawable, so every row needs one in
         // the layout or this throws. mutate() keeps the tint from reaching other views that share
         // the same drawable resource.
-        historyText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        historyText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        leaderBoardText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        addPointText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         // The review rows get dark gray here, but updateErrorReviewState recolours them for the
         // current user.
-        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        shareText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        infoText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        whatsNewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        shareText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        feedbackText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        notificationText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        infoText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        whatsNewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+        pluginText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         // The where-is row uses its own colour, unlike the theme-coloured and dark-gray rows
         // above.
-        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+        whereIsText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override
@@ -246,13 +246,13 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // Refreshes the header and review rows from the stored profile. Any exception in this
         // block is only printed, so a failure leaves the rows as they were.
-        super.s();
+        super.onResume();
 
         try {
-            UserProfile user = UserProfile.getInstance(k());
+            UserProfile user = UserProfile.getInstance(getActivity());
             String fullName = user.getFullName();
             String levelName = user.getUserLevelName();
 
@@ -261,7 +261,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AvatarLoader.loadAvatar(k(), profileImageView, -1, R.drawable.ic_avatar);
+                    AvatarLoader.loadAvatar(getActivity(), profileImageView, -1, R.drawable.ic_avatar);
                 }
             }).start();
 
@@ -287,10 +287,10 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                     break;
             }
             // Guests see the guest label instead of the level name.
-            if (ProfileManager.hasProfile(k())) {
+            if (ProfileManager.hasProfile(getActivity())) {
                 levelText.setText(levelName);
             } else {
-                levelText.setText(a(R.string.guest));
+                levelText.setText(getString(R.string.guest));
             }
 
             // Both the logout button and the warning icon are reset first, then shown again only
@@ -298,11 +298,11 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             // user.
             logoutButton.setVisibility(View.GONE);
             nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            if (UserProfile.getInstance(k()).getCanLogout()) {
+            if (UserProfile.getInstance(getActivity()).getCanLogout()) {
                 logoutButton.setVisibility(View.VISIBLE);
             }
-            if (UserProfile.getInstance(k()).getHasWarning()) {
-                nameText.setCompoundDrawablesWithIntrinsicBounds(l().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
+            if (UserProfile.getInstance(getActivity()).getHasWarning()) {
+                nameText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_warning_white_24dp), null, null, null);
                 // Index 0 is the left drawable that was just set. It is mutated before the red
                 // tint so the shared warning drawable keeps its own colour.
                 nameText.getCompoundDrawables()[0].mutate().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -319,7 +319,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         // up to date.
         roadErrorReviewText.setVisibility(View.GONE);
 
-        if (!ProfileManager.hasProfile(k())) {
+        if (!ProfileManager.hasProfile(getActivity())) {
             historyText.setVisibility(View.GONE);
         } else {
             historyText.setVisibility(View.VISIBLE);
@@ -327,28 +327,28 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
 
         // Greying here only looks disabled. The click is still delivered, and onClick repeats the
         // same active-player check and shows a message instead.
-        if (!ProfileManager.isActivePlayer(k())) {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(l().getColor(R.color.gray));
+        if (!ProfileManager.isActivePlayer(getActivity())) {
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointReviewText.setTextColor(l().getColor(R.color.text));
+            pointReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointReviewText.setTextColor(getResources().getColor(R.color.text));
         }
 
         // The level threshold of 2 must match the one in onClick for the point and road error
         // reviews.
-        if (UserProfile.getInstance(k()).getUserLevel() < 2) {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(l().getColor(R.color.gray));
+        if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
 
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(l().getColor(R.color.gray));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.gray));
         } else {
-            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            pointErrorReviewText.setTextColor(l().getColor(R.color.text));
+            pointErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            pointErrorReviewText.setTextColor(getResources().getColor(R.color.text));
 
-            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
-            roadErrorReviewText.setTextColor(l().getColor(R.color.text));
+            roadErrorReviewText.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
+            roadErrorReviewText.setTextColor(getResources().getColor(R.color.text));
         }
     }
 
@@ -359,81 +359,81 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
 
         switch (v.getId()) {
             case R.id.tvAddPoint:
-                mapView = ((MainActivity) j()).getMapView();
+                mapView = ((MainActivity) getContext()).getMapView();
                 // Opens the add-point screen at the map's current zoom, rotation and focus
                 // position. Needs the host activity to be a MainActivity.
-                ActivityNavigator.openAddPoint(j(),5,-1.0, -1.0,-1, -1,mapView.getZoom(),mapView.getMapRotation(),mapView.getFocusPos().getX(),mapView.getFocusPos().getY());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openAddPoint(getContext(),5,-1.0, -1.0,-1, -1,mapView.getZoom(),mapView.getMapRotation(),mapView.getFocusPos().getX(),mapView.getFocusPos().getY());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvShare:
-                AppHelper.shareApp(j());
-                ((MainActivity) j()).closeDrawer();
+                AppHelper.shareApp(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvHistory:
-                ActivityNavigator.openMyActions(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openMyActions(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvLeaderBoard:
-                ActivityNavigator.openLeaderBoard(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openLeaderBoard(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvPointReview:
                 // A player id of -1 is rejected first, so the active-player check below only runs
                 // for a known player.
-                if (UserProfile.getInstance(k()).getPlayerId()==-1){
-                    Toast.makeText(k(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
-                }else if (!ProfileManager.isActivePlayer(k())) {
-                    Toast.makeText(k(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId()==-1){
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                }else if (!ProfileManager.isActivePlayer(getActivity())) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                 } else {
-                    showNearbyPoints(j());
-                    ((MainActivity) j()).closeDrawer();
+                    showNearbyPoints(getContext());
+                    ((MainActivity) getContext()).closeDrawer();
                 }
                 break;
             case R.id.tvPointErrorReview:
                 // Same gate order as the point review: missing player first, then a level under 2.
-                if (UserProfile.getInstance(k()).getPlayerId()==-1){
-                    Toast.makeText(k(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
-                }else if (UserProfile.getInstance(k()).getUserLevel() < 2) {
-                    Toast.makeText(k(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId()==-1){
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                }else if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                 } else {
-                    showPointErrors(j());
-                    ((MainActivity) j()).closeDrawer();
+                    showPointErrors(getContext());
+                    ((MainActivity) getContext()).closeDrawer();
                 }
                 break;
             case R.id.tvRoadErrorReview:
-                if (UserProfile.getInstance(k()).getPlayerId()==-1){
-                    Toast.makeText(k(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
-                }else if (UserProfile.getInstance(k()).getUserLevel() < 2) {
-                    Toast.makeText(k(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
+                if (UserProfile.getInstance(getActivity()).getPlayerId()==-1){
+                    Toast.makeText(getActivity(), "لطفا وارد حساب کاربری خود شوید", Toast.LENGTH_LONG).show();
+                }else if (UserProfile.getInstance(getActivity()).getUserLevel() < 2) {
+                    Toast.makeText(getActivity(), "دسترسی به این قسمت برای شهر یاران آزموده و بالاتر امکان پذیر می‌باشد", Toast.LENGTH_LONG).show();
                 } else {
-                    showRoadErrors(j());
-                    ((MainActivity) j()).closeDrawer();
+                    showRoadErrors(getContext());
+                    ((MainActivity) getContext()).closeDrawer();
                 }
                 break;
             case R.id.tvWhereIs:
-                ((MainActivity) j()).closeDrawer();
+                ((MainActivity) getContext()).closeDrawer();
                 openWhereIs();
                 break;
             case R.id.tvPlugin:
-                ActivityNavigator.openPluginManager(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openPluginManager(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvFeedback:
-                ActivityNavigator.openContactUs(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openContactUs(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvNotification:
-                ActivityNavigator.openNotifications(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openNotifications(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvInfo:
-                ActivityNavigator.openAbout(j());
-                ((MainActivity) j()).closeDrawer();
+                ActivityNavigator.openAbout(getContext());
+                ((MainActivity) getContext()).closeDrawer();
                 break;
             case R.id.tvWhatsNow:
                 // The drawer is closed right after the dialog is requested.
-                WhatsNewDialog.show(k(), 0, null);
-                ((MainActivity) j()).closeDrawer();
+                WhatsNewDialog.show(getActivity(), 0, null);
+                ((MainActivity) getContext()).closeDrawer();
                 break;
         }
     }
@@ -441,15 +441,15 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
     protected void openWhereIs() {
         // Order matters: no connection wins over everything; then a profile opens the screen;
         // otherwise registration comes first.
-        if (!AppHelper.isOnline(k())) {
-            Toast.makeText(k(), l().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
-        } else if (ProfileManager.hasProfile(k())) {
-            Intent i = new Intent(k(), WhereIsActivity.class);
-            k().startActivityForResult(i, 8035);
+        if (!AppHelper.isOnline(getActivity())) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.server_access_error), Toast.LENGTH_SHORT).show();
+        } else if (ProfileManager.hasProfile(getActivity())) {
+            Intent i = new Intent(getActivity(), WhereIsActivity.class);
+            getActivity().startActivityForResult(i, 8035);
         } else {
             // After a successful registration this calls openWhereIs again, which re-checks
             // connectivity and the profile.
-            RegistrationDialog reg = new RegistrationDialog(k(), new Runnable() {
+            RegistrationDialog reg = new RegistrationDialog(getActivity(), new Runnable() {
                 @Override
                 public void run() {
                     openWhereIs();
@@ -468,8 +468,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         final ProgressDialog progressDialog;
 
         public LogoutTask() {
-            progressDialog = new ProgressDialog(k());
-            progressDialog.setMessage(k().getString(R.string.exiting));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getActivity().getString(R.string.exiting));
             // Not cancelable and not closable by touching outside, so the user cannot interact
             // while the logout is in progress.
             progressDialog.setCancelable(false);
@@ -480,8 +480,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... params) {
             // The logout job is queued before the local profile is cleared.
-            JobManager.getInstance(k()).addLogoutJob();
-            ProfileManager.logout(k());
+            JobManager.getInstance(getActivity()).addLogoutJob();
+            ProfileManager.logout(getActivity());
 
             return null;
         }
@@ -491,7 +491,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
             progressDialog.dismiss();
             // Runs only after the dialog is dismissed, so the dialog is not left showing while the
             // screen is rebuilt.
-            k().recreate();
+            getActivity().recreate();
 
         }
     }
@@ -507,10 +507,10 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         boolean result = true;
 
         // Mode 0 is Context.MODE_PRIVATE.
-        if (j().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false)) {
-            j().getSharedPreferences("NESHAN", 0).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
+        if (getContext().getSharedPreferences("NESHAN", 0).getBoolean("pack_finished", false)) {
+            getContext().getSharedPreferences("NESHAN", 0).edit().putLong("lastFinish", System.currentTimeMillis()).apply();
         } else {
-            long lastFinish = j().getSharedPreferences("NESHAN", 0).getLong("lastFinish", System.currentTimeMillis());
+            long lastFinish = getContext().getSharedPreferences("NESHAN", 0).getLong("lastFinish", System.currentTimeMillis());
             if ((System.currentTimeMillis() - lastFinish) > (15 * 60 * 1000)) {
                 result = true;
             } else {
@@ -559,7 +559,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
      * activity.
      */
     private void showRoadErrors(final Context context) {
-        LocationTracker locationTracker = LocationTracker.getInstance(context, MapView.locationSource);
+        LocationTracker locationTracker = LocationTracker.getInstance(context, MapView.projection);
         locationTracker.start();
         MapPos locationPos = locationTracker.getCurrentPosition();
 
@@ -600,7 +600,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                         }
 
                         if (list.size() > 0) {
-                            ((MainActivity) j()).runOnUiThread(new Runnable() {
+                            ((MainActivity) getContext()).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Checked again because the user may cancel between the
@@ -629,7 +629,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
      * Like showRoadErrors, but only keeps reports whose point is known in the local PointStore.
      */
     private void showPointErrors(final Context context) {
-        LocationTracker locationTracker = LocationTracker.getInstance(context, MapView.locationSource);
+        LocationTracker locationTracker = LocationTracker.getInstance(context, MapView.projection);
         locationTracker.start();
         MapPos locationPos = locationTracker.getCurrentPosition();
 
@@ -664,12 +664,12 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                             }
 
                             if (list.size() > 0) {
-                                ((MainActivity) j()).runOnUiThread(new Runnable() {
+                                ((MainActivity) getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!cancelled) {
                                             dialog.cancel();
-                                            ActivityNavigator.openPointErrorReview(j(), list, x, y);
+                                            ActivityNavigator.openPointErrorReview(getContext(), list, x, y);
                                         }
                                     }
                                 });
@@ -709,8 +709,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
      */
     private void showNearbyPoints(final Context context) {
         if (canShowPackDialog()) {
-            MainActivity activity = ((MainActivity) j());
-            LocationTracker locationTracker = LocationTracker.getInstance(j(), MapView.locationSource);
+            MainActivity activity = ((MainActivity) getContext());
+            LocationTracker locationTracker = LocationTracker.getInstance(getContext(), MapView.projection);
             // The tracker is used here without calling start(), unlike the two error lookups. A
             // null position falls back to the map focus.
             MapPos locationPos = locationTracker.getCurrentPosition();
@@ -744,9 +744,9 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                     dialog.cancel();
                     if (!cancelled) {
                         if (target != null && target.size() > 0) {
-                            ActivityNavigator.openPointSubmission(j(), x, y, false, target);
+                            ActivityNavigator.openPointSubmission(getContext(), x, y, false, target);
                         } else {
-                            Toast.makeText(j(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -760,7 +760,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                 asyncTask.execute(locationPos);
             }
         } else {
-            Toast.makeText(j(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.validation_nopoint_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -44,13 +44,13 @@ public class RightDrawerFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Typeface tf = Typeface.createFromAsset(k().getAssets(), l().getString(R.string.font_path));
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
         View view = inflater.inflate(R.layout.fragment_right_drawer, container, false);
         drawerListView = (ExpandableListView) view.findViewById(R.id.rightDrawerListView);
         TextView titleTv = (TextView) view.findViewById(R.id.titleTextView);
@@ -67,7 +67,7 @@ public class RightDrawerFragment extends Fragment {
         clearAllIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) k()).getLayersManager().clearAll();
+                ((MainActivity) getActivity()).getLayersManager().clearAll();
                 // The adapter stays null until the first load finishes.
                 if (adapter != null) {
                     adapter.refresh();
@@ -78,14 +78,14 @@ public class RightDrawerFragment extends Fragment {
         settingsIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNavigator.openSettings(k(), false);
+                ActivityNavigator.openSettings(getActivity(), false);
             }
         });
 
         notificationIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityNavigator.openNotifications(k());
+                ActivityNavigator.openNotifications(getActivity());
             }
         });
 
@@ -93,11 +93,11 @@ public class RightDrawerFragment extends Fragment {
             @Override
             public boolean onLongClick(View view) {
                 boolean handled = false;
-                float zoom = ((MainActivity) k()).getMapView().getZoom();
+                float zoom = ((MainActivity) getActivity()).getMapView().getZoom();
                 // Returning false leaves the long press unconsumed, so it can still be handled
                 // elsewhere.
                 if (developerModeEnabled && zoom < 12.5) {
-                    ActivityNavigator.openSettings(k(), true);
+                    ActivityNavigator.openSettings(getActivity(), true);
                     handled = true;
                 }
                 return handled;
@@ -120,7 +120,7 @@ public class RightDrawerFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                float zoom = ((MainActivity) k()).getMapView().getZoom();
+                float zoom = ((MainActivity) getActivity()).getMapView().getZoom();
                 if (!(zoom < 18.5)) {
                     // A gap of 1000 ms or more starts a new burst at count 1.
                     if (System.currentTimeMillis() - lastTapTime < 1000) {
@@ -144,7 +144,7 @@ public class RightDrawerFragment extends Fragment {
                     // does not turn the mode off.
                     if (unlockStage == 2) {
                         developerModeEnabled = true;
-                        Toast.makeText(k(), "OK!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "OK!", Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -154,8 +154,8 @@ public class RightDrawerFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // Layers are reloaded each time this runs.
         loadLayers();
 
@@ -168,7 +168,7 @@ public class RightDrawerFragment extends Fragment {
     }
 
     private void queryLayers() throws SQLException {
-        Connection conn = ApiFactory.openDatabase(k());
+        Connection conn = ApiFactory.openDatabase(getActivity());
 
         Statement st = conn.createStatement();
         // Only links whose start/end window contains the current time are returned; a null bound
@@ -187,7 +187,7 @@ public class RightDrawerFragment extends Fragment {
         categoryNames = new ArrayList<>();
         layersByCategory = new HashMap<>();
 
-        boolean hasDataHide = !SettingsActivity.getLayerDisplay(k());
+        boolean hasDataHide = !SettingsActivity.getLayerDisplay(getActivity());
         while (rs.next()) {
 
             // When the layer-display setting is off, every row is kept. Otherwise a row is skipped
@@ -248,12 +248,12 @@ public class RightDrawerFragment extends Fragment {
             // An adapter is built only when at least one category was loaded. Otherwise null is
             // returned.
             if (
-                    o() && k() != null &&
+                    isAdded() && getActivity() != null &&
                             categoryNames != null &&
                             categoryNames.size() > 0 &&
                             layersByCategory != null &&
                             layersByCategory.size() > 0) {
-                temp = new RightDrawerAdapter(k(), categoryNames, layersByCategory);
+                temp = new RightDrawerAdapter(getActivity(), categoryNames, layersByCategory);
             }
             return temp;
         }

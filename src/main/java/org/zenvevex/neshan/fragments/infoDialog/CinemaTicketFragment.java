@@ -26,7 +26,7 @@ public class CinemaTicketFragment extends Fragment {
 
 
     private void setupViews(View rootView) {
-        Typeface customFont = Typeface.createFromAsset(j().getAssets(), l().getString(R.string.font_path));
+        Typeface customFont = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_path));
         TextView txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
         txtTitle.setTypeface(customFont);
         // Arguments must be set before the view is created; every read here dereferences the

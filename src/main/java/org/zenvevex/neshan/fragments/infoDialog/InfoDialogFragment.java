@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,8 +192,8 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -288,7 +288,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 }
                 break;
             case R.id.tvReview:
-                ActivityNavigator.openPointEdit((android.support.v7.app.e) getActivity(), poiNode.getId());
+                ActivityNavigator.openPointEdit((android.support.v7.app.AppCompatActivity) getActivity(), poiNode.getId());
                 break;
             case R.id.tvPointErrorReport:
                 ActivityNavigator.openErrorPointReport(getActivity(), poiNode.getId(), poiNode.getTitle() + " - " + poiNode.getLayerName());
@@ -310,10 +310,10 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 // The context is captured now because the fragment dismisses itself at the end of
                 // onClick, and getActivity() may no longer return it when Yes is pressed later.
                 final Context context = getActivity();
-                d.a_2 builder5 = new d.a_2(getActivity());
-                builder5.b(getResources().getString(R.string.areYouSure));
-                builder5.a(getResources().getString(R.string.delete));
-                builder5.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder5 = new AlertDialog.Builder(getActivity());
+                builder5.setMessage(getResources().getString(R.string.areYouSure));
+                builder5.setTitle(getResources().getString(R.string.delete));
+                builder5.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The steps run in order: queue the delete job, remove the point from the
                         // local PointStore, then call refreshPoints, so the local row is already
@@ -333,15 +333,15 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                         }
                     }
                 });
-                builder5.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                builder5.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                d alertDialog5 = builder5.c();
-                alertDialog5.a(DialogInterface.BUTTON_POSITIVE).setTypeface(font);
-                alertDialog5.a(DialogInterface.BUTTON_NEGATIVE).setTypeface(font);
+                AlertDialog alertDialog5 = builder5.show();
+                alertDialog5.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(font);
+                alertDialog5.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(font);
                 break;
             // Points of category 20000 and the user's own points open with code 8. For other
             // points, role 2 gets code 2, roles 3 and above get code 3, and lower roles get a

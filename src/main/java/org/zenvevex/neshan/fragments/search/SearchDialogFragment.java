@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,9 +67,9 @@ public class SearchDialogFragment extends DialogFragment {
     private boolean isShowing;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        a(0, android.R.style.Theme_Holo_Light_Panel);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, android.R.style.Theme_Holo_Light_Panel);
         // The result lists start empty, and the tasks only ever append to them.
         searchResults = new ArrayList<>();
         regionResults = new ArrayList<>();
@@ -89,7 +89,7 @@ public class SearchDialogFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         // The full-size layout is applied again after a configuration change, and only while a
         // dialog exists.
         if (dialog != null) {
@@ -104,9 +104,9 @@ public class SearchDialogFragment extends DialogFragment {
      * the map, while query is normalised for the searchers.
      */
     private void readArguments() {
-        query = i().getString("search");
-        pointX = i().getDouble("x");
-        pointY = i().getDouble("y");
+        query = getArguments().getString("search");
+        pointX = getArguments().getDouble("x");
+        pointY = getArguments().getDouble("y");
         if (query == null) {
             nearMode = true;
         } else {
@@ -114,30 +114,30 @@ public class SearchDialogFragment extends DialogFragment {
             query = StringUtils.trimmed(query);
         }
         if (nearMode) {
-            titles = Arrays.asList(l().getStringArray(R.array.nearby_titles));
+            titles = Arrays.asList(getResources().getStringArray(R.array.nearby_titles));
         } else {
-            titles = Arrays.asList(l().getStringArray(R.array.search_titles));
+            titles = Arrays.asList(getResources().getStringArray(R.array.search_titles));
         }
     }
 
     private void initViews(View v) {
-        typeface = Typeface.createFromAsset(k().getAssets(),
-                l().getString(R.string.font_path));
+        typeface = Typeface.createFromAsset(getActivity().getAssets(),
+                getResources().getString(R.string.font_path));
         tabLayout = (TabLayout) v.findViewById(R.id.tabLayout);
         viewPager = (ViewPager) v.findViewById(R.id.viewpager);
         TextView titleTextView = (TextView) v.findViewById(R.id.titleTextView);
         titleTextView.setTypeface(typeface);
         if (nearMode) {
-            titleTextView.setText(a(R.string.near));
+            titleTextView.setText(getString(R.string.near));
         } else {
-            titleTextView.setText(String.format(a(R.string.search_title), trimmedQuery));
+            titleTextView.setText(String.format(getString(R.string.search_title), trimmedQuery));
         }
 
         Bundle arguments = new Bundle();
         arguments.putString("query", query);
         arguments.putDouble("x", pointX);
         arguments.putDouble("y", pointY);
-        pagerAdapter = new SearchPagerAdapter(((e) k()), n(), titles, nearMode
+        pagerAdapter = new SearchPagerAdapter(((AppCompatActivity) getActivity()), getChildFragmentManager(), titles, nearMode
                 , arguments);
         viewPager.setAdapter(pagerAdapter);
         // The pager opens on the last tab.
@@ -199,30 +199,30 @@ public class SearchDialogFragment extends DialogFragment {
      */
     private void handleNode(POINode object, boolean shouldFocus) {
         if (object instanceof BusNode || object instanceof TaxiNode) {
-            KeyedRunnable closeSearchDialog = ((MainActivity) k()).getPendingAction();
+            KeyedRunnable closeSearchDialog = ((MainActivity) getActivity()).getPendingAction();
             if (closeSearchDialog != null) {
                 if ("search".equals(closeSearchDialog.getText()))
-                    ((MainActivity) k()).clearPendingAction();
+                    ((MainActivity) getActivity()).clearPendingAction();
             }
-            ((MainActivity) k()).getRouteOverlay().clear();
+            ((MainActivity) getActivity()).getRouteOverlay().clear();
         }
 
         if (shouldFocus)
-            ((MainActivity) k()).getMapController().showNode(object, new MapPos(pointX, pointY));
-        b().hide();
-        // With isShowing false, s() keeps the dialog hidden while the map is in front.
+            ((MainActivity) getActivity()).getMapController().showNode(object, new MapPos(pointX, pointY));
+        getDialog().hide();
+        // With isShowing false, onResume() keeps the dialog hidden while the map is in front.
         isShowing = false;
-        KeyedRunnable closeSearchDialog = ((MainActivity) k()).getPendingAction();
+        KeyedRunnable closeSearchDialog = ((MainActivity) getActivity()).getPendingAction();
         if (closeSearchDialog != null) {
             if ("search".equals(closeSearchDialog.getText()))
-                ((MainActivity) k()).clearPendingAction();
+                ((MainActivity) getActivity()).clearPendingAction();
         }
-        ((MainActivity) k()).setPendingAction(new KeyedRunnable("search") {
+        ((MainActivity) getActivity()).setPendingAction(new KeyedRunnable("search") {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) k()).getMapController().hideResults();
-                    b().show();
+                    ((MainActivity) getActivity()).getMapController().hideResults();
+                    getDialog().show();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -235,26 +235,26 @@ public class SearchDialogFragment extends DialogFragment {
      * this list.
      */
     public void showResultList(List<Object> mergedResults) {
-        KeyedRunnable closeSearchDialog = ((MainActivity) k()).getPendingAction();
+        KeyedRunnable closeSearchDialog = ((MainActivity) getActivity()).getPendingAction();
         if (closeSearchDialog != null) {
             if ("search".equals(closeSearchDialog.getText()))
-                ((MainActivity) k()).clearPendingAction();
+                ((MainActivity) getActivity()).clearPendingAction();
         }
-        ((MainActivity) k()).getRouteOverlay().clear();
-        ((MainActivity) k()).setPendingAction(new KeyedRunnable("search") {
+        ((MainActivity) getActivity()).getRouteOverlay().clear();
+        ((MainActivity) getActivity()).setPendingAction(new KeyedRunnable("search") {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) k()).getMapController().hideResults();
-                    b().show();
+                    ((MainActivity) getActivity()).getMapController().hideResults();
+                    getDialog().show();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
             }
         });
 
-        ((MainActivity) k()).getMapController().showResults(mergedResults, trimmedQuery, nearMode);
-        b().hide();
+        ((MainActivity) getActivity()).getMapController().showResults(mergedResults, trimmedQuery, nearMode);
+        getDialog().hide();
         isShowing = false;
     }
 
@@ -266,29 +266,29 @@ public class SearchDialogFragment extends DialogFragment {
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
-        // The flag is set before the transaction runs, so s() sees the dialog as showing.
+        // The flag is set before the transaction runs, so onResume() sees the dialog as showing.
         isShowing = true;
         return super.show(transaction, tag);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The window is sized to the full display, and it stays hidden unless a show call or a
         // reopen action marked it as showing.
-        Window dialogWindow = b().getWindow();
-        dialogWindow.setLayout(l().getDisplayMetrics().widthPixels,
-                l().getDisplayMetrics().heightPixels);
+        Window dialogWindow = getDialog().getWindow();
+        dialogWindow.setLayout(getResources().getDisplayMetrics().widthPixels,
+                getResources().getDisplayMetrics().heightPixels);
         dialogWindow.setGravity(Gravity.CENTER);
         if (!isShowing)
-            b().hide();
+            getDialog().hide();
     }
 
     private class SearchTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
-            MapPos mapPos = LocationTracker.getInstance(k(), MapView.instance)
+            MapPos mapPos = LocationTracker.getInstance(getActivity(), MapView.projection)
                     .getCurrentPosition();
             // In near mode distances are measured from the given point, not from the tracked
             // location.
@@ -296,7 +296,7 @@ public class SearchDialogFragment extends DialogFragment {
                 mapPos = new MapPos(pointX, pointY);
             }
             try {
-                Connection conn = ApiFactory.openDatabase(k());
+                Connection conn = ApiFactory.openDatabase(getActivity());
                 if (query == null) {
                     // The ?1 parameter is reused for the buffer, the distance column and the
                     // ordering. Only points whose geometry box meets an 800-unit buffer (SRID
@@ -328,7 +328,7 @@ public class SearchDialogFragment extends DialogFragment {
                     preparedStatement.setString(1, String.format(Locale.US, "POINT (%f %f 0)", mapPos.getX(), mapPos.getY()));
                     readRows(preparedStatement);
                 } else {
-                    PointSearcher search_setting = new PointSearcher(j());
+                    PointSearcher search_setting = new PointSearcher(getContext());
                     List<POINode> searchResultList = search_setting.search(query, "1");
                     // The TreeMap keys on distance, so its values come out nearest first.
                     TreeMap<Double, POINode> distanceMap = new TreeMap<>();
@@ -418,7 +418,7 @@ public class SearchDialogFragment extends DialogFragment {
 
                     // Wrapping the connection makes the SpatialResultSet unwrap below possible,
                     // which getGeometry needs.
-                    Connection connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(k()));
+                    Connection connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
                     PreparedStatement preparedStatement = connection.prepareStatement(sql);
                     preparedStatement.setString(1, String.format(Locale.US,
                             "POINT (%f %f)", mapPos.getX(), mapPos.getY()));
@@ -468,7 +468,7 @@ public class SearchDialogFragment extends DialogFragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                PointSearcher search_setting = new PointSearcher(j());
+                PointSearcher search_setting = new PointSearcher(getContext());
                 // This search passes "0", whereas SearchTask passes "1" for the same query.
                 List<POINode> searchResultList = search_setting.search(query, "0");
                 regionResults.addAll(searchResultList);

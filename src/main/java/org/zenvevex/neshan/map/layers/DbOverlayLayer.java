@@ -11,10 +11,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layers.BaseLayer;
-import org.zenvevex.map.layers.ElementClickListener;
-import org.zenvevex.map.layers.OverlayItem;
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.overlay.ElementClickListener;
+import org.zenvevex.map.overlay.OverlayItem;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.datasources.LocalSpatialIndexType;
 import org.zenvevex7.graphics.Color;
@@ -60,7 +60,7 @@ public abstract class DbOverlayLayer extends BaseLayer implements ElementClickLi
   }
 
   void buildStyles(Drawable mapIcon) {
-    Bitmap b = BitmapConverter.toBitmap(mapIcon);
+    Bitmap b = BitmapConverter.drawableToBitmap(mapIcon);
 
     MarkerStyleBuilder localMarkerStyleBuilder = new MarkerStyleBuilder();
     localMarkerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(b));

@@ -70,7 +70,7 @@ public class LayerController {
                 } else {
                     // The name is already known, so this only shows the layer again. The null
                     // layer is never used.
-                    layers.addLayer(null, layer.getName(), false);
+                    layers.addLayer((org.zenvevex7.layers.VectorLayer) null, layer.getName(), false);
                 }
             } else {
                 switch (layer.getName()) {

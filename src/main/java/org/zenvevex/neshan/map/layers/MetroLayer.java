@@ -19,7 +19,7 @@ import java.util.List;
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layer.BaseLayer;
+import org.zenvevex.map.overlay.BaseLayer;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex7.core.MapPos;

@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layer.BaseLayer;
-import org.zenvevex.map.layer.ElementClickListener;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.overlay.ElementClickListener;
 import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.helper.BitmapUtils2;
@@ -78,7 +78,7 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
     }
 
     @Override
-    public boolean handleClick(final VectorElement element) {
+    public boolean onElementClicked(final VectorElement element) {
         final boolean handled;
         // Handles only markers this layer tagged, and returns false for the rest so other
         // listeners can take them.
@@ -155,7 +155,7 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
                     }
 
                     Marker marker = new Marker(mapPos, markerStyleBuilder);
-                    // handleClick and saveResponse read these tags back.
+                    // onElementClicked and saveResponse read these tags back.
                     marker.setMetaDataElement("__class_name", layerTag);
                     marker.setMetaDataElement("id", id + "");
                     vectorElementVector.add(marker);
@@ -254,7 +254,7 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
                 e.printStackTrace();
             }
             // Redraws markers whose style changed above.
-            notifyElementsChanged();
+            notifyChanged();
         }
 
         /**

@@ -13,8 +13,8 @@ import java.sql.SQLException;
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layer.BaseLayer;
-import org.zenvevex.map.layer.ElementClickListener;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.overlay.ElementClickListener;
 import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.helper.StringUtils;
@@ -118,7 +118,7 @@ class PersonalLayer extends BaseLayer implements ElementClickListener {
                         try {
                             MarkerStyleBuilder builder = new MarkerStyleBuilder();
                             Drawable iconBitmap = LayerResources.loadIcon(context, icon);
-                            android.graphics.Bitmap converted = BitmapConverter.fromDrawable(iconBitmap);
+                            android.graphics.Bitmap converted = BitmapConverter.drawableToBitmap(iconBitmap);
                             builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(converted));
                             int color;
                             try {

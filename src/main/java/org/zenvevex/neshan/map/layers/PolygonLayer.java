@@ -13,7 +13,7 @@ import java.sql.SQLException;
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layers.BaseLayer;
+import org.zenvevex.map.overlay.BaseLayer;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.datasources.LocalSpatialIndexType;

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.map.geometry.GeoPoint;
 import org.zenvevex.map.overlay.ElementDataSource;
 import org.zenvevex.map.overlay.LabeledMarker;
 import org.zenvevex.map.overlay.MapTouchListener;

@@ -12,8 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.layer.BaseLayer;
-import org.zenvevex.map.layer.ElementClickListener;
+import org.zenvevex.map.overlay.BaseLayer;
+import org.zenvevex.map.overlay.ElementClickListener;
 import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.map.LayerResources;
@@ -82,7 +82,7 @@ public class UserLayer extends BaseLayer implements ElementClickListener {
                         Log.e("layer", "" + s);
                         iconBitmap = LayerResources.loadIcon(context, "empty");
                     }
-                    android.graphics.Bitmap converted = BitmapConverter.fromDrawable(iconBitmap);
+                    android.graphics.Bitmap converted = BitmapConverter.drawableToBitmap(iconBitmap);
                     builder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(converted));
                     // Transparent points get white with alpha 100 of 255. Others get Color(-1),
                     // which has every bit set.

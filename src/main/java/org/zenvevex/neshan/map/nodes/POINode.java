@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.map.LayerResources;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.zurich.session.UserProfile;
@@ -403,7 +403,7 @@ public class POINode implements Parcelable {
         if (this.getLayerId() != 20000) {
             Drawable drawable = LayerResources.loadIcon(context, this.getIconName());
             if (drawable != null)
-                bitmap = BitmapConverter.toBitmap(drawable);
+                bitmap = BitmapConverter.drawableToBitmap(drawable);
         } else {
             bitmap = loadPointIcon(context);
         }
@@ -463,7 +463,7 @@ public class POINode implements Parcelable {
             while (resultSet.next()) {
                 Bitmap bitmap;
                 try {
-                    bitmap = BitmapConverter.toBitmap(LayerResources.loadIcon(context, resultSet.getString("point_icon")));
+                    bitmap = BitmapConverter.drawableToBitmap(LayerResources.loadIcon(context, resultSet.getString("point_icon")));
                     // Trims one pixel from the right and bottom edges. For example, a 48x48 icon
                     // becomes 47x47.
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.geometry.GeoPoint;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.map.graphics.BitmapConverter;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.graphics.Color;

@@ -157,7 +157,7 @@ public class RouteLeg implements RouteSegment {
     }
 
     private Bitmap createTaxiBitmap() {
-        return BitmapConverter.fromDrawable(context.getResources().getDrawable(R.drawable.ic_marker_taxi));
+        return BitmapConverter.drawableToBitmap(context.getResources().getDrawable(R.drawable.ic_marker_taxi));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -34,13 +34,13 @@ import org.zenvevex7.projections.Projection;
  * runs, and hands the parsed routes to a RouteCallback.
  */
 public class RouteRequester {
-    private final k host;
+    private final FragmentActivity host;
     /**
      * Set by the dialog's cancel button; results that arrive after it is set are dropped.
      */
     private boolean cancelled = false;
 
-    public RouteRequester(k host) {
+    public RouteRequester(FragmentActivity host) {
         this.host = host;
     }
 

@@ -26,32 +26,32 @@ import org.zenvevex.neshan.traffic.shiraz.R;
  * Two-level list of category groups with POI children. The context must be a MainActivity, because
  * both click handlers cast it and throw ClassCastException otherwise.
  */
-public class CategorySearchAdapter extends com.a.a.a.a_2 {
+public class CategorySearchAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
     private final Context context;
 
     public CategorySearchAdapter(Context context, List list) {
-        super(context, list);
+        super(list);
         this.context = context;
     }
 
     @Override
-    public com.a.a.d.b_2 a(ViewGroup parent) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(ViewGroup parent) {
         return createGroupViewHolder(parent);
     }
 
     @Override
-    public void a(com.a.a.d.a_2 holder, int position, Object object) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int position, Object object) {
         bindChildViewHolder((ChildViewHolder) holder, position, object);
     }
 
     @Override
-    public void a(com.a.a.d.b_2 holder, int position, Object object) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int position, com.bignerdranch.expandablerecyclerview.Model.ParentListItem object) {
         bindGroupViewHolder((GroupViewHolder) holder, position, object);
     }
 
     @Override
-    public com.a.a.d.a_2 b(ViewGroup parent) {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(ViewGroup parent) {
         return createChildViewHolder(parent);
     }
 
@@ -76,17 +76,17 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
         // group needs at least one item.
         final CategoryGroup categoryGroup = ((CategoryGroup) object);
 
-        if (categoryGroup.a().get(0) instanceof MetroNode) {
+        if (categoryGroup.getChildItemList().get(0) instanceof MetroNode) {
             holder.titleView.setText(context.getString(R.string.metro));
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_metro));
             holder.showLayerFrame.setVisibility(View.GONE);
 
-        } else if (categoryGroup.a().get(0) instanceof BusNode) {
+        } else if (categoryGroup.getChildItemList().get(0) instanceof BusNode) {
             holder.titleView.setText(context.getString(R.string.bus));
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_bus));
             holder.showLayerFrame.setVisibility(View.GONE);
 
-        } else if (categoryGroup.a().get(0) instanceof TaxiNode) {
+        } else if (categoryGroup.getChildItemList().get(0) instanceof TaxiNode) {
             holder.titleView.setText(context.getString(R.string.taxi));
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_taxi));
             holder.showLayerFrame.setVisibility(View.GONE);
@@ -101,14 +101,14 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
         holder.showLayerFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) context).getMapController().showNodes(categoryGroup.a());
+                ((MainActivity) context).getMapController().showNodes(categoryGroup.getChildItemList());
             }
         });
 
 
         // This runs on every bind, so a header replays the animation each time it is rebound while
         // scrolling.
-        ViewAnimator.animate(holder.a, 2, 200, new OvershootInterpolator());
+        ViewAnimator.animate(holder.itemView, 2, 200, new OvershootInterpolator());
     }
 
     /**
@@ -152,7 +152,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
         }
 
         // Tapping a child shows only that node on the map.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) context).getMapController().showNode((POINode) object);
@@ -160,7 +160,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
         });
     }
 
-    public class GroupViewHolder extends com.a.a.d.b_2 {
+    public class GroupViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
 
         public final ImageView iconView;
         public final TextView titleView;
@@ -188,7 +188,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
         }
     }
 
-    public class ChildViewHolder extends com.a.a.d.a_2 {
+    public class ChildViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
 
         public final TextView titleView;
         public final TextView descriptionView;
@@ -217,7 +217,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
      * Group model. The item list is kept as the caller's own list, not copied, so later changes to
      * that list show up in the group.
      */
-    public static class CategoryGroup implements com.a.a.c.a_2 {
+    public static class CategoryGroup implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
 
         private final int type;
         private final String title;
@@ -244,7 +244,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
          * choose the header.
          */
         @Override
-        public List<Object> a() {
+        public List<Object> getChildItemList() {
             return items;
         }
 
@@ -252,7 +252,7 @@ public class CategorySearchAdapter extends com.a.a.a.a_2 {
          * Returns false for every group.
          */
         @Override
-        public boolean b() {
+        public boolean isInitiallyExpanded() {
             return false;
         }
     }

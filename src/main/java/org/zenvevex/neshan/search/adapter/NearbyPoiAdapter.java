@@ -2,7 +2,7 @@ package org.zenvevex.neshan.search.adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +129,7 @@ public class NearbyPoiAdapter extends RecyclerView.Adapter {
                     } else ((MainActivity) context).getMapController().showNode(node);
 
                 } else if (context instanceof AddPointActivity) {
-                    ActivityNavigator.openPointEdit((e) context, node.getId());
+                    ActivityNavigator.openPointEdit((AppCompatActivity) context, node.getId());
                 }
             }
         });

@@ -2,9 +2,9 @@ package org.zenvevex.neshan.search.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Three search pages: a first page chosen by showLatLngSearch, then distance, then category.
  */
-public class SearchPagerAdapter extends s {
+public class SearchPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Static, so shared by every instance. Each construction sets them to 0, 1 and 2 again.
@@ -26,10 +26,10 @@ public class SearchPagerAdapter extends s {
     private final SparseArray<Fragment> fragments = new SparseArray<>();
     private final List<String> fragmentNames = new ArrayList<>();
     private final List<String> titles;
-    private final e activity;
+    private final AppCompatActivity activity;
     private final Bundle args;
 
-    public SearchPagerAdapter(e activity, o fm, List<String> titles, boolean showLatLngSearch, Bundle args) {
+    public SearchPagerAdapter(AppCompatActivity activity, FragmentManager fm, List<String> titles, boolean showLatLngSearch, Bundle args) {
         super(fm);
         this.titles = titles;
         this.activity = activity;
@@ -59,14 +59,14 @@ public class SearchPagerAdapter extends s {
      * Positions past the registered names get a blank Fragment instead of an exception.
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         if (i < fragmentNames.size())
             return Fragment.instantiate(activity, fragmentNames.get(i), args);
         return new Fragment();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragmentNames.size();
     }
 
@@ -75,7 +75,7 @@ public class SearchPagerAdapter extends s {
      * 0 shows titles[2] and page 2 shows titles[0].
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // titles are stored in reverse page order
         return titles.get(titles.size() - position - 1);
     }
@@ -85,16 +85,16 @@ public class SearchPagerAdapter extends s {
      * for any page not currently instantiated.
      */
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     public Fragment getExistingFragment(int position) {

@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.acra.ACRA;
+import org.acra.ErrorReporter;
 import org.h2.Driver;
 import org.zenvevex.neshan.zurich.PointSync;
 
@@ -60,8 +61,10 @@ public class LocalDatabase {
                 storeVersion(version);
                 PointSync.syncPoints(context);
             } catch (IOException exception) {
-                if (ACRA.isInitialised()) {
+                try {
                     ACRA.getErrorReporter().handleException(exception);
+                } catch (IllegalStateException notInitialised) {
+                    // getErrorReporter() throws this before ACRA.init
                 }
                 exception.printStackTrace();
             }
@@ -120,14 +123,17 @@ public class LocalDatabase {
                 storeVersion(version);
             } catch (IOException exception) {
                 ex.printStackTrace();
-                if (ACRA.isInitialised()) {
+                try {
+                    ErrorReporter reporter = ACRA.getErrorReporter();
                     SharedPreferences preferences = context.getSharedPreferences("BUG_REPORT", Context.MODE_PRIVATE);
                     // The "send" flag limits this report to once per install, however often
                     // extraction fails.
                     if (!preferences.getBoolean("send", false)) {
                         preferences.edit().putBoolean("send", true).apply();
-                        ACRA.getErrorReporter().handleException(exception);
+                        reporter.handleException(exception);
                     }
+                } catch (IllegalStateException notInitialised) {
+                    // getErrorReporter() throws this before ACRA.init
                 }
             }
             conn = openConnection();
@@ -142,8 +148,10 @@ public class LocalDatabase {
         File database = new File(path);
         if (!database.exists()) {
             if (!database.mkdirs()) {
-                if (ACRA.isInitialised()) {
+                try {
                     ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + path));
+                } catch (IllegalStateException notInitialised) {
+                    // getErrorReporter() throws this before ACRA.init
                 }
                 Log.e("error", "can not create database directory " + path);
                 return false;
@@ -159,8 +167,10 @@ public class LocalDatabase {
                 deleteRecursively(new File(path + "/" + entry.getName()));
 
                 if (!new File(path + "/" + entry.getName()).mkdirs()) {
-                    if (ACRA.isInitialised()) {
+                    try {
                         ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + entry.getName()));
+                    } catch (IllegalStateException notInitialised) {
+                        // getErrorReporter() throws this before ACRA.init
                     }
                     Log.e("error", "can not create database directory " + entry.getName());
                     return false;

@@ -1,13 +1,13 @@
 package org.zenvevex.neshan.tools.c;
 
-import a.ab;
-import a.e;
-import a.f;
-import a.p;
-import a.r;
-import a.u;
-import a.w;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.util.Log;
@@ -26,13 +26,13 @@ import org.zenvevex.neshan.helper.StringUtils;
 
 public class ApiClient {
 
-    public static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    private final static w HTTP_CLIENT = new w()
-            .x()
-            .b(30, TimeUnit.SECONDS)
-            .a(20, TimeUnit.SECONDS)
-            .a();
+    private final static OkHttpClient HTTP_CLIENT = new OkHttpClient()
+            .newBuilder()
+            .readTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .build();
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -108,9 +108,9 @@ public class ApiClient {
     }
 
     public static void executeStreamRequest(HttpMethod method, Map<String, String> headers, String url, Map<String, String> formParams, final SuccessCallback<InputStream> success, final ErrorCallback error) {
-        enqueueRequest(method, buildUrl(url,formParams), headers, removeRoutingKeys(formParams), new f() {
+        enqueueRequest(method, buildUrl(url,formParams), headers, removeRoutingKeys(formParams), new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (error != null) {
                     error.onError(e);
                 } else {
@@ -119,11 +119,11 @@ public class ApiClient {
             }
 
             @Override
-            public void a(e call, ab response) {
-                if (response.c()) {
-                    readSecurityHeader(response.e());
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    readSecurityHeader(response.headers());
                     if (success != null) {
-                        InputStream stream = response.f().c();
+                        InputStream stream = response.body().byteStream();
                         try {
                             success.onSuccess(stream);
                         } finally {
@@ -135,16 +135,16 @@ public class ApiClient {
                         }
                     }
                 } else {
-                    a(call, new IOException("response not success:" + response.a().a()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
     }
 
     private static void executeJsonRequest(HttpMethod method, String url, Map<String, String> formParams, final SuccessCallback<JSONObject> success, final ErrorCallback error) {
-        executeRequest(method, url, formParams, new f() {
+        executeRequest(method, url, formParams, new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (error != null) {
                     error.onError(e);
                 } else {
@@ -153,58 +153,58 @@ public class ApiClient {
             }
 
             @Override
-            public void a(e call, ab response) throws IOException {
-                if (response.c()) {
-                    readSecurityHeader(response.e());
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    readSecurityHeader(response.headers());
                     String responseText = null;
                     try {
-                        responseText = response.f().g();
+                        responseText = response.body().string();
                         if (success != null) {
                             JSONObject jObj = new JSONObject(responseText);
                             success.onSuccess(jObj);
                         }
                     } catch (JSONException e) {
-                        a(call, new IOException("can not convert json", e));
-                        Log.e("JORDAN", "onResponse: " + response.a() + "\n" + responseText);
+                        onFailure(call, new IOException("can not convert json", e));
+                        Log.e("JORDAN", "onResponse: " + response.request() + "\n" + responseText);
                         e.printStackTrace();
                     }
                 } else {
-                    a(call, new IOException("response not success:" + response.a().a()));
+                    onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
         });
     }
 
-    private static void executeRequest(HttpMethod method, String url, Map<String, String> formParams, f callback) {
+    private static void executeRequest(HttpMethod method, String url, Map<String, String> formParams, Callback callback) {
         enqueueRequest(method, url, null, formParams, callback);
     }
 
-    private static void enqueueRequest(HttpMethod method, String url, Map<String, String> headers, Map<String, String> formParams, f callback) {
-        p.a builder = new p.a();
+    private static void enqueueRequest(HttpMethod method, String url, Map<String, String> headers, Map<String, String> formParams, Callback callback) {
+        FormBody.Builder builder = new FormBody.Builder();
         if (formParams != null) {
             for (Map.Entry<String, String> param : formParams.entrySet()) {
-                builder.a(param.getKey(), param.getValue());
+                builder.add(param.getKey(), param.getValue());
             }
         }
 
-        z.a request = new z.a()
-                .a(url)
-                .a(r.a(buildHeaders()));
+        Request.Builder request = new Request.Builder()
+                .url(url)
+                .headers(Headers.of(buildHeaders()));
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                request.b(header.getKey(), header.getValue());
+                request.addHeader(header.getKey(), header.getValue());
             }
         }
 
         if (method == HttpMethod.GET) {
-            request.a();
+            request.get();
         } else if (method == HttpMethod.POST) {
-            request.a(builder.a());
+            request.post(builder.build());
         } else if (method == HttpMethod.PUT) {
-            request.b(builder.a());
+            request.put(builder.build());
         }
-        z r = request.b();
-        HTTP_CLIENT.a(r).a(callback);
+        Request r = request.build();
+        HTTP_CLIENT.newCall(r).enqueue(callback);
     }
 
     public enum HttpMethod {
@@ -228,9 +228,9 @@ public class ApiClient {
         return StringUtils.md5(sRandom + "mj" + a);
     }
 
-    public static void readSecurityHeader(r headers) {
+    public static void readSecurityHeader(Headers headers) {
         if (headers != null) {
-            String header = headers.a("X-RIS-Sec");
+            String header = headers.get("X-RIS-Sec");
             if (header != null) {
                 securityCode = Integer.valueOf(header);
             }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.b.a.d;
-import com.b.a.m;
-import com.b.a.t;
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,33 +15,33 @@ import java.io.IOException;
 import org.zenvevex.neshan.helper.StringUtils;
 
 public class ImageCache {
-    private static t memoryCache = null;
-    private static t smallCache = null;
-    private static t diskCache = null;
+    private static Picasso memoryCache = null;
+    private static Picasso smallCache = null;
+    private static Picasso diskCache = null;
 
-    public static t getMemoryCache(Context context) {
+    public static Picasso getMemoryCache(Context context) {
         if (memoryCache == null) {
-            memoryCache = new t.a(context).a(new m(20)).a();
+            memoryCache = new Picasso.Builder(context).memoryCache(new LruCache(20)).build();
         }
         return memoryCache;
     }
 
-    public static t getDiskCache(Context context) {
+    public static Picasso getDiskCache(Context context) {
         if (diskCache == null) {
-            diskCache = new t.a(context).a(new DiskCache(context)).a();
+            diskCache = new Picasso.Builder(context).memoryCache(new DiskCache(context)).build();
         }
         return diskCache;
     }
 
-    public static t getSmallCache(Context context) {
+    public static Picasso getSmallCache(Context context) {
         if (smallCache == null) {
-            smallCache = new t.a(context).a(new m(1)).a();
+            smallCache = new Picasso.Builder(context).memoryCache(new LruCache(1)).build();
         }
         return smallCache;
     }
 
     // Stores bitmaps as PNG files in the app cache directory, named by a hash of the key
-    private static class DiskCache implements d {
+    private static class DiskCache implements Cache {
         private final Context context;
 
         public DiskCache(Context context) {
@@ -49,7 +49,7 @@ public class ImageCache {
         }
 
         @Override
-        public Bitmap a(String key) {
+        public Bitmap get(String key) {
             Bitmap bitmap = null;
             try {
                 String name = StringUtils.md5(key);
@@ -67,7 +67,7 @@ public class ImageCache {
         }
 
         @Override
-        public void a(String key, Bitmap bitmap) {
+        public void set(String key, Bitmap bitmap) {
             String name = StringUtils.md5(key);
             String filePath = context.getCacheDir().getAbsolutePath() + File.separator + name;
             File file = new File(filePath);
@@ -92,13 +92,40 @@ public class ImageCache {
         }
 
         @Override
-        public int a() {
+        public int size() {
             return 0;
         }
 
         @Override
-        public int b() {
+        public int maxSize() {
             return Integer.MAX_VALUE;
+        }
+
+        /**
+         * Deletes every file of this cache, the ones in the cache directory named by a key hash.
+         */
+        @Override
+        public void clear() {
+            File[] files = context.getCacheDir().listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.isFile() && file.getName().matches("[0-9a-f]{32}")) {
+                        file.delete();
+                    }
+                }
+            }
+        }
+
+        /**
+         * Deletes the file of the given uri. Picasso keys a plain request as the uri followed by a
+         * newline.
+         */
+        @Override
+        public void clearKeyUri(String keyPrefix) {
+            File file = new File(context.getCacheDir().getAbsolutePath() + File.separator + StringUtils.md5(keyPrefix + "\n"));
+            if (file.exists()) {
+                file.delete();
+            }
         }
     }
 }

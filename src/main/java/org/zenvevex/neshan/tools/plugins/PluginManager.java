@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -33,8 +33,8 @@ public class PluginManager {
 
         if (json != null) {
             try {
-                ArrayList<PluginItem> list = new e().a(json, new com.google.gson.b.a<ArrayList<PluginItem>>() {
-                }.b());
+                ArrayList<PluginItem> list = new Gson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<PluginItem>>() {
+                }.getType());
                 if (list.size() > 0 && activeList.length > 0) {
                     for (PluginItem item : list) {
                         for (String active : activeList) {

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 import org.zenvevex.neshan.activities.drawers.LeaderBoardActivity;
 import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
 
-public class LeaderBoardPagerAdapter extends s {
+public class LeaderBoardPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final List<LeaderBoardActivity.LeaderBoardEntry> items;

@@ -3,7 +3,7 @@ package org.zenvevex.neshan.ui.routing;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import org.zenvevex.neshan.fragments.routing.RoutingInnerFragment;
 import org.zenvevex.neshan.routing.route.RouteSegment;
 import org.zenvevex.neshan.traffic.shiraz.R;
 
-public class RoutingPagerAdapter extends s {
+public class RoutingPagerAdapter extends FragmentPagerAdapter {
 
     private final List<List<RouteSegment>> routes;
     private final Context context;

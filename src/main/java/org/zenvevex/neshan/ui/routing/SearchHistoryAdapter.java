@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
     private final Context context;
     private List<PointCache> items;
-    private f<String, BitmapDrawable> iconCache = new f<>(50);
+    private LruCache<String, BitmapDrawable> iconCache = new LruCache<>(50);
 
     public SearchHistoryAdapter(Context context) {
 
@@ -144,7 +144,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
     // Looks the icon up in memory, then in the disk cache, and finally loads it from assets
     private Drawable loadIcon(String icon) throws IOException {
 
-        BitmapDrawable iconDrawable = iconCache.a(icon);
+        BitmapDrawable iconDrawable = iconCache.get(icon);
         if (iconDrawable == null) {
 
             String cacheFolder = context.getCacheDir() + "/icons/";
@@ -166,10 +166,10 @@ public class SearchHistoryAdapter extends BaseAdapter {
                 final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 BitmapUtils2.saveAsPng(bitmap, cacheFolder, icon);
                 iconDrawable = new BitmapDrawable(context.getResources(), bitmap);
-                iconCache.a(icon, iconDrawable);
+                iconCache.put(icon, iconDrawable);
             } else {
                 iconDrawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(cacheFolder + icon + ".png"));
-                iconCache.a(icon, iconDrawable);
+                iconCache.put(icon, iconDrawable);
             }
         }
 

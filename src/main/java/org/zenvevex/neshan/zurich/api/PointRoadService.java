@@ -1,10 +1,10 @@
 package org.zenvevex.neshan.zurich.api;
 
-import c.b.c_2;
-import c.b.e;
-import c.b.f;
-import c.b.o;
-import c.b.s;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,93 +19,93 @@ import org.zenvevex.neshan.zurich.request.RoadErrorsEntity;
  */
 public interface PointRoadService {
 
-    @f(a = "Events/getEvents")
-    c.b_2<List<EventEntity>> getEvents();
+    @GET("Events/getEvents")
+    retrofit2.Call<List<EventEntity>> getEvents();
 
-    @e
-    @o(a = "point/{pointId}/getPointCommentsAndRate/{avn}")
-    c.b_2<PointDetailEntity> getPointComments(@s(a = "pointId") int pointId,
-                                              @s(a = "avn") int avn,
-                                              @c_2(a = "uuid") String uuid);
+    @FormUrlEncoded
+    @POST("point/{pointId}/getPointCommentsAndRate/{avn}")
+    retrofit2.Call<PointDetailEntity> getPointComments(@Path("pointId") int pointId,
+                                              @Path("avn") int avn,
+                                              @Field("uuid") String uuid);
 
-    @e
-    @o(a = "point/{pointId}/setPointImages/{avn}")
-    c.b_2<Integer> setPointImages(@s(a = "pointId") int pointId,
-                                                @s(a = "avn") int avn,
-                                                @c_2(a = "uuid") String uuid,
-                                                @c_2(a = "image") String image);
+    @FormUrlEncoded
+    @POST("point/{pointId}/setPointImages/{avn}")
+    retrofit2.Call<Integer> setPointImages(@Path("pointId") int pointId,
+                                                @Path("avn") int avn,
+                                                @Field("uuid") String uuid,
+                                                @Field("image") String image);
 
-    @e
-    @o(a = "point/{pointId}/addCommentAndRate/{avn}")
-    c.b_2<Integer> addPointComment(@s(a = "pointId") int pointId,
-                                                   @s(a = "avn") int avn,
-                                                    @c_2(a = "uuid") String uuid,
-                                                    @c_2(a = "text") String text,
-                                                    @c_2(a = "rate") int rate);
-
-
-    @e
-    @o(a = "point/setPointErrorValidation/{pointErrorId}")
-    c.b_2<Boolean> setPointErrorValidation(@s(a = "pointErrorId") int pointErrorId,
-                                             @c_2(a = "uuid") String uuid,
-                                             @c_2(a = "voteType") String voteType);
+    @FormUrlEncoded
+    @POST("point/{pointId}/addCommentAndRate/{avn}")
+    retrofit2.Call<Integer> addPointComment(@Path("pointId") int pointId,
+                                                   @Path("avn") int avn,
+                                                    @Field("uuid") String uuid,
+                                                    @Field("text") String text,
+                                                    @Field("rate") int rate);
 
 
-    @e
-    @o(a = "point/{pointId}/setPointError")
-    c.b_2<Boolean> setPointError(@s(a = "pointId") int pointId,
-                                 @c_2(a = "uuid") String uuid,
-                                 @c_2(a = "errorType") String errorType,
-                                 @c_2(a = "image") String image,
-                                 @c_2(a = "description") String description);
+    @FormUrlEncoded
+    @POST("point/setPointErrorValidation/{pointErrorId}")
+    retrofit2.Call<Boolean> setPointErrorValidation(@Path("pointErrorId") int pointErrorId,
+                                             @Field("uuid") String uuid,
+                                             @Field("voteType") String voteType);
+
+
+    @FormUrlEncoded
+    @POST("point/{pointId}/setPointError")
+    retrofit2.Call<Boolean> setPointError(@Path("pointId") int pointId,
+                                 @Field("uuid") String uuid,
+                                 @Field("errorType") String errorType,
+                                 @Field("image") String image,
+                                 @Field("description") String description);
 
     /**
      * Returns an ArrayList, while the paged getPointErrors returns a List.
      */
-    @e
-    @o(a = "point/getPointErrorsByLocation")
-    c.b_2<ArrayList<PointErrorsEntity>> getPointErrorsByLocation(@c_2(a = "uuid") String uuid,
-                                                    @c_2(a = "x") double x,
-                                                    @c_2(a = "y") double y);
+    @FormUrlEncoded
+    @POST("point/getPointErrorsByLocation")
+    retrofit2.Call<ArrayList<PointErrorsEntity>> getPointErrorsByLocation(@Field("uuid") String uuid,
+                                                    @Field("x") double x,
+                                                    @Field("y") double y);
 
     /**
      * Paged by page around the point x, y. The road variant below takes the same page, x and y.
      */
-    @e
-    @o(a = "point/getPointErrors")
-    c.b_2<List<PointErrorsEntity>> getPointErrors(@c_2(a = "uuid") String uuid,
-                                          @c_2(a = "page") int page,
-                                          @c_2(a = "x") double x,
-                                          @c_2(a = "y") double y);
-    @e
-    @o(a = "road/setRoadError")
-    c.b_2<Boolean> setRoadError(@c_2(a = "uuid") String uuid,
-                                @c_2(a = "roadId") int roadId,
-                                @c_2(a = "invalidName") boolean invalidName,
-                                @c_2(a = "newName") String newName,
-                                @c_2(a = "shapeError") boolean shapeError,
-                                @c_2(a = "directionError") String directionError,
-                                @c_2(a = "roadPublic") boolean roadPublic,
-                                @c_2(a = "closed") boolean closed,
-                                @c_2(a = "limitAccessError") String limitAccessError,
-                                @c_2(a = "uturn") boolean uturn,
-                                @c_2(a = "description") String description,
-                                @c_2(a = "x") double x,
-                                @c_2(a = "y") double y);
+    @FormUrlEncoded
+    @POST("point/getPointErrors")
+    retrofit2.Call<List<PointErrorsEntity>> getPointErrors(@Field("uuid") String uuid,
+                                          @Field("page") int page,
+                                          @Field("x") double x,
+                                          @Field("y") double y);
+    @FormUrlEncoded
+    @POST("road/setRoadError")
+    retrofit2.Call<Boolean> setRoadError(@Field("uuid") String uuid,
+                                @Field("roadId") int roadId,
+                                @Field("invalidName") boolean invalidName,
+                                @Field("newName") String newName,
+                                @Field("shapeError") boolean shapeError,
+                                @Field("directionError") String directionError,
+                                @Field("roadPublic") boolean roadPublic,
+                                @Field("closed") boolean closed,
+                                @Field("limitAccessError") String limitAccessError,
+                                @Field("uturn") boolean uturn,
+                                @Field("description") String description,
+                                @Field("x") double x,
+                                @Field("y") double y);
 
 
-    @e
-    @o(a = "road/setRoadErrorValidation/{roadErrorId}")
-    c.b_2<Boolean> setRoadErrorValidation(@s(a = "roadErrorId") int roadErrorId,
-                                          @c_2(a = "uuid") String uuid,
-                                          @c_2(a = "voteType") String voteType);
+    @FormUrlEncoded
+    @POST("road/setRoadErrorValidation/{roadErrorId}")
+    retrofit2.Call<Boolean> setRoadErrorValidation(@Path("roadErrorId") int roadErrorId,
+                                          @Field("uuid") String uuid,
+                                          @Field("voteType") String voteType);
 
 
-    @e
-    @o(a = "road/getRoadErrors")
-    c.b_2<List<RoadErrorsEntity>> getRoadErrors(@c_2(a = "uuid") String uuid,
-                                          @c_2(a = "page") int page,
-                                          @c_2(a = "x") double x,
-                                          @c_2(a = "y") double y);
+    @FormUrlEncoded
+    @POST("road/getRoadErrors")
+    retrofit2.Call<List<RoadErrorsEntity>> getRoadErrors(@Field("uuid") String uuid,
+                                          @Field("page") int page,
+                                          @Field("x") double x,
+                                          @Field("y") double y);
 
 }

@@ -20,9 +20,9 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
     protected boolean isMainSheetActive() {
         // The checks run left to right, so the MainActivity cast in the last clause happens only
         // after the instanceof test has passed.
-        return k() != null && o() &&
-                k() instanceof MainActivity &&
-                ((MainActivity) k()).getBottomSheetLayout().isPanelShown();
+        return getActivity() != null && isAdded() &&
+                getActivity() instanceof MainActivity &&
+                ((MainActivity) getActivity()).getBottomSheetLayout().isPanelShown();
     }
 
     /**
@@ -36,14 +36,14 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
      * collapses MainActivity bottom sheet
      */
     protected void collapseSheet() {
-        ((MainActivity) k()).getBottomSheetLayout().collapsePanel();
+        ((MainActivity) getActivity()).getBottomSheetLayout().collapsePanel();
     }
 
     /**
      * expands MainActivity bottom sheet
      */
     protected void expandSheet() {
-        ((MainActivity) k()).getBottomSheetLayout().expandPanel();
+        ((MainActivity) getActivity()).getBottomSheetLayout().expandPanel();
     }
 
     /**
@@ -52,7 +52,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
      */
     protected MapFragment getMapFragment() {
         // Returns null whenever the sheet is inactive; callers must check the result before use.
-        return isMainSheetActive() ? ((MainActivity) k()).getMapFragment() : null;
+        return isMainSheetActive() ? ((MainActivity) getActivity()).getMapFragment() : null;
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
      * @see #isMainSheetActive()
      */
     protected MapView getMapView() {
-        return isMainSheetActive() ? ((MainActivity) k()).getMapView() : null;
+        return isMainSheetActive() ? ((MainActivity) getActivity()).getMapView() : null;
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (isMainSheetActive()) {
-            ((MainActivity) k()).getBottomSheetLayout().setPeekActiveIndex(0);
+            ((MainActivity) getActivity()).getBottomSheetLayout().setPeekActiveIndex(0);
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
         // set zoom level to minimum desired and center location on half top space of map container
         MapView mv = getMapView();
         // The zoom is set instantly to the target level so that the screen offset below is
-        // measured at the zoom the camera ends at. It is then restored, so moveToPosition animates
+        // measured at the zoom the camera ends at. It is then restored, so moveTo animates
         // from the original zoom.
         float initialZoom = mv.getZoom();
         mv.setZoom(pretendExpansion ? Math.max(minZoom, initialZoom) : initialZoom, 0.0F);
@@ -90,7 +90,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
         int adjustedX = (int) mv.mapToScreen(pos).getX();
         MapPos adjustedPos = mv.screenToMap(new ScreenPos(adjustedX, adjustedY));
         mv.setZoom(initialZoom, 0.0F);
-        mv.moveToPosition(adjustedPos, pretendExpansion ? Math.max(minZoom, mv.getZoom()) : mv.getZoom(), 0.5F);
+        mv.moveTo(adjustedPos, pretendExpansion ? Math.max(minZoom, mv.getZoom()) : mv.getZoom(), 0.5F);
     }
 
     protected void centerOnPositionDefaultZoom(MapPos pos, int padding, boolean pretendExpansion) {

@@ -169,7 +169,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     }
 
     protected void collapseSheet2() {
-        ((MainActivity) k()).getBottomSheet().hide();
+        ((MainActivity) getActivity()).getBottomSheet().hide();
     }
 
 
@@ -185,14 +185,14 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) k()).getBottomSheet().setPeekActiveIndex(1);
+                ((MainActivity) getActivity()).getBottomSheet().setPeekActiveIndex(1);
             }
         });
 
         headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) k()).getBottomSheet().setPeekActiveIndex(1);
+                ((MainActivity) getActivity()).getBottomSheet().setPeekActiveIndex(1);
             }
         });
     }
@@ -202,12 +202,12 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * and modal, and it closes after each pick.
      */
     public void showMenu(View anchor) {
-        final ListPopupWindow popup = new ListPopupWindow(j());
-        MenuAdapter adapter = new MenuAdapter(j());
+        final ListPopupWindow popup = new ListPopupWindow(getContext());
+        MenuAdapter adapter = new MenuAdapter(getContext());
         adapter.addAll(menuItems);
         popup.setAdapter(adapter);
         popup.setAnchorView(anchor);
-        popup.setWidth(DensityUtils.dpToPx(j(), 224.0f));
+        popup.setWidth(DensityUtils.dpToPx(getContext(), 224.0f));
         popup.setModal(true);
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -225,12 +225,12 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
 
     /**
      * Applies the accumulated peekHeight to peek index 1 and then expands. Nothing happens unless
-     * k() is non-null and o() holds.
+     * getActivity() is non-null and isAdded() holds.
      */
     protected void expandToPeek() {
-        if (k() != null) {
-            if (o()) {
-                ((MainActivity) k()).getBottomSheet().setPeekHeight(1, peekHeight);
+        if (getActivity() != null) {
+            if (isAdded()) {
+                ((MainActivity) getActivity()).getBottomSheet().setPeekHeight(1, peekHeight);
                 expandSheet();
             }
         }
@@ -245,13 +245,13 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * of the resource share.
      */
     protected void setupColors(View view) {
-        TypefaceManager.applyFontToViews(k(), (ViewGroup) view);
-        actionButton.getBackground().mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        telegramButton.getBackground().mutate().setColorFilter(l().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
+        TypefaceManager.applyFontToViews(getActivity(), (ViewGroup) view);
+        actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        telegramButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
-     * Colours are stored as resource ids and resolved through l().getColor only when applied. A 0
+     * Colours are stored as resource ids and resolved through getResources().getColor only when applied. A 0
      * icon tint means no tint.
      */
     protected void findViews(View view) {
@@ -383,8 +383,8 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         iconNormalTint = 0;
         iconExpandedTint = 0;
 
-        ((MainActivity) k()).getBottomSheet().setPeekActiveIndex(0);
-        ((MainActivity) k()).onDetailReset();
+        ((MainActivity) getActivity()).getBottomSheet().setPeekActiveIndex(0);
+        ((MainActivity) getActivity()).onDetailReset();
     }
 
     /**
@@ -392,16 +392,16 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * skips the dialog entirely.
      */
     protected void showDeleteDialog() {
-        UserProfile userProfile = UserProfile.getInstance(j());
+        UserProfile userProfile = UserProfile.getInstance(getContext());
         final POINode point = (POINode) extras.get("poi");
         // only private points or points owned by the current user can be deleted
         if (point != null && (point.getType() == 20000 || point.getOwnerId() == userProfile.getUserId())) {
-            final Typeface typeface = Typeface.createFromAsset(k().getAssets(),
-                    l().getString(R.string.font_path));
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.b(l().getString(R.string.areYouSure));
-            builder.a(l().getString(R.string.delete));
-            builder.a(l().getString(R.string.yes),
+            final Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
+                    getResources().getString(R.string.font_path));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.areYouSure));
+            builder.setTitle(getResources().getString(R.string.delete));
+            builder.setPositiveButton(getResources().getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -409,19 +409,19 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                             // personal points are refreshed. Any exception is printed and
                             // swallowed.
                             try {
-                                JobManager.getInstance(k()).removePoint(point.getId());
+                                JobManager.getInstance(getActivity()).removePoint(point.getId());
                                 PointStore pointStore = new PointStore(
-                                        k());
+                                        getActivity());
                                 pointStore.deletePoint(point.getId());
-                                ((MainActivity) k()).refreshPersonalPoints();
+                                ((MainActivity) getActivity()).refreshPersonalPoints();
                                 dialog.cancel();
 
                                 // Clearing and refreshing the 20000 layer and hiding the sheet run
-                                // only while k() is non-null and o() holds.
-                                if (k() != null) {
-                                    if (o()) {
-                                        ((MainActivity) k()).getMapLayers().clearSelection(20000);
-                                        ((MainActivity) k()).getMapLayers().refreshLayer(20000);
+                                // only while getActivity() is non-null and isAdded() holds.
+                                if (getActivity() != null) {
+                                    if (isAdded()) {
+                                        ((MainActivity) getActivity()).getMapLayers().clearSelection(20000);
+                                        ((MainActivity) getActivity()).getMapLayers().refreshLayer(20000);
                                         collapseSheet2();
                                     }
                                 }
@@ -430,7 +430,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                             }
                         }
                     });
-            builder.b(l()
+            builder.setNegativeButton(getResources()
                             .getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -440,12 +440,12 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                         }
                     });
 
-            AlertDialog alertDialog = builder.c();
+            AlertDialog alertDialog = builder.show();
 
             // apply custom typeface
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE)
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setTypeface(typeface);
-            alertDialog.a(DialogInterface.BUTTON_NEGATIVE)
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setTypeface(typeface);
         }
     }
@@ -457,16 +457,16 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         // strings or absent.
         addContactIntent.putExtra(ContactsContract.Intents.Insert.NAME, (String) extras.get("title"));
         addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, (String) extras.get("number"));
-        a(addContactIntent);
+        startActivity(addContactIntent);
     }
 
     protected void dialPhone() {
         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + extras.get("number")));
-        a(callIntent);
+        startActivity(callIntent);
     }
 
     protected void showNearby() {
-        ((MainActivity) k()).searchAround((MapPos) extras.get("pos"));
+        ((MainActivity) getActivity()).searchAround((MapPos) extras.get("pos"));
     }
 
 
@@ -475,20 +475,20 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      */
     protected void toggleFavorite() {
         if (extras.get("faveHandler") != null)
-            FavoriteHelper.toggle(k(), (POINode) extras.get("poi"), (Button) extras.get("faveHandler"));
+            FavoriteHelper.toggle(getActivity(), (POINode) extras.get("poi"), (Button) extras.get("faveHandler"));
     }
 
     protected void shareLocation() {
         if (isMainSheetActive()) {
             // The last argument is true exactly when extras has no "poi". Sharing does nothing
             // unless isMainSheetActive() returns true.
-            ShareUtils.share(k(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
+            ShareUtils.share(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
         }
     }
 
     protected void openTelegram() {
         if (isMainSheetActive()) {
-            ShareUtils.shareToTelegram(k(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
+            ShareUtils.shareToTelegram(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
         }
     }
 
@@ -497,9 +497,9 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * current zoom, rotation and focus to openPointEditor.
      */
     protected void addPersonalPlace() {
-        MapView mapView = ((MainActivity) k()).getMapView();
+        MapView mapView = ((MainActivity) getActivity()).getMapView();
         MapPos pos = (MapPos) extras.get("pos");
-        ActivityNavigator.openPointEditor(j(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        ActivityNavigator.openPointEditor(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
     public InteractiveScrollView getMainScrollView() {
@@ -510,7 +510,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * Calls the activity's onDetailLoaded before revealing the menu button.
      */
     protected void showMoreButton() {
-        ((MainActivity) k()).onDetailLoaded();
+        ((MainActivity) getActivity()).onDetailLoaded();
         moreButton.setVisibility(View.VISIBLE);
     }
 
@@ -519,19 +519,19 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * is reused as the horizontal margin between tags.
      */
     protected void addTag(BusTag busTag) {
-        TextView textView = new TextView(j());
-        Drawable drawable = l().getDrawable(R.drawable.box_rounded);
+        TextView textView = new TextView(getContext());
+        Drawable drawable = getResources().getDrawable(R.drawable.box_rounded);
         textView.setBackgroundDrawable(drawable);
-        int sidePaddings = DensityUtils.dpToPx(j(), 6.0f);
-        int verticalPaddings = DensityUtils.dpToPx(j(), 2.0f);
+        int sidePaddings = DensityUtils.dpToPx(getContext(), 6.0f);
+        int verticalPaddings = DensityUtils.dpToPx(getContext(), 2.0f);
         textView.setPadding(sidePaddings, verticalPaddings, sidePaddings, verticalPaddings);
-        textView.setTextColor(l().getColor(R.color.white));
+        textView.setTextColor(getResources().getColor(R.color.white));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         textView.setText(busTag.text);
-        textView.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+        textView.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         // The box_rounded background is mutated first, so each tag's colour stays separate from
         // the others.
-        textView.getBackground().mutate().setColorFilter(l().getColor(busTag.colorRes), PorterDuff.Mode.SRC_ATOP);
+        textView.getBackground().mutate().setColorFilter(getResources().getColor(busTag.colorRes), PorterDuff.Mode.SRC_ATOP);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(verticalPaddings, 0, verticalPaddings, 0);
         tagLayout.addView(textView, params);
@@ -545,7 +545,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void setHeader1(String header1, int normalColorId, int expandedColorId) {
         if (header1 != null) {
             header1Text.setText(header1);
-            header1Text.setTextColor(l().getColor(normalColorId));
+            header1Text.setTextColor(getResources().getColor(normalColorId));
             header1Text.setVisibility(View.VISIBLE);
 
             header1NormalColor = normalColorId;
@@ -569,7 +569,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void setHeader2(String header2, int normalColorId, int expandedColorId) {
         if (header2 != null) {
             header2Text.setText(header2);
-            header2Text.setTextColor(l().getColor(normalColorId));
+            header2Text.setTextColor(getResources().getColor(normalColorId));
             header2Text.setVisibility(View.VISIBLE);
 
             header2NormalColor = normalColorId;
@@ -585,7 +585,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void setSubheader2(String subheader2, int normalColorId, int expandedColorId) {
         if (subheader2 != null) {
             subheader2Text.setText(subheader2);
-            subheader2Text.setTextColor(l().getColor(normalColorId));
+            subheader2Text.setTextColor(getResources().getColor(normalColorId));
             subheader2Text.setVisibility(View.VISIBLE);
 
             subheader2NormalColor = normalColorId;
@@ -598,7 +598,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void setHeader3(String header3, int normalColorId, int expandedColorId) {
         if (header3 != null) {
             header3Text.setText(header3);
-            header3Text.setTextColor(l().getColor(normalColorId));
+            header3Text.setTextColor(getResources().getColor(normalColorId));
             header3Text.setVisibility(View.VISIBLE);
 
             header3NormalColor = normalColorId;
@@ -647,7 +647,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
             if (normalColor > 0 && expandedColor > 0) {
                 this.iconNormalTint = normalColor;
                 this.iconExpandedTint = expandedColor;
-                iconView.getDrawable().mutate().setColorFilter(l().getColor(normalColor), PorterDuff.Mode.SRC_ATOP);
+                iconView.getDrawable().mutate().setColorFilter(getResources().getColor(normalColor), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
@@ -663,9 +663,9 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void setActionButton(int iconId, final Runnable action) {
         hasActionButton = true;
         actionButton.setVisibility(View.VISIBLE);
-        new ViewAnimator(j(), actionButton, R.anim.fade_in, 200L, 0);
+        new ViewAnimator(getContext(), actionButton, R.anim.fade_in, 200L, 0);
         actionButton.setImageResource(iconId);
-        actionButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+        actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,7 +682,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void showTelegramButton() {
         hasTelegramButton = true;
         telegramButton.setVisibility(View.VISIBLE);
-        new ViewAnimator(j(), telegramButton, R.anim.fade_in, 200L, 0);
+        new ViewAnimator(getContext(), telegramButton, R.anim.fade_in, 200L, 0);
         telegramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -738,13 +738,13 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void addFrequentAction(final ActionEntry entry) {
         // Entries beyond the third are dropped silently.
         if (actionButtonsLayout.getChildCount() < 3) {
-            ViewGroup container = (ViewGroup) LayoutInflater.from(j()).inflate(R.layout.layout_frequent_action, null);
+            ViewGroup container = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.layout_frequent_action, null);
             final Button button = (Button) container.findViewById(R.id.btn);
             button.setText(entry.label);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, l().getDrawable(entry.iconRes), null, null);
+            button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(entry.iconRes), null, null);
             if (entry.tinted)
-                button.getCompoundDrawables()[1].mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            button.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+                button.getCompoundDrawables()[1].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            button.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -877,8 +877,8 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      */
     private void bindButton(Button btn, final ButtonItem item) {
         btn.setText(item.label);
-        btn.setTextColor(l().getColor(item.iconRes));
-        btn.getBackground().mutate().setColorFilter(l().getColor(item.iconRes), PorterDuff.Mode.SRC_ATOP);
+        btn.setTextColor(getResources().getColor(item.iconRes));
+        btn.getBackground().mutate().setColorFilter(getResources().getColor(item.iconRes), PorterDuff.Mode.SRC_ATOP);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -894,10 +894,10 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * addPeekOffset receives.
      */
     protected View addSeparator(boolean adjustPeek) {
-        View view = new View(j());
-        view.setBackgroundColor(l().getColor(R.color.separator));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(j(), 1.0f));
-        params.setMargins(DensityUtils.dpToPx(j(), 32.0f), DensityUtils.dpToPx(j(), 8.0f), DensityUtils.dpToPx(j(), 32.0f), DensityUtils.dpToPx(j(), 8.0f));
+        View view = new View(getContext());
+        view.setBackgroundColor(getResources().getColor(R.color.separator));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getContext(), 1.0f));
+        params.setMargins(DensityUtils.dpToPx(getContext(), 32.0f), DensityUtils.dpToPx(getContext(), 8.0f), DensityUtils.dpToPx(getContext(), 32.0f), DensityUtils.dpToPx(getContext(), 8.0f));
         baseLayout.addView(view, params);
         if (adjustPeek)
             addPeekOffset(17);
@@ -909,21 +909,21 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * right (compound index 2), tinted with the theme colour, with 48 dp of right padding.
      */
     protected View addListItem(final OptionItem item, boolean adjustPeek) {
-        TextView view = new TextView(j());
+        TextView view = new TextView(getContext());
         // The TypedArray is recycled as soon as the single resource id has been read.
-        TypedArray typedArray = j().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
+        TypedArray typedArray = getContext().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
         view.setBackgroundResource(typedArray.getResourceId(0, 0));
         typedArray.recycle();
 
         view.setText(item.text);
-        view.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+        view.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         view.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        view.setTextColor(l().getColor(R.color.text));
-        view.setCompoundDrawablePadding(DensityUtils.dpToPx(j(), 12.0f));
-        view.setPadding(0, 0, DensityUtils.dpToPx(j(), 48.0f), 0);
-        view.setCompoundDrawablesWithIntrinsicBounds(null, null, l().getDrawable(item.iconRes), null);
-        view.getCompoundDrawables()[2].mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        view.setTextColor(getResources().getColor(R.color.text));
+        view.setCompoundDrawablePadding(DensityUtils.dpToPx(getContext(), 12.0f));
+        view.setPadding(0, 0, DensityUtils.dpToPx(getContext(), 48.0f), 0);
+        view.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(item.iconRes), null);
+        view.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -933,7 +933,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
             }
         });
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(j(), 32.0f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getContext(), 32.0f));
         baseLayout.addView(view, params);
 
         if (adjustPeek)
@@ -947,19 +947,19 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      * applies only when it is positive, so 0 means the default is kept.
      */
     protected View addRowItem(final RowAction item, boolean adjustPeek) {
-        TextView view = new TextView(j());
+        TextView view = new TextView(getContext());
 
-        TypedArray typedArray = j().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
+        TypedArray typedArray = getContext().obtainStyledAttributes(new int[]{R.attr.selectableItemBackground});
         view.setBackgroundResource(typedArray.getResourceId(0, 0));
         typedArray.recycle();
 
         view.setText(item.text);
-        view.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+        view.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
 
         // An icon is drawn only for iconSide 1..3. The getCompoundDrawables index follows the
         // order left, top, right, bottom, so iconSide selects the drawable just set.
         if (item.iconRes > 0 && item.iconSide > 0 && item.iconSide < 4) { // 0 left, 1 top, 2 right, 3 bottom
-            Drawable drawable = l().getDrawable(item.iconRes);
+            Drawable drawable = getResources().getDrawable(item.iconRes);
             switch (item.iconSide) {
                 case 0:
                     view.setCompoundDrawablesWithIntrinsicBounds(drawable,
@@ -988,7 +988,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         }
 
         if (item.textColorRes > 0) {
-            view.setTextColor(l().getColor(item.textColorRes));
+            view.setTextColor(getResources().getColor(item.textColorRes));
         }
 
         if (item.gravity > 0) {
@@ -1004,7 +1004,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
             }
         });
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(j(), 32.0f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getContext(), 32.0f));
         baseLayout.addView(view, params);
 
         if (adjustPeek)
@@ -1138,15 +1138,15 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      */
     @Override
     public void onPeekState() {
-        headerLayout.getLayoutParams().height = DensityUtils.dpToPx(k(), 56.0f);
+        headerLayout.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 56.0f);
         headerLayout.requestLayout();
         headerLayout.setPadding(0, 0, 0, 0);
         mainLayout.setPadding(0, 0, 0, 0);
 
         moreButton.setAlpha(1.0f);
         backButton.setAlpha(1.0f);
-        iconView.getLayoutParams().height = DensityUtils.dpToPx(k(), 24.0f);
-        iconView.getLayoutParams().width = DensityUtils.dpToPx(k(), 24.0f);
+        iconView.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 24.0f);
+        iconView.getLayoutParams().width = DensityUtils.dpToPx(getActivity(), 24.0f);
         iconView.requestLayout();
 
         if (hasActionButton) {
@@ -1163,25 +1163,25 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         shadowView.getLayoutParams().height = 0;
         shadowView.requestLayout();
 
-        headerLayout.setBackgroundColor(l().getColor(R.color.theme_color));
+        headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
         if (hasActionButton) {
-            actionButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            actionButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
         if (hasTelegramButton) {
-            telegramButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
-            telegramButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+            telegramButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
+            telegramButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         }
         if (iconNormalTint > 0 && iconExpandedTint > 0) {
-            iconView.setColorFilter(l().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(getResources().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
         }
-        header1Text.setTextColor(l().getColor(header1ExpandedColor));
-        subheader1Text.setTextColor(l().getColor((subheader1ExpandedColor)));
-        header2Text.setTextColor(l().getColor((header2ExpandedColor)));
-        subheader2Text.setTextColor(l().getColor((subheader2ExpandedColor)));
-        header3Text.setTextColor(l().getColor((header3ExpandedColor)));
-        subheader3Text.setTextColor(l().getColor((subheader3ExpandedColor)));
-        rateText.setTextColor(l().getColor((rateExpandedColor)));
+        header1Text.setTextColor(getResources().getColor(header1ExpandedColor));
+        subheader1Text.setTextColor(getResources().getColor((subheader1ExpandedColor)));
+        header2Text.setTextColor(getResources().getColor((header2ExpandedColor)));
+        subheader2Text.setTextColor(getResources().getColor((subheader2ExpandedColor)));
+        header3Text.setTextColor(getResources().getColor((header3ExpandedColor)));
+        subheader3Text.setTextColor(getResources().getColor((subheader3ExpandedColor)));
+        rateText.setTextColor(getResources().getColor((rateExpandedColor)));
     }
 
 
@@ -1192,17 +1192,17 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      */
     @Override
     public void onStateChange(int state) {
-        headerLayout.getLayoutParams().height = DensityUtils.dpToPx(k(), 88.0f);
+        headerLayout.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 88.0f);
         headerLayout.requestLayout();
-        headerLayout.setPadding(DensityUtils.dpToPx(k(), -52.0f), 0, DensityUtils.dpToPx(k(), -52.0f), 0);
-        mainLayout.setPadding(0, DensityUtils.dpToPx(k(), 23.0f), 0, 0);
+        headerLayout.setPadding(DensityUtils.dpToPx(getActivity(), -52.0f), 0, DensityUtils.dpToPx(getActivity(), -52.0f), 0);
+        mainLayout.setPadding(0, DensityUtils.dpToPx(getActivity(), 23.0f), 0, 0);
 
         moreButton.setAlpha(0.0f);
         backButton.setAlpha(0.0f);
         // The rating row is fixed at 18 dp here, and state 2 slides shrink it toward 0.
-        rateLayout.getLayoutParams().height = DensityUtils.dpToPx(k(), 18.0f);
-        iconView.getLayoutParams().height = DensityUtils.dpToPx(k(), 48.0f);
-        iconView.getLayoutParams().width = DensityUtils.dpToPx(k(), 48.0f);
+        rateLayout.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 18.0f);
+        iconView.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 48.0f);
+        iconView.getLayoutParams().width = DensityUtils.dpToPx(getActivity(), 48.0f);
         iconView.requestLayout();
 
         if (hasActionButton) {
@@ -1217,50 +1217,50 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         }
 
         tagLayout.setAlpha(1.0f);
-        shadowView.getLayoutParams().height = DensityUtils.dpToPx(k(), 3.0f);
+        shadowView.getLayoutParams().height = DensityUtils.dpToPx(getActivity(), 3.0f);
         shadowView.requestLayout();
 
         // State 0 uses the normal palette on white, with the button colours inverted to match.
         if (state == 0) {
-            headerLayout.setBackgroundColor(l().getColor(R.color.white));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.white));
             if (hasActionButton) {
-                actionButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                actionButton.getBackground().mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
             if (hasTelegramButton) {
-                telegramButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-                telegramButton.getBackground().mutate().setColorFilter(l().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
+                telegramButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                telegramButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
             }
             if (iconNormalTint > 0 && iconExpandedTint > 0) {
-                iconView.setColorFilter(l().getColor(iconNormalTint), PorterDuff.Mode.SRC_ATOP);
+                iconView.setColorFilter(getResources().getColor(iconNormalTint), PorterDuff.Mode.SRC_ATOP);
             }
-            header1Text.setTextColor(l().getColor(header1NormalColor));
-            subheader1Text.setTextColor(l().getColor((subheader1NormalColor)));
-            header2Text.setTextColor(l().getColor((header2NormalColor)));
-            subheader2Text.setTextColor(l().getColor((subheader2NormalColor)));
-            header3Text.setTextColor(l().getColor((header3NormalColor)));
-            subheader3Text.setTextColor(l().getColor((subheader3NormalColor)));
-            rateText.setTextColor(l().getColor((rateNormalColor)));
+            header1Text.setTextColor(getResources().getColor(header1NormalColor));
+            subheader1Text.setTextColor(getResources().getColor((subheader1NormalColor)));
+            header2Text.setTextColor(getResources().getColor((header2NormalColor)));
+            subheader2Text.setTextColor(getResources().getColor((subheader2NormalColor)));
+            header3Text.setTextColor(getResources().getColor((header3NormalColor)));
+            subheader3Text.setTextColor(getResources().getColor((subheader3NormalColor)));
+            rateText.setTextColor(getResources().getColor((rateNormalColor)));
         } else if (state == 1) {
-            headerLayout.setBackgroundColor(l().getColor(R.color.theme_color));
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
             if (hasActionButton) {
-                actionButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                actionButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
             if (hasTelegramButton) {
-                telegramButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
-                telegramButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                telegramButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
+                telegramButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
             }
             if (iconNormalTint > 0 && iconExpandedTint > 0) {
-                iconView.setColorFilter(l().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
+                iconView.setColorFilter(getResources().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
             }
-            header1Text.setTextColor(l().getColor(header1ExpandedColor));
-            subheader1Text.setTextColor(l().getColor((subheader1ExpandedColor)));
-            header2Text.setTextColor(l().getColor((header2ExpandedColor)));
-            subheader2Text.setTextColor(l().getColor((subheader2ExpandedColor)));
-            header3Text.setTextColor(l().getColor((header3ExpandedColor)));
-            subheader3Text.setTextColor(l().getColor((subheader3ExpandedColor)));
-            rateText.setTextColor(l().getColor((rateExpandedColor)));
+            header1Text.setTextColor(getResources().getColor(header1ExpandedColor));
+            subheader1Text.setTextColor(getResources().getColor((subheader1ExpandedColor)));
+            header2Text.setTextColor(getResources().getColor((header2ExpandedColor)));
+            subheader2Text.setTextColor(getResources().getColor((subheader2ExpandedColor)));
+            header3Text.setTextColor(getResources().getColor((header3ExpandedColor)));
+            subheader3Text.setTextColor(getResources().getColor((subheader3ExpandedColor)));
+            rateText.setTextColor(getResources().getColor((rateExpandedColor)));
         }
     }
 
@@ -1276,69 +1276,69 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
             // resetViews clears it. State 2 slides are ignored until then.
             if (expanded || value < 100) {
                 expanded = true;
-                headerLayout.setBackgroundColor(DensityUtils.blendColors(j(), R.color.white, R.color.theme_color, value));
+                headerLayout.setBackgroundColor(DensityUtils.blendColors(getContext(), R.color.white, R.color.theme_color, value));
                 if (hasActionButton) {
-                    actionButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(j(), R.color.white, R.color.theme_color, value), PorterDuff.Mode.SRC_ATOP);
-                    actionButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(j(), R.color.theme_color, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.white, R.color.theme_color, value), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.theme_color, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
                     actionButton.setScaleX(1.0f);
                     actionButton.setScaleY(1.0f);
                 }
                 if (hasTelegramButton) {
-                    telegramButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(j(), R.color.white, R.color.telegram, value), PorterDuff.Mode.SRC_ATOP);
-                    telegramButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(j(), R.color.telegram, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.white, R.color.telegram, value), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.telegram, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
                     telegramButton.setScaleX(1.0f);
                     telegramButton.setScaleY(1.0f);
                 }
                 tagLayout.setAlpha(1.0f);
                 if (iconNormalTint > 0 && iconExpandedTint > 0) {
-                    iconView.setColorFilter(DensityUtils.blendColors(j(), iconNormalTint, iconExpandedTint, value), PorterDuff.Mode.SRC_ATOP);
+                    iconView.setColorFilter(DensityUtils.blendColors(getContext(), iconNormalTint, iconExpandedTint, value), PorterDuff.Mode.SRC_ATOP);
                 }
-                header1Text.setTextColor(DensityUtils.blendColors(j(), header1NormalColor, header1ExpandedColor, value));
-                subheader1Text.setTextColor(DensityUtils.blendColors(j(), subheader1NormalColor, subheader1ExpandedColor, value));
-                header2Text.setTextColor(DensityUtils.blendColors(j(), header2NormalColor, header2ExpandedColor, value));
-                subheader2Text.setTextColor(DensityUtils.blendColors(j(), subheader2NormalColor, subheader2ExpandedColor, value));
-                header3Text.setTextColor(DensityUtils.blendColors(j(), header3NormalColor, header3ExpandedColor, value));
-                subheader3Text.setTextColor(DensityUtils.blendColors(j(), subheader3NormalColor, subheader3ExpandedColor, value));
-                rateText.setTextColor(DensityUtils.blendColors(j(), rateNormalColor, rateExpandedColor, value));
+                header1Text.setTextColor(DensityUtils.blendColors(getContext(), header1NormalColor, header1ExpandedColor, value));
+                subheader1Text.setTextColor(DensityUtils.blendColors(getContext(), subheader1NormalColor, subheader1ExpandedColor, value));
+                header2Text.setTextColor(DensityUtils.blendColors(getContext(), header2NormalColor, header2ExpandedColor, value));
+                subheader2Text.setTextColor(DensityUtils.blendColors(getContext(), subheader2NormalColor, subheader2ExpandedColor, value));
+                header3Text.setTextColor(DensityUtils.blendColors(getContext(), header3NormalColor, header3ExpandedColor, value));
+                subheader3Text.setTextColor(DensityUtils.blendColors(getContext(), subheader3NormalColor, subheader3ExpandedColor, value));
+                rateText.setTextColor(DensityUtils.blendColors(getContext(), rateNormalColor, rateExpandedColor, value));
             }
         } else if (state == 2) {
             // Header height goes from 88 dp at value 0 to 56 dp at value 100, and the side padding
             // goes from -52 dp to 0. These are the same endpoints that onStateChange and
             // onPeekState set outright.
             if (expanded) {
-                headerLayout.setBackgroundColor(l().getColor(R.color.theme_color));
+                headerLayout.setBackgroundColor(getResources().getColor(R.color.theme_color));
                 if (hasActionButton) {
-                    actionButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-                    actionButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (hasTelegramButton) {
-                    telegramButton.getDrawable().mutate().setColorFilter(l().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
-                    telegramButton.getBackground().mutate().setColorFilter(l().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getDrawable().mutate().setColorFilter(getResources().getColor(R.color.telegram), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getBackground().mutate().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
                 if (iconNormalTint > 0 && iconExpandedTint > 0) {
-                    iconView.setColorFilter(l().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
+                    iconView.setColorFilter(getResources().getColor(iconExpandedTint), PorterDuff.Mode.SRC_ATOP);
                 }
-                header1Text.setTextColor(l().getColor(header1ExpandedColor));
-                subheader1Text.setTextColor(l().getColor((subheader1ExpandedColor)));
-                header2Text.setTextColor(l().getColor((header2ExpandedColor)));
-                subheader2Text.setTextColor(l().getColor((subheader2ExpandedColor)));
-                header3Text.setTextColor(l().getColor((header3ExpandedColor)));
-                subheader3Text.setTextColor(l().getColor((subheader3ExpandedColor)));
-                rateText.setTextColor(l().getColor((rateExpandedColor)));
+                header1Text.setTextColor(getResources().getColor(header1ExpandedColor));
+                subheader1Text.setTextColor(getResources().getColor((subheader1ExpandedColor)));
+                header2Text.setTextColor(getResources().getColor((header2ExpandedColor)));
+                subheader2Text.setTextColor(getResources().getColor((subheader2ExpandedColor)));
+                header3Text.setTextColor(getResources().getColor((header3ExpandedColor)));
+                subheader3Text.setTextColor(getResources().getColor((subheader3ExpandedColor)));
+                rateText.setTextColor(getResources().getColor((rateExpandedColor)));
 
-                headerLayout.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(k(), 88.0f), DensityUtils.dpToPx(k(), 56.0f), value);
+                headerLayout.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 88.0f), DensityUtils.dpToPx(getActivity(), 56.0f), value);
                 headerLayout.requestLayout();
-                headerLayout.setPadding(DensityUtils.interpolate(DensityUtils.dpToPx(k(), -52.0f), 0, value), 0, DensityUtils.interpolate(DensityUtils.dpToPx(k(), -52.0f), 0, value), 0);
-                mainLayout.setPadding(0, DensityUtils.interpolate(DensityUtils.dpToPx(k(), 23.0f), 0, value), 0, 0);
+                headerLayout.setPadding(DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), -52.0f), 0, value), 0, DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), -52.0f), 0, value), 0);
+                mainLayout.setPadding(0, DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 23.0f), 0, value), 0, 0);
 
                 // At value 0 the more and back buttons are transparent, as in onStateChange. At
                 // value 100 they are fully opaque, as in onPeekState.
                 moreButton.setAlpha(value / 100.0f);
                 backButton.setAlpha(value / 100.0f);
-                rateLayout.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(k(), 18.0f), 0, value);
+                rateLayout.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 18.0f), 0, value);
 
-                iconView.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(k(), 48.0f), DensityUtils.dpToPx(k(), 24.0f), value);
-                iconView.getLayoutParams().width = DensityUtils.interpolate(DensityUtils.dpToPx(k(), 48.0f), DensityUtils.dpToPx(k(), 24.0f), value);
+                iconView.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 48.0f), DensityUtils.dpToPx(getActivity(), 24.0f), value);
+                iconView.getLayoutParams().width = DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 48.0f), DensityUtils.dpToPx(getActivity(), 24.0f), value);
                 iconView.requestLayout();
 
                 if (hasActionButton) {
@@ -1364,7 +1364,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                     tagLayout.setVisibility(View.VISIBLE);
                 }
 
-                shadowView.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(k(), 3.0f), 0, value);
+                shadowView.getLayoutParams().height = DensityUtils.interpolate(DensityUtils.dpToPx(getActivity(), 3.0f), 0, value);
                 shadowView.requestLayout();
 
                 if (hasActionButton) {

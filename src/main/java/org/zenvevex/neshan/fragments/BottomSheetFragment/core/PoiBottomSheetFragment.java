@@ -62,7 +62,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
     protected void setupViews() {
         super.setupViews();
         // A missing point_id argument falls back to id 0.
-        new PoiLoadTask(i().getInt("point_id", 0)).execute();
+        new PoiLoadTask(getArguments().getInt("point_id", 0)).execute();
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) k()).showRoute(null, null, poiInfo.poi.getPos(), poiInfo.poi.getTitle());
+                ((MainActivity) getActivity()).showRoute(null, null, poiInfo.poi.getPos(), poiInfo.poi.getTitle());
             }
         });
         // Order of the actions: near, share, then call (only when there is a phone), then fave
@@ -101,24 +101,24 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         if (StringUtils.hasText(poiInfo.phone)) actions.add(frequentActions.get("call"));
         if (poiInfo.poi.getLayerId() != 20000) actions.add(frequentActions.get("fave"));
         if (frequentActions.get("action") != null) actions.add(frequentActions.get("action"));
-        if (AppHelper.isPackageInstalled(j(), "org.telegram.messenger")
+        if (AppHelper.isPackageInstalled(getContext(), "org.telegram.messenger")
                 && !poiInfo.poi.isPrivate()) {
             showTelegramButton();
         }
         setFrequentActions(actions);
-        if (FavoriteHelper.isFavorite(k(), poiInfo.poi.getId())) {
+        if (FavoriteHelper.isFavorite(getActivity(), poiInfo.poi.getId())) {
             //set as favorite
             ((Button) extras.get("faveHandler"))
                     .setCompoundDrawablesWithIntrinsicBounds(null,
-                            l().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
+                            getResources().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
             ((Button) extras.get("faveHandler")).getCompoundDrawables()[1].mutate().setColorFilter(
-                    l().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
+                    getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         }
         // Menu ids must match the cases in onMenuItemClick. This class never adds id 5.
         if (poiInfo.poi.getLayerId() != 20000)
             menuItems.add(new ListItem(0, "\u0630\u062e\u06cc\u0631\u0647 \u062f\u0631 \u0639\u0644\u0627\u0642\u0647\u200c\u0645\u0646\u062f\u06cc\u200c\u0647\u0627"));
         menuItems.add(new ListItem(1, "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc"));
-        if (AppHelper.isPackageInstalled(j(), "org.telegram.messenger")
+        if (AppHelper.isPackageInstalled(getContext(), "org.telegram.messenger")
                 && !poiInfo.poi.isPrivate()) {
             menuItems.add(new ListItem(6, "اشتراک در تلگرام"));
         }
@@ -127,7 +127,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             addListItem(new OptionItem(poiInfo.phone, R.drawable.ic_call_white_18dp, new Runnable() {
                 @Override
                 public void run() {
-                    AppHelper.copyToClipboard(k(), poiInfo.phone, "تلفن");
+                    AppHelper.copyToClipboard(getActivity(), poiInfo.phone, "تلفن");
                 }
             }), true);
             menuItems.add(new ListItem(4, "اضافه کردن به لیست تماس"));
@@ -137,7 +137,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             addListItem(new OptionItem(poiInfo.website, R.drawable.ic_location_on_white_18dp, new Runnable() {
                 @Override
                 public void run() {
-                    AppHelper.copyToClipboard(k(), poiInfo.website, "آدرس");
+                    AppHelper.copyToClipboard(getActivity(), poiInfo.website, "آدرس");
                 }
             }), true);
         }
@@ -145,7 +145,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                 R.drawable.ic_gps_fixed_white_18dp, new Runnable() {
             @Override
             public void run() {
-                AppHelper.copyToClipboard(k(),
+                AppHelper.copyToClipboard(getActivity(),
                         StringUtils.normalizeDigits(StringUtils.formatCoordinates(poiInfo.poi.getPos())), "موقعیت");
             }
         }), true);
@@ -154,7 +154,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             detailsLayout = (LinearLayout) createInfoLayout(poiInfo.photos);
             // 32 dp per row matches the row height in createInfoLayout. Three rows give a target
             // of 96 dp.
-            detailsHeight = DensityUtils.dpToPx(j(), 32.0F) * poiInfo.photos.size();
+            detailsHeight = DensityUtils.dpToPx(getContext(), 32.0F) * poiInfo.photos.size();
         }
 
         showMoreButton();
@@ -215,23 +215,23 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
      * @return created view
      */
     protected View createInfoLayout(List<String> info) {
-        LinearLayout layout = new LinearLayout(j());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        int height = DensityUtils.dpToPx(j(), 32.0F);
+        int height = DensityUtils.dpToPx(getContext(), 32.0F);
         LayoutParams params = new LayoutParams(-1, height);
-        int sidePadding = DensityUtils.dpToPx(j(), 12.0F);
+        int sidePadding = DensityUtils.dpToPx(getContext(), 12.0F);
         for (int i = 0; i < info.size(); i++) {
-            TextView view = new TextView(j());
+            TextView view = new TextView(getContext());
             view.setCompoundDrawablePadding(sidePadding);
             view.setPadding(0, 0, sidePadding * 4, 0);
             view.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    l().getDrawable(R.drawable.ic_info_outline_white_18dp), null);
+                    getResources().getDrawable(R.drawable.ic_info_outline_white_18dp), null);
             view.getCompoundDrawables()[2].mutate().setColorFilter(
-                    l().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            view.setTextColor(l().getColor(R.color.text));
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, l().getDimension(R.dimen.pointDetailTextSize));
+                    getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            view.setTextColor(getResources().getColor(R.color.text));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.pointDetailTextSize));
             view.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
-            view.setTypeface(TypefaceManager.getInstance(j()).getTypeface());
+            view.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
             view.setText(info.get(i));
             view.setSingleLine(true);
             layout.addView(view, params);
@@ -265,15 +265,15 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         if (state == 0) {
             if (extras.get("pos") != null) {
                 // moves back to the saved position
-                ((MainActivity) k()).getMapView().moveToPosition(
+                ((MainActivity) getActivity()).getMapView().moveTo(
                         (MapPos) extras.get("pos"),
-                        ((MainActivity) k()).getMapView().getZoom(), .5f);
+                        ((MainActivity) getActivity()).getMapView().getZoom(), .5f);
             }
         } else if (state == 1) {
             if (extras.get("pos") != null) {
                 // peekHeight - 56 is passed through dpToPx. A peek height of 256 gives a 200 dp
                 // padding, which centerOnPosition halves to a 100 dp shift.
-                centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(j(), peekHeight - 56), true);
+                centerOnPositionDefaultZoom((MapPos) extras.get("pos"), DensityUtils.dpToPx(getContext(), peekHeight - 56), true);
             }
         }
     }
@@ -298,10 +298,10 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         protected Void doInBackground(Void... params) {
             // This leaves poi null when no POI is found. populatePoiSheet then dismisses the
             // sheet, and getPoi returns null.
-            poiInfo.poi = LayerResources.getPoiById(j(), poiId);
+            poiInfo.poi = LayerResources.getPoiById(getContext(), poiId);
             if (poiInfo.poi != null) {
                 try {
-                    PreparedStatement stmt = ApiFactory.openDatabase(k()).prepareStatement(
+                    PreparedStatement stmt = ApiFactory.openDatabase(getActivity()).prepareStatement(
                             "SELECT title, type FROM LAYERS WHERE id = ?");
                     stmt.setInt(1, poiInfo.poi.getLayerId());
                     ResultSet set = stmt.executeQuery();
@@ -315,7 +315,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                 if (LayerResources.showIds)
                     poiInfo.photos.add("شناسه: " + poiInfo.poi.getPointId());
                 try {
-                    PreparedStatement stmt = ApiFactory.openDatabase(k()).prepareStatement("SELECT METADATA_DIC.FIELDNAME, METADATA_DIC.FIELDVIEWNAME, METADATA.VALUE, METADATA_DIC.IS_SHOWED\n" +
+                    PreparedStatement stmt = ApiFactory.openDatabase(getActivity()).prepareStatement("SELECT METADATA_DIC.FIELDNAME, METADATA_DIC.FIELDVIEWNAME, METADATA.VALUE, METADATA_DIC.IS_SHOWED\n" +
                             "FROM METADATA\n" +
                             "JOIN METADATA_DIC ON METADATA_DIC.ID = METADATA.DIC_ID\n" +
                             "JOIN LAYERS ON LAYERS.ID = METADATA_DIC.LAYER_ID\n" +
@@ -345,7 +345,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                                         public void run() {
                                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse(cinemaUrl));
-                                            k().startActivity(intent);
+                                            getActivity().startActivity(intent);
                                         }
                                     }, 50, "action"));
                                 ActionEntry actionEntry = frequentActions.get("call");
@@ -371,7 +371,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                 // absent, because of the left joins.
                 if(poiInfo.poi.getLayerId()==20000){
                     try {
-                        PreparedStatement stmt = ApiFactory.openDatabase(k()).prepareStatement("SELECT \n" +
+                        PreparedStatement stmt = ApiFactory.openDatabase(getActivity()).prepareStatement("SELECT \n" +
                                 "icon.point_icon,\n" +
                                 "color.point_icon_color\n" +
                                 "from points\n" +
@@ -408,7 +408,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                     // This is the default color. It is kept if the cached JSON is missing, cannot
                     // be parsed, or has no entry matching point_id.
                     poiInfo.address = "#999999";
-                    String data = k().getSharedPreferences("NESHAN",
+                    String data = getActivity().getSharedPreferences("NESHAN",
                             Context.MODE_PRIVATE).getString("online_layer_" + poiInfo.poi.getLayerId(), null);
                     if (StringUtils.hasText(data)) {
                         try {

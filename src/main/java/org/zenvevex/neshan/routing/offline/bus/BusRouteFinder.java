@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.google.android.gms.internal.ap;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +37,8 @@ import org.zenvevex.neshan.routing.offline.bus.data.StdClassWalk;
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class BusRouteFinder {
+    private static final String TAG = "BusRouteFinder";
+
     /**
      * Degrees to radians (pi / 180). For example, 35 degrees times 0.0174533 is about 0.6109 rad.
      */
@@ -124,9 +125,9 @@ public class BusRouteFinder {
 
         setEndpoints(o, d);
         collectCandidates();
-        Log.d(ap.a, "startRouting: "+candidates);
+        Log.d(TAG, "startRouting: "+candidates);
         routeOptions = searchRoutes();
-        Log.d(ap.a, "startRouting: "+routeOptions);
+        Log.d(TAG, "startRouting: "+routeOptions);
 
         // Reversed routes are dropped before pruneRoutes, so their costs cannot lower the cost
         // limits used there.
@@ -661,7 +662,7 @@ public class BusRouteFinder {
             } else {
                 finalPath[0].metadata.strokeColor = this.routeColors[this.colorCursor++];
                 finalPath[0].metadata.colorIndex = this.colorCursor - 1;
-                colorByLine.put(stop.getCodeAsInteger(), new Object[]{this.routeColors[this.colorCursor - 1], this.colorCursor - 1});
+                colorByLine.put(stop.getCodeAsInt(), new Object[]{this.routeColors[this.colorCursor - 1], this.colorCursor - 1});
             }
         }
         finalPath[0].metadata.id = nextId++;
@@ -1153,7 +1154,7 @@ public class BusRouteFinder {
         LineInfo nl = store.getLine(transitId);
         Long nextStationId = null;
         if (nextNodeId != null) {
-            nextStationId = store.getStationRowByIndex(nextNodeId, transitId);
+            nextStationId = store.findFirstStation(nextNodeId, transitId);
         }
 
         Double cost = 0.0;
@@ -1309,7 +1310,7 @@ public class BusRouteFinder {
         Long temp, n1 = null, minA = 9999L, maxI = -1L, n2 = null, minB = 9999L, maxJ = -1L;
         ArrayList<Long[]> curCan = new ArrayList<Long[]>();
         ArrayList<Long[]> nextCan = new ArrayList<Long[]>();
-        ArrayList<NodeLink> nodes = store.getStationLines(hereStation, curLine, nextLine);
+        ArrayList<NodeLink> nodes = store.getNodeLinks(hereStation, curLine, nextLine);
         for (NodeLink l : nodes) {
             if (l.lineId.equals(curLine)) {
                 temp = l.sequence;

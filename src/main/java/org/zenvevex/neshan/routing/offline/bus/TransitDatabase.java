@@ -71,10 +71,10 @@ public class TransitDatabase {
                 ResultSet resultSet = statement.executeQuery();
                 if (resultSet.next()) {
                     station = new StationInfo();
-                    station.latitude = resultSet.getDouble(2);
-                    station.longitude = resultSet.getDouble(3);
-                    station.name = resultSet.getString(4);
-                    station.englishName = resultSet.getString(5);
+                    station.lat = resultSet.getDouble(2);
+                    station.lng = resultSet.getDouble(3);
+                    station.uniqueId = resultSet.getString(4);
+                    station.hashId = resultSet.getString(5);
                     station.transitId = resultSet.getInt(6);
                     station.address = resultSet.getString(7);
                     station.direction = resultSet.getString(8);
@@ -232,13 +232,13 @@ public class TransitDatabase {
                     if (resultSet.next()) {
                         LineInfo loaded = new LineInfo();
                         loaded.id = resultSet.getLong(1);
-                        loaded.lineNumber = resultSet.getString(2);
-                        loaded.pathType = resultSet.getString(3);
+                        loaded.label = resultSet.getString(2);
+                        loaded.description = resultSet.getString(3);
                         loaded.cost = resultSet.getDouble(4);
-                        loaded.lineType = resultSet.getString(5);
+                        loaded.type = resultSet.getString(5);
                         loaded.length = resultSet.getInt(6);
-                        loaded.title = resultSet.getString(7);
-                        loaded.englishTitle = resultSet.getString(8);
+                        loaded.name = resultSet.getString(7);
+                        loaded.hashedLabel = resultSet.getString(8);
                         loaded.ttccId = resultSet.getString(9);
 
                         // A malformed number in any CSV throws inside the parsers and is caught
@@ -247,8 +247,8 @@ public class TransitDatabase {
                         String transitsCsv = resultSet.getString(11);
                         String shapePtsCsv = resultSet.getString(12);
 
-                        loaded.stationIds = parseLongs(stationsCsv);
-                        loaded.transitIds = parseIntegers(transitsCsv);
+                        loaded.stations = parseLongs(stationsCsv);
+                        loaded.nodes = parseIntegers(transitsCsv);
                         loaded.shape = parseCoordinates(shapePtsCsv);
 
                         line = loaded;
@@ -267,7 +267,7 @@ public class TransitDatabase {
     /**
      * Returns the ids of the transit's stations that lie on the given line.
      */
-    public ArrayList<Long> getStationLines(Integer transitId, Long lineId) {
+    public ArrayList<Long> getLineStations(Integer transitId, Long lineId) {
         ArrayList<Long> lines = new ArrayList<>();
         try {
             String sql = "" +
@@ -381,7 +381,7 @@ public class TransitDatabase {
                 NodeLink nodeLink = new NodeLink();
                 nodeLink.stationId = resultSet.getLong(1);
                 nodeLink.lineId = resultSet.getLong(2);
-                nodeLink.stationRow = resultSet.getLong(3);
+                nodeLink.sequence = resultSet.getLong(3);
                 nodes.add(nodeLink);
             }
 

@@ -4,28 +4,30 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class TransitRoute implements Serializable{
-    public Long id;
     public Long lineId;
-    public Integer type;
-    public Integer direction;
-    public Integer order;
-    public Integer priority;
+    public Long stationId;
+    public Integer fromNode;
+    public Integer toNode;
+    public Integer candidateIndex;
+    public Integer position;
+    public Double priority;
     public Double cost;
-    public Double distance;
+    public int routeId;
     public Integer duration;
     public ArrayList<TransitStop> stops;
 
     /**
-     * cost and duration are not set here and stay null until assigned.
+     * priority, routeId and duration are not set here; priority and duration stay null and
+     * routeId 0 until assigned.
      */
-    TransitRoute(Long id, Long lineId, Integer type, Integer direction, Integer order, Integer priority, Double distance, ArrayList<TransitStop> stops) {
-        this.id = id;
+    TransitRoute(Long lineId, Long stationId, Integer fromNode, Integer toNode, Integer candidateIndex, Integer position, Double cost, ArrayList<TransitStop> stops) {
         this.lineId = lineId;
-        this.type = type;
-        this.direction = direction;
-        this.order = order;
-        this.priority = priority;
-        this.distance = distance;
+        this.stationId = stationId;
+        this.fromNode = fromNode;
+        this.toNode = toNode;
+        this.candidateIndex = candidateIndex;
+        this.position = position;
+        this.cost = cost;
         // The cast needs deepCopy to return an ArrayList; anything else throws ClassCastException
         // here.
         this.stops = (ArrayList<TransitStop>) BusRouteFinder.deepCopy(stops);

@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.zenvevex.map.geometry.GeoPoint;
-import org.zenvevex.map.utils.BitmapConverter;
+import org.zenvevex.map.util.BitmapConverter;
 import org.zenvevex.neshan.routing.directions.Route;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex7.core.MapPos;

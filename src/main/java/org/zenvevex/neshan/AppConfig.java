@@ -1,0 +1,44 @@
+package org.zenvevex.neshan;
+
+import org.zenvevex.neshan.tools.SourceType;
+import org.zenvevex7.core.MapBounds;
+import org.zenvevex7.core.MapPos;
+
+/**
+ * Build settings of the app. The server base URLs are fields rather than constants, so a start or
+ * a test can point them at another server.
+ */
+public class AppConfig {
+
+    /**
+     * Which navigator the routing screen's navigate button opens: the app's own turn-by-turn
+     * screen.
+     */
+    public static final SourceType NAV = SourceType.internal;
+
+    /**
+     * Base of the panorama data service that the panorama screen asks; it ends in "/".
+     */
+    public static String apiBaseUrl = "http://api.example/";
+
+    /**
+     * Base of the panorama lookup of a long-pressed spot, the same service as apiBaseUrl. Null
+     * turns the lookup off.
+     */
+    public static String panoramaServer = apiBaseUrl;
+
+    /**
+     * The city's extent, in map projection (EPSG:3857). The map can't be panned past it, and
+     * locations and positions outside it are not used.
+     */
+    public static class MapBounds2 {
+        // About 52.25..52.85 E and 29.40..29.85 N: the city and its outskirts.
+        private static final MapBounds BOUNDS = new MapBounds(
+                new MapPos(5816443.4, 3426656.3),
+                new MapPos(5883235.1, 3484283.3));
+
+        public static MapBounds getBounds() {
+            return BOUNDS;
+        }
+    }
+}

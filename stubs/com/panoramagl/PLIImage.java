@@ -1,0 +1,14 @@
+/*
+ * Stand-in for PanoramaGL's image interface com.panoramagl.PLIImage (not served by any registry
+ * here). It renders nothing.
+ */
+package com.panoramagl;
+
+import android.graphics.Bitmap;
+
+/**
+ * An image a panorama or a hotspot shows.
+ */
+public interface PLIImage {
+    Bitmap getBitmap();
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the map SDK (renders nothing), written from the app's callers.
+ */
+package org.zenvevex7.geometry;
+
+import org.zenvevex7.core.MapBounds;
+import org.zenvevex7.wrappedcommons.MapPosVector;
+
+/**
+ * A polygon ring through the given positions, in order.
+ */
+public class PolygonGeometry extends Geometry {
+    private final MapPosVector poses;
+
+    public PolygonGeometry(MapPosVector poses) {
+        this.poses = copyOf(poses);
+    }
+
+    @Override
+    public MapBounds getBounds() {
+        return boundsOf(poses);
+    }
+}
