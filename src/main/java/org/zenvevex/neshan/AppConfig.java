@@ -17,6 +17,61 @@ public class AppConfig {
     public static final SourceType NAV = SourceType.internal;
 
     /**
+     * Base of the API's module/method calls (ApiClient); it ends in "/".
+     */
+    public static String apiUrl = "http://api.example/";
+
+    /**
+     * The same API over https, which the traffic layer asks for its colours.
+     */
+    public static String apiSecureUrl = "https://api.example/";
+
+    /**
+     * Base of the point and road service (comments, photos, error reports, events).
+     */
+    public static String pointsUrl = "http://points.example/api/";
+
+    /**
+     * Base of the where-is service.
+     */
+    public static String locateUrl = "http://locate.example/";
+
+    /**
+     * Base of the speech service that voices the navigator's prompts.
+     */
+    public static String ttsUrl = "http://tts.example/";
+
+    /**
+     * Base of the place photos.
+     */
+    public static String mediaUrl = "http://media.example/";
+
+    /**
+     * Base of the app's update files (flavour/version.json and the APK it names).
+     */
+    public static String updateUrl = "http://update.mapservice.example/";
+
+    /**
+     * The sign-in portal, without a trailing "/".
+     */
+    public static String portalUrl = "https://portal.example";
+
+    /**
+     * Where an opened push notification is reported; the notification id follows.
+     */
+    public static String oneSignalUrl = "https://onesignal.com/api/v1/notifications/";
+
+    /**
+     * Host of the online map tiles, as the tile URLs in the baseMap.json asset begin.
+     */
+    public static String tileUrl = "http://tiles.example/";
+
+    /**
+     * Host of the plugin files, as the file names in the plugins.json asset begin.
+     */
+    public static String pluginUrl = "http://plugins.example/";
+
+    /**
      * Base of the panorama data service that the panorama screen asks; it ends in "/".
      */
     public static String apiBaseUrl = "http://api.example/";

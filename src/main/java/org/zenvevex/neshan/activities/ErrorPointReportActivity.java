@@ -185,7 +185,7 @@ public class ErrorPointReportActivity extends AppCompatActivity implements View.
                 public void run() {
                     submitReport();
                 }
-            }).display();
+            }).show4();
         }
     }
 

@@ -377,7 +377,7 @@ public class InstantSearchActivity extends AppCompatActivity {
             // Without a current position, the distance already held by the PointCache is kept. A
             // negative distance hides the label.
             if (currentPos != null)
-                pointCache.setDistance(currentPos.distanceFromPoint(new MapPos(pointCache.getX2(), pointCache.getY2())));
+                pointCache.setDistance(currentPos.distanceFromPoint(new MapPos(pointCache.getX(), pointCache.getY())));
 
             View historyItem = LayoutInflater.from(getBaseContext()).inflate(R.layout.row_routing_search_history, null);
 
@@ -619,7 +619,7 @@ public class InstantSearchActivity extends AppCompatActivity {
         tv.setText(pointCache.getTitle());
 
         if (currentPos != null)
-            pointCache.setDistance(currentPos.distanceFromPoint(new MapPos(pointCache.getX2(), pointCache.getY2())));
+            pointCache.setDistance(currentPos.distanceFromPoint(new MapPos(pointCache.getX(), pointCache.getY())));
 
         if (pointCache.getDistance() < 0)
             tvDistance.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class InstantSearchActivity extends AppCompatActivity {
     }
 
     private POINode toPoiNode(PointCache pointCache) {
-        POINode node = new POINode(pointCache.getId(), new MapPos(pointCache.getX2(), pointCache.getY2()), pointCache.getTitle(), "", pointCache.getIcon(), pointCache.getIcon());
+        POINode node = new POINode(pointCache.getId(), new MapPos(pointCache.getX(), pointCache.getY()), pointCache.getTitle(), "", pointCache.getIcon(), pointCache.getIcon());
 
         // The icon must be non-null, since a switch on a null String throws NullPointerException.
         switch (pointCache.getIcon()) {

@@ -190,7 +190,7 @@ public class LayersActivity extends BaseActivity {
 
                             // The checked state is set before the listener is attached, so showing
                             // the current state does not call toggleLayer.
-                            status.setChecked(LayerController.getInstance(null).getLayers().isEnabled(detailLayer.getName()));
+                            status.setChecked(LayerController.getInstance(null).getLayers().isLayerVisible(detailLayer.getName()));
 
                             detailView.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -1245,7 +1245,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
         locationProvider.addListener(new LocationTracker.LocationCallback() {
 
             @Override
-            public boolean onLocationChanged(Location location, MapPos currentPosition) {
+            public boolean onLocation(Location location, MapPos currentPosition) {
 
                 // Fixes are ignored, lastLocationPos included, until resetRouteLayers has created
                 // the marker controller.
@@ -1860,7 +1860,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
         try {
 
-            MapLayers.configureView(this, map, "single");
+            MapLayers.configureView(this, map, MapLayers.findMapItem(this, "single"));
 
         } catch (Exception e) {
 
@@ -3131,9 +3131,9 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
             ImageView iv = (ImageView) v.findViewById(R.id.iv);
 
-            if (candidate.getSubtitle() != null && candidate.getSubtitle().length() > 0) {
+            if (candidate.getDetail() != null && candidate.getDetail().length() > 0) {
                 tv2.setVisibility(View.VISIBLE);
-                tv2.setText(candidate.getSubtitle());
+                tv2.setText(candidate.getDetail());
             } else {
                 tv2.setVisibility(View.GONE);
             }
@@ -3247,7 +3247,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 PointCache pc = new PointCache();
                 pc.setId(i * -1);
                 pc.setTitle(ta.getString(0));
-                pc.setSubtitle(ta.getString(1));
+                pc.setDetail(ta.getString(1));
                 pc.setX(Double.parseDouble(ta.getString(2)));
                 pc.setY(Double.parseDouble(ta.getString(3)));
                 pc.setFavorite(false);
@@ -3404,7 +3404,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
             // getType must not be null, since a switch on a null String throws. Unknown types get
             // no icon, and getColor must be a value Color.parseColor accepts.
-            switch (personalItem.getType()) {
+            switch (personalItem.getIconType()) {
 
                 case "work":
                     drawable = getResources().getDrawable(R.drawable.ic_marker_work);
@@ -3422,7 +3422,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
             if (drawable != null) {
 
                 tv.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable.mutate(), null);
-                tv.getCompoundDrawables()[2].setColorFilter(Color.parseColor(personalItem.getColor()), PorterDuff.Mode.SRC_ATOP);
+                tv.getCompoundDrawables()[2].setColorFilter(Color.parseColor(personalItem.getIconColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
             v.setOnClickListener(new View.OnClickListener() {
@@ -4583,7 +4583,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
             try {
 
-                for (POINode node : new PointSearcher(RoutingActivity.this).search2(StringUtils.normalize(this.query), 50, null)) {
+                for (POINode node : new PointSearcher(RoutingActivity.this).search2(StringUtils.normalizeDigits(this.query), 50, null)) {
 
                     publishProgress(new PointCache(node));
                 }

@@ -21,7 +21,7 @@ import org.zenvevex.neshan.routing.route.RouteParser;
 import org.zenvevex.neshan.routing.route.RouteSegment;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.ui.routing.RoutingPagerAdapter;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 
 /**
  * Shows the last stored routing result as tabbed pages, one per route group, tinted and iconed by

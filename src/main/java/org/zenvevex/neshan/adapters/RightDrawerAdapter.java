@@ -84,13 +84,13 @@ public class RightDrawerAdapter extends BaseExpandableListAdapter {
         text.setTypeface(typeface);
         text.setText(layer.getDescription());
         // The checked state is set before the listener is attached, so restoring it does not call
-        // setLayerActive.
-        text.setChecked(((MainActivity) context).getMapFragment().getLayerSettings().isLayerActive(layer.getName()));
+        // showMapItem.
+        text.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(layer.getName()));
 
         text.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) context).getMapFragment().setLayerActive(layer, isChecked);
+                ((MainActivity) context).getMapFragment().showMapItem(layer, isChecked);
             }
         });
 
@@ -163,16 +163,16 @@ public class RightDrawerAdapter extends BaseExpandableListAdapter {
         // This reads child 0, so every group needs at least one layer even while the switch is
         // hidden. An empty group throws. As with the rows, the state is restored before the
         // listener is attached.
-        switchLayout.setChecked(((MainActivity) context).getMapFragment().getLayerSettings().isLayerActive(((MapLayer) getChild(groupPosition, 0)).getName()));
+        switchLayout.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(((MapLayer) getChild(groupPosition, 0)).getName()));
 
         switchLayout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Sets every layer in the group to the header's state, with one setLayerActive
+                // Sets every layer in the group to the header's state, with one showMapItem
                 // call per child.
                 for (int i = 0; i < childrenByGroup.get(groups.get(groupPosition)).size(); i++) {
                     MapLayer child = (MapLayer) getChild(groupPosition, i);
-                    ((MainActivity) context).getMapFragment().setLayerActive(child, isChecked);
+                    ((MainActivity) context).getMapFragment().showMapItem(child, isChecked);
                 }
             }
         });

@@ -126,12 +126,12 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             // Only the first two map clicks are taken as route points. After that this returns
             // false and the click is left to other handlers. The marker style is chosen before the
             // index flips: index 0 gives the A icon and index 1 gives the B icon.
-            if (routePoints != null && routePoints.getPointCount() < 2) {
+            if (routePoints != null && routePoints.getCount() < 2) {
                 MarkerStyle selected = routePointIndex == 1 ? LayerResources.createMarkerStyle(getResources(), R.drawable.ic_routing_b, 40) : LayerResources.createMarkerStyle(getResources(), R.drawable.ic_routing_a, 40);
                 LabeledMarker marker = new LabeledMarker(e, selected);
                 // "AB" stores 1 for the first point and 2 for the second one.
                 marker.putMetaData("AB", routePointIndex + 1);
-                routePoints.addPoint(marker);
+                routePoints.addMarker(marker);
                 // The index alternates 0, 1, 0. The Runnable below reads the fields when it runs,
                 // not when it was posted.
                 routePointIndex = 1 - routePointIndex;
@@ -139,11 +139,11 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                     @Override
                     public void run() {
                         // when a marker is added, display the routing side menu
-                        if (routePointIndex == 0 && routePoints.getPointCount() < 2)
+                        if (routePointIndex == 0 && routePoints.getCount() < 2)
                             ((MainActivity) getActivity()).showRoutingPanel(0, null);
-                        else if (routePointIndex == 1 && routePoints.getPointCount() < 2)
+                        else if (routePointIndex == 1 && routePoints.getCount() < 2)
                             ((MainActivity) getActivity()).showRoutingPanel(1, null);
-                        else if (routePoints.getPointCount() == 2)
+                        else if (routePoints.getCount() == 2)
                             ((MainActivity) getActivity()).showRoutingPanel(2, null);
                     }
                 });
@@ -598,7 +598,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
 
     public void notifyRoutingContext() {
         if (routePoints != null)
-            routePoints.refresh(getContext());
+            routePoints.rebuildMarkers(getContext());
     }
 
     private void stopLocationProvider() {
@@ -657,12 +657,12 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     }
 
     public void calculateRoute() {
-        if (routePoints == null || routePoints.getPointCount() != 2) {
+        if (routePoints == null || routePoints.getCount() != 2) {
             Toast.makeText(getContext(), R.string.select_source_destination, Toast.LENGTH_LONG).show();
             return;
         }
-        String stringFrom = routePoints.getSource();
-        String stringTo = routePoints.getDestination();
+        MapPos stringFrom = routePoints.getPointA();
+        MapPos stringTo = routePoints.getPointB();
 
         new RouteRequester(getActivity()).findRoute(stringFrom, stringTo, new RouteRequester.RouteCallback() {
             @Override
@@ -739,6 +739,14 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             snackbar.dismiss();
     }
 
+    /**
+     * Dismisses the snackbar, if one is shown, and leaves the results on the map.
+     */
+    public void dismissSnackbar() {
+        if (snackbar != null)
+            snackbar.dismiss();
+    }
+
     private long startTime;
     private ZoomMarkerController locationMarker;
 
@@ -749,7 +757,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         startTime = System.currentTimeMillis();
         Projection projection = MapView.projection;
         this.locationProvider = LocationTracker.getInstance(getActivity(), projection);
-        this.locationProvider.setCallback(new LocationTracker.LocationCallback() {
+        this.locationProvider.addListener(new LocationTracker.LocationCallback() {
             @Override
             public boolean onLocation(Location androidLocation, MapPos location) {
                 // The map is recentered on the first fix, or while following the user, at zoom 16
@@ -812,13 +820,13 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             public void run() {
                 new GeoModel(getActivity(), intent, new GeoModel.Callback() {
                     @Override
-                    public void onResult(final GeoModel model) {
+                    public void onResolved(final GeoModel model) {
                         if (model.hasPositionA()) {
                             if (model.mode == GeoModel.Mode.direction) {
                                 // Directions need both positions. Otherwise the out-of-range toast
                                 // is shown.
                                 if (model.hasBothPositions())
-                                    ((MainActivity) getActivity()).showDirection(model.positionA, model.titleA, model.positionB, model.titleB);
+                                    ((MainActivity) getActivity()).openRouting(model.positionA, model.titleA, model.positionB, model.titleB);
                                 else
                                     Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
                             } else {
@@ -909,9 +917,9 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                     @Override
                     public void run() {
                         if (node.getClass() == BusNode.class) {
-                            ((MainActivity) getActivity()).showBusNode(node.getId(), ((BusNode) null), position);
+                            ((MainActivity) getActivity()).showBusLine(node.getId(), ((BusNode) null), position);
                         } else if (node.getClass() == TaxiNode.class) {
-                            ((MainActivity) getActivity()).showTaxiNode(node.getId(), (TaxiNode) null);
+                            ((MainActivity) getActivity()).showTaxi(node.getId(), (TaxiNode) null);
                         } else if (node.getClass() == POINode.class) {
                             ((MainActivity) getActivity()).showPoi(node.getId());
                         }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.zenvevex.neshan.activities.MainActivity;
-import org.zenvevex.neshan.helper.BitmapUtils;
+import org.zenvevex.neshan.helper.BitmapUtils2;
 import org.zenvevex.neshan.tools.c.ApiClient;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.session.UserProfile;
@@ -136,7 +136,7 @@ public class AppHelper {
                 @Override
                 public void onSuccess(InputStream response) {
                     Bitmap bmp = BitmapFactory.decodeStream(response);
-                    BitmapUtils.saveAsPng(bmp, context.getCacheDir() + "/icons/", entry.getKey());
+                    BitmapUtils2.saveAsPng(bmp, context.getCacheDir() + "/icons/", entry.getKey());
                     // Runs once per finished download, each removing only its own key.
                     SharedPreferences.Editor editor = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit();
                     editor.remove(entry.getKey());

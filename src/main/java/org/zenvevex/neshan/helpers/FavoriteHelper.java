@@ -15,13 +15,13 @@ import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex7.core.MapPos;
 
 /**
- * Favourites live in the private "FAVORITE" preferences. The key is poi.e() as a decimal string
- * and the value is "f/x/y". A key whose value is missing or empty counts as not a favourite.
+ * Favourites live in the private "FAVORITE" preferences. The key is poi.getId() as a decimal string
+ * and the value is "icon/x/y". A key whose value is missing or empty counts as not a favourite.
  */
 public class FavoriteHelper {
     public static void toggleFavorite(Context context, POINode poi, Button button) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
-        String str = sp.getString(poi.e() + "", "");
+        String str = sp.getString(poi.getId() + "", "");
         if (!str.equals(""))
             removeFavorite(context, poi, button);
         else
@@ -31,7 +31,7 @@ public class FavoriteHelper {
     @Deprecated
     public static void toggleFavorite(Context context, POINode poi, ImageView imageView) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
-        String str = sp.getString(poi.e() + "", "");
+        String str = sp.getString(poi.getId() + "", "");
         if (!str.equals(""))
             removeFavorite(context, poi, imageView);
         else
@@ -41,7 +41,7 @@ public class FavoriteHelper {
     private static void removeFavorite(Context context, POINode poi, Button button) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.remove(poi.e() + "");
+        editor.remove(poi.getId() + "");
         // apply() writes to disk in the background, but the in-memory preferences change at once,
         // so isFavorite sees the removal immediately.
         editor.apply();
@@ -56,7 +56,7 @@ public class FavoriteHelper {
     private static void removeFavorite(Context context, POINode poi, ImageView imageView) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.remove(poi.e() + "");
+        editor.remove(poi.getId() + "");
         editor.apply();
         imageView.getDrawable().mutate().setColorFilter(context.getResources().getColor(R.color.dark_gray), PorterDuff.Mode.SRC_ATOP);
         Toast.makeText(context, context.getString(R.string.unfavored), Toast.LENGTH_SHORT).show();
@@ -66,9 +66,9 @@ public class FavoriteHelper {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The value is split on "/" by getFavorites. For example, icon "cafe" at (5712345.6,
-        // 3456789.1) is stored as "cafe/5712345.6/3456789.1". An f that contains "/" would shift
+        // 3456789.1) is stored as "cafe/5712345.6/3456789.1". An icon that contains "/" would shift
         // the x and y fields.
-        editor.putString(poi.e() + "", poi.f() + "/" + poi.a().getX() + "/" + poi.a().getY());
+        editor.putString(poi.getId() + "", poi.getIconName() + "/" + poi.getPosition().getX() + "/" + poi.getPosition().getY());
         editor.apply();
         button.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources().getDrawable(R.drawable.ic_list_remove_black_24dp), null, null);
         button.getCompoundDrawables()[1].mutate().setColorFilter(context.getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
@@ -79,14 +79,14 @@ public class FavoriteHelper {
     private static void addFavorite(Context context, POINode poi, ImageView imageView) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(poi.e() + "", poi.f() + "/" + poi.a().getX() + "/" + poi.a().getY());
+        editor.putString(poi.getId() + "", poi.getIconName() + "/" + poi.getPosition().getX() + "/" + poi.getPosition().getY());
         editor.apply();
         imageView.getDrawable().mutate().setColorFilter(context.getResources().getColor(R.color.fave), PorterDuff.Mode.SRC_ATOP);
         Toast.makeText(context, context.getString(R.string.favored), Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * The key must match poi.e() + "", the same format used when saving.
+     * The key must match poi.getId() + "", the same format used when saving.
      */
     public static boolean isFavorite(Context context, int poiID) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);

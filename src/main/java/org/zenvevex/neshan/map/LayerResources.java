@@ -296,8 +296,8 @@ public class LayerResources {
       poiNode.setTransparent(transparent);
       poiNode.setValidated(isValid);
       poiNode.setServerId(serverId);
-      poiNode.setGroup(g);
-      poiNode.setName(name);
+      poiNode.setGroupId(g);
+      poiNode.setLayerTitle(name);
       poiNode.setLayerId(layerid);
       return poiNode;
 

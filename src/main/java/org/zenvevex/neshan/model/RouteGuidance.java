@@ -15,7 +15,6 @@ import java.util.Queue;
 import org.zenvevex.neshan.helper.GeoUtils;
 import org.zenvevex.neshan.routing.directions.RoutingUtils.RoadType;
 import org.zenvevex.neshan.routing.directions.RouteSegment;
-import org.zenvevex.neshan.routing.directions.RouteStep;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.vectorelements.Line;
 import org.zenvevex7.wrappedcommons.MapPosVector;
@@ -47,7 +46,7 @@ public class RouteGuidance {
 
     /**
      * The line needs at least two poses, because the bearing reads poses.get(1). The entry at
-     * index must be a RouteStep or the cast throws. If that entry is null, routeId, roadType,
+     * index must be a directions RouteInstruction or the cast throws. If null, routeId, roadType,
      * roadName, maneuver and offset keep their defaults and offset stays 0.
      */
     public RouteGuidance(int index, Line line, List<RouteSegment> routeSegments, String destination) {
@@ -62,7 +61,7 @@ public class RouteGuidance {
         this.geometry = toLineString(line);
         this.indexedLine = new LengthIndexedLine(geometry);
         this.length = geometry.getLength();
-        RouteStep instruction = (RouteStep) routeSegments.get(index);
+        org.zenvevex.neshan.routing.directions.RouteInstruction instruction = (org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index);
 
         if (instruction != null) {
             this.routeId = instruction.getIconResId();
@@ -148,14 +147,14 @@ public class RouteGuidance {
     private void buildInstructions(int index, List<RouteSegment> routeSegments, String destination) {
         double streetLength = this.geometry.getLength();
         int insCount = 0;
-        RouteStep nextInstruction  = null;
-        RouteStep nextNextInstruction  = null;
+        org.zenvevex.neshan.routing.directions.RouteInstruction nextInstruction  = null;
+        org.zenvevex.neshan.routing.directions.RouteInstruction nextNextInstruction  = null;
         RouteInstruction ins;
         if (index + 1 < routeSegments.size()) {
-            nextInstruction = (RouteStep) routeSegments.get(index + 1);
+            nextInstruction = (org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index + 1);
         }
         if (index + 2 < routeSegments.size()){
-            nextNextInstruction = (RouteStep) routeSegments.get(index + 2);
+            nextNextInstruction = (org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index + 2);
         }
 
         // A first segment shorter than 50 units gets no prompts.
@@ -203,7 +202,7 @@ public class RouteGuidance {
             // The first segment also gets an opening prompt naming the current road, placed ahead
             // of the turn prompts added below.
             if (index == 0) {
-                RouteStep currentInstruction = (RouteStep) routeSegments.get(0);
+                org.zenvevex.neshan.routing.directions.RouteInstruction currentInstruction = (org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(0);
                 if (nextInstruction != null && !"".equals(currentInstruction.getRoadName())) {
                     if (!nextInstruction.getRoadName().equals("") && !nextInstruction.getRoadName().equals(currentInstruction.getRoadName())) {
 
@@ -242,7 +241,7 @@ public class RouteGuidance {
                     insCount++;
                 }
             }
-            RouteStep currentInstruction = (RouteStep) routeSegments.get(index);
+            org.zenvevex.neshan.routing.directions.RouteInstruction currentInstruction = (org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index);
             // A turn prompt is needed when the road name changes, the current name is empty, the
             // next modifier is 0, or either step has type 10, 11 or 16. Otherwise only a plain
             // "continue" prompt may follow.
@@ -255,7 +254,7 @@ public class RouteGuidance {
                         // step has type 11.
                         if (this.length >250 && this.offset > 250) {
                             int distanceFromBegin = 80;
-                            if (((RouteStep) routeSegments.get(index)).getType() == 11) {
+                            if (((org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index)).getType() == 11) {
                                 distanceFromBegin = 150;
                                 ins = new RouteInstruction(insCount, (streetLength - distanceFromBegin), " بعد از " + formatDistance(streetLength - distanceFromBegin) + nextInstruction.getText());
                                 instructions.add(ins);
@@ -288,7 +287,7 @@ public class RouteGuidance {
                         // The early prompt is skipped on the first segment because the opening
                         // prompt above already covers it.
                         if (index > 0) {
-                            if (((RouteStep) routeSegments.get(index)).getType() == 11) {
+                            if (((org.zenvevex.neshan.routing.directions.RouteInstruction) routeSegments.get(index)).getType() == 11) {
                                 distanceFromBegin = 150;
                                 ins = new RouteInstruction(insCount, (streetLength - distanceFromBegin), " بعد از " + formatDistance(streetLength - distanceFromBegin) + nextInstruction.getText());
                                 instructions.add(ins);

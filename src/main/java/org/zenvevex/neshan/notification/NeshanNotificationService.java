@@ -101,7 +101,7 @@ public class NeshanNotificationService extends IntentService {
         // Fills userId, token and projectName, so it must run before the request reads them.
         initSession();
         // -1 marks location values as not available
-        ApiFactory.getWhereIsService().sendLocation(userId, token, projectName, playerId,
+        ApiFactory.getWhereisService().locate(userId, token, projectName, playerId,
                 -1.0, -1.0, -1.0, -1L)
                 .enqueue(new Callback<Void>() {
                     @Override
@@ -119,7 +119,7 @@ public class NeshanNotificationService extends IntentService {
         initSession();
 
         Location location = ODLocationService.loadLastLocation(this);
-        ApiFactory.getWhereIsService().sendLocation(userId, token, projectName, playerId, location.getLongitude(),
+        ApiFactory.getWhereisService().locate(userId, token, projectName, playerId, location.getLongitude(),
                 location.getLatitude(), location.getAccuracy(), location.getTime())
                 .enqueue(new Callback<Void>() {
                     @Override
@@ -142,7 +142,7 @@ public class NeshanNotificationService extends IntentService {
 
     private void respondWhereIs(int playerId, ResponseAction action) {
         initSession();
-        ApiFactory.getWhereIsService().respondWhereIs(userId, token, projectName, playerId, action)
+        ApiFactory.getWhereisService().confirm(userId, token, projectName, playerId, action)
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {

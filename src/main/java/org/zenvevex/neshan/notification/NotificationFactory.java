@@ -207,7 +207,7 @@ public class NotificationFactory {
                 final Location loc = ODLocationService.loadLastLocation(contenxt);
 
                 // The request is asynchronous, so this method returns before the send finishes.
-                ApiFactory.getWhereisService().sendLocation(UserProfile.getInstance(contenxt).getPlayerId(), AppHelper.getLoginToken(contenxt), "shiraz", playerId, loc.getLongitude(), loc.getLatitude(), loc.getAccuracy(), loc.getTime())
+                ApiFactory.getWhereisService().locate(UserProfile.getInstance(contenxt).getPlayerId(), AppHelper.getLoginToken(contenxt), "shiraz", playerId, loc.getLongitude(), loc.getLatitude(), loc.getAccuracy(), loc.getTime())
                         .enqueue(new retrofit2.Callback<Void>() {
                             @Override
                             public void onResponse(Call<Void> call, Response<Void> response) {

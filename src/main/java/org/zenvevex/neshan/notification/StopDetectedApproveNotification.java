@@ -46,7 +46,7 @@ public class StopDetectedApproveNotification extends BroadcastReceiver {
         // Everyone else, and any failed request, falls back to density data.
         if (profile.getPlayerId() > 0 && profile.getUserLevel() > 1) {
             String token = AppHelper.getLoginToken(context);
-            ApiFactory.getShirazService().getPointErrors(token, x, y).enqueue(new Callback<ArrayList<PointErrorsEntity>>() {
+            ApiFactory.getShirazService().getPointErrorsByLocation(token, x, y).enqueue(new Callback<ArrayList<PointErrorsEntity>>() {
                 @Override
                 public void onResponse(Call<ArrayList<PointErrorsEntity>> call, Response<ArrayList<PointErrorsEntity>> response) {
                     if (response != null && response.body() != null) {

@@ -87,7 +87,7 @@ public class GeoModel {
             olCode = olCode.toUpperCase();
             // Open Location Code puts the '+' separator after the eighth character, so the
             // combined code needs at least 8 characters.
-            OpenLocationCode.CodeArea olc = OpenLocationCode.decode(olCode.substring(0, 8) + "+" + olCode.substring(8));
+            OpenLocationCode.CodeArea olc = OpenLocationCode.decodeCode(olCode.substring(0, 8) + "+" + olCode.substring(8));
             positionA = new MapPos(olc.getCenterLongitude(), olc.getCenterLatitude());
             // Links containing "/MAP" open as a location; all others open as a point.
             if (url.contains("/MAP"))

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.helper.ViewAnimator;
 import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 
 /**
  * Lists the routing options of one routing type. Each option is a boolean in the "ROUTING_OPTIONS"
@@ -177,8 +178,8 @@ public class RoutingOptionsPopup {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // A bottom sheet in state 3 is moved to state 2 before the new search.
-                        if (activity.getBottomSheetState() == 3)
-                            activity.setBottomSheetState(2, null);
+                        if (activity.getBottomSheet().getState() == BottomSheetLayout.SheetState.EXPANDED)
+                            activity.getBottomSheet().peekSheet();
 
 
                         // store new value
@@ -213,8 +214,8 @@ public class RoutingOptionsPopup {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Each toggle is saved at once and triggers a new route search.
-                        if (activity.getBottomSheetState() == 3)
-                            activity.setBottomSheetState(2, null);
+                        if (activity.getBottomSheet().getState() == BottomSheetLayout.SheetState.EXPANDED)
+                            activity.getBottomSheet().peekSheet();
 
                         // store new value
                         saveOption(activity, options[position], isChecked);

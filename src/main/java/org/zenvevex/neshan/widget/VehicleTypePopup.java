@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.helper.ViewAnimator;
 import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 
 /**
  * Lets the user pick the routing type. The choice is stored in the "NESHAN" preferences and drives
@@ -130,8 +131,8 @@ public class VehicleTypePopup {
                 @Override
                 public void onClick(View v) {
                     // collapse details sheet
-                    if (activity.getBottomSheetState() == 3)
-                        activity.setBottomSheetState(2, null);
+                    if (activity.getBottomSheet().getState() == BottomSheetLayout.SheetState.EXPANDED)
+                        activity.getBottomSheet().peekSheet();
 
                     // store new value
                     SharedPreferences.Editor editor = activity.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit();
@@ -144,7 +145,7 @@ public class VehicleTypePopup {
 
                     // apply() updates the in-memory preferences before returning, so the route
                     // manager reads the new values here.
-                    activity.getRouteManager().onRoutingTypeChanged();
+                    activity.getMapFragment().checkRoutingType();
 
                     // set anchor button properties
                     Drawable icon = getItem(position).icon;

@@ -19,7 +19,7 @@ import java.util.List;
 import org.zenvevex.neshan.adapters.drawers.AboutPagerAdapter;
 import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 
 /**
  * About screen with tabbed pages. Holding both volume keys shows a logo dialog.

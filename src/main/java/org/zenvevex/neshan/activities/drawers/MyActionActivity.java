@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.zenvevex.neshan.adapters.TabPagerAdapter;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 import org.zenvevex.neshan.zurich.database.PointStore;
 import org.zenvevex.neshan.zurich.job.JobManager;
 

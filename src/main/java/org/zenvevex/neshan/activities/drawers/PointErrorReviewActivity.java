@@ -30,7 +30,7 @@ import org.zenvevex.map.geometry.GeoPoint;
 import org.zenvevex.neshan.fragments.drawers.PointReviewFragment;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.helpers.NotificationHelper;
-import org.zenvevex.neshan.map.PoiHelper;
+import org.zenvevex.neshan.map.LayerResources;
 import org.zenvevex.neshan.map.nodes.POINode;
 import org.zenvevex.neshan.tools.LocationTracker;
 import org.zenvevex.neshan.tools.api.ApiFactory;
@@ -223,7 +223,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
 
             // send review of the item to the server
             int pointLocalIndex = viewPager.getCurrentItem(); // get local index
-            ApiFactory.getShirazService().sendPointErrorReview(//
+            ApiFactory.getShirazService().setPointErrorValidation(//
                     entities.get(pointLocalIndex).pointErrorId, //
                     AppHelper.getLoginToken(getBaseContext()), //
                     action //
@@ -288,8 +288,8 @@ public class PointErrorReviewActivity extends AppCompatActivity {
         // 0 and are sent as the origin.
         if (originX == 0 || originY == 0) {
             LocationTracker lt = LocationTracker.getInstance(this, MapView.projection);
-            lt.updateLocation();
-            GeoPoint loc = lt.getLocation();
+            lt.refresh();
+            GeoPoint loc = lt.getCurrentPosition();
             if (loc != null) {
                 originX = loc.getX();
                 originY = loc.getY();
@@ -344,27 +344,27 @@ public class PointErrorReviewActivity extends AppCompatActivity {
     private void showPoint(int i) {
         try {
             // position node on map
-            POINode node = PoiHelper.findPoint(getBaseContext(), entities.get(i).pointId); // find point
+            POINode node = LayerResources.getPoiByServerId(getBaseContext(), entities.get(i).pointId); // find point
             if (node != null) {
                 showPointOnMap(node);
 
                 // show stuff on header layout
-                if (node.getTitle() != null) {
+                if (node.getName() != null) {
                     titleView.setVisibility(View.VISIBLE);
-                    titleView.setText(node.getTitle());
+                    titleView.setText(node.getName());
                 } else {
                     titleView.setVisibility(View.GONE);
                 }
 
-                if (node.getCategory() != null) {
+                if (LayerResources.getLayerTitle(getBaseContext(), node.getLayerId()) != null) {
                     categoryView.setVisibility(View.VISIBLE);
-                    categoryView.setText(node.getCategory());
+                    categoryView.setText(LayerResources.getLayerTitle(getBaseContext(), node.getLayerId()));
                 } else {
                     categoryView.setVisibility(View.GONE);
                 }
 
                 // set icon
-                iconView.setImageDrawable(PoiHelper.getIconDrawable(getBaseContext(), node.getIcon()));
+                iconView.setImageDrawable(LayerResources.loadIcon(getBaseContext(), node.getIconName()));
             } else {
                 titleView.setVisibility(View.GONE);
                 categoryView.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class PointErrorReviewActivity extends AppCompatActivity {
 
         // The icon must be a BitmapDrawable; any other type makes the cast throw, which showPoint
         // catches, leaving the header unchanged.
-        BitmapDrawable drawable = (BitmapDrawable) PoiHelper.getIconDrawable(this, node.getIcon());
+        BitmapDrawable drawable = (BitmapDrawable) LayerResources.loadIcon(this, node.getIconName());
         Marker m = new Marker(node.getPosition(), createMarkerStyle(drawable.getBitmap()));
         markerLayer.add(m);
 

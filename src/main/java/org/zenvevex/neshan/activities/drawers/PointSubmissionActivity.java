@@ -287,7 +287,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
                 public void run() {
                     submitAnswer(actionId, pointId);
                 }
-            }).showDialog();
+            }).show4();
             return false;
         }
     }
@@ -363,7 +363,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
                 public void run() {
                     answerGroup(pointId, answer);
                 }
-            }).showDialog();
+            }).show4();
         }
     }
 

@@ -225,7 +225,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         int index = pager.getCurrentItem();
         // The id is read at the current index before that entry is removed below. The outcome of
         // the call does not affect the removal.
-        ApiFactory.getShirazService().sendReview(entities.get(index).id, AppHelper.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
+        ApiFactory.getShirazService().setRoadErrorValidation(entities.get(index).id, AppHelper.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 // The result is not checked.

@@ -213,7 +213,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 v.setBackgroundColor(Color.parseColor("#ededed"));
                 ibLoadStation.setVisibility(View.VISIBLE);
                 getMapView().moveTo(station.position, Math.max(getMapView().getZoom(), 18), 0.5f);
-                ((MainActivity) getActivity()).getSlidingLayout().setPeekActiveIndex(1);
+                ((MainActivity) getActivity()).getBottomSheet().setPeekActiveIndex(1);
             }
         });
 
@@ -236,9 +236,9 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 // Panel dragging is locked while a finger is down on a row, so the gesture scrolls
                 // the list. Returning false still lets click and long press be detected.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
-                    ((MainActivity) getActivity()).getSlidingLayout().lockDrag();
+                    ((MainActivity) getActivity()).getBottomSheet().lock();
                 else if (event.getAction() == MotionEvent.ACTION_UP)
-                    ((MainActivity) getActivity()).getSlidingLayout().unlockDrag();
+                    ((MainActivity) getActivity()).getBottomSheet().unlock();
                 return false;
             }
         });
@@ -251,7 +251,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP ||
                         event.getAction() == MotionEvent.ACTION_CANCEL)
-                    ((MainActivity) getActivity()).getSlidingLayout().unlockDrag();
+                    ((MainActivity) getActivity()).getBottomSheet().unlock();
                 return false;
             }
         });
@@ -290,7 +290,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (isMainSheetActive()) {
-            getMapFragment().refreshMap();
+            getMapFragment().clearResults();
         }
     }
 
@@ -432,7 +432,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                             ((MainActivity) getActivity()).showBusLine(lineId, busNode, null);
                     }
                 });
-                busNode.addToMap(getContext(), getMapFragment().getMapView());
+                busNode.addToMap(getContext(), getMapFragment().getResultSource());
             }
         }
     }

@@ -88,7 +88,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).showDirections(null, null, station.position, station.title);
+                ((MainActivity) getActivity()).openRouting(null, null, station.position, station.title);
             }
         });
 
@@ -197,7 +197,7 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (isMainSheetActive()) {
-            getMapFragment().refreshMap();
+            getMapFragment().clearResults();
         }
     }
 

@@ -82,21 +82,21 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             return false;
         }
 
-        setHeader1(poi.place.getName(), R.color.theme_color, R.color.white);
-        setHeader2(poi.place.getAddress(), R.color.deep_gray, R.color.white);
+        setHeader1(poiInfo.poi.getName(), R.color.theme_color, R.color.white);
+        setHeader2(poiInfo.poi.getAddress(), R.color.deep_gray, R.color.white);
 
         // Type 20000 points take the server icon and badge. All others use the local icon id, with
         // .5f instead of 1f as the last argument while the point is pending.
-        if (poi.place.getType() == 20000)
-            setIcon(LayerResources.loadIcon(getContext(), poi.serverIcon), poi.iconBadge, 1f);
+        if (poiInfo.poi.getLayerId() == 20000)
+            setIcon(LayerResources.loadIcon(getContext(), poiInfo.name), poiInfo.address, 1f);
         else
-            setIcon(LayerResources.loadIcon(getActivity(), poi.place.getIconId()), null, (poi.place.isPending()) ? .5f : 1f);
+            setIcon(LayerResources.loadIcon(getActivity(), poiInfo.poi.getIconName()), null, (poiInfo.poi.isTransparent()) ? .5f : 1f);
 
-        boolean validated = poi.place.canValidate(getContext());
-        boolean needsReview = poi.place.needsReview(getContext());
+        boolean validated = poiInfo.poi.canValidate(getContext());
+        boolean needsReview = poiInfo.poi.hasGroupPeers(getContext());
 
         // Validation actions for pending points
-        if (poi.place.isPending() && validated && !needsReview && poi.place.getType() != 20000) {
+        if (poiInfo.poi.isTransparent() && validated && !needsReview && poiInfo.poi.getLayerId() != 20000) {
             setSubheader2("(مکان تایید نشده است)", R.color.warning, R.color.warning);
             showActionBar("صحت مکان مورد تایید است؟",
                     "صحت این مکان نیازمند ارزیابی است",
@@ -104,16 +104,16 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                         @Override
                         public void run() {
                             if (ProfileManager.hasProfile(getContext())) {
-                                JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), false);
+                                JobManager.getInstance(getContext()).addValidateJob(poiInfo.poi.getId(), false);
                                 swapActionLayout();
                             } else {
                                 new RegistrationDialog(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), false);
+                                        JobManager.getInstance(getContext()).addValidateJob(poiInfo.poi.getId(), false);
                                         swapActionLayout();
                                     }
-                                }).showDialog();
+                                }).show4();
                             }
                         }
                     }), new ButtonItem("نمی دانم", R.color.deep_gray, new Runnable() {
@@ -134,30 +134,30 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                         @Override
                         public void run() {
                             if (ProfileManager.hasProfile(getContext())) {
-                                JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), true);
+                                JobManager.getInstance(getContext()).addValidateJob(poiInfo.poi.getId(), true);
                                 swapActionLayout();
                             } else {
                                 new RegistrationDialog(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        JobManager.getInstance(getContext()).addValidateJob(poi.place.getId(), true);
+                                        JobManager.getInstance(getContext()).addValidateJob(poiInfo.poi.getId(), true);
                                         swapActionLayout();
                                     }
-                                }).showDialog();
+                                }).show4();
                             }
                         }
                     }));
         }
 
         // Show review row if needs review and validated
-        if (needsReview && validated && poi.place.getType() != 20000) {
+        if (needsReview && validated && poiInfo.poi.getLayerId() != 20000) {
             // Tapping opens the edit screen and reloads this point right away, without waiting for
             // the edit to finish.
             addRowItem(new RowAction("صحت این مکان نیازمند ارزیابی است", 0, 0, 0, R.color.warning, R.color.white, Gravity.CENTER, new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openPointEdit((AppCompatActivity) getActivity(), poi.place.getId());
-                    loadPoi(poi.place.getId());
+                    ActivityNavigator.openPointEdit((AppCompatActivity) getActivity(), poiInfo.poi.getId());
+                    loadPoi(poiInfo.poi.getId());
                 }
             }), true);
         }
@@ -165,31 +165,31 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         addSeparator(true);
 
         // Creator and editor rows
-        if (poi.place.getType() != 20000) {
+        if (poiInfo.poi.getLayerId() != 20000) {
 
             // A creator or editor id of 0 means no row. The closing separator is added only if at
             // least one of the two rows was added.
-            if (poi.place.getCreatorId() != 0) {
-                createActionRow(new ListItem("ثبت شده توسط:", poi.place.getCreatorName(), R.drawable.ic_add_location_white_18dp, new Runnable() {
+            if (poiInfo.poi.getPlayerId() != 0) {
+                createActionRow(new ListItem("ثبت شده توسط:", poiInfo.poi.getPlayerName(), R.drawable.ic_add_location_white_18dp, new Runnable() {
 
                     @Override
                     public void run() {
-                        ProfileManager.loadProfile(getActivity(), poi.place.getCreatorId());
+                        ProfileManager.loadProfile(getActivity(), poiInfo.poi.getPlayerId());
                     }
                 }));
             }
 
-            if (poi.place.getEditorId() != 0) {
-                createActionRow(new ListItem("ویرایش شده توسط:", poi.place.getEditorName(), R.drawable.ic_edit_location_white_18dp, new Runnable() {
+            if (poiInfo.poi.getEditorId() != 0) {
+                createActionRow(new ListItem("ویرایش شده توسط:", poiInfo.poi.getEditorName(), R.drawable.ic_edit_location_white_18dp, new Runnable() {
 
                     @Override
                     public void run() {
-                        ProfileManager.loadProfile(getActivity(),  poi.place.getEditorId());
+                        ProfileManager.loadProfile(getActivity(),  poiInfo.poi.getEditorId());
                     }
                 }));
             }
 
-            if (poi.place.getCreatorId() != 0 || poi.place.getEditorId() != 0) {
+            if (poiInfo.poi.getPlayerId() != 0 || poiInfo.poi.getEditorId() != 0) {
                 addSeparator(true);
             }
 
@@ -200,7 +200,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
 
         // Edit action
-        if (poi.place.isEditable(getContext()) || poi.place.getType() == 20000) {
+        if (poiInfo.poi.canEdit(getContext()) || poiInfo.poi.getLayerId() == 20000) {
             addListItem(new OptionItem("ویرایش یا تکمیل اطلاعات", R.drawable.ic_mode_edit_white_18dp, new Runnable() {
                 @Override
                 public void run() {
@@ -209,13 +209,13 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                     // The first argument is 8 for type 20000 points or for the user's own points.
                     // Otherwise it is 2 for user level 2 and 3 for level 3 or above. Below level
                     // 2, the tap opens nothing.
-                    if (poi.place.getType() == 20000 || poi.place.getCreatorId() == pi.getPlayerId()) {
-                        ActivityNavigator.openAddPoint(getContext(), 8, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                    if (poiInfo.poi.getLayerId() == 20000 || poiInfo.poi.getPlayerId() == pi.getPlayerId()) {
+                        ActivityNavigator.openAddPoint(getContext(), 8, poiInfo.poi.getPosition().getX(), poiInfo.poi.getPosition().getY(), poiInfo.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     } else {
                         if (pi.getUserLevel() == 2) {
-                            ActivityNavigator.openAddPoint(getContext(), 2, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            ActivityNavigator.openAddPoint(getContext(), 2, poiInfo.poi.getPosition().getX(), poiInfo.poi.getPosition().getY(), poiInfo.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                         } else if (pi.getUserLevel() >= 3) {
-                            ActivityNavigator.openAddPoint(getContext(), 3, poi.place.getLocation().getX(), poi.place.getLocation().getY(), poi.place.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                            ActivityNavigator.openAddPoint(getContext(), 3, poiInfo.poi.getPosition().getX(), poiInfo.poi.getPosition().getY(), poiInfo.poi.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                         }
                     }
                 }
@@ -223,17 +223,17 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         }
 
         // Report a problem
-        if (poi.place.getName() != null && !poi.place.isPending() && poi.place.getType() != 20000) {
+        if (poiInfo.poi.getName() != null && !poiInfo.poi.isTransparent() && poiInfo.poi.getLayerId() != 20000) {
             addListItem(new OptionItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openErrorPointReport(getActivity(), poi.place.getId(), poi.place.getName() + " - " + poi.place.getAddress());
+                    ActivityNavigator.openErrorPointReport(getActivity(), poiInfo.poi.getId(), poiInfo.poi.getName() + " - " + poiInfo.poi.getAddress());
                 }
             }), false);
         }
 
         // Add image gallery viewer
-        if (poi.place.getType() != 20000) {
+        if (poiInfo.poi.getLayerId() != 20000) {
             // These fields must be assigned before loadImages runs, because its callback shows or
             // hides them. Both start hidden, and the separator is added right after the viewer.
             galleryView = createImageViewer();
@@ -346,7 +346,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
 
     private void loadImages(){
 
-        ApiFactory.getShirazService().getPointDetail(poi.place.getDetailId(), 15, AppHelper.getLoginToken(getContext())).enqueue(new Callback<PointDetailEntity>() {
+        ApiFactory.getShirazService().getPointComments(poiInfo.poi.getServerId(), 15, AppHelper.getLoginToken(getContext())).enqueue(new Callback<PointDetailEntity>() {
             @Override
             public void onResponse(Call<PointDetailEntity> call, Response<PointDetailEntity> response) {
                 // The response arrives asynchronously. Nothing is touched unless getActivity() is non-null

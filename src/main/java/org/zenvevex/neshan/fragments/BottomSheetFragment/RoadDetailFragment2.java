@@ -97,7 +97,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
         // The type string chooses the layer icon.
         setIcon(LayerResources.loadIcon(getContext(), subType), null, 1f);
-        ((MainActivity) getActivity()).getBottomSheetLayout().setCanExpand(false);
+        ((MainActivity) getActivity()).getBottomSheet().setCanExpand(false);
         hideLoading();
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
@@ -111,7 +111,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
     private void showCoordinates(MapPos pos) {
         showPlaceActions(pos);
         showNewPoint(pos);
-        ((MainActivity) getActivity()).getBottomSheetLayout().setCanExpand(true);
+        ((MainActivity) getActivity()).getBottomSheet().setCanExpand(true);
     }
 
     private MapPos lastPos;
@@ -134,7 +134,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     public void showPoi(final POINode poi) {
         resetViews();
-        showPlace(poi.getPosition(), poi.getTitle(), poi.getType(), poi.getZoom());
+        showPlace(poi.getPosition(), poi.getName(), poi.getIconName(), poi.getOpacity());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 .append(pos.getX());
 
         sharer.putExtra(Intent.EXTRA_TEXT, body.toString());
-        a(Intent.createChooser(sharer, getResources().getString(R.string.share)));
+        startActivity(Intent.createChooser(sharer, getResources().getString(R.string.share)));
     }
 
     private void addPlace() {
@@ -237,7 +237,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 ((MainActivity) getActivity()).openRouting(null, null, pos, getHeader1Text());
             }
         });
-        ((MainActivity) getActivity()).getMarkerLayer().showMarker(pos);
+        ((MainActivity) getActivity()).getMapFragment().showMarker(pos);
         ((MainActivity) getActivity()).getMapView().moveTo(pos, ((MainActivity) getActivity()).getMapView().getZoom(), 0.5f);
 
         setHeader1("نقطه انتخاب شده", R.color.theme_color, R.color.white);
@@ -451,7 +451,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
             super.onPostExecute(result);
             if (result != null) {
                 MapPos currentPos = MapView.projection.fromWgs84(new MapPos(lng, lat));
-                MapPos panoPos = MapView.projection.fromWgs84(new MapPos(result.feature.lng, result.feature.lat));
+                MapPos panoPos = MapView.projection.fromWgs84(new MapPos(result.feature.centerX, result.feature.centerY));
                 // Both points are compared in map-projection units. Only a panorama within 15
                 // units of the chosen point is shown.
                 double distance = currentPos.distanceFromPoint(panoPos);
@@ -466,7 +466,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                         panoramaImage.setTag(panoramaUrl);
                         // The image loads now only when the sheet is expanded. Otherwise the URL
                         // stays in the tag for onPeekState.
-                        if (isMainSheetActive() && ((MainActivity) getActivity()).getBottomSheetLayout().getState() == BottomSheetLayout.SheetState.EXPANDED) {
+                        if (isMainSheetActive() && ((MainActivity) getActivity()).getBottomSheet().getState() == BottomSheetLayout.SheetState.EXPANDED) {
                             ImageCache.getSmallCache(getActivity()).load(panoramaUrl)
                                     .into(panoramaImage);
                             panoramaImage.setTag(null);

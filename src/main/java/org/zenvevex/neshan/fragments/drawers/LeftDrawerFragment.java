@@ -456,7 +456,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                 }
             });
 
-            reg.show();
+            reg.show4();
         }
     }
 

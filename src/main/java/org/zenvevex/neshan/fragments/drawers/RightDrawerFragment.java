@@ -67,7 +67,7 @@ public class RightDrawerFragment extends Fragment {
         clearAllIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).getLayersManager().clearAll();
+                ((MainActivity) getActivity()).getLayersManager().hideLayers(true);
                 // The adapter stays null until the first load finishes.
                 if (adapter != null) {
                     adapter.refresh();

@@ -99,7 +99,7 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
         clearMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LayerController.getInstance((MainActivity) getContext()).getLayers().clearAll(true);
+                LayerController.getInstance((MainActivity) getContext()).getLayers().hideLayers(true);
                 for (TextView textView : layerViews) {
                     // Untagged rows switch a style parameter of the base map, so this loop neither
                     // recolors them nor clears their stored choice.
@@ -448,11 +448,11 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
     }
 
     public void hideLayer(int id) {
-        ((MainActivity) getActivity()).getLayerController().setLayerVisible(layerInfoById.get(id), false);
+        ((MainActivity) getActivity()).getLayerController().toggleLayer(layerInfoById.get(id), false);
     }
 
     public void showLayer(int id) {
-        ((MainActivity) getActivity()).getLayerController().setLayerVisible(layerInfoById.get(id), true);
+        ((MainActivity) getActivity()).getLayerController().toggleLayer(layerInfoById.get(id), true);
     }
 
     private void registerLayerInfo(int id, String type, String table, String name) {

@@ -222,23 +222,23 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
         switch (v.getId()) {
             case R.id.tvSubmit:
-                ProfileManager.loadProfile(getActivity(), poiNode.getSubmitterId());
+                ProfileManager.loadProfile(getActivity(), poiNode.getPlayerId());
                 break;
             case R.id.tvEdit:
                 ProfileManager.loadProfile(getActivity(), poiNode.getEditorId());
                 break;
             case R.id.tvTelegramShare1:
             case R.id.tvTelegramShare2:
-                ShareUtils.shareToBot(getActivity(), poiNode.getPosition(), poiNode, poiNode.getTitle(), poiNode.getShareData());
+                ShareUtils.shareToBot(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getId() == 0);
                 break;
             case R.id.tvDestinationFrom:
-                ((MainActivity) getActivity()).startRouting(poiNode.getPosition(), poiNode.getTitle(), null, null);
+                ((MainActivity) getActivity()).openRouting(poiNode.getPosition(), poiNode.getName(), null, null);
                 break;
             case R.id.tvDestinationTo:
-                ((MainActivity) getActivity()).startRouting(null, null, poiNode.getPosition(), poiNode.getTitle());
+                ((MainActivity) getActivity()).openRouting(null, null, poiNode.getPosition(), poiNode.getName());
                 break;
             case R.id.tvNear:
-                ((MainActivity) getActivity()).searchNearby(poiNode.getPosition());
+                ((MainActivity) getActivity()).showNearby(poiNode.getPosition());
                 break;
             case R.id.tvAddEvent:
                 // Both add actions pass the point position and the current map zoom, rotation and
@@ -250,7 +250,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 ActivityNavigator.openAddPoint(getContext(), 1, poiNode.getPosition().getX(), poiNode.getPosition().getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                 break;
             case R.id.tvShare:
-                ShareUtils.shareLocation(getActivity(), poiNode.getPosition(), poiNode, poiNode.getTitle(), poiNode.getShareData());
+                ShareUtils.shareLocation(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getId() == 0);
                 break;
             case R.id.tvFocus:
                 mapFragment.centerOn(poiNode.getPosition());
@@ -269,7 +269,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                             JobManager.getInstance(getContext()).addValidateJob(poiNode.getId(), false);
                             dismiss();
                         }
-                    }).show();
+                    }).show4();
                 }
                 break;
             // Same flow as reject, with true as the vote.
@@ -284,14 +284,14 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                             JobManager.getInstance(getContext()).addValidateJob(poiNode.getId(), true);
                             dismiss();
                         }
-                    }).show();
+                    }).show4();
                 }
                 break;
             case R.id.tvReview:
                 ActivityNavigator.openPointEdit((android.support.v7.app.AppCompatActivity) getActivity(), poiNode.getId());
                 break;
             case R.id.tvPointErrorReport:
-                ActivityNavigator.openErrorPointReport(getActivity(), poiNode.getId(), poiNode.getTitle() + " - " + poiNode.getLayerName());
+                ActivityNavigator.openErrorPointReport(getActivity(), poiNode.getId(), poiNode.getName() + " - " + poiNode.getLayerTitle());
                 break;
             case R.id.tvRoadErrorReport:
                 // The road entity is read from the view's tag; the cast gives null when no tag is
@@ -303,7 +303,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
             // submitted. Otherwise the click just closes the dialog.
             case R.id.ibDeleteInfo:
                 UserProfile ui = UserProfile.getInstance(getContext());
-                if (poiNode.getCategoryId() != 20000 && poiNode.getSubmitterId() != ui.getUserId()) {
+                if (poiNode.getLayerId() != 20000 && poiNode.getPlayerId() != ui.getPlayerId()) {
                     break;
                 }
                 Typeface font = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
@@ -348,12 +348,12 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
             // toast. The dialog closes in every case.
             case R.id.ibEditInfo:
                 UserProfile userProfile = UserProfile.getInstance(getContext());
-                if (poiNode.getCategoryId() == 20000 || poiNode.getSubmitterId() == userProfile.getUserId()) {
+                if (poiNode.getLayerId() == 20000 || poiNode.getPlayerId() == userProfile.getPlayerId()) {
                     ActivityNavigator.openAddPoint(getContext(), 8, poiNode.getPosition().getX(), poiNode.getPosition().getY(), poiNode.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                 } else {
-                    if (userProfile.getRole() == 2) {
+                    if (userProfile.getUserLevel() == 2) {
                         ActivityNavigator.openAddPoint(getContext(), 2, poiNode.getPosition().getX(), poiNode.getPosition().getY(), poiNode.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
-                    } else if (userProfile.getRole() >= 3) {
+                    } else if (userProfile.getUserLevel() >= 3) {
                         ActivityNavigator.openAddPoint(getContext(), 3, poiNode.getPosition().getX(), poiNode.getPosition().getY(), poiNode.getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                     } else {
                         Toast.makeText(getContext(), "Access denied...", Toast.LENGTH_SHORT).show();
@@ -419,10 +419,10 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
                 // When the title is null, titleHolder keeps its layout visibility, and the title
                 // text is still set to null.
-                if (poiNode.getTitle() != null) {
+                if (poiNode.getName() != null) {
                     titleHolder.setVisibility(View.VISIBLE);
                 }
-                titleView.setText(poiNode.getTitle());
+                titleView.setText(poiNode.getName());
                 titleView.setSelected(true);
 
                 if (poiNode.getDescription() != null && poiNode.getDescription().trim().length() > 0) {
@@ -432,43 +432,43 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
                 // Submitter and editor rows are never shown for category 20000. Either row also
                 // reveals detailHolder.
-                if (poiNode.getSubmitterId() != 0 && poiNode.getCategoryId() != 20000) {
-                    submitView.setText(poiNode.getSubmitterName());
+                if (poiNode.getPlayerId() != 0 && poiNode.getLayerId() != 20000) {
+                    submitView.setText(poiNode.getPlayerName());
                     submitHolder.setVisibility(View.VISIBLE);
                     detailHolder.setVisibility(View.VISIBLE);
                 }
 
-                if (poiNode.getEditorId() != 0 && poiNode.getCategoryId() != 20000) {
+                if (poiNode.getEditorId() != 0 && poiNode.getLayerId() != 20000) {
                     editView.setText(poiNode.getEditorName());
                     editorHolder.setVisibility(View.VISIBLE);
                     detailHolder.setVisibility(View.VISIBLE);
                 }
 
-                if (poiNode.getLayer() != null) {
-                    layerNameView.setText(poiNode.getLayerName());
+                if (poiNode.getIconName() != null) {
+                    layerNameView.setText(poiNode.getLayerTitle());
                     layerNameView.setSelected(true);
-                    if (poiNode.getCategoryId() == 20000) {
+                    if (poiNode.getLayerId() == 20000) {
                         iconImage.setVisibility(View.GONE);
                     } else {
-                        iconImage.setImageDrawable(LayerResources.loadIcon(getActivity(), poiNode.getLayer()));
+                        iconImage.setImageDrawable(LayerResources.loadIcon(getActivity(), poiNode.getIconName()));
                     }
                 }
 
                 // The branches are exclusive. The review action takes precedence over
                 // accept/reject. Error reporting is offered only for titled points that need no
                 // validation and are not category 20000.
-                if (poiNode.isReviewable(getContext()) && poiNode.canValidate(getContext())) {
+                if (poiNode.hasGroupPeers(getContext()) && poiNode.canValidate(getContext())) {
                     reviewView.setVisibility(View.VISIBLE);
-                } else if (poiNode.needsValidation() && poiNode.canValidate(getContext())) {
+                } else if (poiNode.isTransparent() && poiNode.canValidate(getContext())) {
                     validationHolder.setVisibility(View.VISIBLE);
-                } else if (poiNode.getTitle() != null) {
-                    if (!poiNode.needsValidation() && poiNode.getCategoryId() != 20000) {
+                } else if (poiNode.getName() != null) {
+                    if (!poiNode.isTransparent() && poiNode.getLayerId() != 20000) {
                         pointErrorReportView.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // Category 20000 points always show the edit button, whatever canEdit returns.
-                if (!poiNode.canEdit(getContext()) && poiNode.getCategoryId() != 20000) {
+                if (!poiNode.canEdit(getContext()) && poiNode.getLayerId() != 20000) {
                     editButton.setVisibility(View.GONE);
                 } else {
                     editButton.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
 
                 // Delete is shown only for category 20000 points when a profile exists. onClick
                 // checks ownership again before acting.
-                if (poiNode.getCategoryId() == 20000 && ProfileManager.hasProfile(getActivity())) {
+                if (poiNode.getLayerId() == 20000 && ProfileManager.hasProfile(getActivity())) {
                     deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     deleteButton.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 }
                 // INVISIBLE rather than GONE keeps the icon's space in the layout. The click
                 // listener below is still attached.
-                if (poiNode.getCategoryId() == 20000) {
+                if (poiNode.getLayerId() == 20000) {
                     favoriteImage.setVisibility(View.INVISIBLE);
                 }
                 favoriteImage.setOnClickListener(new View.OnClickListener() {

@@ -45,7 +45,7 @@ import org.zenvevex.neshan.tools.KeyedRunnable;
 import org.zenvevex.neshan.tools.LocationTracker;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.widget.TabLayout.TabLayout;
+import android.support.design.widget.TabLayout;
 import org.zenvevex.neshan.zurich.search.PointSearcher;
 import org.zenvevex7.core.MapPos;
 
@@ -204,11 +204,11 @@ public class SearchDialogFragment extends DialogFragment {
                 if ("search".equals(closeSearchDialog.getText()))
                     ((MainActivity) getActivity()).clearPendingAction();
             }
-            ((MainActivity) getActivity()).getRouteOverlay().clear();
+            ((MainActivity) getActivity()).getLayersManager().removeLayer("__routing_lines", false);
         }
 
         if (shouldFocus)
-            ((MainActivity) getActivity()).getMapController().showNode(object, new MapPos(pointX, pointY));
+            ((MainActivity) getActivity()).getMapFragment().showNode(object, new MapPos(pointX, pointY));
         getDialog().hide();
         // With isShowing false, onResume() keeps the dialog hidden while the map is in front.
         isShowing = false;
@@ -221,7 +221,7 @@ public class SearchDialogFragment extends DialogFragment {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) getActivity()).getMapController().hideResults();
+                    ((MainActivity) getActivity()).getMapFragment().clearResult();
                     getDialog().show();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -240,12 +240,12 @@ public class SearchDialogFragment extends DialogFragment {
             if ("search".equals(closeSearchDialog.getText()))
                 ((MainActivity) getActivity()).clearPendingAction();
         }
-        ((MainActivity) getActivity()).getRouteOverlay().clear();
+        ((MainActivity) getActivity()).getLayersManager().removeLayer("__routing_lines", false);
         ((MainActivity) getActivity()).setPendingAction(new KeyedRunnable("search") {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) getActivity()).getMapController().hideResults();
+                    ((MainActivity) getActivity()).getMapFragment().clearResult();
                     getDialog().show();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -253,7 +253,7 @@ public class SearchDialogFragment extends DialogFragment {
             }
         });
 
-        ((MainActivity) getActivity()).getMapController().showResults(mergedResults, trimmedQuery, nearMode);
+        ((MainActivity) getActivity()).getMapFragment().showSearchResults(mergedResults, trimmedQuery, nearMode);
         getDialog().hide();
         isShowing = false;
     }
@@ -329,7 +329,7 @@ public class SearchDialogFragment extends DialogFragment {
                     readRows(preparedStatement);
                 } else {
                     PointSearcher search_setting = new PointSearcher(getContext());
-                    List<POINode> searchResultList = search_setting.search(query, "1");
+                    List<POINode> searchResultList = search_setting.search3(query, "1");
                     // The TreeMap keys on distance, so its values come out nearest first.
                     TreeMap<Double, POINode> distanceMap = new TreeMap<>();
                     if (null != mapPos) {
@@ -470,7 +470,7 @@ public class SearchDialogFragment extends DialogFragment {
             try {
                 PointSearcher search_setting = new PointSearcher(getContext());
                 // This search passes "0", whereas SearchTask passes "1" for the same query.
-                List<POINode> searchResultList = search_setting.search(query, "0");
+                List<POINode> searchResultList = search_setting.search3(query, "0");
                 regionResults.addAll(searchResultList);
             } catch (IOException | ParseException e) {
                 e.printStackTrace();

@@ -33,7 +33,7 @@ class FavoriteLayer extends ElementDataSource implements ElementClickListener {
                 @Override
                 public void run() {
                     int id = Integer.parseInt(element.getMetaDataElement("id"));
-                    ((MainActivity) activity).showFavorite(id);
+                    ((MainActivity) activity).showPoi(id);
                 }
             });
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package org.zenvevex.neshan.map.layers;
 import android.graphics.Color;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.activities.MainActivity;
@@ -11,6 +13,7 @@ import org.zenvevex.neshan.map.LayerResources;
 import org.zenvevex.neshan.map.layers2.LayerType;
 import org.zenvevex.neshan.map.layers2.MapLayer;
 import org.zenvevex.neshan.tools.api.ApiFactory;
+import org.zenvevex7.layers.Layer;
 
 /**
  * Process-wide singleton that adds and removes layers by name.
@@ -21,6 +24,10 @@ public class LayerController {
 
     private final LayerManager layers;
     private MainActivity activity;
+    /**
+     * The base map layers recorded by addLayer, which removeBaseLayers takes off the map.
+     */
+    private final List<Layer> baseLayers = new ArrayList<>();
 
     public static void clearInstance() {
         instance = null;
@@ -45,6 +52,22 @@ public class LayerController {
 
     public LayerManager getLayers() {
         return layers;
+    }
+
+    /**
+     * Records a base map layer; the caller puts it into the map view.
+     */
+    public synchronized void addLayer(Layer layer) {
+        baseLayers.add(layer);
+    }
+
+    /**
+     * Takes every recorded base map layer off the map, so that another map item can replace them.
+     */
+    public synchronized void removeBaseLayers() {
+        for (Layer layer : baseLayers)
+            activity.getMapView().getLayers().remove(layer);
+        baseLayers.clear();
     }
 
     /**
@@ -147,7 +170,7 @@ public class LayerController {
         DbOverlayLayer layer = new DbOverlayLayer(activity, name, LayerResources.loadIcon(activity, name), ApiFactory.openDatabase(activity)) {
             @Override
             protected boolean onItemClicked(org.zenvevex.map.overlay.OverlayItem overlayItem) {
-                ((MainActivity) context).getDetailsPanel().showItem(overlayItem);
+                ((MainActivity) context).getMapFragment().showPoi(overlayItem);
                 return true;
             }
         };

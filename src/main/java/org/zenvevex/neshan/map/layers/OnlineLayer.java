@@ -86,7 +86,7 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
             ((MainActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) context).showPointDetails(Integer.parseInt(element.getMetaDataElement("id")));
+                    ((MainActivity) context).showPoi(Integer.parseInt(element.getMetaDataElement("id")));
                 }
             });
             handled = true;

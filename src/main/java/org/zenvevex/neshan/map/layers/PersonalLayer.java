@@ -58,7 +58,7 @@ class PersonalLayer extends BaseLayer implements ElementClickListener {
                     ((MainActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((MainActivity) context).showPointDetails(Integer.parseInt(element.getMetaDataElement("id")));
+                            ((MainActivity) context).showPoi(Integer.parseInt(element.getMetaDataElement("id")));
                         }
                     });
                 } catch (Exception e) {

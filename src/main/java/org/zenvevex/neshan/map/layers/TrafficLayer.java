@@ -205,8 +205,8 @@ public class TrafficLayer extends VectorLayer implements Refreshable, Lifecycle 
                         // first non-tile layer at index 1 or above. If every layer is a TileLayer,
                         // it goes in at index 1.
                         int pos = 1;
-                        if (context instanceof MainActivity && ((MainActivity) context).getLayerPositions() != null) {
-                            pos = ((MainActivity) context).getLayerPositions().trafficPosition;
+                        if (context instanceof MainActivity && ((MainActivity) context).getCurrentMapItem() != null) {
+                            pos = ((MainActivity) context).getCurrentMapItem().trafficPosition;
                         } else {
                             for (int i = 1; i < mapView.getLayers().count(); i++) {
                                 if (!(mapView.getLayers().get(i) instanceof TileLayer)) {

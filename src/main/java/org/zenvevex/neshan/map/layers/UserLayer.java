@@ -51,7 +51,7 @@ public class UserLayer extends BaseLayer implements ElementClickListener {
             ((MainActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) context).showPointDetails(Integer.parseInt(element.getMetaDataElement("id")));
+                    ((MainActivity) context).showPoi(Integer.parseInt(element.getMetaDataElement("id")));
                 }
             });
             return true;

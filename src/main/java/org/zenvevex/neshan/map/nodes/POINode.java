@@ -76,6 +76,29 @@ public class POINode implements Parcelable {
     private Boolean groupPeers = null;
     private int zIndex = 1;
     private float scale;
+    /**
+     * The title of the point's layer, and whether the point is unconfirmed (is_transparent).
+     */
+    private String layerTitle;
+    private boolean transparent;
+    /**
+     * Set by the text search: whether the hit is a point or a street.
+     */
+    private boolean poiResult = true;
+    private boolean streetResult;
+    /**
+     * The player who submitted the point and the one who last edited it, as read from
+     * VIEW_POINTS_DATA; 0 means none.
+     */
+    private int playerId;
+    private String playerName;
+    private int editorId;
+    private String editorName;
+    /**
+     * True once this user has validated the point (is_validate = 1).
+     */
+    private boolean validated;
+    private int serverId;
 
 
     public POINode(int id, MapPos position, String name, String description, String iconName, String label) {
@@ -121,6 +144,16 @@ public class POINode implements Parcelable {
         visible = in.readByte() != 0;
         selected = in.readByte() != 0;
         zIndex = in.readInt();
+        layerTitle = in.readString();
+        transparent = in.readByte() != 0;
+        poiResult = in.readByte() != 0;
+        streetResult = in.readByte() != 0;
+        playerId = in.readInt();
+        playerName = in.readString();
+        editorId = in.readInt();
+        editorName = in.readString();
+        validated = in.readByte() != 0;
+        serverId = in.readInt();
     }
 
     public MapPos getPosition() {
@@ -389,6 +422,16 @@ public class POINode implements Parcelable {
         dest.writeByte((byte) (visible ? 1 : 0));
         dest.writeByte((byte) (selected ? 1 : 0));
         dest.writeInt(zIndex);
+        dest.writeString(layerTitle);
+        dest.writeByte((byte) (transparent ? 1 : 0));
+        dest.writeByte((byte) (poiResult ? 1 : 0));
+        dest.writeByte((byte) (streetResult ? 1 : 0));
+        dest.writeInt(playerId);
+        dest.writeString(playerName);
+        dest.writeInt(editorId);
+        dest.writeString(editorName);
+        dest.writeByte((byte) (validated ? 1 : 0));
+        dest.writeInt(serverId);
     }
 
     /**
@@ -507,6 +550,86 @@ public class POINode implements Parcelable {
 
     public void setSelected(boolean selected) {
         this.selected = selected;
+    }
+
+    public String getLayerTitle() {
+        return layerTitle;
+    }
+
+    public void setLayerTitle(String layerTitle) {
+        this.layerTitle = layerTitle;
+    }
+
+    public boolean isTransparent() {
+        return transparent;
+    }
+
+    public void setTransparent(boolean transparent) {
+        this.transparent = transparent;
+    }
+
+    public void setPoiResult(boolean poiResult) {
+        this.poiResult = poiResult;
+    }
+
+    public boolean isStreetResult() {
+        return streetResult;
+    }
+
+    public void setStreetResult(boolean streetResult) {
+        this.streetResult = streetResult;
+    }
+
+    public int getPlayerId() {
+        return playerId;
+    }
+
+    public void setPlayerId(int playerId) {
+        this.playerId = playerId;
+    }
+
+    public String getPlayerName() {
+        return playerName;
+    }
+
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
+    }
+
+    public int getEditorId() {
+        return editorId;
+    }
+
+    public void setEditorId(int editorId) {
+        this.editorId = editorId;
+    }
+
+    public String getEditorName() {
+        return editorName;
+    }
+
+    public void setEditorName(String editorName) {
+        this.editorName = editorName;
+    }
+
+    public void setValidated(boolean validated) {
+        this.validated = validated;
+    }
+
+    public int getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(int serverId) {
+        this.serverId = serverId;
+    }
+
+    /**
+     * This user may vote on the point while it is available to them (see isAvailable) and they
+     * have not validated it yet.
+     */
+    public boolean canValidate(Context context) {
+        return !validated && isAvailable(context);
     }
 
 }

@@ -20,19 +20,20 @@ public class PointCache {
 
     private long storageId;
     private String layerName;
+    private boolean favorite;
 
     public PointCache() {
     }
 
     public PointCache(POINode poNode) {
         this.setId(poNode.getId());
-        this.setTitle(poNode.getTitle());
-        this.setDetail(poNode.getDetail());
-        this.setX(poNode.getLocation().getX());
-        this.setY(poNode.getLocation().getY());
-        this.setIcon(poNode.getIcon());
-        this.setLayerName(poNode.getLayerName());
-        this.setRoad(poNode.isRoad());
+        this.setTitle(poNode.getName());
+        this.setDetail(poNode.getDescription());
+        this.setX(poNode.getPosition().getX());
+        this.setY(poNode.getPosition().getY());
+        this.setIcon(poNode.getIconName());
+        this.setLayerName(poNode.getLayerTitle());
+        this.setRoad(poNode.isStreetResult());
     }
 
     /**
@@ -187,6 +188,13 @@ public class PointCache {
 
     public void setLayerName(String layerName) {
         this.layerName = layerName;
+    }
+
+    /**
+     * Marks the point as a favourite. The flag is not written by toJson.
+     */
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
     public double getDistance() {

@@ -28,7 +28,7 @@ public class PointData {
         setTitle(rs.getString("title"));
     }
 
-    public String getTitle() {
+    public String getName() {
         return title;
     }
 

@@ -3,7 +3,7 @@ package org.zenvevex.neshan.routing.directions;
 import java.util.List;
 
 /**
- * parseResponse returns null for a route marked invalid. Callers set duration, names and tags
+ * parseRoute returns null for a route marked invalid. Callers set duration, names and tags
  * here, and this class has no getters for them.
  */
 public class Route {
@@ -20,11 +20,11 @@ public class Route {
         this.vehicleType = vehicleType;
     }
 
-    public void setNames(String[] names) {
+    public void setRouteNames(String[] names) {
         this.names = names;
     }
 
-    public void setTags(String[] tags) {
+    public void setColors(String[] tags) {
         this.tags = tags;
     }
 
@@ -32,7 +32,7 @@ public class Route {
         return invalid;
     }
 
-    public void setInvalid(boolean invalid) {
+    public void setFailed(boolean invalid) {
         this.invalid = invalid;
     }
 
@@ -40,7 +40,7 @@ public class Route {
         return instructions;
     }
 
-    public void setInstructions(List<List<RouteSegment>> instructions) {
+    public void setRoutes(List<List<RouteSegment>> instructions) {
         this.instructions = instructions;
     }
 

@@ -91,11 +91,11 @@ public class RouteInstruction implements RouteSegment {
         return modifier;
     }
 
-    public String getNavigationText() {
+    public String getText() {
         return buildNavigationText();
     }
 
-    public String getNavigationVoiceText() {
+    public String getActionText() {
         return buildNavigationVoiceText();
     }
     /**

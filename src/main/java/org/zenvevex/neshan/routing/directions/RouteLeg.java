@@ -80,7 +80,7 @@ public class RouteLeg implements RouteSegment {
         JSONObject taxiMetaData = leg.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata");
         routeName = taxiMetaData.getString("name");
         // strokeColor must be set before buildLines, because buildLines styles the lines through
-        // getColor().
+        // getColor3().
         strokeColor = taxiMetaData.getString("strokeColor");
 
         startName = leg.getJSONObject("start").getJSONObject("metadata").getString("name");
@@ -133,10 +133,10 @@ public class RouteLeg implements RouteSegment {
                 MapPos point = new MapPos(path.getJSONObject(i).getDouble("lng"), path.getJSONObject(i).getDouble("lat"));
                 lineCoordinates.add(MapView.projection.fromWgs84(point));
             }
-            line = new Line(lineCoordinates, createLineStyle(getColor()));
+            line = new Line(lineCoordinates, createLineStyle(getColor3()));
             // Both lines share the same coordinates. The outline is 20 wide against 5 for the main
             // line.
-            outlineLine = new Line(lineCoordinates, createOutlineStyle(getColor()));
+            outlineLine = new Line(lineCoordinates, createOutlineStyle(getColor3()));
         }
     }
 
@@ -198,7 +198,7 @@ public class RouteLeg implements RouteSegment {
     }
 
     @Override
-    public String getCaption() {
+    public String getDescription() {
         if (type == LegType.WALK) {
             return String.format(context.getString(R.string.routing_taxi_walk_new), distance, endName);
         } else {
@@ -208,7 +208,7 @@ public class RouteLeg implements RouteSegment {
     }
 
     @Override
-    public int getColor() {
+    public int getColor3() {
         int lineColor;
         // An unparseable colour string makes parseColor throw, and the theme colour is used
         // instead.
@@ -225,7 +225,7 @@ public class RouteLeg implements RouteSegment {
     }
 
     @Override
-    public List<RouteCaptions.StyledCaption> getStyledCaptions() {
+    public List<RouteCaptions.StyledCaption> getPrices() {
         return prices;
     }
 

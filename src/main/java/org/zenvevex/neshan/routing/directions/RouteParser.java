@@ -84,7 +84,7 @@ public class RouteParser {
                     RouteInstruction instruction = new RouteInstruction(context, steps.getJSONObject(j));
                     // The route-level geometry goes only on the first instruction.
                     if (j == 0 && routesArray.getJSONObject(i).has("geo"))
-                        instruction.setGeometry(routesArray.getJSONObject(i).getString("geo"));
+                        instruction.setPolyline(routesArray.getJSONObject(i).getString("geo"));
                     sectionsList.add(instruction);
                 }
                 routesList.add(sectionsList);
@@ -117,7 +117,7 @@ public class RouteParser {
                 }
                 price.add(inner);
             }
-            outputRoute.setPrices(price);
+            outputRoute.setAlternatives(price);
         }
         return outputRoute;
     }

@@ -278,7 +278,7 @@ public class RouteSection implements RouteSegment {
     }
 
     @Override
-    public List<RouteResult.Instruction> getPrices() {
+    public List<RouteCaptions.StyledCaption> getPrices() {
         return null;
     }
 

@@ -12,7 +12,7 @@ import org.zenvevex7.vectorelements.Marker;
 public interface RouteSegment {
     int getIconResId();
 
-    int getColor();
+    int getColor3();
 
     List<Marker> getMarkers();
 
@@ -26,7 +26,7 @@ public interface RouteSegment {
      * @return basic caption to guide user
      * @see RouteCaptions
      */
-    String getCaption();
+    String getDescription();
 
     /**
      * Get styled captions
@@ -35,5 +35,5 @@ public interface RouteSegment {
      * @see RouteCaptions.StyledCaption
      * @see RouteCaptions
      */
-    List<RouteCaptions.StyledCaption> getStyledCaptions();
+    List<RouteCaptions.StyledCaption> getPrices();
 }

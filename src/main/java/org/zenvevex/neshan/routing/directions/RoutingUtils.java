@@ -148,7 +148,7 @@ public class RoutingUtils {
      * Returns null when the server reports an error, when any parse step throws, when the type has
      * no case here (walk), or when the parsed route is invalid.
      */
-    public static Route parseResponse(Context context, JSONObject response, RoutingType routingType) {
+    public static Route parseRoute(Context context, JSONObject response, RoutingType routingType) {
         Route mapRoute = null;
         try {
             if (response.getJSONObject("res").getInt("error") == 0) {
@@ -159,19 +159,19 @@ public class RoutingUtils {
                         if (response.getJSONObject("res").has("offline") && response.getJSONObject("res").getBoolean("offline")) {
                             mapRoute = new RouteJsonParser().parse(context, response.getJSONObject("res"));
                         } else {
-                            mapRoute = RouteParser.parseCar(context, response.getJSONObject("res").getJSONObject("data"));
+                            mapRoute = RouteParser.parseCarRoute(context, response.getJSONObject("res").getJSONObject("data"));
                         }
                         break;
                     case ROUTING_TYPE_BIKE:
                         // Bike routes use the plain car parser on the "data" object.
-                        mapRoute = RouteParser.parseCarPlain(context, response.getJSONObject("res").getJSONObject("data"));
+                        mapRoute = RouteParser.parsePlainCarRoute(context, response.getJSONObject("res").getJSONObject("data"));
                         break;
                     case ROUTING_TYPE_BUS:
                         // For bus, "data" is a JSON array, not an object.
-                        mapRoute = RouteParser.parseBus(context, response.getJSONObject("res").getJSONArray("data"));
+                        mapRoute = RouteParser.parseBusRoute(context, response.getJSONObject("res").getJSONArray("data"));
                         break;
                     case ROUTING_TYPE_TAXI:
-                        mapRoute = RouteParser.parseTaxi(context, response.getJSONObject("res"));
+                        mapRoute = RouteParser.parseTaxiRoute(context, response.getJSONObject("res"));
                         break;
                 }
                 if (mapRoute != null && mapRoute.isInvalid()) {

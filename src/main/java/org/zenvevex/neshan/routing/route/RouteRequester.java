@@ -122,7 +122,7 @@ public class RouteRequester {
                 JSONObject json = null;
                 try {
                     BusRouteFinder finder = new BusRouteFinder(host);
-                    response = finder.findRoutes(from.getY(), from.getX(), to.getY(), to.getX());
+                    response = finder.startRouting(from.getY(), from.getX(), to.getY(), to.getX());
                     ObjectMapper mapper = new ObjectMapper();
 
                     // Wrap the offline result in the same envelope the online service returns

@@ -15,7 +15,7 @@ public interface RouteSegment {
 
     String getDescription();
 
-    int getColor();
+    int getColor2();
 
     int getDuration();
 

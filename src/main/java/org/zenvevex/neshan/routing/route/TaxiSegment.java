@@ -111,7 +111,7 @@ public class TaxiSegment implements RouteSegment {
             }
 
             LineStyleBuilder lineStyleBuilder = new LineStyleBuilder();
-            lineStyleBuilder.setColor(new Color(getColor()));
+            lineStyleBuilder.setColor(new Color(getColor2()));
             lineStyleBuilder.setWidth(5);
             lineStyleBuilder.setStretchFactor(5);
             line = new Line(poses, lineStyleBuilder.buildStyle());
@@ -158,7 +158,7 @@ public class TaxiSegment implements RouteSegment {
     }
 
     @Override
-    public int getColor() {
+    public int getColor2() {
         int color;
         try {
             if (strokeColor == null) {

@@ -101,7 +101,7 @@ public class CategorySearchAdapter extends com.bignerdranch.expandablerecyclervi
         holder.showLayerFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) context).getMapController().showNodes(categoryGroup.getChildItemList());
+                ((MainActivity) context).getMapFragment().showSearchResults(categoryGroup.getChildItemList(), "", true);
             }
         });
 
@@ -155,7 +155,7 @@ public class CategorySearchAdapter extends com.bignerdranch.expandablerecyclervi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) context).getMapController().showNode((POINode) object);
+                ((MainActivity) context).getMapFragment().showNode((POINode) object);
             }
         });
     }

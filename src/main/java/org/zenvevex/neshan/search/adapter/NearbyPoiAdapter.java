@@ -124,9 +124,9 @@ public class NearbyPoiAdapter extends RecyclerView.Adapter {
                 // point editor by id. Any other context ignores the tap.
                 if (context instanceof MainActivity) {
                     if (node.isSelected()) {
-                        ((MainActivity) context).getMapController().selectNode(node);
+                        ((MainActivity) context).getMapFragment().showNode(node);
                         ((MainActivity) context).showNodeDetails(node);
-                    } else ((MainActivity) context).getMapController().showNode(node);
+                    } else ((MainActivity) context).getMapFragment().showNode(node);
 
                 } else if (context instanceof AddPointActivity) {
                     ActivityNavigator.openPointEdit((AppCompatActivity) context, node.getId());

@@ -63,7 +63,7 @@ public class CommentJob extends ServerJob {
     protected void runRequest(final JobManager jobManager) {
 
         ApiFactory.getShirazService()
-                .sendPointComment(serverId, 15,
+                .addPointComment(serverId, 15,
                         AppHelper.getLoginToken(context), comment, rate)
                 .enqueue(new Callback<Integer>() {
                     @Override

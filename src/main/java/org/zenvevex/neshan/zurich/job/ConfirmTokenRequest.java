@@ -48,7 +48,7 @@ public class ConfirmTokenRequest extends Job {
     public boolean onSuccess(JSONObject result) {
         // Saved first, so the profile fetch and point sync below run after the token is stored.
         AppHelper.saveLoginToken(context, token);
-        ProfileRequest.getInstance(context).fetch();
+        ProfileRequest.create(context).fetch();
         PointSync.syncPoints(context);
         return true;
     }

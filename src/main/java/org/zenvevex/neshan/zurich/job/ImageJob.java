@@ -66,7 +66,7 @@ public class ImageJob extends ServerJob {
                 AvatarLoader.encodeToBase64(BitmapUtils2.loadOriented(context, Uri.parse(imagePath))) : "";
 
         ApiFactory.getShirazService()
-                .sendPointImage(serverId, 15, AppHelper.getLoginToken(context), imageString)
+                .setPointImages(serverId, 15, AppHelper.getLoginToken(context), imageString)
                 .enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, Response<Integer> response) {

@@ -75,9 +75,9 @@ public class PointErrorJob extends ServerJob {
                 AvatarLoader.encodeToBase64(BitmapUtils2.loadOriented(context, Uri.parse(imagePath))) : "";
 
         ApiFactory.getShirazService()
-                .sendPointErrorReport(serverId,
+                .setPointError(serverId,
                         AppHelper.getLoginToken(context),
-                        PointErrorsEntity.PointErrorType.values()[type].name(),
+                        PointErrorsEntity.ErrorType.values()[type].name(),
                         imageString,
                         description)
                 .enqueue(new Callback<Boolean>() {

@@ -42,7 +42,7 @@ public class RoadErrorJob extends ServerJob {
     @Override
     protected void runRequest(final JobManager jobManager) {
         ApiFactory.getShirazService()
-                .sendRoadErrorReport(AppHelper.getLoginToken(context),
+                .setRoadError(AppHelper.getLoginToken(context),
                         entity.roadId,
                         entity.invalidName,
                         entity.newName,

@@ -10,6 +10,7 @@ import org.apache.lucene.analysis.fa.PersianAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -38,7 +39,7 @@ public class PointSearcher {
      * and loading each hit. On TooManyClauses it returns the list built so far, which is empty,
      * instead of throwing.
      */
-    public ArrayList<POINode> search2(String input, int limit, String type) throws IOException {
+    public ArrayList<POINode> search2(String input, int limit, String type) throws IOException, ParseException {
         ArrayList<POINode> result;
 
         try {
@@ -65,12 +66,12 @@ public class PointSearcher {
     /**
      * Same as search2, with up to 1000 hits.
      */
-    public List<POINode> search3(String input, String type) throws IOException {
+    public List<POINode> search3(String input, String type) throws IOException, ParseException {
         return search2(input, 1000, type);
     }
 
 
-    private TopDocs executeQuery(String input, int limit, String type) throws IOException {
+    private TopDocs executeQuery(String input, int limit, String type) throws IOException, ParseException {
         TopDocs search;
         String dir = "";
 
@@ -175,12 +176,12 @@ public class PointSearcher {
             int level = Integer.parseInt(doc.get("level"));
             String zone = doc.get("zone");
             node = new POINode(pid, mp, title, zone, getTypeName(ttype), getLayerTypeName(ttype));
-            node.setLevel((float) level);
+            node.setOpacity((float) level);
             node.setPoiResult(false);
             node.setStreetResult(true);
 
         }
-        node.setDistance(-1d);
+        node.setWeight(-1d);
         return node;
     }
 

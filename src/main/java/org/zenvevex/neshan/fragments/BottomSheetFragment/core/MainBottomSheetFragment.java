@@ -22,7 +22,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
         // after the instanceof test has passed.
         return getActivity() != null && isAdded() &&
                 getActivity() instanceof MainActivity &&
-                ((MainActivity) getActivity()).getBottomSheetLayout().isPanelShown();
+                ((MainActivity) getActivity()).getBottomSheet().isSheetShown();
     }
 
     /**
@@ -36,14 +36,14 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
      * collapses MainActivity bottom sheet
      */
     protected void collapseSheet() {
-        ((MainActivity) getActivity()).getBottomSheetLayout().collapsePanel();
+        ((MainActivity) getActivity()).getBottomSheet().peekSheet();
     }
 
     /**
      * expands MainActivity bottom sheet
      */
     protected void expandSheet() {
-        ((MainActivity) getActivity()).getBottomSheetLayout().expandPanel();
+        ((MainActivity) getActivity()).getBottomSheet().expandSheet();
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class MainBottomSheetFragment extends BottomSheetFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (isMainSheetActive()) {
-            ((MainActivity) getActivity()).getBottomSheetLayout().setPeekActiveIndex(0);
+            ((MainActivity) getActivity()).getBottomSheet().setPeekActiveIndex(0);
         }
     }
 

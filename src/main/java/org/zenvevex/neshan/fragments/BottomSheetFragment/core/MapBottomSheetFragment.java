@@ -169,7 +169,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     }
 
     protected void collapseSheet2() {
-        ((MainActivity) getActivity()).getBottomSheet().hide();
+        ((MainActivity) getActivity()).getBottomSheet().dismiss();
     }
 
 
@@ -230,7 +230,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void expandToPeek() {
         if (getActivity() != null) {
             if (isAdded()) {
-                ((MainActivity) getActivity()).getBottomSheet().setPeekHeight(1, peekHeight);
+                ((MainActivity) getActivity()).getBottomSheet().updatePeekHeight(1, peekHeight);
                 expandSheet();
             }
         }
@@ -395,7 +395,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         UserProfile userProfile = UserProfile.getInstance(getContext());
         final POINode point = (POINode) extras.get("poi");
         // only private points or points owned by the current user can be deleted
-        if (point != null && (point.getType() == 20000 || point.getOwnerId() == userProfile.getUserId())) {
+        if (point != null && (point.getLayerId() == 20000 || point.getPlayerId() == userProfile.getPlayerId())) {
             final Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(),
                     getResources().getString(R.string.font_path));
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -409,19 +409,18 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                             // personal points are refreshed. Any exception is printed and
                             // swallowed.
                             try {
-                                JobManager.getInstance(getActivity()).removePoint(point.getId());
+                                JobManager.getInstance(getActivity()).removeAddPointJobs(point.getId());
                                 PointStore pointStore = new PointStore(
                                         getActivity());
                                 pointStore.deletePoint(point.getId());
-                                ((MainActivity) getActivity()).refreshPersonalPoints();
+                                ((MainActivity) getActivity()).refreshPoints();
                                 dialog.cancel();
 
                                 // Clearing and refreshing the 20000 layer and hiding the sheet run
                                 // only while getActivity() is non-null and isAdded() holds.
                                 if (getActivity() != null) {
                                     if (isAdded()) {
-                                        ((MainActivity) getActivity()).getMapLayers().clearSelection(20000);
-                                        ((MainActivity) getActivity()).getMapLayers().refreshLayer(20000);
+                                        getLayerManager().clear();
                                         collapseSheet2();
                                     }
                                 }
@@ -466,7 +465,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     }
 
     protected void showNearby() {
-        ((MainActivity) getActivity()).searchAround((MapPos) extras.get("pos"));
+        ((MainActivity) getActivity()).showNearby((MapPos) extras.get("pos"));
     }
 
 
@@ -475,20 +474,20 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
      */
     protected void toggleFavorite() {
         if (extras.get("faveHandler") != null)
-            FavoriteHelper.toggle(getActivity(), (POINode) extras.get("poi"), (Button) extras.get("faveHandler"));
+            FavoriteHelper.toggleFavorite(getActivity(), (POINode) extras.get("poi"), (Button) extras.get("faveHandler"));
     }
 
     protected void shareLocation() {
         if (isMainSheetActive()) {
             // The last argument is true exactly when extras has no "poi". Sharing does nothing
             // unless isMainSheetActive() returns true.
-            ShareUtils.share(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
+            ShareUtils.shareLocation(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
         }
     }
 
     protected void openTelegram() {
         if (isMainSheetActive()) {
-            ShareUtils.shareToTelegram(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
+            ShareUtils.shareToBot(getActivity(), (MapPos) extras.get("pos"), (POINode) extras.get("poi"), (String) extras.get("title"), extras.get("poi") == null);
         }
     }
 
@@ -499,7 +498,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
     protected void addPersonalPlace() {
         MapView mapView = ((MainActivity) getActivity()).getMapView();
         MapPos pos = (MapPos) extras.get("pos");
-        ActivityNavigator.openPointEditor(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+        ActivityNavigator.openAddPoint(getContext(), 9, pos.getX(), pos.getY(), -1, 20000, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
     }
 
     public InteractiveScrollView getMainScrollView() {
@@ -527,7 +526,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         textView.setPadding(sidePaddings, verticalPaddings, sidePaddings, verticalPaddings);
         textView.setTextColor(getResources().getColor(R.color.white));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        textView.setText(busTag.text);
+        textView.setText(busTag.label);
         textView.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         // The box_rounded background is mutated first, so each tag's colour stays separate from
         // the others.
@@ -915,7 +914,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         view.setBackgroundResource(typedArray.getResourceId(0, 0));
         typedArray.recycle();
 
-        view.setText(item.text);
+        view.setText(item.label);
         view.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
         view.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);

@@ -77,20 +77,20 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         }
 
         // The check also covers a failed load, where poi is null, and a POI without a title.
-        if (poiInfo == null || poiInfo.poi == null || poiInfo.poi.getTitle() == null) {
+        if (poiInfo == null || poiInfo.poi == null || poiInfo.poi.getName() == null) {
             dismissSheet();
             return false;
         }
 
         //POI package
-        extras.put("pos", poiInfo.poi.getPos());
-        extras.put("title", poiInfo.poi.getTitle());
+        extras.put("pos", poiInfo.poi.getPosition());
+        extras.put("title", poiInfo.poi.getName());
         extras.put("number", poiInfo.phone);
         extras.put("poi", poiInfo.poi);
         setActionButton(R.drawable.ic_directions_white_24dp, new Runnable() {
             @Override
             public void run() {
-                ((MainActivity) getActivity()).showRoute(null, null, poiInfo.poi.getPos(), poiInfo.poi.getTitle());
+                ((MainActivity) getActivity()).openRouting(null, null, poiInfo.poi.getPosition(), poiInfo.poi.getName());
             }
         });
         // Order of the actions: near, share, then call (only when there is a phone), then fave
@@ -102,7 +102,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         if (poiInfo.poi.getLayerId() != 20000) actions.add(frequentActions.get("fave"));
         if (frequentActions.get("action") != null) actions.add(frequentActions.get("action"));
         if (AppHelper.isPackageInstalled(getContext(), "org.telegram.messenger")
-                && !poiInfo.poi.isPrivate()) {
+                && poiInfo.poi.getLayerId() != 20000) {
             showTelegramButton();
         }
         setFrequentActions(actions);
@@ -119,7 +119,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
             menuItems.add(new ListItem(0, "\u0630\u062e\u06cc\u0631\u0647 \u062f\u0631 \u0639\u0644\u0627\u0642\u0647\u200c\u0645\u0646\u062f\u06cc\u200c\u0647\u0627"));
         menuItems.add(new ListItem(1, "\u0627\u0634\u062a\u0631\u0627\u06a9\u200c\u06af\u0630\u0627\u0631\u06cc"));
         if (AppHelper.isPackageInstalled(getContext(), "org.telegram.messenger")
-                && !poiInfo.poi.isPrivate()) {
+                && poiInfo.poi.getLayerId() != 20000) {
             menuItems.add(new ListItem(6, "اشتراک در تلگرام"));
         }
         menuItems.add(new ListItem(2, "\u0627\u06cc\u0646 \u062f\u0648\u0631\u0648\u0628\u0631\u200c\u0647\u0627"));
@@ -141,12 +141,12 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                 }
             }), true);
         }
-        addListItem(new OptionItem(StringUtils.normalizeDigits(StringUtils.formatCoordinates(poiInfo.poi.getPos())),
+        addListItem(new OptionItem(StringUtils.normalizeDigits(StringUtils.formatCoordinates(poiInfo.poi.getPosition())),
                 R.drawable.ic_gps_fixed_white_18dp, new Runnable() {
             @Override
             public void run() {
                 AppHelper.copyToClipboard(getActivity(),
-                        StringUtils.normalizeDigits(StringUtils.formatCoordinates(poiInfo.poi.getPos())), "موقعیت");
+                        StringUtils.normalizeDigits(StringUtils.formatCoordinates(poiInfo.poi.getPosition())), "موقعیت");
             }
         }), true);
 
@@ -313,7 +313,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                     e.printStackTrace();
                 }
                 if (LayerResources.showIds)
-                    poiInfo.photos.add("شناسه: " + poiInfo.poi.getPointId());
+                    poiInfo.photos.add("شناسه: " + poiInfo.poi.getServerId());
                 try {
                     PreparedStatement stmt = ApiFactory.openDatabase(getActivity()).prepareStatement("SELECT METADATA_DIC.FIELDNAME, METADATA_DIC.FIELDVIEWNAME, METADATA.VALUE, METADATA_DIC.IS_SHOWED\n" +
                             "FROM METADATA\n" +
@@ -335,10 +335,10 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                                 break;
                             case "cinematicket":
                                 final String cinemaUrl = set.getString("value");
-                                // The ticket action is added only when isActionAllowed permits it.
+                                // The ticket action is added only when no "action" entry exists yet.
                                 // The call entry's priority is lowered to 0 in either case,
                                 // provided that entry exists.
-                                if (isActionAllowed("action"))
+                                if (isActionMissing("action"))
                                     frequentActions.put("action", new ActionEntry(set.getString("FIELDVIEWNAME"),
                                             R.drawable.ic_cinema_ticket_24dp, false, new Runnable() {
                                         @Override
@@ -418,7 +418,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                                 JSONObject jsonPoint = jsonMetaData.getJSONObject(i);
                                 // Every matching entry overwrites the color, so the last match
                                 // wins.
-                                if (poiInfo.poi.getPointId() == jsonPoint.getInt("point_id")) {
+                                if (poiInfo.poi.getServerId() == jsonPoint.getInt("point_id")) {
                                     poiInfo.address = jsonPoint.getString("color");
                                 }
                             }

@@ -58,7 +58,7 @@ public class RouteJsonParser {
         // All segments go into one inner list, giving the route exactly one instruction sequence.
         directions.add(segments);
         Route route = new Route(Route.VehicleType.Car);
-        route.setInstructions(directions);
+        route.setRoutes(directions);
 
         return route;
     }

@@ -1,0 +1,104 @@
+package org.zenvevex.neshan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.activities.drawers.TourActivity;
+import org.zenvevex.neshan.core.NeshanApplication;
+
+/**
+ * Starts the app in its host, Robolectric: launches SplashScreenActivity as the launcher does and
+ * follows the screens the app's own code starts until one stays, printing each. Run it with
+ * {@code mvn -q -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class Start {
+
+    /**
+     * How long, in host time, a screen may take to start the next one before it counts as
+     * reached.
+     */
+    private static final Duration SETTLE = Duration.ofSeconds(10);
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = startApp();
+        System.out.println("Reached " + screen.getClass().getSimpleName());
+    }
+
+    /**
+     * Launches the app and returns the screen it reaches. The first run stops at the tour, which
+     * waits for the user; it is left with the back key, as the user would, and the tour opens
+     * the main screen.
+     */
+    public static Activity startApp() throws InterruptedException {
+        // The server stand-in is started here once it exists, before the app sends its first
+        // request.
+        Intent launch = new Intent(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        launch.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        Activity screen = follow(launch(launch));
+        if (screen instanceof TourActivity) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            screen = follow(screen);
+        }
+        return screen;
+    }
+
+    /**
+     * Runs the main looper (and lets background tasks finish) while the screen starts others,
+     * launching each started screen with its intent as the system would.
+     */
+    private static Activity follow(Activity screen) throws InterruptedException {
+        while (true) {
+            Intent next = null;
+            for (long waited = 0; next == null && waited < SETTLE.toMillis(); waited += 100) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                next = shadowOf(screen).getNextStartedActivity();
+            }
+            if (next == null)
+                return screen;
+            screen = launch(next);
+        }
+    }
+
+    private static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("Screen " + screenClass.getSimpleName());
+            return Robolectric.buildActivity(screenClass, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no screen " + intent.getComponent(), e);
+        }
+    }
+
+    /**
+     * The app's Application on a device that has an Android ID, as every device does; the app
+     * reads it when it starts, to name the device to its servers until the user logs in.
+     * Robolectric's device has none until the host gives it one.
+     */
+    public static class Device extends NeshanApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d3c2b9a8e7d60");
+            super.onCreate();
+        }
+    }
+}
