@@ -901,17 +901,4 @@ final class Contributions {
         }
         return array;
     }
-
-    /**
-     * The positions (lng, lat) of the places still on the map, for the tiles.
-     */
-    List<double[]> places() {
-        List<double[]> list = new ArrayList<>();
-        for (Point point : points.values()) {
-            if (point.located && !point.deleted) {
-                list.add(new double[]{point.lng, point.lat});
-            }
-        }
-        return list;
-    }
 }

@@ -77,35 +77,6 @@ final class MediaFiles {
     }
 
     /**
-     * A 256 px map tile of tile z/x/y: a plain ground with a dot at each given place (lng, lat)
-     * that falls inside it. Null for a tile outside the zoom's range.
-     */
-    static byte[] mapTile(int z, int x, int y, List<double[]> places) {
-        if (z < 0 || z > 22 || x < 0 || y < 0 || x >= (1 << z) || y >= (1 << z)) {
-            return null;
-        }
-        int size = 256;
-        int[] pixels = new int[size * size];
-        java.util.Arrays.fill(pixels, 0xf2efe9);
-        double scale = size * (double) (1 << z);
-        for (double[] place : places) {
-            double px = (place[0] + 180.0) / 360.0 * scale - x * (double) size;
-            double sinLat = Math.sin(Math.toRadians(place[1]));
-            double py = (0.5 - Math.log((1 + sinLat) / (1 - sinLat)) / (4 * Math.PI)) * scale - y * (double) size;
-            for (int dy = -2; dy <= 2; dy++) {
-                for (int dx = -2; dx <= 2; dx++) {
-                    int ix = (int) Math.floor(px) + dx;
-                    int iy = (int) Math.floor(py) + dy;
-                    if (ix >= 0 && iy >= 0 && ix < size && iy < size) {
-                        pixels[iy * size + ix] = 0xe53935;
-                    }
-                }
-            }
-        }
-        return png(size, size, pixels);
-    }
-
-    /**
      * A one-colour PNG, for avatars and badges that have no uploaded picture; the colour comes
      * from the key.
      */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's servers: its API (module/method calls), point, road and where-is
- * services, speech, media, update, sign-in portal, push report, panorama, map tile and plugin
+ * services, speech, media, update, sign-in portal, push report, panorama and plugin
  * hosts, all as one small HTTP server on loopback. Written from the app's callers; it keeps in
  * memory what it is sent and answers from that.
  */
@@ -301,8 +301,6 @@ public class ServerStandIn {
                 return rest.equals("mobile_login") ? portal(method, p, headers) : text(404, "Not found");
             case "onesignal":
                 return notificationOpened(rest, p);
-            case "tiles":
-                return tile(rest);
             case "plugins":
                 return plugin(rest);
             case "getpanodatainlayers":
@@ -641,7 +639,7 @@ public class ServerStandIn {
         }
     }
 
-    // ---- files: media, update, tiles, plugins, panorama ----
+    // ---- files: media, update, plugins, panorama ----
 
     private Reply media(String[] s) {
         if (s.length == 4 && s[0].equals("poi") && s[1].equals("Image") && s[3].equals("getImage")) {
@@ -712,15 +710,6 @@ public class ServerStandIn {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private Reply tile(String rest) {
-        Matcher m = Pattern.compile("(\\d+)/(\\d+)/(\\d+)\\.png").matcher(rest);
-        if (!m.matches()) {
-            return text(404, "Not found");
-        }
-        byte[] tile = MediaFiles.mapTile(intOf(m.group(1)), intOf(m.group(2)), intOf(m.group(3)), contributions.places());
-        return tile == null ? text(404, "Not found") : new Reply(200, "image/png", tile);
     }
 
     private Reply plugin(String name) {

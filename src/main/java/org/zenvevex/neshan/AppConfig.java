@@ -62,11 +62,6 @@ public class AppConfig {
     public static String oneSignalUrl = "https://onesignal.com/api/v1/notifications/";
 
     /**
-     * Host of the online map tiles, as the tile URLs in the baseMap.json asset begin.
-     */
-    public static String tileUrl = "http://tiles.example/";
-
-    /**
      * Host of the plugin files, as the file names in the plugins.json asset begin.
      */
     public static String pluginUrl = "http://plugins.example/";

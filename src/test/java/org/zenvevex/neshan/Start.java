@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
+import org.zenvevex.stubserver.ServerStandIn;
 
 /**
  * Starts the app in its host, Robolectric: launches SplashScreenActivity as the launcher does and
@@ -42,13 +44,38 @@ public class Start {
     }
 
     /**
-     * Launches the app and returns the screen it reaches. The first run stops at the tour, which
+     * The server stand-in on loopback, one for the whole run, as the app keeps the first clients
+     * it builds. Starting it points the app's server settings (AppConfig) at it.
+     */
+    private static ServerStandIn server;
+
+    public static synchronized ServerStandIn server() throws IOException {
+        if (server == null) {
+            server = new ServerStandIn();
+            server.start();
+            AppConfig.apiUrl = server.urlFor(AppConfig.apiUrl);
+            AppConfig.apiSecureUrl = server.urlFor(AppConfig.apiSecureUrl);
+            AppConfig.pointsUrl = server.urlFor(AppConfig.pointsUrl);
+            AppConfig.locateUrl = server.urlFor(AppConfig.locateUrl);
+            AppConfig.ttsUrl = server.urlFor(AppConfig.ttsUrl);
+            AppConfig.mediaUrl = server.urlFor(AppConfig.mediaUrl);
+            AppConfig.updateUrl = server.urlFor(AppConfig.updateUrl);
+            AppConfig.portalUrl = server.urlFor(AppConfig.portalUrl);
+            AppConfig.oneSignalUrl = server.urlFor(AppConfig.oneSignalUrl);
+            AppConfig.pluginUrl = server.urlFor(AppConfig.pluginUrl);
+            AppConfig.apiBaseUrl = server.urlFor(AppConfig.apiBaseUrl);
+            AppConfig.panoramaServer = server.urlFor(AppConfig.panoramaServer);
+        }
+        return server;
+    }
+
+    /**
+     * Launches the app, with the server stand-in on loopback, and returns the screen it reaches. The first run stops at the tour, which
      * waits for the user; it is left with the back key, as the user would, and the tour opens
      * the main screen.
      */
-    public static Activity startApp() throws InterruptedException {
-        // The server stand-in is started here once it exists, before the app sends its first
-        // request.
+    public static Activity startApp() throws InterruptedException, IOException {
+        server();
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
         launch.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);

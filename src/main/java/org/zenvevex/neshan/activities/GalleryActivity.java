@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.tools.c.ImageCache;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.widget.TouchImageView;
@@ -58,7 +59,7 @@ public class GalleryActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             TouchImageView imageView = new TouchImageView(GalleryActivity.this);
             // For example, id 42 gives ".../Image/42/getImage".
-            String url = "http://media.example/poi/Image/" + images.get(position) + "/getImage";
+            String url = AppConfig.mediaUrl + "poi/Image/" + images.get(position) + "/getImage";
             ImageCache.getDiskCache(GalleryActivity.this).load(url).into(imageView);
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return imageView;

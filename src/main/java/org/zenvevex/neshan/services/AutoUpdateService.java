@@ -17,6 +17,7 @@ import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.helper.FileUtils;
 import org.zenvevex.neshan.helper.JsonUtils;
 import org.zenvevex.neshan.helper.StringUtils;
@@ -24,7 +25,7 @@ import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.tools.c.ApiClient;
 
 public class AutoUpdateService extends IntentService {
-    private String updateUrl = "http://update.mapservice.example/";
+    private String updateUrl = AppConfig.updateUrl;
 
     public AutoUpdateService() {
         super("AutoUpdateService");

@@ -21,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.acra.ACRA;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.tools.plugins.PluginManager;
 
 public class DownloadService extends IntentService {
@@ -50,7 +51,7 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String url = intent.getStringExtra("url");
+        String url = intent.getStringExtra("url").replace("http://plugins.example/", AppConfig.pluginUrl);
         String fileName = url.substring(url.lastIndexOf('/') + 1);
         int kind = intent.getIntExtra("kind", 1);
         int id = intent.getIntExtra("id", -9);

@@ -10,6 +10,7 @@ import com.onesignal.OneSignal;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.notification.NotificationActionType;
 import org.zenvevex.neshan.tools.c.ApiClient;
 
@@ -32,7 +33,7 @@ public class OneSignalNotificationClickService extends IntentService {
     }
 
     private void reportOpened(Context context, String notificationId) {
-        ApiClient.post("https://onesignal.com/api/v1/notifications/" + notificationId, buildReportParams(context), null, null);
+        ApiClient.post(AppConfig.oneSignalUrl + notificationId, buildReportParams(context), null, null);
     }
 
     private Map<String, String> buildReportParams(Context context) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.helper.StringUtils;
 
 import retrofit2.Call;
@@ -121,7 +122,7 @@ public class TextToSpeechService extends IntentService {
             if (retrofit == null) {
                 httpClient = new OkHttpClient.Builder().readTimeout(60L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).build();
                 retrofit = new Retrofit.Builder()
-                    .baseUrl("http://tts.example/")
+                    .baseUrl(AppConfig.ttsUrl)
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .client(httpClient)
                     .build();

@@ -45,6 +45,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.traffic.shiraz.R;
@@ -210,7 +211,7 @@ public class LoginActivity extends AppCompatActivity {
         Map<String, String> extraHeaders = new HashMap<>();
         extraHeaders.put("TOKEN", token);
         configureWebSettings();
-        webView.loadUrl("https://portal.example/mobile_login?token=" + token + "&uuid=" + uuid.substring(0, 13), extraHeaders);
+        webView.loadUrl(AppConfig.portalUrl + "/mobile_login?token=" + token + "&uuid=" + uuid.substring(0, 13), extraHeaders);
     }
 
     /**

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.helper.DensityUtils;
 import org.zenvevex.neshan.helper.TypefaceManager;
@@ -372,7 +373,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
                         imageCountView.setTag(imagesResponse.images);
                         // Only the first image id goes into the preview URL. For example, id 42
                         // gives ".../Image/42/getImage".
-                        String url = "http://media.example/poi/Image/" + imagesResponse.images.get(0) + "/getImage";
+                        String url = AppConfig.mediaUrl + "poi/Image/" + imagesResponse.images.get(0) + "/getImage";
                         ImageCache.getDiskCache(getActivity()).load(url).into(imageView);
                         // Show the preview in grayscale
                         ColorMatrix matrix = new ColorMatrix();

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.h2gis.utilities.SFSUtilities;
 import org.h2gis.utilities.SpatialResultSet;
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.tools.IndexMapReader;
@@ -108,7 +109,7 @@ public class TrafficLayer extends VectorLayer implements Refreshable, Lifecycle 
      */
     private synchronized void fetchTraffic() {
         if (isVisible()) {
-            ApiClient.requestStream(ApiClient.HttpMethod.POST, "https://api.example/", buildRequestParams(),
+            ApiClient.requestStream(ApiClient.HttpMethod.POST, AppConfig.apiSecureUrl, buildRequestParams(),
                     new ApiClient.SuccessCallback<InputStream>() {
                         @Override
                         public void onSuccess(InputStream data) {

@@ -9,6 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.zurich.api.PointRoadService;
 import org.zenvevex.neshan.zurich.api.WhereService;
 
@@ -30,7 +31,7 @@ public class ApiFactory {
     public static PointRoadService getShirazService() {
         if (shirazClient == null) {
             shirazClient = new Retrofit.Builder()
-                    .baseUrl("http://points.example/api/")
+                    .baseUrl(AppConfig.pointsUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
@@ -40,7 +41,7 @@ public class ApiFactory {
     public static WhereService getWhereisService() {
         if (whereisClient == null) {
             whereisClient = new Retrofit.Builder()
-                    .baseUrl("http://locate.example/")
+                    .baseUrl(AppConfig.locateUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

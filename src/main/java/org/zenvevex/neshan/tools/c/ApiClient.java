@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.helper.StringUtils;
 
 public class ApiClient {
@@ -40,7 +41,7 @@ public class ApiClient {
     public static String uuid = null;
 
     public static void requestJson(Map<String, String> formParams, SuccessCallback<JSONObject> success, ErrorCallback error) {
-        post(buildUrl("http://api.example/", formParams), removeRoutingKeys(formParams), success, error);
+        post(buildUrl(AppConfig.apiUrl, formParams), removeRoutingKeys(formParams), success, error);
     }
 
     protected static String buildUrl(String baseUrl, Map<String, String> formParams) {
