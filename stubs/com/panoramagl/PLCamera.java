@@ -16,23 +16,11 @@ public class PLCamera {
         this.fov = fov;
     }
 
-    public float getFov() {
-        return fov;
-    }
-
     /**
      * Sets the range the field of view may be zoomed within.
      */
     public void setFovRange(float min, float max) {
         this.fovMin = min;
         this.fovMax = max;
-    }
-
-    public float getFovMin() {
-        return fovMin;
-    }
-
-    public float getFovMax() {
-        return fovMax;
     }
 }

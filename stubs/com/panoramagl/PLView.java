@@ -55,8 +55,4 @@ public class PLView extends Activity {
     public void stopSensorialRotation() {
         sensorialRotationRunning = false;
     }
-
-    public boolean isSensorialRotationRunning() {
-        return sensorialRotationRunning;
-    }
 }

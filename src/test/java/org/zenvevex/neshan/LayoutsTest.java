@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.zenvevex.neshan.traffic.shiraz.R;
 
 import java.io.File;
@@ -19,7 +18,6 @@ import java.io.File;
  * Every layout the screens, fragments and adapters inflate builds its views under the app theme.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LayoutsTest {
 
     @Test
