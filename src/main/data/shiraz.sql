@@ -254,7 +254,11 @@ INSERT INTO LAYERS (ID, NAME, `TABLE`, `TYPE`, ICON, ISGAMIFICATION, TITLE, SIMI
     (9, 'اماکن مذهبی', 'religious', 'point', 'religious', 1, 'مسجد', '9', 'امامزاده', 13, 15, -1, 1.2),
     (10, 'مرکز خرید', 'mall', 'point', 'mall', 1, 'بازار', '10', 'مرکز خرید', 14, 16, -1, 1.0),
     (10011, 'سینما', 'cinema', 'point', 'cinema', 1, 'سینما', '10011', NULL, 14, 16, -1, 1.0),
-    (10012, 'هتل', 'hotel', 'point', 'hotel', 1, 'هتل', '10012', 'مهمانپذیر', 14, 16, -1, 1.0);
+    (10012, 'هتل', 'hotel', 'point', 'hotel', 1, 'هتل', '10012', 'مهمانپذیر', 14, 16, -1, 1.0),
+    -- Event layers (30000 + the kind of event, e.g. 4 a blocked road, 8 an accident): the layers a
+    -- new event is added in; in no category, so no drawer lists them.
+    (30004, 'راه بسته', 'event_blocked', 'point', 'event_blocked', 0, 'راه بسته', NULL, NULL, 13, 16, 0, 1.0),
+    (30008, 'تصادف', 'event_alert', 'point', 'event_alert', 0, 'تصادف', NULL, NULL, 13, 16, 0, 1.0);
 
 INSERT INTO LAYERS_CATEGORIES (LAYER_ID, CATEGORY_ID, `ORDER`) VALUES
     (10001, 1, 1),
@@ -326,7 +330,9 @@ INSERT INTO METADATA_DIC (ID, LAYER_ID, FIELDVIEWNAME, FIELDNAME, TYPE, DATA, IS
     (100104, 10010, 'ظرفیت خالی', 'capacity', 'online', NULL, TRUE, FALSE),
     (200001, 20000, 'نام', 'title', 'text', NULL, FALSE, FALSE),
     (200002, 20000, 'نماد', 'icontype', 'text', NULL, FALSE, FALSE),
-    (200003, 20000, 'رنگ', 'iconcolor', 'text', NULL, FALSE, FALSE);
+    (200003, 20000, 'رنگ', 'iconcolor', 'text', NULL, FALSE, FALSE),
+    (300041, 30004, 'عنوان', 'title', 'text', NULL, FALSE, FALSE),
+    (300081, 30008, 'عنوان', 'title', 'text', NULL, FALSE, FALSE);
 
 INSERT INTO PLAYERS (ID, NAME) VALUES
     (101, 'علی رضایی'),
@@ -648,7 +654,8 @@ INSERT INTO PLIGRIM_STATIONS (ID, LINENUMBER, TITLE, GEOMETRY) VALUES
     (3, 0, 'موکب حرم', ST_GEOMFROMTEXT('POINT(52.5436 29.6102)', 4326));
 
 -- ---------------------------------------------------------------- to the map projection, indexes
-UPDATE POINTS SET GEOMETRY = ST_TRANSFORM(GEOMETRY, 3857);
+-- Places to six decimals, as the app writes a place's position (PointStore, "%f").
+UPDATE POINTS SET GEOMETRY = ST_SETSRID(ST_PRECISIONREDUCER(ST_TRANSFORM(GEOMETRY, 3857), 6), 3857);
 UPDATE ROADS SET GEOMETRY = ST_TRANSFORM(GEOMETRY, 3857);
 UPDATE TRAFFIC SET DATA1 = ST_TRANSFORM(DATA1, 3857);
 UPDATE POLYGONS SET GEOMETRY = ST_TRANSFORM(GEOMETRY, 3857);

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -20,6 +21,16 @@ import org.robolectric.annotation.Config;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
+import org.zenvevex.neshan.helpers.WhereIsStore;
+import org.zenvevex.neshan.map.layers.LayerController;
+import org.zenvevex.neshan.notification.NotificationStore;
+import org.zenvevex.neshan.odmatrix.OdMatrixStorage;
+import org.zenvevex.neshan.tools.LocationTracker;
+import org.zenvevex.neshan.tools.api.LocalDatabase;
+import org.zenvevex.neshan.zurich.command.CommandManager;
+import org.zenvevex.neshan.zurich.job.JobManager;
+import org.zenvevex.neshan.zurich.packs.PackManager;
+import org.zenvevex.neshan.zurich.session.UserProfile;
 import org.zenvevex.stubserver.ServerStandIn;
 
 /**
@@ -124,8 +135,40 @@ public class Start {
     public static class Device extends NeshanApplication {
         @Override
         public void onCreate() {
+            newProcess();
+            // A crash on a background thread ends a device's app process, which here is the host's
+            // own: the crash reporter hands it on to this handler instead, which prints it.
+            if (Thread.getDefaultUncaughtExceptionHandler() == null)
+                Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d3c2b9a8e7d60");
             super.onCreate();
+        }
+
+        /**
+         * Robolectric gives each test a new Application but keeps the app's classes, so the
+         * app's process-wide singletons would still hold the last test's Application, data
+         * directory and state; they are dropped, as a new process starts without them. Retrofit
+         * hands its answers to the main thread on Android, which it knows by the VM's name, so
+         * it is shown the device's name while it first looks.
+         */
+        private static void newProcess() {
+            try {
+                for (Class<?> type : new Class<?>[]{LocalDatabase.class, JobManager.class, PackManager.class,
+                        CommandManager.class, UserProfile.class, OdMatrixStorage.class, NotificationStore.class,
+                        WhereIsStore.class}) {
+                    Field instance = type.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                }
+                String vm = System.getProperty("java.vm.name");
+                System.setProperty("java.vm.name", "Dalvik");
+                Class.forName("retrofit2.Platform", true, Device.class.getClassLoader());
+                System.setProperty("java.vm.name", vm);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            LayerController.clearInstance();
+            LocationTracker.reset();
         }
     }
 }

@@ -349,10 +349,10 @@ public class LayersActivity extends BaseActivity {
             ResultSet resultSet = statement.executeQuery(sql);
 
             while (resultSet.next()) {
-                // A row is kept only if it has data and either has an id of 10000 or more or a
-                // type other than "point". This comparison is case-sensitive, unlike the switch
-                // below.
-                if (resultSet.getBoolean("has_data") &&
+                // A row is kept if it has data, or has an id of 10000 or more or a type other
+                // than "point" (data that is not in points). This comparison is case-sensitive,
+                // unlike the switch below.
+                if (resultSet.getBoolean("has_data") ||
                         (resultSet.getInt("id") >= 10000 ||
                                 !"point".equals(resultSet.getString("type")))) {
                     LayerType type;
@@ -392,8 +392,7 @@ public class LayersActivity extends BaseActivity {
                         categoryNames.add(resultSet.getString("cat"));
                     }
 
-                    // The last argument is always true here, because the filter above already
-                    // requires has_data.
+                    // The last argument is the filter above, so it is always true here.
                     MapLayer mapLayer = new MapLayer(
                             resultSet.getString("table"),
                             type,
@@ -435,7 +434,7 @@ public class LayersActivity extends BaseActivity {
             ResultSet resultSet = statement.executeQuery();
 
             while (resultSet.next()) {
-                if (resultSet.getBoolean("has_data") &&
+                if (resultSet.getBoolean("has_data") ||
                         (resultSet.getInt("id") >= 10000 ||
                                 !"point".equals(resultSet.getString("type")))) {
                     LayerType type;

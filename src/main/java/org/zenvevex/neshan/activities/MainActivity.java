@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.activities;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -30,6 +32,8 @@ import org.zenvevex.neshan.fragments.search.SearchDialogFragment;
 import org.zenvevex.neshan.helper.MapLayers;
 import org.zenvevex.neshan.helper.TypefaceManager;
 import org.zenvevex.neshan.helpers.ActivityNavigator;
+import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.helpers.WhatsNewDialog;
 import org.zenvevex.neshan.helpers.WhereIsStore;
 import org.zenvevex.neshan.map.layers.LayerController;
 import org.zenvevex.neshan.map.layers.LayerManager;
@@ -44,6 +48,8 @@ import org.zenvevex.neshan.routing.route.RouteSegment;
 import org.zenvevex.neshan.tools.KeyedRunnable;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
+import org.zenvevex.neshan.widget.RoutingOptionsPopup;
+import org.zenvevex.neshan.widget.VehicleTypePopup;
 import org.zenvevex.neshan.zurich.command.CommandManager;
 import org.zenvevex7.core.MapPos;
 
@@ -60,10 +66,19 @@ public class MainActivity extends AppCompatActivity {
      */
     private static final int PERSONAL_LAYER_ID = 20000;
 
+    /**
+     * Request code of the search screen.
+     */
+    private static final int SEARCH_REQUEST = 2600;
+
     private DrawerLayout drawerLayout;
     private BottomSheetLayout bottomSheet;
     private View snackbarContainer;
     private FloatingActionButton routingOptionsButton;
+    /**
+     * Opens the search screen; it shows the text of the last search.
+     */
+    private TextView searchBox;
     private Typeface typeface;
 
     /**
@@ -88,12 +103,40 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // This screen's map view is a new one: the layers an earlier main screen of the process
+        // put on its own map are forgotten, so the drawer puts the chosen ones on this map.
+        LayerController.clearInstance();
         typeface = TypefaceManager.getInstance(this).getTypeface();
         setContentView(R.layout.activity_main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
         snackbarContainer = findViewById(R.id.clMain);
         routingOptionsButton = (FloatingActionButton) findViewById(R.id.fabRoutingOptions);
+        // The vehicle button starts a route picked on the map and offers its vehicle types; the
+        // options button, shown for types that have options, offers those.
+        final FloatingActionButton vehicleTypeButton = (FloatingActionButton) findViewById(R.id.fabVehicleType);
+        vehicleTypeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getMapFragment().startRoutePicking();
+                new VehicleTypePopup(MainActivity.this, vehicleTypeButton).getPopup();
+            }
+        });
+        routingOptionsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences preferences = getSharedPreferences("NESHAN", MODE_PRIVATE);
+                new RoutingOptionsPopup(MainActivity.this, routingOptionsButton, preferences.getString("routing_type", ""),
+                        preferences.getInt("routing_type_color", 0)).getPopup();
+            }
+        });
+        searchBox = (TextView) findViewById(R.id.tvSearch);
+        searchBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openSearch();
+            }
+        });
 
         // Peek 0 shows the sheet header, peek 1 the header and the first rows; the detail
         // fragments grow peek 1 to fit what they add.
@@ -107,6 +150,8 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.leftDrawer, new LeftDrawerFragment())
                     .add(R.id.rightDrawer, new RightDrawerFragment2())
                     .commit();
+            // Layer icons whose download failed in an earlier sync are fetched again.
+            AppHelper.downloadCachedIcons(this);
         }
     }
 
@@ -119,6 +164,10 @@ public class MainActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (savedInstanceState == null)
             handleIntent(getIntent());
+        // After an update from a version that stored a lower app_version, the what's-new screen
+        // comes first; its Next stores this version, its More opens the notes (request 15).
+        if (savedInstanceState == null && getSharedPreferences("NESHAN", MODE_PRIVATE).getInt("app_version", 15) < 15)
+            startActivityForResult(new Intent(this, WhatsNewActivity.class), 15);
     }
 
     @Override
@@ -179,6 +228,14 @@ public class MainActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK && currentMapItem != null)
                     MapLayers.configureView(this, mapView, currentMapItem);
                 break;
+            case SEARCH_REQUEST:
+                if (resultCode == RESULT_OK && data != null)
+                    showSearchResult(data);
+                break;
+            case 15:
+                if (resultCode == RESULT_OK)
+                    WhatsNewDialog.show(this, getSharedPreferences("NESHAN", MODE_PRIVATE).getInt("app_version", 15), null);
+                break;
             case 5050:
                 // The panorama was walked to another spot; the spot sheet follows it.
                 if (resultCode == RESULT_OK && data != null && "PANORAMA".equals(data.getStringExtra("tag"))
@@ -204,6 +261,9 @@ public class MainActivity extends AppCompatActivity {
         } else if (bottomSheet.isSheetShown()) {
             bottomSheet.dismiss();
         } else {
+            // Leaving the app offers sharing and rating until the user has taken one of them.
+            if (!getSharedPreferences("NESHAN", MODE_PRIVATE).getBoolean("shareActivity_dont_show", false))
+                startActivity(new Intent(this, ShareAppActivity.class));
             super.onBackPressed();
         }
     }
@@ -466,6 +526,36 @@ public class MainActivity extends AppCompatActivity {
         SearchDialogFragment dialog = new SearchDialogFragment();
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), "search");
+    }
+
+    /**
+     * Opens the search screen with the text of the last search, whose rows it keeps.
+     */
+    private void openSearch() {
+        Intent intent = new Intent(this, InstantSearchActivity.class);
+        intent.putExtra("query", searchBox.getText().toString());
+        startActivityForResult(intent, SEARCH_REQUEST);
+    }
+
+    /**
+     * Shows what the search screen handed back: a place by its id, a street or area as a node
+     * on the map, or the typed text ("query") as the full results.
+     */
+    private void showSearchResult(Intent data) {
+        if (data.hasExtra("query")) {
+            searchBox.setText(data.getStringExtra("query"));
+            Bundle args = new Bundle();
+            args.putString("search", data.getStringExtra("query"));
+            SearchDialogFragment dialog = new SearchDialogFragment();
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "search");
+        } else {
+            searchBox.setText(data.getStringExtra("search"));
+            if (data.hasExtra("pid"))
+                showPoi(data.getIntExtra("pid", 0));
+            else
+                getMapFragment().showNode((POINode) data.getParcelableExtra("poiNode"), null);
+        }
     }
 
     /**

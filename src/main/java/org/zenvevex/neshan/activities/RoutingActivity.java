@@ -1854,8 +1854,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
         } else {
 
             Toast.makeText(this, getString(R.string.no_ping), Toast.LENGTH_LONG).show();
-            // finish() does not return, so the setup below still runs.
             finish();
+            return;
         }
 
         try {

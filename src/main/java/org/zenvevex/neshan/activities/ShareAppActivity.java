@@ -83,7 +83,7 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.tvShareApp:
                 markShareDialogHidden();
-                AppHelper.shareApp(getBaseContext());
+                AppHelper.shareApp(this);
                 break;
             // Any other registered view closes the screen.
             default:

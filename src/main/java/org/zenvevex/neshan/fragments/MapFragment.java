@@ -506,6 +506,9 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         mapView.setOnTapListener(new MapView.OnMapClickListener() {
             @Override
             public boolean onMapClick(MapPos e, MapView view) {
+                // The ends of a route being picked on the map take the tap first.
+                if (routeMarkerListener.onMapClick(e, view))
+                    return true;
                 handleTap();
                 // Returning false leaves the tap unconsumed.
                 return false;
@@ -599,6 +602,16 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     public void notifyRoutingContext() {
         if (routePoints != null)
             routePoints.rebuildMarkers(getContext());
+    }
+
+    /**
+     * Starts a route picked on the map, once: the next two taps set its ends, A and B.
+     */
+    public void startRoutePicking() {
+        if (routePoints != null)
+            return;
+        routePoints = new RoutingLayer(MapView.projection);
+        mapStateManager.addLayer(routePoints, "__routing_ends", false);
     }
 
     private void stopLocationProvider() {

@@ -4,7 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -22,7 +24,11 @@ import org.zenvevex.neshan.helper.FileUtils;
 import org.zenvevex.neshan.helper.JsonUtils;
 import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.helpers.NotificationHelper;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
+import org.zenvevex.neshan.notification.NotificationBuilder;
 import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
 
 public class AutoUpdateService extends IntentService {
     private String updateUrl = AppConfig.updateUrl;
@@ -107,5 +113,11 @@ public class AutoUpdateService extends IntentService {
         editor.putString("address", dir);
         editor.putString("md5", md5);
         editor.apply();
+        // The saved update is offered in a notification whose action installs it.
+        Bundle more = new Bundle();
+        more.putString("address", dir);
+        NotificationHelper.showNotification(this, new NotificationBuilder(title, message).setNotificationId(version)
+                .addAction(new NotificationCompat.Action(R.drawable.ic_done_white_24dp, getString(R.string.update_app),
+                        NeshanNotificationService.ServiceAction.installUpdate.createPendingIntent(this, version, more))).build());
     }
 }

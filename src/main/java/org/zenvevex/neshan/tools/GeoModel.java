@@ -105,6 +105,9 @@ public class GeoModel {
      * a match on the whole URI overrides A last. A is the destination and B the source.
      */
     private void parseUri(Uri data) {
+        // A geo: URI is opaque, and only a hierarchical one has query parameters to read.
+        if (data.isOpaque())
+            data = Uri.parse(data.getScheme() + "://" + data.getEncodedSchemeSpecificPart());
 
         String q = data.getQueryParameter("q");
         String saddr = data.getQueryParameter("saddr");

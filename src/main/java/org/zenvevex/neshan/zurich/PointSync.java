@@ -84,7 +84,7 @@ public class PointSync {
             // MapPos takes longitude first, and the WGS84 position is converted into the map's
             // projection before it is stored.
             MapPos clickPos = MapView.projection.fromWgs84(new MapPos(longitude, latitude));
-            pointStore.insertPoint(clickPos, layerId, false, userId, userName,
+            pointStore.savePoint(clickPos, layerId, false, userId, userName,
                     pointId, version, pointAge, null, groupId, metadata, isLocal);
         } catch (final Exception exception) {
             exception.printStackTrace();

@@ -252,6 +252,14 @@ public class LoginActivity extends AppCompatActivity {
         webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
     }
 
+    /**
+     * The answer to the storage request (1003) goes on to onActivityResult, which opens the picker.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, RESULT_OK, null);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 

@@ -84,7 +84,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         }
 
         setHeader1(poiInfo.poi.getName(), R.color.theme_color, R.color.white);
-        setHeader2(poiInfo.poi.getAddress(), R.color.deep_gray, R.color.white);
+        setHeader2(poiInfo.poi.getDescription(), R.color.deep_gray, R.color.white);
 
         // Type 20000 points take the server icon and badge. All others use the local icon id, with
         // .5f instead of 1f as the last argument while the point is pending.
@@ -228,7 +228,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
             addListItem(new OptionItem("گزارش اشکال برای این مکان", R.drawable.ic_report_white_18dp, new Runnable() {
                 @Override
                 public void run() {
-                    ActivityNavigator.openErrorPointReport(getActivity(), poiInfo.poi.getId(), poiInfo.poi.getName() + " - " + poiInfo.poi.getAddress());
+                    ActivityNavigator.openErrorPointReport(getActivity(), poiInfo.poi.getId(), poiInfo.poi.getName() + " - " + poiInfo.poi.getDescription());
                 }
             }), false);
         }

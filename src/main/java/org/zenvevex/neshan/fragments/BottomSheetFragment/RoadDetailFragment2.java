@@ -275,7 +275,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     // Panorama layers are only defined for some cities; this build is for shiraz
     private int[] getPanoramaLayerIds() {
-        int[] layers = null;
+        int[] layers = new int[0];
         if ("shiraz".equals("mashhad")) {
             layers = new int[]{661};
         } else if ("shiraz".equals("tehran")) {
@@ -457,7 +457,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 double distance = currentPos.distanceFromPoint(panoPos);
 
                 if (distance <= 15) {
-                    final String panoramaUrl = String.format("%sPanoSphereProvider.ashx?cd=%s&x=%d&y=%d&z=%d", result.panoProvider, result.feature.code, 0, 0, 0);
+                    final String panoramaUrl = String.format("%sPanoSphereProvider.ashx?cd=%s&x=%d&y=%d&z=%d", result.panoProvider, result.feature.cd, 0, 0, 0);
                     // The sheet may have closed while the request ran, so it is checked again
                     // before touching views.
                     if (isMainSheetActive() && StringUtils.hasText(panoramaUrl)) {

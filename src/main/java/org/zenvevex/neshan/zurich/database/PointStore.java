@@ -173,7 +173,7 @@ public class PointStore implements Repository {
         }
     }
 
-    public int insertPoint(MapPos position, int layerId, boolean impacted, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> data, boolean isTrap) throws SQLException {
+    private int insertPoint(MapPos position, int layerId, boolean impacted, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> data, boolean isTrap) throws SQLException {
         PreparedStatement addPoints = connection.prepareStatement("insert INTO points (GEOMETRY,server_id,is_transparent,player_id,layer_id,version,editor_id,`group`,`is_trap`) " +
                 "VALUES (ST_GEOMFROMTEXT(?,3857),?,?,?,?,?,?,?,?)");
         addPoints.setString(1, String.format(Locale.US, "POINT(%f %f)", position.getX(), position.getY()));

@@ -187,6 +187,8 @@ public class PackManager {
                         savePackFinished(false);
                         fetchPacks();
                     } else {
+                        // The chain is done, so the next sync asks again from these cursors.
+                        lastRequestUserId = -1;
                         sendValidation();
                     }
                 }
@@ -296,7 +298,7 @@ public class PackManager {
         map.put("resName", "res");
         map.put("uuid", AppHelper.getLoginToken(context));
         map.put("notknow_id", String.valueOf(notKnowId));
-        map.put("validate_id", String.valueOf(notKnowId));
+        map.put("validate_id", String.valueOf(validationId));
         map.put("id", String.valueOf(validationId));
         return map;
     }

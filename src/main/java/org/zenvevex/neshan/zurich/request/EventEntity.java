@@ -58,15 +58,14 @@ public class EventEntity {
 
     public enum ZoomLevel {
         /**
-         * The first argument is stored as maxZoom and the second as minZoom, so Level2 gives
-         * maxZoom 12.5 and minZoom 20.
+         * The zooms an event of the level is shown at: Level2 from 12.5 to 20.
          */
         Level1(11, 20), Level2(12.5f, 20), Level3(16, 20);
 
         private float maxZoom;
         private float minZoom;
 
-        ZoomLevel(float maxZoom, float minZoom) {
+        ZoomLevel(float minZoom, float maxZoom) {
             this.maxZoom = maxZoom;
             this.minZoom = minZoom;
         }

@@ -92,13 +92,13 @@ public class IndexHolder {
         // are leftovers.
         for (int i = 0; i < len; i++) {
             switch (text[i]) {
-                case '\u064A': // ARABIC LETTER YEH
+                case '\u06CC': // FARSI YEH
                 case '\u06D2': // ARABIC LETTER YEH BARREE
                 case '\u0626': // ARABIC LETTER YEH WITH HAMZA ABOVE
-                    text[i] = '\u06CC';
+                    text[i] = '\u064A';
                     break;
-                case '\u0643': // ARABIC LETTER KAF
-                    text[i] = '\u06A9';
+                case '\u06A9': // KEHEH
+                    text[i] = '\u0643';
                     break;
                 case '\u06C0': // ARABIC LETTER HEH WITH YEH ABOVE
                 case '\u06C1': // ARABIC LETTER HEH GOAL

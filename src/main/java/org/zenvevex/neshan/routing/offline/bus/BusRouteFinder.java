@@ -94,7 +94,7 @@ public class BusRouteFinder {
     /**
      * Line id to {colour, palette index}, so that a line seen again can reuse its colour.
      */
-    private Map<Integer, Object[]> colorByLine = new HashMap<Integer, Object[]>();
+    private Map<Long, Object[]> colorByLine = new HashMap<Long, Object[]>();
     private ArrayList<PathCandidate> candidates;
     /**
      * When true, station ids come from hashId (an empty one becomes a single space) and non-metro
@@ -662,7 +662,7 @@ public class BusRouteFinder {
             } else {
                 finalPath[0].metadata.strokeColor = this.routeColors[this.colorCursor++];
                 finalPath[0].metadata.colorIndex = this.colorCursor - 1;
-                colorByLine.put(stop.getCodeAsInt(), new Object[]{this.routeColors[this.colorCursor - 1], this.colorCursor - 1});
+                colorByLine.put(stop.getCodeAsLong(), new Object[]{this.routeColors[this.colorCursor - 1], this.colorCursor - 1});
             }
         }
         finalPath[0].metadata.id = nextId++;

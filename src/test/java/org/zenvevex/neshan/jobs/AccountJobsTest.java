@@ -1,0 +1,639 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.drawers.LoginActivity;
+import org.zenvevex.neshan.activities.drawers.ProfileActivity;
+import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
+import org.zenvevex.neshan.adapters.TabPagerAdapter;
+import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
+import org.zenvevex.neshan.receiver.OneSignalPushReceiver;
+import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.services.OneSignalNotificationClickService;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.neshan.zurich.database.PointStore;
+import org.zenvevex.stubserver.ServerStandIn;
+
+/**
+ * The account jobs, each run from the main screen's drawer as a user runs it (log in, register
+ * as a guest, log out, profile, my actions, leaderboard, notification inbox, where-is), and the
+ * push messages and notification actions that feed them. The portal page's script, which the
+ * host's WebView does not run, is played by the test as the page would run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class AccountJobsTest {
+
+    @Rule
+    public TestName test = new TestName();
+
+    private ServerStandIn server;
+    private MainActivity main;
+    private String device;
+
+    @Before
+    public void startApp() throws Exception {
+        // Each test is a new install on its own device, so the one server stand-in of the run
+        // sees each as a device of its own.
+        device = "device-" + test.getMethodName();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        server = Start.server();
+        Activity screen = Start.startApp();
+        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
+        main = (MainActivity) screen;
+    }
+
+    // ---- J22 log in ----
+
+    @Test
+    public void logInSignsInOnThePortalAndLoadsTheProfile() throws Exception {
+        String session = logIn("Sara");
+
+        assertEquals(session, prefs("LOGIN").getString("loginToken", null));
+        assertEquals(session, last("/ZurichMobileV7/confirmToken").get("newToken"));
+        resume(main);
+        assertEquals("Sara", ((TextView) drawer(R.id.nameTextView)).getText().toString());
+        assertEquals(View.VISIBLE, drawer(R.id.ibLogout).getVisibility());
+    }
+
+    @Test
+    public void logInPhotoPickerOpensOnceStorageIsAllowedAndHandsThePhotoToThePage() throws Exception {
+        drawer(R.id.flHeader).performClick();
+        LoginActivity login = (LoginActivity) next(main);
+        ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
+        LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        onBridge(js::openFileChooser);
+        // Android asks for the storage and the user allows it.
+        assertEquals(1003, shadowOf(login).getNextStartedActivityForResult().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.onRequestPermissionsResult(1003, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        assertNotNull("no photo picker", picker);
+        assertEquals(1002, picker.requestCode);
+
+        // The user picks a picture; the page is told, and takes it as its script does.
+        File picture = new File(login.getCacheDir(), "me.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("javascript:okFile();", web.getLastLoadedUrl());
+        String[] photo = new String[1];
+        onBridge(() -> photo[0] = js.getFileResult());
+        byte[] png = Base64.decode(photo[0], Base64.DEFAULT);
+        assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+    }
+
+    // ---- J23 register as guest ----
+
+    @Test
+    public void registerAsGuestSavesTheNameAndSendsIt() throws Exception {
+        goOnline();
+        drawer(R.id.tvWhereIs).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etName)).setText("Reza");
+        dialog.findViewById(R.id.tvSubmit).performClick();
+        idle(Duration.ofSeconds(1));
+
+        assertEquals("Reza", prefs("NESHAN").getString("full_name", null));
+        assertEquals(WhereIsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        sync();
+        Map<String, String> registered = last("/ZurichMobileV7/registerDevice");
+        assertEquals("Reza", registered.get("name"));
+        assertEquals(device, registered.get("uuid"));
+    }
+
+    // ---- J24 log out ----
+
+    @Test
+    public void logOutSendsTheLogoutClearsTheAccountAndRestarts() throws Exception {
+        String session = logIn("Omid");
+        resume(main);
+        drawer(R.id.ibLogout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ProcessEnd end = new ProcessEnd();
+        try {
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> end.ended);
+        } finally {
+            end.uninstall();
+        }
+
+        assertEquals(session, last("/ZurichMobileV7/logout").get("uuid"));
+        assertFalse(prefs("LOGIN").contains("loginToken"));
+        assertFalse(prefs("NESHAN").contains("full_name"));
+        boolean restarts = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            restarts |= MainActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        }
+        assertTrue("no restart", restarts);
+    }
+
+    // ---- J25 profile and avatar ----
+
+    @Test
+    public void profileShowsThePlayerAndLoadsTheAvatar() throws Exception {
+        logIn("Leila");
+        int playerId = prefs("NESHAN").getInt("player_id", -1);
+        drawer(R.id.flHeader).performClick();
+        ProfileActivity profile = (ProfileActivity) next(main);
+
+        assertEquals("Leila", ((TextView) profile.findViewById(R.id.nameTextView)).getText().toString());
+        waitFor(() -> prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
+        assertEquals(String.valueOf(playerId), last("/ZurichMobileV7/profileAvatar").get("playerId"));
+    }
+
+    // ---- J26 my actions ----
+
+    @Test
+    public void myActionsListsThePlacesTheUserAdded() throws Exception {
+        // A place this device sent while its user was still a guest; the account takes it over.
+        int place = api(device, "addPoint", "layer_id", "8", "geo[long]", "52.54", "geo[lat]", "29.61", "isTrap", "0",
+                "metadata[81]", "Ghavam kitchen", "isOnline", "1").getInt("serverId");
+        logIn("Kaveh");
+        PointStore points = new PointStore(main);
+        waitFor(() -> points.getPointIdByServerId(place) > 0);
+        resume(main);
+        drawer(R.id.tvHistory).performClick();
+        Activity actions = next(main);
+
+        ListView places = page(actions, f -> f instanceof TabPagerAdapter.PlacesFragment).findViewById(R.id.lvMain);
+        assertEquals(1, places.getCount());
+        assertTrue(places.getItemAtPosition(0).toString().contains("Ghavam kitchen"));
+    }
+
+    // ---- J27 leaderboard ----
+
+    @Test
+    public void leaderBoardRanksThePlayersByTheirPlaces() throws Exception {
+        drawer(R.id.tvLeaderBoard).performClick();
+        Activity board = next(main);
+        ListView list = page(board, f -> f.getArguments().getInt("type") == LeaderBoardFragment.TYPE_ADDED).findViewById(R.id.lvLeaderBoard);
+        waitFor(() -> list.getCount() >= 3);
+
+        // Of the shipped places, two were added by this player.
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("علی رضایی".equals(((TextView) row.findViewById(R.id.nameTextView)).getText().toString())) {
+                assertEquals("2", ((TextView) row.findViewById(R.id.numberTextView)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("player not listed");
+    }
+
+    // ---- J28 notification inbox ----
+
+    @Test
+    public void notificationInboxListsPushedMessages() throws Exception {
+        push(message("Road works", "none", ""));
+        drawer(R.id.tvNotification).performClick();
+        Activity inbox = next(main);
+
+        RecyclerView list = inbox.findViewById(R.id.rvMain);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Road works", ((TextView) list.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    // ---- J29 where-is ----
+
+    @Test
+    public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
+        logIn("Nima");
+        int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
+        goOnline();
+        drawer(R.id.tvWhereIs).performClick();
+        Activity whereIs = next(main);
+        waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
+
+        View followings = page(whereIs, f -> f.getArguments().getBoolean("followings"));
+        ((EditText) followings.findViewById(R.id.etCode)).setText(String.valueOf(friendCode));
+        followings.findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.valueOf(friendCode), last("/locate/where/add").get("code"));
+    }
+
+    // ---- B7 push messages ----
+
+    @Test
+    public void pushShowsANotificationThatOpensItsLinkAndReportsTheOpening() throws Exception {
+        int reports = server.getReceived("/onesignal/api/v1/notifications/push-1").size();
+        push(message("New bus line", "web", "http://example.org/line-12"));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("New bus line", shadowOf(shown.get(0)).getContentTitle().toString());
+
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
+        runService(tap);
+        waitFor(() -> server.getReceived("/onesignal/api/v1/notifications/push-1").size() > reports);
+        assertEquals("true", last("/onesignal/api/v1/notifications/push-1").get("opened"));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("http://example.org/line-12", opened.getDataString());
+    }
+
+    // ---- B9 notification actions ----
+
+    @Test
+    public void followRequestNotificationAnswersAlwaysToTheServer() throws Exception {
+        logIn("Mina");
+        int me = prefs("NESHAN").getInt("player_id", -1);
+        int friend = otherPlayer("friend-of-mina", "Hadi");
+        http("POST", server.urlFor("http://locate.example/") + "where/add", null,
+                form("playerId", String.valueOf(friend), "token", "friend-of-mina", "flavor", "shiraz",
+                        "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
+        sync();
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(8000 + friend) != null);
+        Notification ask = shadowOf(notifications).getNotification(8000 + friend);
+        int answers = server.getReceived("/locate/where/confirm").size();
+        runService(shadowOf(ask.actions[2].actionIntent).getSavedIntent());
+        waitFor(() -> server.getReceived("/locate/where/confirm").size() > answers);
+        Map<String, String> answer = last("/locate/where/confirm");
+        assertEquals("Always", answer.get("answer"));
+        assertEquals(String.valueOf(friend), answer.get("requestId"));
+        assertNull(shadowOf(notifications).getNotification(8000 + friend));
+    }
+
+    // ---- what the user, the portal page and other players do ----
+
+    /**
+     * Logs in from the drawer header: the login screen opens the portal page, the user signs up
+     * on it, and the answer page hands the new session to the app through JSInterface.setToken,
+     * as its script does. Returns the session once the login screen has closed.
+     */
+    private String logIn(String name) throws Exception {
+        drawer(R.id.flHeader).performClick();
+        LoginActivity login = (LoginActivity) next(main);
+        ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
+        String page = http("GET", web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
+        LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
+        String title = match(page, "<title>([^<]*)</title>");
+        onBridge(() -> js.setTitle(title));
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
+        while (hidden.find()) {
+            form.put(hidden.group(1), hidden.group(2) == null ? "" : hidden.group(2));
+        }
+        form.put("name", name);
+        form.put("email", name.toLowerCase() + "@" + device + ".example");
+        form.put("password", "secret");
+        String answer = http("POST", web.getLastLoadedUrl().replaceAll("\\?.*", ""), null, form);
+        String session = match(answer, "JSInterface\\.setToken\\('([^']*)'\\)");
+        onBridge(() -> js.setToken(session));
+        waitFor(() -> name.equals(prefs("NESHAN").getString("full_name", null)));
+        idle(Duration.ofSeconds(11));
+        assertTrue(login.isFinishing());
+        return session;
+    }
+
+    /**
+     * Runs a call of the page's script: the WebView calls the interface on its own thread.
+     */
+    private static void onBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        idle(Duration.ofMillis(100));
+    }
+
+    /**
+     * Delivers a push as the push service does: the message JSON under data.custom.a.
+     */
+    private void push(JSONObject message) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("custom", new JSONObject().put("i", "push-1").put("a", message.toString()).toString());
+        new OneSignalPushReceiver().onReceive(main, new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+    }
+
+    private static JSONObject message(String title, String action, String uri) throws Exception {
+        return new JSONObject().put("title", title).put("comment", "See the map").put("action", action).put("uri", uri)
+                .put("model", "normal").put("shown", 1).put("date", "today").put("r", 0).put("x", 0).put("y", 0)
+                .put("silent", 0).put("cancel_time", 0);
+    }
+
+    /**
+     * The app's own sync, as its alarm starts it: queued jobs, server commands and packs. Waits
+     * until the whole chain has answered.
+     */
+    private void sync() throws Exception {
+        int validations = server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size();
+        runService(new Intent(main, JobSendingService.class));
+        waitFor(() -> server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size() > validations);
+        idle(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The user taps the map's offline sign, which pings the server.
+     */
+    private void goOnline() throws Exception {
+        main.findViewById(R.id.pingImageView).performClick();
+        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
+    }
+
+    /**
+     * Another player's device registers a name; returns the player's id.
+     */
+    private int otherPlayer(String token, String name) throws Exception {
+        return api(token, "registerDevice", "name", name).getInt("id");
+    }
+
+    /**
+     * The player's where-is code, as their where-is screen shows it.
+     */
+    private int whereCode(String token, int playerId) throws Exception {
+        String url = server.urlFor("http://locate.example/") + "where/?playerId=" + playerId + "&token=" + token + "&flavor=shiraz";
+        return new JSONObject(http("GET", url, null, null)).getInt("code");
+    }
+
+    /**
+     * A ZurichMobileV7 call from a device holding the token, with the request check the API asks
+     * for; returns the answer's data.
+     */
+    private JSONObject api(String token, String method, String... fields) throws Exception {
+        String random = String.valueOf(System.nanoTime());
+        String check = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest((random + "mj" + (0x7750)).getBytes(StandardCharsets.UTF_8))));
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("RIS-Content-Validator", check + "-" + random + "-0");
+        Map<String, String> body = form(fields);
+        body.put("uuid", token);
+        body.put("resName", "res");
+        JSONObject answer = new JSONObject(http("POST", server.getBaseUrl() + "ZurichMobileV7/" + method, headers, body)).getJSONObject("res");
+        assertEquals(answer.toString(), 0, answer.getInt("error"));
+        return answer.getJSONObject("data");
+    }
+
+    // ---- host helpers ----
+
+    /**
+     * Stands in for the end of the process: System.exit throws instead, and the exception it
+     * leaves uncaught on the calling thread is taken here rather than by the crash reporter,
+     * which would end the host's process.
+     */
+    private static final class ProcessEnd extends SecurityManager implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        volatile boolean ended;
+
+        ProcessEnd() {
+            Thread.setDefaultUncaughtExceptionHandler(this);
+            System.setSecurityManager(this);
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof SecurityException && String.valueOf(cause.getMessage()).startsWith("exit ")) {
+                    ended = true;
+                    return;
+                }
+            }
+            crashReporter.uncaughtException(thread, e);
+        }
+
+        void uninstall() {
+            System.setSecurityManager(null);
+            Thread.setDefaultUncaughtExceptionHandler(crashReporter);
+        }
+    }
+
+    /**
+     * The device's media scanner, which Android asks for a content URI of the camera's file when
+     * the photo picker starts; the host has none.
+     */
+    public static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private View drawer(int id) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView().findViewById(id);
+    }
+
+    /**
+     * The view of the screen's pager page that the test picks.
+     */
+    private static View page(Activity screen, Predicate<Fragment> which) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (which.test(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no such page");
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private Map<String, String> last(String path) {
+        List<Map<String, String>> received = server.getReceived(path);
+        assertFalse("nothing sent to " + path, received.isEmpty());
+        return received.get(received.size() - 1);
+    }
+
+    /**
+     * Starts the screen the given one started last, as the system would.
+     */
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * The screen comes back to the front, as when the screen over it closes.
+     */
+    private static void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        idle(Duration.ofSeconds(1));
+    }
+
+    private static void runService(Intent intent) throws Exception {
+        Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs the main looper while the app's requests go to the server and back.
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(50);
+            idle(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static String match(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue("no " + regex + " in " + text, m.find());
+        return m.group(1);
+    }
+
+    private static Map<String, String> form(String... fields) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        return form;
+    }
+
+    private static String http(String method, String url, Map<String, String> headers, Map<String, String> form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (headers != null) {
+            headers.forEach(connection::setRequestProperty);
+        }
+        if (form != null) {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> field : form.entrySet()) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+            }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.zenvevex.neshan.AppConfig;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.map.LayerResources;
+import org.zenvevex.neshan.notification.NeshanNotificationService;
+import org.zenvevex.neshan.odmatrix.ODLocationService;
+import org.zenvevex.neshan.services.AutoUpdateService;
+import org.zenvevex.neshan.services.ImproveDataBaseService;
+import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.services.UserInfoService;
+import org.zenvevex.neshan.tools.api.ApiFactory;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.stubserver.ServerStandIn;
+
+/**
+ * Background jobs: boot scheduling (B1), the online check (B3), the device report (B4), database
+ * compaction (B5) and self-update (B6), each run by the trigger the app gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class BackgroundJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Boot schedules the four services at their intervals and starts the location logger.
+     */
+    @Test
+    public void bootSchedulesTheServices() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Long> intervals = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            intervals.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.interval);
+        assertEquals(3600000L, (long) intervals.get(JobSendingService.class.getName()));
+        assertEquals(24 * 3600000L, (long) intervals.get(UserInfoService.class.getName()));
+        assertEquals(7 * 3600000L, (long) intervals.get(ImproveDataBaseService.class.getName()));
+        assertEquals(7 * 3600000L, (long) intervals.get(AutoUpdateService.class.getName()));
+        assertEquals(ODLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /**
+     * The daily alarm reports the device to the server.
+     */
+    @Test
+    public void dailyAlarmReportsTheDevice() throws Exception {
+        ServerStandIn server = Start.server();
+        int before = server.getReceived("/NativeV4/getInfo").size();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runScheduled(UserInfoService.class);
+        waitFor(() -> server.getReceived("/NativeV4/getInfo").size() > before);
+        Map<String, String> report = server.getReceived("/NativeV4/getInfo").get(before);
+        assertEquals("5f1d3c2b9a8e7d60", report.get("uuid"));
+        assertEquals(Build.MODEL, report.get("model"));
+        assertEquals("15", report.get("version"));
+        assertEquals("false", report.get("is_active"));
+    }
+
+    /**
+     * A lost connection marks the app offline and shows the map's offline sign; a regained one
+     * pings the server, which marks it online and hides the sign.
+     */
+    @Test
+    public void connectivityChangesTheOnlineState() throws Exception {
+        MainActivity main = (MainActivity) Start.startApp();
+        View sign = main.findViewById(R.id.pingImageView);
+        setConnected(ConnectivityManager.TYPE_MOBILE, false);
+        setConnected(ConnectivityManager.TYPE_WIFI, false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("offline", prefs("NESHAN").getString("ping_state", null));
+        waitFor(() -> sign.getVisibility() == View.VISIBLE);
+
+        setConnected(ConnectivityManager.TYPE_WIFI, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
+        waitFor(() -> sign.getVisibility() == View.INVISIBLE);
+    }
+
+    private void setConnected(int type, boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /**
+     * The compaction alarm gives back the space deleted data left in the database file, which
+     * still answers afterwards.
+     */
+    @Test
+    public void compactionAlarmShrinksTheDatabase() throws Exception {
+        // The installed app's database (extracted on first use), after writes since deleted. A
+        // device of its own, so the server stand-in has no places of this run to sync into it.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-compaction");
+        Connection connection = ApiFactory.openDatabase(app);
+        File db = new File(app.getApplicationInfo().dataDir, "databases/shiraz.mv.db");
+        connection.createStatement().execute("CREATE TABLE SPENT AS SELECT X, SECURE_RAND(1000) AS PAD FROM SYSTEM_RANGE(1, 5000)");
+        connection.createStatement().execute("CHECKPOINT SYNC");
+        connection.createStatement().execute("DROP TABLE SPENT");
+        connection.createStatement().execute("CHECKPOINT SYNC");
+        long used = db.length();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runScheduled(ImproveDataBaseService.class);
+        assertTrue(db.length() < used);
+        assertNotNull(LayerResources.getPoiById(app, 7));
+    }
+
+    /**
+     * The update alarm fetches a newer version's APK, checks it, stores it and notifies; the
+     * notification's action installs it through the app's file provider.
+     */
+    @Test
+    public void updateAlarmDownloadsTheApkAndItsNotificationInstallsIt() throws Exception {
+        File updates = Files.createTempDirectory("updates").toFile();
+        Files.write(new File(updates, "shiraz-16.apk").toPath(), "new version".getBytes());
+        ServerStandIn server = new ServerStandIn(null, updates);
+        server.start();
+        String appUrl = AppConfig.updateUrl;
+        AppConfig.updateUrl = server.urlFor("http://update.mapservice.example/");
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            runScheduled(AutoUpdateService.class);
+            waitFor(() -> prefs("UPDATE").getInt("version", 0) == 16);
+        } finally {
+            AppConfig.updateUrl = appUrl;
+            server.stop();
+        }
+        File apk = new File(prefs("UPDATE").getString("address", null));
+        assertEquals("new version", new String(Files.readAllBytes(apk.toPath())));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = waitFor(() -> shadowOf(notifications).getNotification(16));
+        Intent install = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(NeshanNotificationService.class, install).create().startCommand(0, 1);
+        Intent installer = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(app.getPackageName() + ".provider", installer.getData().getAuthority());
+    }
+
+    /**
+     * Fires the boot-scheduled alarm of the service and runs the service it starts until it has
+     * handled the start and stopped itself.
+     */
+    private void runScheduled(Class<? extends Service> service) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) {
+                alarms().fireAlarm(alarm);
+                Intent started;
+                while ((started = shadowOf(app).getNextStartedService()) != null) {
+                    if (started.getComponent().getClassName().equals(service.getName())) {
+                        Service running = Robolectric.buildService(service, started).create().startCommand(0, 1).get();
+                        waitFor(() -> shadowOf(running).isStoppedBySelf());
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no alarm starts " + service.getSimpleName());
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the background work it waits for
+     * posts to it; fails after 10 seconds.
+     */
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,603 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.activities.drawers.AddPointActivity;
+import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
+import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
+import org.zenvevex.neshan.activities.drawers.RoadErrorReviewActivity;
+import org.zenvevex.neshan.fragments.BadgeProfileDialogFragment;
+import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep1Fragment;
+import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep3Fragment;
+import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
+import org.zenvevex.neshan.helper.StringUtils;
+import org.zenvevex.neshan.helpers.ActivityNavigator;
+import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.odmatrix.ODLocationService;
+import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.tools.api.ApiFactory;
+import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.neshan.zurich.job.JobManager;
+import org.zenvevex.neshan.zurich.request.EventEntity;
+import org.zenvevex.neshan.zurich.search.PointSearcher;
+import org.zenvevex.stubserver.ServerStandIn;
+import org.zenvevex7.core.MapPos;
+
+/**
+ * Contributions: adding and editing places, personal places and events, checking nearby places,
+ * reviewing reported errors, and the background work around them (sync, the stop prompt, pulling
+ * the user's own places, badges). Each test checks what the app stores, shows and sends to the
+ * server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class ContributionJobsTest {
+
+    private static final String RESTAURANT_LAYER = "رستوران";
+    private static final String BLOCKED_ROAD_LAYER = "راه بسته";
+
+    /**
+     * Lets the background work a test set off (sync runs, notifications) end within the test:
+     * waits until the server stand-in has had no new request for a second.
+     */
+    @After
+    public void settle() throws Exception {
+        int seen = -1;
+        while (seen != Start.server().getReceived().size()) {
+            seen = Start.server().getReceived().size();
+            Thread.sleep(1000);
+            idle();
+        }
+    }
+
+    // ---- J16: add or edit a place, a personal place or an event ----
+
+    @Test
+    public void addPlaceFromDrawerIsStoredAndSent() throws Exception {
+        MainActivity main = startApp();
+        addPlace(main, RESTAURANT_LAYER, "Kebab Corner");
+        int id = intOf("SELECT point_id FROM metadata WHERE value=?", "Kebab Corner");
+        assertEquals(8, intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
+        assertEquals(1, intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
+
+        sync();
+        Map<String, String> sent = waitForRequest("/ZurichMobileV7/addPoint", "metadata[81]", "Kebab Corner");
+        assertEquals("8", sent.get("layer_id"));
+        waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id IS NOT NULL AND id=?", String.valueOf(id)) == 1);
+        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+    }
+
+    @Test
+    public void editPlaceFromSheetIsSentAsEdit() throws Exception {
+        player(7, "Sara", 3);
+        MainActivity main = startApp();
+        main.showPoi(24);
+        tapText(main.getBottomSheet(), "ویرایش یا تکمیل اطلاعات");
+        AddPointActivity edit = (AddPointActivity) launchNext(main);
+        click(step(edit, AddPointStep1Fragment.class), R.id.btnNext);
+        fields(edit).get(2).setText("071-32240000");
+        click(step(edit, AddPointStep4Fragment.class), R.id.btnSubmit);
+        assertTrue(edit.isFinishing());
+        // The edit is a new local copy in the place's group, by the editor.
+        int copy = intOf("SELECT point_id FROM metadata WHERE value=?", "071-32240000");
+        assertEquals(7, intOf("SELECT editor_id FROM points WHERE id=?", String.valueOf(copy)));
+        assertEquals(intOf("SELECT `group` FROM points WHERE id=24"), intOf("SELECT `group` FROM points WHERE id=?", String.valueOf(copy)));
+
+        sync();
+        Map<String, String> sent = waitForRequest("/ZurichMobileV7/editPoint", "metadata[83]", "071-32240000");
+        assertEquals("100024", sent.get("pointId"));
+        waitFor(() -> intOf("SELECT server_id FROM points WHERE id=?", String.valueOf(copy)) == 100024);
+    }
+
+    @Test
+    public void savePersonalPlaceFromLongPress() throws Exception {
+        MainActivity main = startApp();
+        main.getMapView().performLongPress(MapView.projection.fromWgs84(new MapPos(52.54, 29.62)));
+        tapText(main.getBottomSheet(), "مکان شخصی");
+        AddPointActivity add = (AddPointActivity) launchNext(main);
+        click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
+        fields(add).get(0).setText("Home");
+        click(step(add, AddPointStep4Fragment.class), R.id.btnSubmit);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+        int id = intOf("SELECT point_id FROM metadata WHERE value=?", "Home");
+        assertEquals(20000, intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
+        assertEquals(1, intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
+    }
+
+    @Test
+    public void addEventIsSentAndDroppedLocally() throws Exception {
+        MainActivity main = startApp();
+        // As the place dialog's "add event" does (no screen in the running app opens it).
+        MapPos spot = MapView.projection.fromWgs84(new MapPos(52.54, 29.62));
+        ActivityNavigator.openAddPoint(main, 12, spot.getX(), spot.getY(), -1, -1, 15, 0, spot.getX(), spot.getY());
+        AddPointActivity add = (AddPointActivity) launchNext(main);
+        click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
+        pickLayer(add, BLOCKED_ROAD_LAYER);
+        fields(add).get(0).setText("Closed for works");
+        click(step(add, AddPointStep4Fragment.class), R.id.btnSubmit);
+        assertEquals(1, intOf("SELECT count(*) FROM points WHERE layer_id=30004"));
+
+        sync();
+        Map<String, String> sent = waitForRequest("/ZurichMobileV7/addEvent", "metadata[300041]", "Closed for works");
+        assertEquals("30004", sent.get("layer_id"));
+        waitFor(() -> intOf("SELECT count(*) FROM points WHERE layer_id=30004") == 0);
+        boolean running = false;
+        for (EventEntity event : ApiFactory.getShirazService().getEvents().execute().body()) {
+            running |= "Closed for works".equals(event.getDescription()) && event.getType() == EventEntity.EventType.WayBlocked;
+        }
+        assertTrue(running);
+    }
+
+    // ---- J19: validate nearby places ----
+
+    @Test
+    public void validateNearbyPlacesFromDrawer() throws Exception {
+        player(8, "Reza", 1);
+        MainActivity main = startApp();
+        // The review waits until the data packs are in.
+        syncAndWait();
+        waitFor(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false));
+        main.findViewById(R.id.tvPointReview).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PointSubmissionActivity review = (PointSubmissionActivity) launchNext(main);
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        waitFor(() -> row(list, 0) != null);
+
+        String first = ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
+        row(list, 0).findViewById(R.id.btnYes).performClick();
+        waitFor(() -> !first.equals(((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
+        review.findViewById(R.id.dontKnowButton).performClick();
+        int valid = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE p.is_validate=1 AND m.value=?", first);
+        int unknown = intOf("SELECT server_id FROM points WHERE is_validate=-1");
+
+        sync();
+        assertEquals("1", waitForRequest("/ZurichMobileV7/validatePoint", "pointId", String.valueOf(valid)).get("isValid"));
+        waitForRequest("/ZurichMobileV7/notknow", "pointId", String.valueOf(unknown));
+    }
+
+    // ---- J20, J21: review reported place and road errors ----
+
+    @Test
+    public void reviewPlaceErrorsFromDrawer() throws Exception {
+        player(9, "Mina", 2);
+        MainActivity main = startApp();
+        assertTrue(ApiFactory.getShirazService().setPointError(100030, "neighbour-" + System.nanoTime(), "PermanentClose", "", "Closed for good").execute().body());
+        int votes = requests("/points/api/point/setPointErrorValidation/").size();
+
+        main.findViewById(R.id.tvPointErrorReview).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PointErrorReviewActivity review = (PointErrorReviewActivity) launchNext(main);
+        assertTrue(((TextView) review.findViewById(R.id.tvTitle)).getText().length() > 0);
+        review.findViewById(R.id.btnAccept).performClick();
+
+        waitFor(() -> requests("/points/api/point/setPointErrorValidation/").size() == votes + 1);
+        List<Map<String, String>> sent = requests("/points/api/point/setPointErrorValidation/");
+        assertEquals("Accept", sent.get(votes).get("voteType"));
+    }
+
+    @Test
+    public void reviewRoadErrorsFromDrawer() throws Exception {
+        player(10, "Omid", 2);
+        MainActivity main = startApp();
+        assertTrue(ApiFactory.getShirazService().setRoadError("neighbour-" + System.nanoTime(), 3, false, "", false, "None",
+                false, true, "None", false, "Closed for works", 5849000, 3454000).execute().body());
+        int votes = requests("/points/api/road/setRoadErrorValidation/").size();
+
+        // The drawer keeps this row hidden; its click still opens the review.
+        main.findViewById(R.id.tvRoadErrorReview).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        RoadErrorReviewActivity review = (RoadErrorReviewActivity) launchNext(main);
+        review.findViewById(R.id.btnReject).performClick();
+
+        waitFor(() -> requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
+        List<Map<String, String>> sent = requests("/points/api/road/setRoadErrorValidation/");
+        assertEquals("Reject", sent.get(votes).get("voteType"));
+    }
+
+    // ---- B2: sync of queued jobs, commands and packs ----
+
+    @Test
+    public void syncBringsOthersPlacesIntoDbAndSearch() throws Exception {
+        MainActivity main = startApp();
+        String neighbour = "neighbour-" + System.nanoTime();
+        api(neighbour, "validatePoint", "pointId", "100001", "isValid", "1", "isOnline", "1", "validation_datetime", "2024-01-01 10:00:00");
+        syncAndWait();
+        waitFor(() -> intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
+        assertEquals(1, intOf("SELECT is_validate FROM points WHERE server_id=100001"));
+        // A sync with nothing new, then one with a place from another device.
+        syncAndWait();
+        List<Map<String, String>> validations = requests("/ZurichMobileV7/playerValidateAndNotKnow");
+        Map<String, String> cursors = validations.get(validations.size() - 1);
+        assertEquals(cursors.get("id"), cursors.get("validate_id"));
+        int serverId = api(neighbour, "addPoint", "layer_id", "8", "geo[long]", "52.5455", "geo[lat]", "29.6155",
+                "metadata[81]", "Faludeh Corner", "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00")
+                .getJSONObject("data").getInt("serverId");
+        syncAndWait();
+
+        waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(serverId)) == 1);
+        assertEquals(1, new PointSearcher(main).search2("Faludeh", 5, null).size());
+    }
+
+    // ---- B8: stopped near unverified places ----
+
+    @Test
+    public void stopNearUnverifiedPlacesOpensTheirReview() throws Exception {
+        player(12, "Ali", 1);
+        MainActivity main = startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(ODLocationService.class).create().startCommand(0, 1);
+        // Driving, then a stay of 11 minutes beside the unconfirmed places.
+        long time = System.currentTimeMillis() - 30 * 60000;
+        shadowOf(locations).simulateLocation(fix(52.50, 29.60, time));
+        shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 60000));
+        shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 12 * 60000));
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(50) != null);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(50).contentIntent).getSavedIntent();
+        Activity screen = follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
+        assertTrue(screen instanceof PointSubmissionActivity);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        waitFor(() -> row(list, 0) != null);
+    }
+
+    // ---- B11: pull the user's own places ----
+
+    @Test
+    public void logInPullsOwnPlacesOnce() throws Exception {
+        MainActivity main = startApp();
+        addPlace(main, RESTAURANT_LAYER, "Corner Shop");
+        sync();
+        waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
+        int shop = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
+        String session = signUp(AppHelper.getLoginToken(main), "Nima", "nima" + System.nanoTime() + "@example.org");
+        api(session, "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301", "metadata[41]", "Nima Garden",
+                "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
+
+        // What the portal page's setToken does.
+        JobManager.getInstance(main).addConfirmTokenJob(session);
+        JobManager.getInstance(main).runPendingJobs();
+
+        waitFor(() -> intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
+        assertEquals(1, intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
+    }
+
+    // ---- B14: badge command ----
+
+    @Test
+    public void badgeCommandOpensBadgeDialog() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit()
+                .putString("loginToken", "device-" + System.nanoTime()).commit();
+        MainActivity main = startApp();
+        JobManager.getInstance(main).addRegisterJob("Sara");
+        sync();
+        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        addPlace(main, RESTAURANT_LAYER, "First Kebab");
+        sync();
+        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        // The next run fetches the badge the place earned.
+        sync();
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Notification badge = shadowOf(notifications).getAllNotifications().get(0);
+        Intent open = shadowOf(badge.contentIntent).getSavedIntent();
+        MainActivity shown = (MainActivity) Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        idle();
+        BadgeProfileDialogFragment dialog = (BadgeProfileDialogFragment) shown.getSupportFragmentManager().findFragmentByTag("badgeProfile");
+        assertNotNull(dialog);
+        assertEquals("First place", ((TextView) dialog.getView().findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    // ---- helpers ----
+
+    private static MainActivity startApp() throws Exception {
+        Activity screen = Start.startApp();
+        assertTrue(screen instanceof MainActivity);
+        return (MainActivity) screen;
+    }
+
+    /**
+     * The stored profile of a signed-in player, as the profile request leaves it.
+     */
+    private static void player(int id, String name, int level) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit()
+                .putInt("player_id", id).putString("full_name", name).putInt("user_lvl", level).commit();
+    }
+
+    /**
+     * Adds a place from the left drawer: its position is the map centre, then its layer, past
+     * any similar places, its title.
+     */
+    private static void addPlace(MainActivity main, String layer, String title) {
+        main.findViewById(R.id.tvAddPoint).performClick();
+        AddPointActivity add = (AddPointActivity) launchNext(main);
+        click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
+        pickLayer(add, layer);
+        if (add.getPager().getCurrentItem() == 1)
+            click(step(add, AddPointStep3Fragment.class), R.id.btnNext);
+        fields(add).get(0).setText(title);
+        click(step(add, AddPointStep4Fragment.class), R.id.btnSubmit);
+        assertTrue(add.isFinishing());
+    }
+
+    private static void pickLayer(AddPointActivity add, String title) {
+        ListView layers = (ListView) add.findViewById(R.id.lvMain);
+        for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+            if (title.equals(layers.getAdapter().getItem(i))) {
+                shadowOf(layers).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no layer " + title);
+    }
+
+    private static Fragment step(AddPointActivity add, Class<? extends Fragment> type) {
+        for (Fragment f : add.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f))
+                return f;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static void click(Fragment step, int id) {
+        step.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static List<EditText> fields(AddPointActivity add) {
+        ViewGroup layout = (ViewGroup) step(add, AddPointStep4Fragment.class).getView().findViewById(R.id.llFields);
+        List<EditText> fields = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof EditText)
+                fields.add((EditText) layout.getChildAt(i));
+        }
+        return fields;
+    }
+
+    /**
+     * Taps the view showing this text, or the nearest clickable view holding it.
+     */
+    private static void tapText(View root, String text) {
+        idle();
+        View view = findText(root, text);
+        assertNotNull("no " + text, view);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A row of the list as laid out on a phone screen, or null.
+     */
+    private static View row(RecyclerView list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    /**
+     * Launches the screen the given one started, as the system would.
+     */
+    private static Activity launchNext(Activity from) {
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        try {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Follows the screens started one after another until one stays.
+     */
+    private static Activity follow(Activity screen) throws Exception {
+        while (true) {
+            for (int i = 0; i < 30 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            if (shadowOf(screen).peekNextStartedActivity() == null)
+                return screen;
+            screen = launchNext(screen);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * Runs the main looper while the app's background work (requests, tasks) goes on, until the
+     * condition holds.
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * One run of the sync service, as its alarm starts it.
+     */
+    private static void sync() {
+        Robolectric.buildIntentService(JobSendingService.class, new Intent()).create().handleIntent();
+    }
+
+    /**
+     * A sync run, waited for until its packs are in (it then sends the validation cursors).
+     */
+    private static void syncAndWait() throws Exception {
+        int runs = requests("/ZurichMobileV7/playerValidateAndNotKnow").size();
+        sync();
+        waitFor(() -> requests("/ZurichMobileV7/playerValidateAndNotKnow").size() > runs);
+    }
+
+    /**
+     * The fields of the requests the server stand-in received on paths starting so.
+     */
+    private static List<Map<String, String>> requests(String path) throws Exception {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (ServerStandIn.Received r : Start.server().getReceived()) {
+            if (r.path.startsWith(path))
+                list.add(r.params);
+        }
+        return list;
+    }
+
+    /**
+     * Waits for a request on this path with this field value, and returns its fields.
+     */
+    private static Map<String, String> waitForRequest(String path, String field, String value) throws Exception {
+        final List<Map<String, String>> found = new ArrayList<>();
+        waitFor(() -> {
+            for (Map<String, String> r : requests(path)) {
+                if (value.equals(r.get(field)))
+                    found.add(r);
+            }
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    /**
+     * The first value the query gives, or 0.
+     */
+    private static int intOf(String sql, String... params) throws Exception {
+        PreparedStatement query = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).prepareStatement(sql);
+        for (int i = 0; i < params.length; i++)
+            query.setString(i + 1, params[i]);
+        ResultSet rs = query.executeQuery();
+        return rs.next() ? rs.getInt(1) : 0;
+    }
+
+    /**
+     * A call to the servers' API from another device or session, with its token.
+     */
+    private static JSONObject api(String token, String method, String... fields) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("module", "ZurichMobileV7");
+        params.put("method", method);
+        params.put("uuid", token);
+        params.put("resName", "res");
+        for (int i = 0; i < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        final JSONObject[] response = new JSONObject[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ApiClient.requestJson(params, r -> {
+            response[0] = r;
+            done.countDown();
+        }, e -> done.countDown());
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        JSONObject res = response[0].getJSONObject("res");
+        assertEquals(res.toString(), 0, res.getInt("error"));
+        return res;
+    }
+
+    /**
+     * Signs up on the portal page from the device, returning the session the page hands the app.
+     */
+    private static String signUp(String device, String name, String email) throws Exception {
+        String key = StringUtils.md5(device + "SALT_PLACEHOLDER").substring(0, 13);
+        String form = "token=" + device + "&uuid=" + key + "&name=" + name + "&password=secret"
+                + "&email=" + URLEncoder.encode(email, "UTF-8");
+        HttpURLConnection portal = (HttpURLConnection) new URL(Start.server().getBaseUrl() + "portal/mobile_login").openConnection();
+        portal.setRequestMethod("POST");
+        portal.setDoOutput(true);
+        portal.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        portal.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        String page;
+        try (InputStream in = portal.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher session = Pattern.compile("setToken\\('([0-9a-f]+)'\\)").matcher(page);
+        assertTrue(page, session.find());
+        return session.group(1);
+    }
+
+    private static Location fix(double lng, double lat, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lng);
+        location.setLatitude(lat);
+        location.setAccuracy(10);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
+        return location;
+    }
+}

@@ -1,0 +1,459 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.panoramagl.PLImage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.GalleryActivity;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.PanoramaActivity;
+import org.zenvevex.neshan.activities.RoutingActivity;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragment;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.TaxiDetailFragment;
+import org.zenvevex.neshan.helpers.ActivityNavigator;
+import org.zenvevex.neshan.map.layers2.LayerType;
+import org.zenvevex.neshan.map.layers2.MapLayer;
+import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.neshan.zurich.request.RoadEntity;
+import org.zenvevex.stubserver.ServerStandIn;
+import org.zenvevex7.core.MapPos;
+
+/**
+ * The detail jobs, each run from the main screen as a user runs it: the sheet of a long-pressed
+ * spot and its panorama, a place's sheet with its photos, vote, favourite and error report, the
+ * bus and taxi sheets, and the road error report; queued reports are sent by the app's job
+ * service and checked at the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class DetailJobsTest {
+
+    /**
+     * A spot on Karimkhan Zand boulevard (ROADS 5001), about 45 m from its line, and the
+     * Hafezieh (POINTS 1, server id 100001, layer "historic").
+     */
+    private static final MapPos ZAND = MapView.projection.fromWgs84(new MapPos(52.5385, 29.6175));
+    private static final MapPos HAFEZIEH = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+
+    private MainActivity main;
+
+    @Before
+    public void startApp() throws Exception {
+        Activity screen = Start.startApp();
+        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
+        main = (MainActivity) screen;
+    }
+
+    /**
+     * Lets the background work a test set off (the rest of a sync run) end within the test: waits
+     * until the server stand-in has had no new request for a second.
+     */
+    @After
+    public void settle() throws Exception {
+        int seen = -1;
+        while (seen != Start.server().getReceived().size()) {
+            seen = Start.server().getReceived().size();
+            Thread.sleep(1000);
+            idle(1);
+        }
+    }
+
+    @Test
+    public void longPressShowsNearestRoadAndRoutesToIt() throws Exception {
+        main.getMapView().performLongPress(ZAND);
+        Fragment sheet = awaitSheet(RoadDetailFragment2.class);
+        await(() -> "بلوار کریمخان زند".equals(text(sheet, R.id.tvH1)));
+
+        sheet.getView().findViewById(R.id.ibAction).performClick();
+        idle(1);
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        assertEquals("بلوار کریمخان زند", routing.getStringExtra("TO"));
+        assertEquals(ZAND.getX(), routing.getDoubleExtra("TO_X", 0), 1e-6);
+        assertEquals(ZAND.getY(), routing.getDoubleExtra("TO_Y", 0), 1e-6);
+    }
+
+    @Test
+    public void panoramaThumbnailOpensThePanorama() throws Exception {
+        main.getMapView().performLongPress(ZAND);
+        Fragment sheet = awaitSheet(RoadDetailFragment2.class);
+        final ImageView thumbnail = (ImageView) sheet.getView().findViewById(R.id.ivPanoramaImage);
+        await(() -> thumbnail.getDrawable() != null);
+
+        ((View) thumbnail.getParent()).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(5050, started.requestCode);
+        assertEquals(PanoramaActivity.class.getName(), started.intent.getComponent().getClassName());
+        final PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, started.intent).setup().get();
+        await(() -> panorama.getPanorama().getImage() != null);
+        assertTrue(((PLImage) panorama.getPanorama().getImage()).getBitmap().getWidth() > 0);
+
+        // The hotspot walks on to the next capture point; back on the map, the sheet is about
+        // that spot, where a new place would be added.
+        final Intent first = shadowOf(panorama).getResultIntent();
+        panorama.getPanorama().getHotspots().get(0).onClick();
+        await(() -> first != shadowOf(panorama).getResultIntent());
+        Intent walked = shadowOf(panorama).getResultIntent();
+        MapPos spot = MapView.projection.fromWgs84(new MapPos(walked.getDoubleExtra("lng", 0), walked.getDoubleExtra("lat", 0)));
+        assertTrue(spot.distanceFromPoint(ZAND) > 1);
+        panorama.finish();
+        shadowOf(main).receiveResult(started.intent, shadowOf(panorama).getResultCode(), walked);
+        idle(5);
+        Fragment moved = main.getBottomSheet().getInnerFragment();
+        assertTrue(moved instanceof RoadDetailFragment2);
+        findText(moved.getView(), "اضافه کردن مکان جدید").performClick();
+        idle(1);
+        Intent addPlace = shadowOf(main).getNextStartedActivity();
+        assertEquals(spot.getX(), addPlace.getDoubleExtra("x", 0), 1e-6);
+        assertEquals(spot.getY(), addPlace.getDoubleExtra("y", 0), 1e-6);
+    }
+
+    @Test
+    public void tappedPlaceShowsItsDetails() throws Exception {
+        // The layer is switched on as the layers screen does; a tap on its marker opens it.
+        main.getLayerController().toggleLayer(new MapLayer("historic", LayerType.Point, "بناهای تاریخی", 3, true), true);
+        main.getMapView().setZoom(16, 0);
+        await(() -> {
+            main.getMapView().performTap(HAFEZIEH);
+            return main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2;
+        });
+        Fragment sheet = main.getBottomSheet().getInnerFragment();
+        assertEquals(1, sheet.getArguments().getInt("point_id"));
+        await(() -> "آرامگاه حافظ (حافظیه)".equals(text(sheet, R.id.tvH1)));
+        assertEquals("بلوار گلستان، حافظیه", text(sheet, R.id.tvH2));
+        assertTrue(sheetRows(sheet).contains("071-32288550"));
+        assertTrue(sheetRows(sheet).contains("گزارش اشکال برای این مکان"));
+    }
+
+    @Test
+    public void placePhotosOpenTheGallery() throws Exception {
+        int photo = addPhotoAtServer(100002);
+        main.showPoi(2);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        await(() -> sheet.getView().findViewById(R.id.ivImage) != null);
+        final View gallery = (View) sheet.getView().findViewById(R.id.ivImage).getParent();
+        await(() -> gallery.getVisibility() == View.VISIBLE);
+
+        gallery.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getIntegerArrayListExtra("lists").contains(photo));
+    }
+
+    @Test
+    public void votingOnAnUnconfirmedPlaceSendsTheVote() throws Exception {
+        main.showPoi(45);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        await(() -> "(مکان تایید نشده است)".equals(text(sheet, R.id.tvSH2)));
+        findText(sheet.getView(), "صحت این مکان نیازمند ارزیابی است").performClick();
+        idle(2);
+        findText(sheet.getView(), "تایید").performClick();
+        idle(2);
+        registerIfAsked("سارا");
+
+        sendQueuedJobs();
+        Map<String, String> vote = awaitReceived("/ZurichMobileV7/validatePoint", "pointId", "100045");
+        assertEquals("1", vote.get("isValid"));
+    }
+
+    @Test
+    public void favouritePlaceShowsOnThePersonalLayer() throws Exception {
+        main.showPoi(1);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        await(() -> findText(sheet.getView(), "مورد علاقه") != null);
+        findText(sheet.getView(), "مورد علاقه").performClick();
+        idle(2);
+        String[] favourite = main.getSharedPreferences("FAVORITE", 0).getString("1", "").split("/");
+        assertEquals("historic", favourite[0]);
+        assertEquals(HAFEZIEH.getX(), Double.parseDouble(favourite[1]), 1e-3);
+        assertEquals(HAFEZIEH.getY(), Double.parseDouble(favourite[2]), 1e-3);
+        main.closeSheets();
+        idle(2);
+
+        // "My places" in the right drawer brings the favourites with it; tapping one opens it.
+        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
+        findText(drawer, "مکان‌های من").performClick();
+        main.getMapView().setZoom(16, 0);
+        await(() -> {
+            main.getMapView().performTap(HAFEZIEH);
+            return main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2;
+        });
+        assertEquals(1, main.getBottomSheet().getInnerFragment().getArguments().getInt("point_id"));
+    }
+
+    @Test
+    public void reportingAPlaceErrorSendsTheReport() throws Exception {
+        main.showPoi(1);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        await(() -> findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
+        findText(sheet.getView(), "گزارش اشکال برای این مکان").performClick();
+        idle(2);
+        Activity report = launchNext(main);
+        assertEquals("آرامگاه حافظ (حافظیه) - بلوار گلستان، حافظیه", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
+
+        report.findViewById(R.id.tvDoesNotExist).performClick();
+        ((EditText) report.findViewById(R.id.etDescription)).setText("دیگر اینجا نیست");
+        report.findViewById(R.id.tvNext).performClick();
+        idle(2);
+        registerIfAsked("سارا");
+        assertTrue(report.isFinishing());
+
+        sendQueuedJobs();
+        Map<String, String> sent = awaitReceived("/points/api/point/100001/setPointError", "description", "دیگر اینجا نیست");
+        assertEquals("NotExist", sent.get("errorType"));
+    }
+
+    @Test
+    public void reportingARoadErrorSendsTheReport() throws Exception {
+        // The report opens as the info dialog's road row opens it, with the road and the touched
+        // point.
+        RoadEntity road = new RoadEntity();
+        road.id = 5001;
+        road.name = "بلوار کریمخان زند";
+        ActivityNavigator.openRoadErrorReport(main, road, ZAND);
+        Activity report = launchNext(main);
+        assertEquals("بلوار کریمخان زند", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
+
+        report.findViewById(R.id.tvInvalidName).performClick();
+        ((EditText) report.findViewById(R.id.etNewName)).setText("زند");
+        report.findViewById(R.id.tvOneWay).performClick();
+        report.findViewById(R.id.tvNext).performClick();
+        idle(2);
+        registerIfAsked("سارا");
+        assertTrue(report.isFinishing());
+
+        sendQueuedJobs();
+        Map<String, String> sent = awaitReceived("/points/api/road/setRoadError", "newName", "زند");
+        assertEquals("5001", sent.get("roadId"));
+        assertEquals("true", sent.get("invalidName"));
+        assertEquals("OneWay", sent.get("directionError"));
+        assertEquals("None", sent.get("limitAccessError"));
+        assertEquals(ZAND.getX(), Double.parseDouble(sent.get("x")), 1e-6);
+    }
+
+    @Test
+    public void busLineStopLeadsToItsStationAndLines() throws Exception {
+        // As a search result opens it: line 70 (701), from a spot by the Saadi cinema stop.
+        main.clearResults();
+        main.showBusLine(701, null, MapView.projection.fromWgs84(new MapPos(52.5386, 29.6172)));
+        Fragment line = awaitSheet(BusLineDetailFragment.class);
+        await(() -> "خط 70".equals(text(line, R.id.tvH1)));
+        assertEquals("میدان نمازی/ترمینال کاراندیش", text(line, R.id.tvH2));
+        View saadi = stationRow(line, "سینما سعدی");
+        assertEquals(View.VISIBLE, saadi.findViewById(R.id.tvDistance).getVisibility());
+
+        saadi.findViewById(R.id.ibLoadStation).performClick();
+        Fragment station = awaitSheet(BusStationDetailFragment.class);
+        assertEquals(3, station.getArguments().getInt("sid"));
+        await(() -> "ایستگاه سینما سعدی".equals(text(station, R.id.tvH1)));
+
+        ((View) findText(station.getView(), "ترمینال کاراندیش - نمازی").getParent().getParent()).performClick();
+        Fragment back = awaitSheet(BusLineDetailFragment.class);
+        assertEquals(702, back.getArguments().getInt("bid"));
+        await(() -> "ترمینال کاراندیش/میدان نمازی".equals(text(back, R.id.tvH2)));
+    }
+
+    @Test
+    public void taxiLineOpensItsReturnLine() throws Exception {
+        main.showTaxi(101, null);
+        Fragment taxi = awaitSheet(TaxiDetailFragment.class);
+        await(() -> "میدان نمازی - میدان شهدا".equals(text(taxi, R.id.tvH2)));
+        assertEquals("خط 1", text(taxi, R.id.tvH1));
+        final View action = taxi.getView().findViewById(R.id.ibAction);
+        await(action::hasOnClickListeners);
+
+        action.performClick();
+        Fragment back = awaitSheet(TaxiDetailFragment.class);
+        assertEquals(102, back.getArguments().getInt("tid"));
+        await(() -> "میدان شهدا - میدان نمازی".equals(text(back, R.id.tvH2)));
+    }
+
+    // ---- what the user sees and does ----
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Runs the main looper (and lets background work finish) until the condition holds, for at
+     * most ten seconds of host time.
+     */
+    private static void await(Condition condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (condition.holds())
+                return;
+            idle(1);
+        }
+        assertTrue("condition not reached", condition.holds());
+    }
+
+    private static void idle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Waits for the sheet to hold a new fragment of the class and returns it.
+     */
+    private Fragment awaitSheet(final Class<? extends Fragment> type) throws Exception {
+        final Fragment before = main.getBottomSheet().getInnerFragment();
+        await(() -> {
+            Fragment now = main.getBottomSheet().getInnerFragment();
+            return now != before && type.isInstance(now) && now.getView() != null;
+        });
+        return main.getBottomSheet().getInnerFragment();
+    }
+
+    private static String text(Fragment sheet, int id) {
+        View view = sheet.getView().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * The texts of the visible rows of the sheet's body, in order.
+     */
+    private static List<String> sheetRows(Fragment sheet) {
+        ViewGroup body = (ViewGroup) sheet.getView().findViewById(R.id.llBase);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < body.getChildCount(); i++) {
+            View row = body.getChildAt(i);
+            if (row instanceof TextView && row.getVisibility() == View.VISIBLE)
+                rows.add(((TextView) row).getText().toString());
+        }
+        return rows;
+    }
+
+    private static View stationRow(Fragment sheet, String title) {
+        ViewGroup body = (ViewGroup) sheet.getView().findViewById(R.id.llBase);
+        for (int i = 0; i < body.getChildCount(); i++) {
+            View row = body.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tvTitle)).getText().toString()))
+                return row;
+        }
+        throw new AssertionError("no stop " + title);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Launches the screen the given one started, with its intent, as the system would.
+     */
+    private static Activity launchNext(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /**
+     * A user without a profile is asked for a name before anything is queued.
+     */
+    private static void registerIfAsked(String name) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.etName) != null) {
+            ((EditText) dialog.findViewById(R.id.etName)).setText(name);
+            dialog.findViewById(R.id.tvSubmit).performClick();
+            idle(2);
+        }
+    }
+
+    // ---- the app's job service and the server stand-in ----
+
+    /**
+     * Runs the job service as its alarm does; it sends the queued jobs on a thread of its own.
+     */
+    private void sendQueuedJobs() {
+        Robolectric.buildService(JobSendingService.class, new Intent(main, JobSendingService.class)).create().startCommand(0, 1);
+    }
+
+    /**
+     * Waits for the server stand-in to receive a request on the path with the given field value.
+     */
+    private static Map<String, String> awaitReceived(final String path, final String key, final String value) throws Exception {
+        final ServerStandIn server = Start.server();
+        final List<Map<String, String>> found = new ArrayList<>();
+        await(() -> {
+            for (Map<String, String> fields : server.getReceived(path)) {
+                if (value.equals(fields.get(key)))
+                    found.add(fields);
+            }
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    /**
+     * Another user's photo of the place, sent to the server stand-in as the app sends photos;
+     * returns its id.
+     */
+    private static int addPhotoAtServer(int serverId) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.pointsUrl + "point/" + serverId + "/setPointImages/1").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("uuid=other&image=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return Integer.parseInt(in.next().trim());
+        }
+    }
+}

@@ -1,0 +1,445 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.LayersActivity;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.activities.drawers.TourActivity;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
+import org.zenvevex.neshan.helper.ShareUtils;
+import org.zenvevex.neshan.services.PingService;
+import org.zenvevex.neshan.tools.api.ApiFactory;
+import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.stubserver.ServerStandIn;
+import org.zenvevex7.core.MapPos;
+import org.zenvevex7.datasources.LocalVectorDataSource;
+import org.zenvevex7.layers.Layer;
+import org.zenvevex7.layers.VectorLayer;
+import org.zenvevex7.vectorelements.Line;
+import org.zenvevex7.vectorelements.Polygon;
+import org.zenvevex7.vectorelements.VectorElement;
+
+/**
+ * The map jobs, each run as a user runs it from the app's start: the start itself and the tour,
+ * browsing the map, the right drawer's base maps and layers, the other offline layers, the
+ * overlay layers and their markers, opening shared links, and the retry of failed icon
+ * downloads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class MapJobsTest {
+
+    /**
+     * The Hafezieh (POINTS 1, layer "historic"), a hospital (POINTS 13) and a car park (POINTS
+     * 38, layer "parking", an online layer).
+     */
+    private static final MapPos HAFEZIEH = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+    private static final MapPos HOSPITAL = MapView.projection.fromWgs84(new MapPos(52.519, 29.621));
+    private static final MapPos CAR_PARK = MapView.projection.fromWgs84(new MapPos(52.5455, 29.6185));
+
+    @Test
+    public void startUpExtractsTheDatabaseAndAReturningUserGoesStraightToTheMap() throws Exception {
+        assertTrue(Start.startApp() instanceof MainActivity);
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(app.getApplicationInfo().dataDir, "databases/shiraz.mv.db").exists());
+        assertEquals(308, app.getSharedPreferences("DATABASE", Context.MODE_PRIVATE).getInt("h2dbVersion", 0));
+
+        // The next start skips the check and hands its own intent on to the main screen.
+        MainActivity main = relaunch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(Intent.ACTION_MAIN, main.getIntent().getAction());
+    }
+
+    @Test
+    public void tourLeadsPageByPageToTheMap() throws Exception {
+        Start.server();
+        Intent tourIntent = awaitNext(splash(new Intent(Intent.ACTION_MAIN)));
+        assertEquals(TourActivity.class.getName(), tourIntent.getComponent().getClassName());
+        TourActivity tour = Robolectric.buildActivity(TourActivity.class, tourIntent).setup().get();
+        String[] pages = tour.getResources().getStringArray(R.array.tour_descriptions);
+        for (int page = 0; page < pages.length; page++) {
+            settle(100);
+            assertEquals(page, ((ViewPager) tour.findViewById(R.id.slider)).getCurrentItem());
+            Fragment shown = tour.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.slider + ":" + page);
+            assertEquals(pages[page], ((TextView) shown.getView().findViewById(R.id.tvDescription)).getText().toString());
+            tour.findViewById(R.id.rightChevronImageView).performClick();
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tour.isFinishing());
+    }
+
+    @Test
+    public void mapZoomsTurnsWithTheCompassCentresOnMyLocationAndShowsTheOnlineState() throws Exception {
+        // The device has a compass and lets the app locate it.
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = (MainActivity) Start.startApp();
+        MapView map = main.getMapView();
+
+        float zoom = map.getZoom();
+        main.findViewById(R.id.zoomInImageView).performClick();
+        assertEquals(zoom + 1.5f, map.getZoom(), 0.01f);
+
+        main.findViewById(R.id.map_rotation).performClick();
+        settle(700);
+        assertEquals(50, map.getTilt(), 0);
+        for (float azimuth : new float[]{90, 92})
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[]{azimuth, 0, 0}).build());
+        assertEquals(-91, map.getMapRotation(), 0);
+
+        main.findViewById(R.id.gpsImageView).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(52.53);
+        fix.setLatitude(29.61);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle(100);
+        MapPos here = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
+        assertEquals(here.getX(), map.getFocusPos().getX(), 1);
+        assertEquals(here.getY(), map.getFocusPos().getY(), 1);
+        assertTrue(map.getZoom() >= 16);
+
+        // The badge shows until a ping reaches the server; it is checked every 5 s.
+        View ping = main.findViewById(R.id.pingImageView);
+        assertEquals(View.VISIBLE, ping.getVisibility());
+        ping.performClick();
+        Robolectric.buildIntentService(PingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 80 && ping.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(100);
+            settle(50);
+        }
+        assertEquals(View.INVISIBLE, ping.getVisibility());
+    }
+
+    @Test
+    public void rightDrawerPicksTheBaseMapAndAMainLayerAndTheNextStartKeepsThem() throws Exception {
+        MainActivity main = (MainActivity) Start.startApp();
+        Layer street = main.getMapView().getLayers().get(0);
+        ViewGroup maps = main.findViewById(R.id.llMap);
+        maps.getChildAt(1).findViewById(R.id.tvTitle).performClick();
+        assertEquals("satellite", main.getCurrentMapItem().key);
+        for (int i = 0; i < main.getMapView().getLayers().count(); i++)
+            assertTrue(main.getMapView().getLayers().get(i) != street);
+
+        drawerRow(main, "traffic_zone").performClick();
+        assertEquals(1, count(main, null, Polygon.class));
+
+        MainActivity next = relaunch(new Intent(Intent.ACTION_MAIN));
+        assertEquals("satellite", next.getCurrentMapItem().key);
+        assertEquals(1, count(next, null, Polygon.class));
+    }
+
+    @Test
+    public void otherLayersScreenListsTheCountedLayersAndPutsOneOnTheMap() throws Exception {
+        MainActivity main = (MainActivity) Start.startApp();
+        ViewGroup rows = main.findViewById(R.id.llLayer);
+        View otherLayers = rows.getChildAt(rows.getChildCount() - 1);
+        int counted = Integer.parseInt(((TextView) otherLayers.findViewById(R.id.tvCount)).getText().toString().split(" ")[0]);
+        otherLayers.performClick();
+        LayersActivity screen = Robolectric.buildActivity(LayersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        settle(500);
+        List<String> listed = new ArrayList<>();
+        ViewGroup categories = screen.findViewById(R.id.llCategory);
+        for (int i = 0; i < categories.getChildCount(); i += 2) {
+            categories.getChildAt(i).findViewById(R.id.tvTitle).performClick();
+            ViewGroup layers = categories.getChildAt(i).findViewById(R.id.llDetail);
+            for (int j = 0; j < layers.getChildCount(); j++)
+                listed.add(((TextView) layers.getChildAt(j).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        assertTrue(counted > 0);
+        assertTrue(listed.size() >= counted);
+        assertTrue(listed.contains("بیمارستان"));
+
+        ((EditText) screen.findViewById(R.id.etSearchWord)).setText("بیمارستان");
+        await(() -> ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildCount() == 1);
+        ViewGroup found = ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildAt(0).findViewById(R.id.llDetail);
+        found.getChildAt(0).performClick();
+        screen.findViewById(R.id.ibDone).performClick();
+        int hospitals = rows("SELECT COUNT(*) FROM points WHERE layer_id = 1");
+        await(() -> count(main, "", VectorElement.class) == hospitals);
+        assertEquals(hospitals, count(main, "", VectorElement.class));
+
+        main.getMapView().performTap(HOSPITAL);
+        settle(300);
+        assertEquals(13, pointShown(main));
+    }
+
+    @Test
+    public void overlayLayersDrawTheirDataAndTheirMarkersOpenThePlace() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A place the user made a favourite, as its sheet stores it.
+        app.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE).edit()
+                .putString("1", "historic/" + HAFEZIEH.getX() + "/" + HAFEZIEH.getY()).apply();
+        MainActivity main = (MainActivity) Start.startApp();
+        // Online layers are offered once a ping has reached the server.
+        PingService.sendPing(main);
+        await(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        ServerStandIn server = Start.server();
+        int asked = server.getReceived("/NativeV4/getColors").size();
+        int onlineAsked = server.getReceived("/NativeV4/getOnlineLayer").size();
+        for (String table : new String[]{"__traffic", "__metro", "__pligrim", "parking", "__personal"})
+            drawerRow(main, table).performClick();
+        // Traffic comes as road lines in layers of their own, coloured by the server's answer.
+        int roads = rows("SELECT COUNT(*) FROM traffic");
+        int carParks = rows("SELECT COUNT(*) FROM points WHERE layer_id = 10010");
+        await(() -> count(main, "LocalVectorDataSource", Line.class) == roads && count(main, "OnlineLayer", VectorElement.class) == carParks
+                && count(main, "MetroLayer", Line.class) > 0 && count(main, "SpatialDbLayer", Line.class) > 0
+                && count(main, "FavoriteLayer", VectorElement.class) == 1 && server.getReceived("/NativeV4/getOnlineLayer").size() > onlineAsked);
+        assertEquals(roads, count(main, "LocalVectorDataSource", Line.class));
+        assertTrue(server.getReceived("/NativeV4/getColors").size() > asked);
+        assertEquals(carParks, count(main, "OnlineLayer", VectorElement.class));
+        assertTrue(count(main, "MetroLayer", Line.class) > 0);
+        assertTrue(count(main, "SpatialDbLayer", Line.class) > 0);
+        List<Map<String, String>> online = server.getReceived("/NativeV4/getOnlineLayer");
+        assertEquals("10010", online.get(online.size() - 1).get("id"));
+
+        main.getMapView().setZoom(16, 0);
+        main.getMapView().performTap(HAFEZIEH);
+        settle(300);
+        assertEquals(1, pointShown(main));
+        main.getMapView().performTap(CAR_PARK);
+        settle(300);
+        assertEquals(38, pointShown(main));
+    }
+
+    @Test
+    public void cameraAndEventMarkersOpenTheirDetails() throws Exception {
+        MainActivity main = (MainActivity) Start.startApp();
+        // Another user adds a place with a photo, which the server lists as a camera, and
+        // reports an accident (event layer 30008) nearby.
+        Map<String, String> place = apiCall("addPoint");
+        place.put("layer_id", "5");
+        place.put("geo[long]", "52.5400");
+        place.put("geo[lat]", "29.6150");
+        place.put("metadata[51]", "Bank camera");
+        int serverId = call(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        ApiFactory.getShirazService().setPointImages(serverId, 15, "another-device", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3})).execute();
+        Map<String, String> event = apiCall("addEvent");
+        event.put("layer_id", "30008");
+        event.put("geo[long]", "52.5420");
+        event.put("geo[lat]", "29.6160");
+        event.put("metadata[1]", "Crash on the square");
+        call(event);
+
+        PingService.sendPing(main);
+        await(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        drawerRow(main, "__camera").performClick();
+        drawerRow(main, "__event").performClick();
+        // Events are fetched 5 s after the layer is shown.
+        for (int i = 0; i < 80 && count(main, null, org.zenvevex7.vectorelements.Point.class) == 0; i++) {
+            Thread.sleep(100);
+            settle(50);
+        }
+
+        main.getMapView().setZoom(15, 0);
+        main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5400, 29.6150)));
+        settle(300);
+        assertEquals("__camera", spotShown(main).getString("type"));
+        assertEquals("Bank camera", spotShown(main).getString("title"));
+        main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5420, 29.6160)));
+        settle(300);
+        assertEquals("__event", spotShown(main).getString("type"));
+    }
+
+    @Test
+    public void sharedLinkOpensThePlaceItPointsTo() throws Exception {
+        Start.startApp();
+        String link = ShareUtils.buildLocationCode(RuntimeEnvironment.getApplication(), HAFEZIEH, false);
+        MainActivity main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        settle(2000);
+        assertEquals(1, pointShown(main));
+    }
+
+    @Test
+    public void geoUriOpensTheSpot() throws Exception {
+        Start.startApp();
+        MainActivity main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=29.6100,52.5300")));
+        settle(2000);
+        MapPos spot = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
+        assertEquals(spot.getX(), spotShown(main).getDouble("x"), 1);
+        assertEquals(spot.getY(), spotShown(main).getDouble("y"), 1);
+    }
+
+    @Test
+    public void iconDownloadsThatFailedAreRetriedAtTheNextStart() throws Exception {
+        // A sync could not fetch the hospital layer's icon and kept its URL.
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit()
+                .putString("hospital", Start.server().getBaseUrl() + "media/badge/1.png").apply();
+        Start.startApp();
+        await(() -> app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty());
+        File icon = new File(app.getCacheDir(), "icons/hospital.png");
+        assertEquals(96, BitmapFactory.decodeFile(icon.getPath()).getWidth());
+    }
+
+    /**
+     * Starts the app again as a returning user, with the given intent, and follows it to the
+     * main screen.
+     */
+    private static MainActivity relaunch(Intent intent) throws InterruptedException {
+        Intent next = awaitNext(splash(intent));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static SplashScreenActivity splash(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+        return Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
+    }
+
+    private static Intent awaitNext(Activity screen) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; next == null && i < 100; i++) {
+            settle(100);
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /**
+     * The right drawer's row of the layer with this table.
+     */
+    private static View drawerRow(MainActivity main, String table) {
+        ViewGroup rows = main.findViewById(R.id.llLayer);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View title = rows.getChildAt(i).findViewById(R.id.tvTitle);
+            if (table.equals(title.getTag()))
+                return title;
+        }
+        throw new AssertionError("no row for " + table);
+    }
+
+    /**
+     * The elements of the given kind on the shown vector layers of the map whose data source
+     * has the given simple class name ("" for the app's anonymous ones; null for any).
+     */
+    private static int count(MainActivity main, String sourceClass, Class<? extends VectorElement> kind) {
+        int count = 0;
+        for (int i = 0; i < main.getMapView().getLayers().count(); i++) {
+            Layer layer = main.getMapView().getLayers().get(i);
+            if (!(layer instanceof VectorLayer) || !layer.isVisible())
+                continue;
+            LocalVectorDataSource source = ((VectorLayer) layer).getDataSource();
+            if (sourceClass != null && !source.getClass().getSimpleName().equals(sourceClass))
+                continue;
+            for (int j = 0; j < source.getAll().size(); j++)
+                if (kind.isInstance(source.getAll().get(j)))
+                    count++;
+        }
+        return count;
+    }
+
+    /**
+     * The point whose details the sheet shows.
+     */
+    private static int pointShown(MainActivity main) {
+        Fragment sheet = main.getBottomSheet().getInnerFragment();
+        assertTrue(String.valueOf(sheet), sheet instanceof PointDetailFragment2);
+        return sheet.getArguments().getInt("point_id");
+    }
+
+    /**
+     * The arguments of the spot the sheet shows.
+     */
+    private static android.os.Bundle spotShown(MainActivity main) {
+        Fragment sheet = main.getBottomSheet().getInnerFragment();
+        assertTrue(String.valueOf(sheet), sheet instanceof RoadDetailFragment2);
+        return sheet.getArguments();
+    }
+
+    private static int rows(String countQuery) throws Exception {
+        ResultSet result = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).createStatement().executeQuery(countQuery);
+        result.next();
+        return result.getInt(1);
+    }
+
+    private static Map<String, String> apiCall(String method) {
+        Map<String, String> params = new HashMap<>();
+        params.put("module", "ZurichMobileV7");
+        params.put("method", method);
+        params.put("resName", "res");
+        params.put("uuid", "another-device");
+        return params;
+    }
+
+    /**
+     * Sends a request through the app's API client and waits for the answer.
+     */
+    private static JSONObject call(Map<String, String> params) throws InterruptedException {
+        final JSONObject[] answer = new JSONObject[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ApiClient.requestJson(params, result -> {
+            answer[0] = result;
+            done.countDown();
+        }, error -> done.countDown());
+        done.await(10, TimeUnit.SECONDS);
+        assertNotNull(answer[0]);
+        return answer[0];
+    }
+
+    /**
+     * Runs the main looper for the given time, letting background tasks finish on the way.
+     */
+    private static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            settle(50);
+    }
+}

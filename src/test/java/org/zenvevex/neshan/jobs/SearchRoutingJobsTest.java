@@ -1,0 +1,460 @@
+package org.zenvevex.neshan.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.InstantSearchActivity;
+import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.NavigatorActivity;
+import org.zenvevex.neshan.activities.PluginManagerActivity;
+import org.zenvevex.neshan.activities.RoutingActivity;
+import org.zenvevex.neshan.activities.RoutingResultActivity;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
+import org.zenvevex.neshan.fragments.search.SearchByDistanceRecyclerFragment;
+import org.zenvevex.neshan.fragments.search.SearchByPublicVehicleRecyclerFragment;
+import org.zenvevex.neshan.fragments.search.SearchDialogFragment;
+import org.zenvevex.neshan.helper.StringUtils;
+import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.location.NavigationManager;
+import org.zenvevex.neshan.services.DownloadService;
+import org.zenvevex.neshan.services.PingService;
+import org.zenvevex.neshan.speech.TextToSpeechService;
+import org.zenvevex.neshan.tools.plugins.PluginManager;
+import org.zenvevex.neshan.traffic.shiraz.R;
+import org.zenvevex.stubserver.ServerStandIn;
+import org.zenvevex7.core.MapPos;
+import org.zenvevex7.layers.VectorLayer;
+import org.zenvevex7.vectorelements.Line;
+import org.zenvevex7.wrappedcommons.VectorElementVector;
+
+/**
+ * Search, nearby, routing and navigation jobs, run from the main screen as a user runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Start.Device.class)
+public class SearchRoutingJobsTest {
+
+    private MainActivity main;
+
+    /**
+     * The time of the last GPS fix given.
+     */
+    private long fixTime = System.currentTimeMillis();
+
+    @Before
+    public void startApp() throws Exception {
+        Activity screen = Start.startApp();
+        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
+        main = (MainActivity) screen;
+    }
+
+    /**
+     * J10: the search box opens the search screen; part of a word with ی finds the hospitals,
+     * and the tapped row comes back to the main screen as the place's details.
+     */
+    @Test
+    public void searchFindsPlaceAndShowsItsDetails() throws Exception {
+        main.findViewById(R.id.tvSearch).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(InstantSearchActivity.class.getName(), request.intent.getComponent().getClassName());
+        Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
+
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("بیمار");
+        LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
+        for (int waited = 0; rows.getChildCount() < 3 && waited < 100; waited++)
+            idle(100);
+        assertEquals(3, rows.getChildCount());
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv)).getText().toString().startsWith("بیمارستان"));
+
+        rows.getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle(1000);
+        assertTrue(main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2);
+        assertEquals(shadowOf(search).getResultIntent().getIntExtra("pid", 0),
+                main.getBottomSheet().getInnerFragment().getArguments().getInt("point_id"));
+    }
+
+    /**
+     * J10, full results: "more" on the search screen hands the typed text back, and the main
+     * screen lists every match by distance and by layer.
+     */
+    @Test
+    public void searchMoreListsAllMatches() throws Exception {
+        main.findViewById(R.id.tvSearch).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("باغ");
+        LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
+        for (int waited = 0; rows.getChildCount() == 0 && waited < 100; waited++)
+            idle(100);
+        search.findViewById(R.id.tvMore).performClick();
+        openSearchDialog(() -> shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent()));
+        SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
+        RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
+        for (int waited = 0; byDistance.getAdapter() == null && waited < 100; waited++)
+            idle(100);
+        assertEquals(rows.getChildCount(), byDistance.getAdapter().getItemCount());
+        assertEquals("باغ", ((TextView) main.findViewById(R.id.tvSearch)).getText().toString());
+    }
+
+    /**
+     * J11: with a location fix, the nearby button lists the places around the user, nearest
+     * first, and the bus lines of the stations there.
+     */
+    @Test
+    public void nearbyListsPlacesAndBusLinesAroundTheUser() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.findViewById(R.id.gpsImageView).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(52.5434);
+        fix.setLatitude(29.6176);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        idle(500);
+
+        openSearchDialog(() -> main.findViewById(R.id.nearImageView).performClick());
+        SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
+        RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
+        RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
+        for (int waited = 0; (byDistance.getAdapter() == null || buses.getAdapter() == null) && waited < 100; waited++)
+            idle(100);
+        assertEquals("ارگ کریمخان", firstRow(byDistance));
+        assertTrue(firstRow(buses).startsWith("خط 20"));
+    }
+
+    /**
+     * J12: the routing screen, opened with both ends as the sheets open it, asks the server for
+     * the route between them and draws it with its steps in the sheet.
+     */
+    @Test
+    public void routingScreenDrawsTheRouteBetweenItsEnds() throws Exception {
+        goOnline();
+        MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+        MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
+        main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        for (int waited = 0; Start.server().getReceived("/NativeV4/getBusRoute").isEmpty() && waited < 100; waited++)
+            idle(100);
+        idle(1000);
+        Map<String, String> sent = Start.server().getReceived("/NativeV4/getBusRoute").get(0);
+        assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
+        assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
+        assertTrue(((ViewGroup) routing.findViewById(R.id.llRoutingResult)).getChildCount() > 0);
+        assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
+    }
+
+    /**
+     * J12 without a connection (no ping answered yet): the routing screen says so and closes.
+     */
+    @Test
+    public void routingScreenClosesWhenOffline() {
+        assertFalse(AppHelper.isOnline(main));
+        main.openRouting(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)), "حافظیه",
+                MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)), "ارگ کریمخان");
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).create().get();
+        assertTrue(routing.isFinishing());
+        assertEquals(main.getString(R.string.no_ping), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * J13: the vehicle button starts a route picked on the map; with car chosen, two taps set its
+     * ends, the server's routes are drawn on the map and the route list opens with them.
+     */
+    @Test
+    public void quickRouteDrawsRoutesAndListsThem() throws Exception {
+        Start.server().setRouteShape(ServerStandIn.RouteShape.ROUTE_LIST);
+        try {
+            main.findViewById(R.id.fabVehicleType).performClick();
+            idle(500);
+            View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+            withText(popup, main.getString(R.string.car)).performClick();
+            MapPos a = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+            MapPos b = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
+            main.getMapView().performTap(a);
+            main.getMapView().performTap(b);
+
+            Intent list = null;
+            for (int waited = 0; list == null && waited < 100; waited++) {
+                idle(100);
+                list = shadowOf(main).getNextStartedActivity();
+            }
+            Map<String, String> sent = Start.server().getReceived("/NativeV4/getCarRoute").get(0);
+            assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
+            assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
+            assertTrue(countLines(main.getMapView()) > 0);
+            assertEquals(RoutingResultActivity.class.getName(), list.getComponent().getClassName());
+            Activity routes = Robolectric.buildActivity(RoutingResultActivity.class, list).setup().get();
+            assertTrue(((TabLayout) routes.findViewById(R.id.tabRouting)).getTabCount() > 0);
+        } finally {
+            Start.server().setRouteShape(ServerStandIn.RouteShape.DIRECTIONS);
+        }
+    }
+
+    /**
+     * J31 and B13: the offline bus routing plugin, downloaded from the plugin list, is unpacked
+     * into the app's plugins folder and turns on; bus routes picked on the map are then found
+     * on the device, each bus line in one colour wherever it is ridden.
+     */
+    @Test
+    public void busRoutingPluginFindsRoutesOnTheDevice() throws Exception {
+        goOnline();
+        main.findViewById(R.id.tvPlugin).performClick();
+        Activity plugins = Robolectric.buildActivity(PluginManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) plugins.findViewById(R.id.listView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnDownload).performClick();
+        Intent download = shadowOf(plugins).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        for (int waited = 0; !PluginManager.isPluginActive(main, 0) && waited < 100; waited++)
+            idle(100);
+        idle(500);
+        assertTrue(new File(main.getApplicationInfo().dataDir, "plugins/routing.mv.db").isFile());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.btnRemove).getVisibility());
+        plugins.finish();
+
+        int online = Start.server().getReceived("/NativeV4/getBusRoute").size();
+        main.findViewById(R.id.fabVehicleType).performClick();
+        idle(500);
+        withText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
+        main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5195, 29.6196)));
+        main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)));
+        Intent routes = null;
+        for (int waited = 0; routes == null && waited < 100; waited++) {
+            idle(100);
+            routes = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(RoutingResultActivity.class.getName(), routes.getComponent().getClassName());
+        assertEquals(online, Start.server().getReceived("/NativeV4/getBusRoute").size());
+        // From Namazi to Hafezieh, line 70 is ridden in two of the routes.
+        JSONArray found = new JSONObject(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("LAST_ROUTES_JSON", null))
+                .getJSONObject("res").getJSONArray("data");
+        Map<String, String> colours = new HashMap<>();
+        int rides = 0;
+        for (int i = 0; i < found.length(); i++)
+            for (int j = 0; j < found.getJSONArray(i).length() - 1; j++) {
+                JSONObject ride = found.getJSONArray(i).getJSONObject(j);
+                if (!"bus".equals(ride.getJSONObject("section").getString("type")))
+                    continue;
+                String colour = ride.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+                assertEquals(ride.getString("line_name"), colours.getOrDefault(ride.getString("line_name"), colour), colour);
+                colours.put(ride.getString("line_name"), colour);
+                rides++;
+            }
+        assertTrue(rides > colours.size());
+    }
+
+    /**
+     * J14: navigating a car route starts turn-by-turn guidance on it; a fix far off the route
+     * asks the server for a new route with the heading driven, and hands the new route back.
+     */
+    @Test
+    public void navigationReroutesWithTheHeadingDriven() throws Exception {
+        NavigatorActivity navigator = openNavigator();
+        int requests = Start.server().getReceived("/NativeV4/getCarRoute").size();
+        drive(52.5583, 29.6256);
+        drive(52.5583, 29.6226);
+        for (int waited = 0; Start.server().getReceived("/NativeV4/getCarRoute").size() == requests && waited < 100; waited++)
+            idle(100);
+        idle(500);
+        Map<String, String> reroute = Start.server().getReceived("/NativeV4/getCarRoute").get(requests);
+        assertEquals(180, Double.parseDouble(reroute.get("bearing")), 1);
+        assertEquals(29.6226, Double.parseDouble(reroute.get("p1[lat]")), 1e-6);
+        assertTrue(shadowOf(navigator).getResultIntent().hasExtra("re-route"));
+    }
+
+    /**
+     * B10: the navigation screen has the spoken prompts of its route fetched from the speech
+     * server into the speech cache, and the first one read aloud.
+     */
+    @Test
+    public void voicePromptsAreFetchedCachedAndRead() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        NavigatorActivity navigator = openNavigator();
+        ServiceController<TextToSpeechService> speech = Robolectric.buildService(TextToSpeechService.class).create();
+        List<String> texts = new ArrayList<>();
+        for (Intent started; (started = shadowOf(navigator).getNextStartedService()) != null; )
+            if (TextToSpeechService.class.getName().equals(started.getComponent().getClassName())) {
+                texts.add(started.getStringExtra("org.zenvevex.mocklocation.extra.TEXT"));
+                speech.withIntent(started).startCommand(0, texts.size());
+            }
+        for (int waited = 0; Start.server().getReceived("/tts/tts").size() < texts.size() && waited < 100; waited++)
+            idle(100);
+        idle(500);
+
+        assertTrue(texts.size() > 1);
+        for (String text : texts)
+            assertTrue(text, new File(navigator.getCacheDir(), "speech/" + StringUtils.md5(text)).length() > 0);
+        List<String> asked = new ArrayList<>();
+        for (Map<String, String> request : Start.server().getReceived("/tts/tts"))
+            asked.add(request.get("string"));
+        assertTrue(asked.containsAll(texts));
+        assertTrue(navigator.getSharedPreferences("TTS", Context.MODE_PRIVATE).getLong("lastPlay", 0) > 0);
+    }
+
+    /**
+     * Opens the routing screen between two places as the sheets do, picks car and starts
+     * navigation on the route found; returns the navigation screen.
+     */
+    private NavigatorActivity openNavigator() throws Exception {
+        goOnline();
+        MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+        MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
+        main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(500);
+        routing.findViewById(R.id.ibSelectRoutingType).performClick();
+        ((View) withText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
+        for (int waited = 0; Start.server().getReceived("/NativeV4/getCarRoute").isEmpty() && waited < 100; waited++)
+            idle(100);
+        idle(500);
+        Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        routing.findViewById(R.id.ibNavigate).performClick();
+        Intent navigation = shadowOf(routing).getNextStartedActivity();
+        assertEquals(NavigatorActivity.class.getName(), navigation.getComponent().getClassName());
+        return Robolectric.buildActivity(NavigatorActivity.class, navigation).setup().get();
+    }
+
+    /**
+     * A GPS fix at the place, moving at 10 m/s, as the location provider hands it on, a second
+     * after the last; the navigation takes up one fix every half second.
+     */
+    private void drive(double longitude, double latitude) throws InterruptedException {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(5);
+        fix.setSpeed(10);
+        fixTime += 1000;
+        fix.setTime(fixTime);
+        NavigationManager.INSTANCE.onLocationChanged(fix);
+        idle(1000);
+    }
+
+    /**
+     * The first view under root that shows the text.
+     */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * The user checks the connection with the ping button on the map; the system runs the ping
+     * service it starts, which stores the server's answer.
+     */
+    private void goOnline() throws Exception {
+        main.findViewById(R.id.pingImageView).performClick();
+        Robolectric.buildService(PingService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        for (int waited = 0; !AppHelper.isOnline(main) && waited < 100; waited++)
+            idle(100);
+    }
+
+    /**
+     * The lines drawn on a map, such as a route.
+     */
+    private static int countLines(MapView map) {
+        int lines = 0;
+        for (int i = 0; i < map.getLayers().count(); i++)
+            if (map.getLayers().get(i) instanceof VectorLayer) {
+                VectorElementVector elements = ((VectorLayer) map.getLayers().get(i)).getDataSource().getAll();
+                for (int j = 0; j < elements.size(); j++)
+                    if (elements.get(j) instanceof Line)
+                        lines++;
+            }
+        return lines;
+    }
+
+    /**
+     * Runs the action, which opens the search dialog, and lets the dialog's searches run once
+     * its pages are laid out, as on a device, where a search takes longer than a frame.
+     */
+    private static void openSearchDialog(Runnable open) throws InterruptedException {
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        open.run();
+        idle(100);
+        ShadowPausedAsyncTask.reset();
+        new Thread(() -> searches.forEach(Runnable::run)).start();
+    }
+
+    /**
+     * The list of one page of the search dialog.
+     */
+    private static RecyclerView page(SearchDialogFragment dialog, Class<? extends Fragment> pageClass) {
+        for (Fragment page : dialog.getChildFragmentManager().getFragments())
+            if (pageClass.isInstance(page))
+                return (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        throw new AssertionError("no page " + pageClass.getSimpleName());
+    }
+
+    /**
+     * The title the first row of a result list shows.
+     */
+    private static String firstRow(RecyclerView list) {
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        return ((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString();
+    }
+
+    /**
+     * Lets background work (timers, tasks, the server stand-in) run and the main looper catch up.
+     */
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
