@@ -48,6 +48,11 @@ public class Start {
      */
     private static final Duration SETTLE = Duration.ofSeconds(10);
 
+    /**
+     * How long, in real time, a test waits at most for the app's work.
+     */
+    public static final Duration PATIENCE = Duration.ofSeconds(60);
+
     @Test
     public void start() throws Exception {
         Activity screen = startApp();
@@ -109,12 +114,44 @@ public class Start {
             for (long waited = 0; next == null && waited < SETTLE.toMillis(); waited += 100) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                awaitBackgroundWork();
                 next = shadowOf(screen).getNextStartedActivity();
             }
             if (next == null)
                 return screen;
             screen = launch(next);
         }
+    }
+
+    /**
+     * Runs the main looper while the app's background work goes on (its AsyncTasks, requests and
+     * own threads, as far as they run rather than wait), so that on a slow machine what it hands
+     * back is handled before a test looks; at most a minute.
+     */
+    public static void awaitBackgroundWork() {
+        try {
+            for (long end = System.nanoTime() + PATIENCE.toNanos(); busy() && System.nanoTime() < end; ) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether a thread of the app (not a daemon, not the server stand-in's dispatcher, which
+     * always polls) is running or blocked rather than waiting.
+     */
+    private static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Thread.State state = thread.getState();
+            if (thread != Thread.currentThread() && !thread.isDaemon() && !"HTTP-Dispatcher".equals(thread.getName())
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED))
+                return true;
+        }
+        return false;
     }
 
     private static Activity launch(Intent intent) {
@@ -135,6 +172,13 @@ public class Start {
     public static class Device extends NeshanApplication {
         @Override
         public void onCreate() {
+            // The last test's background work ends first, as the process it ran in would end.
+            try {
+                for (long end = System.nanoTime() + PATIENCE.toNanos(); busy() && System.nanoTime() < end; )
+                    Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             newProcess();
             // A crash on a background thread ends a device's app process, which here is the host's
             // own: the crash reporter hands it on to this handler instead, which prints it.

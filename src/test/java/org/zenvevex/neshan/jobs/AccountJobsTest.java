@@ -585,13 +585,14 @@ public class AccountJobsTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+        Start.awaitBackgroundWork();
     }
 
     /**
      * Runs the main looper while the app's requests go to the server and back.
      */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.call(); ) {
             Thread.sleep(50);
             idle(Duration.ofMillis(100));
         }

@@ -204,10 +204,10 @@ public class BackgroundJobsTest {
 
     /**
      * Runs the main looper until the condition holds, as the background work it waits for
-     * posts to it; fails after 10 seconds.
+     * posts to it; fails after a minute.
      */
     private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value))

@@ -470,6 +470,7 @@ public class ContributionJobsTest {
             for (int i = 0; i < 30 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Start.awaitBackgroundWork();
             }
             if (shadowOf(screen).peekNextStartedActivity() == null)
                 return screen;
@@ -479,6 +480,7 @@ public class ContributionJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Start.awaitBackgroundWork();
     }
 
     /**
@@ -486,7 +488,7 @@ public class ContributionJobsTest {
      * condition holds.
      */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) {
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.call(); ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

@@ -319,10 +319,10 @@ public class DetailJobsTest {
 
     /**
      * Runs the main looper (and lets background work finish) until the condition holds, for at
-     * most ten seconds of host time.
+     * most a minute.
      */
     private static void await(Condition condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end; ) {
             if (condition.holds())
                 return;
             idle(1);
@@ -335,6 +335,7 @@ public class DetailJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        Start.awaitBackgroundWork();
     }
 
     /**

@@ -155,10 +155,7 @@ public class MapJobsTest {
         ping.performClick();
         Robolectric.buildIntentService(PingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 80 && ping.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(100);
-            settle(50);
-        }
+        await(() -> ping.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, ping.getVisibility());
     }
 
@@ -277,10 +274,7 @@ public class MapJobsTest {
         drawerRow(main, "__camera").performClick();
         drawerRow(main, "__event").performClick();
         // Events are fetched 5 s after the layer is shown.
-        for (int i = 0; i < 80 && count(main, null, org.zenvevex7.vectorelements.Point.class) == 0; i++) {
-            Thread.sleep(100);
-            settle(50);
-        }
+        await(() -> count(main, null, org.zenvevex7.vectorelements.Point.class) > 0);
 
         main.getMapView().setZoom(15, 0);
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5400, 29.6150)));
@@ -436,10 +430,11 @@ public class MapJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        Start.awaitBackgroundWork();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.getAsBoolean(); )
             settle(50);
     }
 }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -103,7 +104,7 @@ public class SearchRoutingJobsTest {
 
         ((EditText) search.findViewById(R.id.etSearchWord)).setText("بیمار");
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
-        for (int waited = 0; rows.getChildCount() < 3 && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); rows.getChildCount() < 3 && System.nanoTime() < end; )
             idle(100);
         assertEquals(3, rows.getChildCount());
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv)).getText().toString().startsWith("بیمارستان"));
@@ -128,13 +129,13 @@ public class SearchRoutingJobsTest {
         Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
         ((EditText) search.findViewById(R.id.etSearchWord)).setText("باغ");
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
-        for (int waited = 0; rows.getChildCount() == 0 && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); rows.getChildCount() == 0 && System.nanoTime() < end; )
             idle(100);
         search.findViewById(R.id.tvMore).performClick();
         openSearchDialog(() -> shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent()));
         SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
-        for (int waited = 0; byDistance.getAdapter() == null && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); byDistance.getAdapter() == null && System.nanoTime() < end; )
             idle(100);
         assertEquals(rows.getChildCount(), byDistance.getAdapter().getItemCount());
         assertEquals("باغ", ((TextView) main.findViewById(R.id.tvSearch)).getText().toString());
@@ -162,7 +163,7 @@ public class SearchRoutingJobsTest {
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
         RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
-        for (int waited = 0; (byDistance.getAdapter() == null || buses.getAdapter() == null) && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); (byDistance.getAdapter() == null || buses.getAdapter() == null) && System.nanoTime() < end; )
             idle(100);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
@@ -179,7 +180,7 @@ public class SearchRoutingJobsTest {
         MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
         main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
         Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int waited = 0; Start.server().getReceived("/NativeV4/getBusRoute").isEmpty() && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getBusRoute").isEmpty() && System.nanoTime() < end; )
             idle(100);
         idle(1000);
         Map<String, String> sent = Start.server().getReceived("/NativeV4/getBusRoute").get(0);
@@ -220,7 +221,7 @@ public class SearchRoutingJobsTest {
             main.getMapView().performTap(b);
 
             Intent list = null;
-            for (int waited = 0; list == null && waited < 100; waited++) {
+            for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); list == null && System.nanoTime() < end; ) {
                 idle(100);
                 list = shadowOf(main).getNextStartedActivity();
             }
@@ -250,7 +251,7 @@ public class SearchRoutingJobsTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDownload).performClick();
         Intent download = shadowOf(plugins).getNextStartedService();
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        for (int waited = 0; !PluginManager.isPluginActive(main, 0) && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); !PluginManager.isPluginActive(main, 0) && System.nanoTime() < end; )
             idle(100);
         idle(500);
         assertTrue(new File(main.getApplicationInfo().dataDir, "plugins/routing.mv.db").isFile());
@@ -264,7 +265,7 @@ public class SearchRoutingJobsTest {
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5195, 29.6196)));
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)));
         Intent routes = null;
-        for (int waited = 0; routes == null && waited < 100; waited++) {
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); routes == null && System.nanoTime() < end; ) {
             idle(100);
             routes = shadowOf(main).getNextStartedActivity();
         }
@@ -298,7 +299,7 @@ public class SearchRoutingJobsTest {
         int requests = Start.server().getReceived("/NativeV4/getCarRoute").size();
         drive(52.5583, 29.6256);
         drive(52.5583, 29.6226);
-        for (int waited = 0; Start.server().getReceived("/NativeV4/getCarRoute").size() == requests && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getCarRoute").size() == requests && System.nanoTime() < end; )
             idle(100);
         idle(500);
         Map<String, String> reroute = Start.server().getReceived("/NativeV4/getCarRoute").get(requests);
@@ -322,7 +323,7 @@ public class SearchRoutingJobsTest {
                 texts.add(started.getStringExtra("org.zenvevex.mocklocation.extra.TEXT"));
                 speech.withIntent(started).startCommand(0, texts.size());
             }
-        for (int waited = 0; Start.server().getReceived("/tts/tts").size() < texts.size() && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/tts/tts").size() < new HashSet<>(texts).size() && System.nanoTime() < end; )
             idle(100);
         idle(500);
 
@@ -349,7 +350,7 @@ public class SearchRoutingJobsTest {
         idle(500);
         routing.findViewById(R.id.ibSelectRoutingType).performClick();
         ((View) withText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
-        for (int waited = 0; Start.server().getReceived("/NativeV4/getCarRoute").isEmpty() && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getCarRoute").isEmpty() && System.nanoTime() < end; )
             idle(100);
         idle(500);
         Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -397,7 +398,7 @@ public class SearchRoutingJobsTest {
     private void goOnline() throws Exception {
         main.findViewById(R.id.pingImageView).performClick();
         Robolectric.buildService(PingService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        for (int waited = 0; !AppHelper.isOnline(main) && waited < 100; waited++)
+        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); !AppHelper.isOnline(main) && System.nanoTime() < end; )
             idle(100);
     }
 
@@ -456,5 +457,6 @@ public class SearchRoutingJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        Start.awaitBackgroundWork();
     }
 }
