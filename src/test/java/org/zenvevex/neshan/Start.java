@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -108,7 +111,7 @@ public class Start {
      * Runs the main looper (and lets background tasks finish) while the screen starts others,
      * launching each started screen with its intent as the system would.
      */
-    private static Activity follow(Activity screen) throws InterruptedException {
+    public static Activity follow(Activity screen) throws InterruptedException {
         while (true) {
             Intent next = null;
             for (long waited = 0; next == null && waited < SETTLE.toMillis(); waited += 100) {
@@ -152,6 +155,32 @@ public class Start {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Launches the screen the given one started last, with its intent, as the system would.
+     */
+    public static Activity launchNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
+        return launch(next);
+    }
+
+    /**
+     * The first view under this one that shows the text, or null.
+     */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) {

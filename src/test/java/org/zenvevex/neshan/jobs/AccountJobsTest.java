@@ -136,7 +136,7 @@ public class AccountJobsTest {
     @Test
     public void logInPhotoPickerOpensOnceStorageIsAllowedAndHandsThePhotoToThePage() throws Exception {
         drawer(R.id.flHeader).performClick();
-        LoginActivity login = (LoginActivity) next(main);
+        LoginActivity login = (LoginActivity) Start.launchNext(main);
         ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
         LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
@@ -215,7 +215,7 @@ public class AccountJobsTest {
         logIn("Leila");
         int playerId = prefs("NESHAN").getInt("player_id", -1);
         drawer(R.id.flHeader).performClick();
-        ProfileActivity profile = (ProfileActivity) next(main);
+        ProfileActivity profile = (ProfileActivity) Start.launchNext(main);
 
         assertEquals("Leila", ((TextView) profile.findViewById(R.id.nameTextView)).getText().toString());
         waitFor(() -> prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
@@ -234,7 +234,7 @@ public class AccountJobsTest {
         waitFor(() -> points.getPointIdByServerId(place) > 0);
         resume(main);
         drawer(R.id.tvHistory).performClick();
-        Activity actions = next(main);
+        Activity actions = Start.launchNext(main);
 
         ListView places = page(actions, f -> f instanceof TabPagerAdapter.PlacesFragment).findViewById(R.id.lvMain);
         assertEquals(1, places.getCount());
@@ -246,7 +246,7 @@ public class AccountJobsTest {
     @Test
     public void leaderBoardRanksThePlayersByTheirPlaces() throws Exception {
         drawer(R.id.tvLeaderBoard).performClick();
-        Activity board = next(main);
+        Activity board = Start.launchNext(main);
         ListView list = page(board, f -> f.getArguments().getInt("type") == LeaderBoardFragment.TYPE_ADDED).findViewById(R.id.lvLeaderBoard);
         waitFor(() -> list.getCount() >= 3);
 
@@ -267,7 +267,7 @@ public class AccountJobsTest {
     public void notificationInboxListsPushedMessages() throws Exception {
         push(message("Road works", "none", ""));
         drawer(R.id.tvNotification).performClick();
-        Activity inbox = next(main);
+        Activity inbox = Start.launchNext(main);
 
         RecyclerView list = inbox.findViewById(R.id.rvMain);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -284,7 +284,7 @@ public class AccountJobsTest {
         int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
         goOnline();
         drawer(R.id.tvWhereIs).performClick();
-        Activity whereIs = next(main);
+        Activity whereIs = Start.launchNext(main);
         waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
 
         View followings = page(whereIs, f -> f.getArguments().getBoolean("followings"));
@@ -347,7 +347,7 @@ public class AccountJobsTest {
      */
     private String logIn(String name) throws Exception {
         drawer(R.id.flHeader).performClick();
-        LoginActivity login = (LoginActivity) next(main);
+        LoginActivity login = (LoginActivity) Start.launchNext(main);
         ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
         String page = http("GET", web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
         LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
@@ -557,16 +557,6 @@ public class AccountJobsTest {
         List<Map<String, String>> received = server.getReceived(path);
         assertFalse("nothing sent to " + path, received.isEmpty());
         return received.get(received.size() - 1);
-    }
-
-    /**
-     * Starts the screen the given one started last, as the system would.
-     */
-    private static Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /**

@@ -290,7 +290,7 @@ public class ContributionJobsTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(50) != null);
         Intent open = shadowOf(shadowOf(notifications).getNotification(50).contentIntent).getSavedIntent();
-        Activity screen = follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
+        Activity screen = Start.follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
         assertTrue(screen instanceof PointSubmissionActivity);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
         waitFor(() -> row(list, 0) != null);
@@ -416,25 +416,12 @@ public class ContributionJobsTest {
      */
     private static void tapText(View root, String text) {
         idle();
-        View view = findText(root, text);
+        View view = Start.findText(root, text);
         assertNotNull("no " + text, view);
         while (!view.isClickable())
             view = (View) view.getParent();
         view.performClick();
         idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -452,30 +439,7 @@ public class ContributionJobsTest {
      */
     private static Activity launchNext(Activity from) {
         idle();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        try {
-            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Follows the screens started one after another until one stays.
-     */
-    private static Activity follow(Activity screen) throws Exception {
-        while (true) {
-            for (int i = 0; i < 30 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Start.awaitBackgroundWork();
-            }
-            if (shadowOf(screen).peekNextStartedActivity() == null)
-                return screen;
-            screen = launchNext(screen);
-        }
+        return Start.launchNext(from);
     }
 
     private static void idle() {

@@ -144,7 +144,7 @@ public class DetailJobsTest {
         idle(5);
         Fragment moved = main.getBottomSheet().getInnerFragment();
         assertTrue(moved instanceof RoadDetailFragment2);
-        findText(moved.getView(), "اضافه کردن مکان جدید").performClick();
+        Start.findText(moved.getView(), "اضافه کردن مکان جدید").performClick();
         idle(1);
         Intent addPlace = shadowOf(main).getNextStartedActivity();
         assertEquals(spot.getX(), addPlace.getDoubleExtra("x", 0), 1e-6);
@@ -188,9 +188,9 @@ public class DetailJobsTest {
         main.showPoi(45);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
         await(() -> "(مکان تایید نشده است)".equals(text(sheet, R.id.tvSH2)));
-        findText(sheet.getView(), "صحت این مکان نیازمند ارزیابی است").performClick();
+        Start.findText(sheet.getView(), "صحت این مکان نیازمند ارزیابی است").performClick();
         idle(2);
-        findText(sheet.getView(), "تایید").performClick();
+        Start.findText(sheet.getView(), "تایید").performClick();
         idle(2);
         registerIfAsked("سارا");
 
@@ -203,8 +203,8 @@ public class DetailJobsTest {
     public void favouritePlaceShowsOnThePersonalLayer() throws Exception {
         main.showPoi(1);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> findText(sheet.getView(), "مورد علاقه") != null);
-        findText(sheet.getView(), "مورد علاقه").performClick();
+        await(() -> Start.findText(sheet.getView(), "مورد علاقه") != null);
+        Start.findText(sheet.getView(), "مورد علاقه").performClick();
         idle(2);
         String[] favourite = main.getSharedPreferences("FAVORITE", 0).getString("1", "").split("/");
         assertEquals("historic", favourite[0]);
@@ -215,7 +215,7 @@ public class DetailJobsTest {
 
         // "My places" in the right drawer brings the favourites with it; tapping one opens it.
         View drawer = main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
-        findText(drawer, "مکان‌های من").performClick();
+        Start.findText(drawer, "مکان‌های من").performClick();
         main.getMapView().setZoom(16, 0);
         await(() -> {
             main.getMapView().performTap(HAFEZIEH);
@@ -228,10 +228,10 @@ public class DetailJobsTest {
     public void reportingAPlaceErrorSendsTheReport() throws Exception {
         main.showPoi(1);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
-        findText(sheet.getView(), "گزارش اشکال برای این مکان").performClick();
+        await(() -> Start.findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
+        Start.findText(sheet.getView(), "گزارش اشکال برای این مکان").performClick();
         idle(2);
-        Activity report = launchNext(main);
+        Activity report = Start.launchNext(main);
         assertEquals("آرامگاه حافظ (حافظیه) - بلوار گلستان، حافظیه", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
 
         report.findViewById(R.id.tvDoesNotExist).performClick();
@@ -254,7 +254,7 @@ public class DetailJobsTest {
         road.id = 5001;
         road.name = "بلوار کریمخان زند";
         ActivityNavigator.openRoadErrorReport(main, road, ZAND);
-        Activity report = launchNext(main);
+        Activity report = Start.launchNext(main);
         assertEquals("بلوار کریمخان زند", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
 
         report.findViewById(R.id.tvInvalidName).performClick();
@@ -290,7 +290,7 @@ public class DetailJobsTest {
         assertEquals(3, station.getArguments().getInt("sid"));
         await(() -> "ایستگاه سینما سعدی".equals(text(station, R.id.tvH1)));
 
-        ((View) findText(station.getView(), "ترمینال کاراندیش - نمازی").getParent().getParent()).performClick();
+        ((View) Start.findText(station.getView(), "ترمینال کاراندیش - نمازی").getParent().getParent()).performClick();
         Fragment back = awaitSheet(BusLineDetailFragment.class);
         assertEquals(702, back.getArguments().getInt("bid"));
         await(() -> "ترمینال کاراندیش/میدان نمازی".equals(text(back, R.id.tvH2)));
@@ -377,28 +377,6 @@ public class DetailJobsTest {
                 return row;
         }
         throw new AssertionError("no stop " + title);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Launches the screen the given one started, with its intent, as the system would.
-     */
-    private static Activity launchNext(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
     }
 
     /**

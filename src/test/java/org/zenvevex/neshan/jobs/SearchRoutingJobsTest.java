@@ -214,7 +214,7 @@ public class SearchRoutingJobsTest {
             main.findViewById(R.id.fabVehicleType).performClick();
             idle(500);
             View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-            withText(popup, main.getString(R.string.car)).performClick();
+            Start.findText(popup, main.getString(R.string.car)).performClick();
             MapPos a = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
             MapPos b = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
             main.getMapView().performTap(a);
@@ -261,7 +261,7 @@ public class SearchRoutingJobsTest {
         int online = Start.server().getReceived("/NativeV4/getBusRoute").size();
         main.findViewById(R.id.fabVehicleType).performClick();
         idle(500);
-        withText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
+        Start.findText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5195, 29.6196)));
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)));
         Intent routes = null;
@@ -349,7 +349,7 @@ public class SearchRoutingJobsTest {
         Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle(500);
         routing.findViewById(R.id.ibSelectRoutingType).performClick();
-        ((View) withText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
+        ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
         for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getCarRoute").isEmpty() && System.nanoTime() < end; )
             idle(100);
         idle(500);
@@ -374,21 +374,6 @@ public class SearchRoutingJobsTest {
         fix.setTime(fixTime);
         NavigationManager.INSTANCE.onLocationChanged(fix);
         idle(1000);
-    }
-
-    /**
-     * The first view under root that shows the text.
-     */
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /**
