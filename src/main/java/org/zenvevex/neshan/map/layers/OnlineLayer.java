@@ -73,8 +73,9 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
         this.layerId = layerId;
         this.iconName = iconName;
         this.layerTag = "LAYER_" + iconName;
-        new OnlineLoadTask().execute();
+        // The load task colours this icon, so it is loaded before the task starts.
         icon = LayerResources.loadIcon(context, this.iconName);
+        new OnlineLoadTask().execute();
     }
 
     @Override
