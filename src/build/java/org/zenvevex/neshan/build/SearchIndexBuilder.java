@@ -20,17 +20,18 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.analysis.util.StemmerUtil;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
+import org.zenvevex.neshan.zurich.search.IndexHolder;
+import org.zenvevex.neshan.zurich.search.PointIndexer;
 
 /**
  * Build tool, not part of the app: writes the Lucene index that ships beside the "shiraz" database
- * in shiraz.zip, then compacts the database. Point documents are made as PointIndexer.indexPoint
- * makes them (same query, fields and boosts), one per point that is not a trap, as PointStore
- * indexes them; PointIndexer itself is not called, as it takes the app's Context and is compiled
- * only after this step. Street and area documents (flag 0), which no code of the app creates,
- * come from search.json with the fields PointSearcher reads.
+ * in shiraz.zip, then compacts the database. Point documents are made by
+ * PointIndexer.addPointDocument from PointIndexer.indexPoint's query, one per point that is not a
+ * trap, as PointStore indexes them (indexPoint itself needs the app's Context). Street and area
+ * documents (flag 0), which no code of the app creates, come from search.json with the fields
+ * PointSearcher reads.
  * <p>
  * Arguments: the databases directory (holding shiraz.mv.db; the index goes to its "shiraz"
  * folder, where IndexHolder opens it) and the search.json file.
@@ -91,7 +92,7 @@ public class SearchIndexBuilder {
         ResultSet resultSet = sqlStatement.executeQuery();
         int count = 0;
         while (resultSet.next()) {
-            addPointDocument(writer, resultSet.getInt("POINT_ID"), resultSet.getString("type"),
+            PointIndexer.addPointDocument(writer, resultSet.getInt("POINT_ID"), resultSet.getString("type"),
                     resultSet.getString("title"), resultSet.getString("description"), resultSet.getString("search"),
                     resultSet.getDouble("x"), resultSet.getDouble("y"), resultSet.getString("type"),
                     resultSet.getString("icon"), resultSet.getInt("layer_id"), resultSet.getInt("IS_TRANSPARENT"),
@@ -100,78 +101,6 @@ public class SearchIndexBuilder {
         }
         resultSet.close();
         return count;
-    }
-
-    /**
-     * PointIndexer.addPointDocument: flag 1, the stored fields PointSearcher shows and the
-     * indexed title, description_search, othername, layer_title and search fields.
-     */
-    private static void addPointDocument(IndexWriter writer, Integer pid, String typeName, String title,
-                                         String description, String descriptionSearch, Double x, Double y, String subType,
-                                         String style, Integer layerId, Integer isTransparent, String layerTitle,
-                                         String layerAlterName, float layerBoost) throws Exception {
-        title = title.replaceAll("([0-9۰۱۲۳۴۵۶۷۸۹/]+)", " $1 ").replaceAll("( )+", " ").trim();
-        Document doc = new Document();
-        doc.add(new Field("flag", "1", Field.Store.YES, Field.Index.ANALYZED));
-        doc.add(new Field("id", pid.toString(), Field.Store.YES, Field.Index.ANALYZED));
-        doc.add(new Field("x", x.toString(), Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("y", y.toString(), Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("type", subType, Field.Store.YES, Field.Index.ANALYZED));
-        doc.add(new Field("style", style, Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("layer_id", layerId.toString(), Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("is_transparent", isTransparent.toString(), Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("layer_name", typeName, Field.Store.YES, Field.Index.NO));
-        if (description != null)
-            doc.add(new Field("description", description, Field.Store.YES, Field.Index.NO));
-        doc.add(new Field("original_title", title, Field.Store.YES, Field.Index.ANALYZED));
-        StringBuilder searchStr = new StringBuilder(title);
-        if (descriptionSearch != null) {
-            Field f = new Field("description_search", descriptionSearch, Field.Store.NO, Field.Index.ANALYZED);
-            f.setBoost(0.25f);
-            doc.add(f);
-            searchStr.append(' ').append(descriptionSearch);
-        }
-        float docBoost = layerBoost;
-        String withoutLayer = normalize(title.replaceAll("[\\(\\)\"]", " ").trim())
-                .replace(normalize(layerTitle), "")
-                .replace(normalize(typeName), "")
-                .trim();
-        if (withoutLayer.length() > 1) {
-            Field f = new Field("title", withoutLayer, Field.Store.NO, Field.Index.ANALYZED);
-            f.setBoost(1.5f);
-            doc.add(f);
-        } else {
-            docBoost = 0.25f;
-        }
-        if (layerAlterName != null) {
-            Field f = new Field("othername", layerAlterName, Field.Store.NO, Field.Index.ANALYZED);
-            f.setBoost(0.5f);
-            doc.add(f);
-            searchStr.append(' ').append(layerAlterName);
-        }
-        if (layerTitle != null) {
-            Field f = new Field("layer_title", layerTitle, Field.Store.YES, Field.Index.ANALYZED);
-            f.setBoost(0.5f);
-            searchStr.append(' ').append(layerTitle);
-            doc.add(f);
-        }
-        String search = searchStr.toString().replaceAll("([0-9۰۱۲۳۴۵۶۷۸۹/]+)", " $1 ");
-        if (search.matches("\\b(?!زاده|آباد|شهر)(.*)( *)(زاده|آباد|شهر)(.*)")) {
-            String s;
-            if (search.matches("(.*)( +)(زاده|آباد|شهر)(.*)")) {
-                s = search + "  " + search.replaceAll("(.*)( +)(زاده|آباد|شهر)(.*)", "$1$3$4");
-            } else {
-                s = search + "  " + search
-                        .replace("آباد", " آباد").replace("شهر", " شهر")
-                        .replace("زاده", " زاده").replaceAll(" +", " ");
-            }
-            doc.add(new Field("search", s, Field.Store.NO, Field.Index.ANALYZED));
-            docBoost += 1f;
-        } else {
-            doc.add(new Field("search", search, Field.Store.NO, Field.Index.ANALYZED));
-        }
-        doc.setBoost(docBoost);
-        writer.addDocument(doc);
     }
 
     /**
@@ -238,8 +167,8 @@ public class SearchIndexBuilder {
         doc.add(new Field("level", Integer.toString(level), Field.Store.YES, Field.Index.NO));
         doc.add(new Field("zone", zone, Field.Store.YES, Field.Index.NO));
         doc.add(new Field("original_title", title, Field.Store.YES, Field.Index.ANALYZED));
-        doc.add(new Field("title", normalize(title), Field.Store.NO, Field.Index.ANALYZED));
-        doc.add(new Field("search", normalize(title + " " + zone), Field.Store.NO, Field.Index.ANALYZED));
+        doc.add(new Field("title", IndexHolder.normalize(title), Field.Store.NO, Field.Index.ANALYZED));
+        doc.add(new Field("search", IndexHolder.normalize(title + " " + zone), Field.Store.NO, Field.Index.ANALYZED));
         return doc;
     }
 
@@ -267,41 +196,5 @@ public class SearchIndexBuilder {
         if (title.contains("بلوار") || (prefix.length() > 0 && title.contains(prefix)))
             return title;
         return prefix + title;
-    }
-
-    /**
-     * IndexHolder.normalize: Persian forms of yeh, kaf and heh, alef without madda, ASCII digits,
-     * no hamza mark.
-     */
-    private static String normalize(String in) {
-        char[] text = in.toCharArray();
-        int len = text.length;
-        for (int i = 0; i < len; i++) {
-            switch (text[i]) {
-                case '\u064A':
-                case '\u06D2':
-                case '\u0626':
-                    text[i] = '\u06CC';
-                    break;
-                case '\u0643':
-                    text[i] = '\u06A9';
-                    break;
-                case '\u06C0':
-                case '\u06C1':
-                    text[i] = '\u0647';
-                    break;
-                case '\u0622':
-                    text[i] = '\u0627';
-                    break;
-                case '\u0654':
-                    len = StemmerUtil.delete(text, i, len);
-                    i--;
-                    break;
-                default:
-                    if (text[i] >= '\u06F0' && text[i] <= '\u06F9')
-                        text[i] = (char) ('0' + (text[i] - '\u06F0'));
-            }
-        }
-        return new String(text, 0, len);
     }
 }

@@ -100,10 +100,13 @@ public class PointIndexer {
         }
     }
 
-    private void addPointDocument(IndexWriter writer, Integer pid, String typeName, String title,
-                                  String description, String descriptionSearch, Double x, Double y, String subType,
-                                  String style, Integer layerId, Integer isTransparent, String layerTitle,
-                                  String layerAlterName, float layerBoost) throws IOException {
+    /**
+     * Static and public so the build tool that writes the shipped index makes the same documents.
+     */
+    public static void addPointDocument(IndexWriter writer, Integer pid, String typeName, String title,
+                                        String description, String descriptionSearch, Double x, Double y, String subType,
+                                        String style, Integer layerId, Integer isTransparent, String layerTitle,
+                                        String layerAlterName, float layerBoost) throws IOException {
         // Pads each run of digits or slashes with spaces and collapses repeated spaces, so numbers
         // become separate tokens, e.g. "Blk12/3A" becomes "Blk 12/3 A". A null title throws
         // NullPointerException here.
