@@ -60,35 +60,9 @@ public class SearchIndexBuilder {
      * PointIndexer.indexPoint for every point that is not a trap.
      */
     private static int addPoints(IndexWriter writer, Connection connection) throws Exception {
-        PreparedStatement sqlStatement = connection.prepareStatement(
-                "" +
-                        "SELECT " +
-                        "        v.id as POINT_ID," +
-                        "        v.NAME," +
-                        "        v.TITLE," +
-                        "        v.DESCRIPTION," +
-                        "        p.v as search," +
-                        "        v.TYPE," +
-                        "        v.LAYER_ID," +
-                        "        v.IS_TRANSPARENT," +
-                        "        LAYERS.ICON," +
-                        "        LAYERS.TITLE as layer_title," +
-                        "        LAYERS.ALTER_NAME," +
-                        "        LAYERS.Boost AS layer_boost," +
-                        "        st_x(V.GEOMETRY) AS x," +
-                        "        st_Y(V.GEOMETRY) AS y" +
-                        "  FROM VIEW_POINTS_DATA v" +
-                        "       JOIN LAYERS ON v.LAYER_ID = LAYERS.ID" +
-                        "       LEFT JOIN (SELECT" +
-                        "                    point_id," +
-                        "                    group_concat(value) AS v" +
-                        "                  FROM metadata" +
-                        "                    JOIN METADATA_DIC ON METADATA.DIC_ID = METADATA_DIC.ID" +
-                        "                  WHERE IS_SEARCH = 1" +
-                        "                  GROUP BY point_id" +
-                        "       ) AS p on v.ID = p.POINT_ID" +
-                        "  WHERE v.ID IN (SELECT id FROM points WHERE is_trap = 0)" +
-                        "  ORDER BY v.ID");
+        PreparedStatement sqlStatement = connection.prepareStatement(PointIndexer.POINT_QUERY +
+                "  WHERE v.ID IN (SELECT id FROM points WHERE is_trap = 0)" +
+                "  ORDER BY v.ID");
         ResultSet resultSet = sqlStatement.executeQuery();
         int count = 0;
         while (resultSet.next()) {

@@ -21,21 +21,13 @@ public class PointIndexer {
     private final Context context;
     private final Connection connection;
 
-    public PointIndexer(Context context, Connection connection) throws IOException {
-        this.context = context;
-        this.connection = connection;
-    }
-
     /**
-     * Reads one point with its layer and searchable metadata and adds it to the shared index. The
-     * row must already exist, otherwise IllegalStateException is thrown. Each call adds a new
-     * document, and nothing here removes an earlier one with the same id.
+     * A point with its layer and searchable metadata; the callers add the WHERE clause. The LEFT
+     * JOIN keeps points that have no searchable metadata; for them "search" is null and only the
+     * title-based fields are indexed. group_concat joins all metadata values with IS_SEARCH = 1
+     * into one comma-separated string per point.
      */
-    public void indexPoint(int pointId) throws IOException, SQLException {
-        // The LEFT JOIN keeps points that have no searchable metadata; for them "search" is null
-        // and only the title-based fields are indexed. group_concat joins all metadata values with
-        // IS_SEARCH = 1 into one comma-separated string per point.
-        PreparedStatement sqlStatement = connection.prepareStatement(
+    public static final String POINT_QUERY =
                 "" +
                         "SELECT " +
                         "        v.id as POINT_ID," +
@@ -61,9 +53,20 @@ public class PointIndexer {
                         "                    JOIN METADATA_DIC ON METADATA.DIC_ID = METADATA_DIC.ID" +
                         "                  WHERE IS_SEARCH = 1" +
                         "                  GROUP BY point_id" +
-                        "       ) AS p on v.ID = p.POINT_ID" +
-                        "  WHERE v.ID = ?"
-        );
+                        "       ) AS p on v.ID = p.POINT_ID";
+
+    public PointIndexer(Context context, Connection connection) throws IOException {
+        this.context = context;
+        this.connection = connection;
+    }
+
+    /**
+     * Reads one point with its layer and searchable metadata and adds it to the shared index. The
+     * row must already exist, otherwise IllegalStateException is thrown. Each call adds a new
+     * document, and nothing here removes an earlier one with the same id.
+     */
+    public void indexPoint(int pointId) throws IOException, SQLException {
+        PreparedStatement sqlStatement = connection.prepareStatement(POINT_QUERY + "  WHERE v.ID = ?");
         sqlStatement.setInt(1, pointId);
         ResultSet resultSet = sqlStatement.executeQuery();
         try {
