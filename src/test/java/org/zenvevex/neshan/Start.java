@@ -14,7 +14,12 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import org.zenvevex.neshan.notification.NotificationStore;
 import org.zenvevex.neshan.odmatrix.OdMatrixStorage;
 import org.zenvevex.neshan.tools.LocationTracker;
 import org.zenvevex.neshan.tools.api.LocalDatabase;
+import org.zenvevex.neshan.tools.c.ApiClient;
 import org.zenvevex.neshan.zurich.command.CommandManager;
 import org.zenvevex.neshan.zurich.job.JobManager;
 import org.zenvevex.neshan.zurich.packs.PackManager;
@@ -181,6 +187,32 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * A call to the servers' API through the app's client, as another device or session with its
+     * token; returns the answer's "res", whose error must be 0.
+     */
+    public static JSONObject api(String token, String method, String... fields) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("module", "ZurichMobileV7");
+        params.put("method", method);
+        params.put("uuid", token);
+        params.put("resName", "res");
+        for (int i = 0; i < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        final JSONObject[] response = new JSONObject[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        ApiClient.requestJson(params, r -> {
+            response[0] = r;
+            done.countDown();
+        }, e -> done.countDown());
+        if (!done.await(10, TimeUnit.SECONDS) || response[0] == null)
+            throw new AssertionError("no answer to " + method);
+        JSONObject res = response[0].getJSONObject("res");
+        if (res.getInt("error") != 0)
+            throw new AssertionError(res.toString());
+        return res;
     }
 
     private static Activity launch(Intent intent) {

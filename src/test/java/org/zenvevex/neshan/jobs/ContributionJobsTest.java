@@ -31,16 +31,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +63,6 @@ import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.odmatrix.ODLocationService;
 import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
-import org.zenvevex.neshan.tools.c.ApiClient;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.job.JobManager;
 import org.zenvevex.neshan.zurich.request.EventEntity;
@@ -253,7 +249,7 @@ public class ContributionJobsTest {
     public void syncBringsOthersPlacesIntoDbAndSearch() throws Exception {
         MainActivity main = startApp();
         String neighbour = "neighbour-" + System.nanoTime();
-        api(neighbour, "validatePoint", "pointId", "100001", "isValid", "1", "isOnline", "1", "validation_datetime", "2024-01-01 10:00:00");
+        Start.api(neighbour, "validatePoint", "pointId", "100001", "isValid", "1", "isOnline", "1", "validation_datetime", "2024-01-01 10:00:00");
         syncAndWait();
         waitFor(() -> intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
         assertEquals(1, intOf("SELECT is_validate FROM points WHERE server_id=100001"));
@@ -262,7 +258,7 @@ public class ContributionJobsTest {
         List<Map<String, String>> validations = requests("/ZurichMobileV7/playerValidateAndNotKnow");
         Map<String, String> cursors = validations.get(validations.size() - 1);
         assertEquals(cursors.get("id"), cursors.get("validate_id"));
-        int serverId = api(neighbour, "addPoint", "layer_id", "8", "geo[long]", "52.5455", "geo[lat]", "29.6155",
+        int serverId = Start.api(neighbour, "addPoint", "layer_id", "8", "geo[long]", "52.5455", "geo[lat]", "29.6155",
                 "metadata[81]", "Faludeh Corner", "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00")
                 .getJSONObject("data").getInt("serverId");
         syncAndWait();
@@ -306,7 +302,7 @@ public class ContributionJobsTest {
         waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
         int shop = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
         String session = signUp(AppHelper.getLoginToken(main), "Nima", "nima" + System.nanoTime() + "@example.org");
-        api(session, "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301", "metadata[41]", "Nima Garden",
+        Start.api(session, "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301", "metadata[41]", "Nima Garden",
                 "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
 
         // What the portal page's setToken does.
@@ -511,29 +507,6 @@ public class ContributionJobsTest {
             query.setString(i + 1, params[i]);
         ResultSet rs = query.executeQuery();
         return rs.next() ? rs.getInt(1) : 0;
-    }
-
-    /**
-     * A call to the servers' API from another device or session, with its token.
-     */
-    private static JSONObject api(String token, String method, String... fields) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV7");
-        params.put("method", method);
-        params.put("uuid", token);
-        params.put("resName", "res");
-        for (int i = 0; i < fields.length; i += 2)
-            params.put(fields[i], fields[i + 1]);
-        final JSONObject[] response = new JSONObject[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        ApiClient.requestJson(params, r -> {
-            response[0] = r;
-            done.countDown();
-        }, e -> done.countDown());
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        JSONObject res = response[0].getJSONObject("res");
-        assertEquals(res.toString(), 0, res.getInt("error"));
-        return res;
     }
 
     /**

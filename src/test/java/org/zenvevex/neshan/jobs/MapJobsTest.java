@@ -28,14 +28,10 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +51,6 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
 import org.zenvevex.neshan.helper.ShareUtils;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
-import org.zenvevex.neshan.tools.c.ApiClient;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
@@ -255,19 +250,11 @@ public class MapJobsTest {
         MainActivity main = (MainActivity) Start.startApp();
         // Another user adds a place with a photo, which the server lists as a camera, and
         // reports an accident (event layer 30008) nearby.
-        Map<String, String> place = apiCall("addPoint");
-        place.put("layer_id", "5");
-        place.put("geo[long]", "52.5400");
-        place.put("geo[lat]", "29.6150");
-        place.put("metadata[51]", "Bank camera");
-        int serverId = call(place).getJSONObject("res").getJSONObject("data").getInt("serverId");
+        int serverId = Start.api("another-device", "addPoint", "layer_id", "5", "geo[long]", "52.5400", "geo[lat]", "29.6150",
+                "metadata[51]", "Bank camera").getJSONObject("data").getInt("serverId");
         ApiFactory.getShirazService().setPointImages(serverId, 15, "another-device", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3})).execute();
-        Map<String, String> event = apiCall("addEvent");
-        event.put("layer_id", "30008");
-        event.put("geo[long]", "52.5420");
-        event.put("geo[lat]", "29.6160");
-        event.put("metadata[1]", "Crash on the square");
-        call(event);
+        Start.api("another-device", "addEvent", "layer_id", "30008", "geo[long]", "52.5420", "geo[lat]", "29.6160",
+                "metadata[1]", "Crash on the square");
 
         PingService.sendPing(main);
         await(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
@@ -396,30 +383,6 @@ public class MapJobsTest {
         ResultSet result = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).createStatement().executeQuery(countQuery);
         result.next();
         return result.getInt(1);
-    }
-
-    private static Map<String, String> apiCall(String method) {
-        Map<String, String> params = new HashMap<>();
-        params.put("module", "ZurichMobileV7");
-        params.put("method", method);
-        params.put("resName", "res");
-        params.put("uuid", "another-device");
-        return params;
-    }
-
-    /**
-     * Sends a request through the app's API client and waits for the answer.
-     */
-    private static JSONObject call(Map<String, String> params) throws InterruptedException {
-        final JSONObject[] answer = new JSONObject[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        ApiClient.requestJson(params, result -> {
-            answer[0] = result;
-            done.countDown();
-        }, error -> done.countDown());
-        done.await(10, TimeUnit.SECONDS);
-        assertNotNull(answer[0]);
-        return answer[0];
     }
 
     /**
