@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +148,34 @@ public class Start {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, while the app's background work goes on, until the condition holds;
+     * fails after a minute.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.nanoTime() + PATIENCE.toNanos(); System.nanoTime() < end && !condition.call(); ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            awaitBackgroundWork();
+        }
+        if (!condition.call())
+            throw new AssertionError("timed out");
+    }
+
+    /**
+     * Lets the background work a test set off (sync runs, notifications) end within the test:
+     * waits until the server stand-in has had no new request for a second.
+     */
+    public static void awaitQuietServer() throws Exception {
+        int seen = -1;
+        while (seen != server().getReceived().size()) {
+            seen = server().getReceived().size();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            awaitBackgroundWork();
+        }
     }
 
     /**

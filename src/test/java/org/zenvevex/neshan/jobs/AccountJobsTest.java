@@ -56,7 +56,6 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -193,7 +192,7 @@ public class AccountJobsTest {
         ProcessEnd end = new ProcessEnd();
         try {
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> end.ended);
+            Start.waitFor(() -> end.ended);
         } finally {
             end.uninstall();
         }
@@ -218,7 +217,7 @@ public class AccountJobsTest {
         ProfileActivity profile = (ProfileActivity) Start.launchNext(main);
 
         assertEquals("Leila", ((TextView) profile.findViewById(R.id.nameTextView)).getText().toString());
-        waitFor(() -> prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
+        Start.waitFor(() -> prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
         assertEquals(String.valueOf(playerId), last("/ZurichMobileV7/profileAvatar").get("playerId"));
     }
 
@@ -231,7 +230,7 @@ public class AccountJobsTest {
                 "metadata[81]", "Ghavam kitchen", "isOnline", "1").getInt("serverId");
         logIn("Kaveh");
         PointStore points = new PointStore(main);
-        waitFor(() -> points.getPointIdByServerId(place) > 0);
+        Start.waitFor(() -> points.getPointIdByServerId(place) > 0);
         resume(main);
         drawer(R.id.tvHistory).performClick();
         Activity actions = Start.launchNext(main);
@@ -248,7 +247,7 @@ public class AccountJobsTest {
         drawer(R.id.tvLeaderBoard).performClick();
         Activity board = Start.launchNext(main);
         ListView list = page(board, f -> f.getArguments().getInt("type") == LeaderBoardFragment.TYPE_ADDED).findViewById(R.id.lvLeaderBoard);
-        waitFor(() -> list.getCount() >= 3);
+        Start.waitFor(() -> list.getCount() >= 3);
 
         // Of the shipped places, two were added by this player.
         for (int i = 0; i < list.getCount(); i++) {
@@ -285,12 +284,12 @@ public class AccountJobsTest {
         goOnline();
         drawer(R.id.tvWhereIs).performClick();
         Activity whereIs = Start.launchNext(main);
-        waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
+        Start.waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
 
         View followings = page(whereIs, f -> f.getArguments().getBoolean("followings"));
         ((EditText) followings.findViewById(R.id.etCode)).setText(String.valueOf(friendCode));
         followings.findViewById(R.id.btnAdd).performClick();
-        waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
+        Start.waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(String.valueOf(friendCode), last("/locate/where/add").get("code"));
     }
 
@@ -308,7 +307,7 @@ public class AccountJobsTest {
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
         runService(tap);
-        waitFor(() -> server.getReceived("/onesignal/api/v1/notifications/push-1").size() > reports);
+        Start.waitFor(() -> server.getReceived("/onesignal/api/v1/notifications/push-1").size() > reports);
         assertEquals("true", last("/onesignal/api/v1/notifications/push-1").get("opened"));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://example.org/line-12", opened.getDataString());
@@ -327,11 +326,11 @@ public class AccountJobsTest {
         sync();
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(8000 + friend) != null);
+        Start.waitFor(() -> shadowOf(notifications).getNotification(8000 + friend) != null);
         Notification ask = shadowOf(notifications).getNotification(8000 + friend);
         int answers = server.getReceived("/locate/where/confirm").size();
         runService(shadowOf(ask.actions[2].actionIntent).getSavedIntent());
-        waitFor(() -> server.getReceived("/locate/where/confirm").size() > answers);
+        Start.waitFor(() -> server.getReceived("/locate/where/confirm").size() > answers);
         Map<String, String> answer = last("/locate/where/confirm");
         assertEquals("Always", answer.get("answer"));
         assertEquals(String.valueOf(friend), answer.get("requestId"));
@@ -364,7 +363,7 @@ public class AccountJobsTest {
         String answer = http("POST", web.getLastLoadedUrl().replaceAll("\\?.*", ""), null, form);
         String session = match(answer, "JSInterface\\.setToken\\('([^']*)'\\)");
         onBridge(() -> js.setToken(session));
-        waitFor(() -> name.equals(prefs("NESHAN").getString("full_name", null)));
+        Start.waitFor(() -> name.equals(prefs("NESHAN").getString("full_name", null)));
         idle(Duration.ofSeconds(11));
         assertTrue(login.isFinishing());
         return session;
@@ -402,7 +401,7 @@ public class AccountJobsTest {
     private void sync() throws Exception {
         int validations = server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size();
         runService(new Intent(main, JobSendingService.class));
-        waitFor(() -> server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size() > validations);
+        Start.waitFor(() -> server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size() > validations);
         idle(Duration.ofSeconds(1));
     }
 
@@ -412,7 +411,7 @@ public class AccountJobsTest {
     private void goOnline() throws Exception {
         main.findViewById(R.id.pingImageView).performClick();
         runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
+        Start.waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
     }
 
     /**
@@ -576,17 +575,6 @@ public class AccountJobsTest {
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         Start.awaitBackgroundWork();
-    }
-
-    /**
-     * Runs the main looper while the app's requests go to the server and back.
-     */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.call(); ) {
-            Thread.sleep(50);
-            idle(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.call());
     }
 
     private static String match(String text, String regex) {

@@ -33,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,18 +82,9 @@ public class ContributionJobsTest {
     private static final String RESTAURANT_LAYER = "رستوران";
     private static final String BLOCKED_ROAD_LAYER = "راه بسته";
 
-    /**
-     * Lets the background work a test set off (sync runs, notifications) end within the test:
-     * waits until the server stand-in has had no new request for a second.
-     */
     @After
     public void settle() throws Exception {
-        int seen = -1;
-        while (seen != Start.server().getReceived().size()) {
-            seen = Start.server().getReceived().size();
-            Thread.sleep(1000);
-            idle();
-        }
+        Start.awaitQuietServer();
     }
 
     // ---- J16: add or edit a place, a personal place or an event ----
@@ -110,8 +100,8 @@ public class ContributionJobsTest {
         sync();
         Map<String, String> sent = waitForRequest("/ZurichMobileV7/addPoint", "metadata[81]", "Kebab Corner");
         assertEquals("8", sent.get("layer_id"));
-        waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id IS NOT NULL AND id=?", String.valueOf(id)) == 1);
-        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id IS NOT NULL AND id=?", String.valueOf(id)) == 1);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
     }
 
     @Test
@@ -133,7 +123,7 @@ public class ContributionJobsTest {
         sync();
         Map<String, String> sent = waitForRequest("/ZurichMobileV7/editPoint", "metadata[83]", "071-32240000");
         assertEquals("100024", sent.get("pointId"));
-        waitFor(() -> intOf("SELECT server_id FROM points WHERE id=?", String.valueOf(copy)) == 100024);
+        Start.waitFor(() -> intOf("SELECT server_id FROM points WHERE id=?", String.valueOf(copy)) == 100024);
     }
 
     @Test
@@ -169,7 +159,7 @@ public class ContributionJobsTest {
         sync();
         Map<String, String> sent = waitForRequest("/ZurichMobileV7/addEvent", "metadata[300041]", "Closed for works");
         assertEquals("30004", sent.get("layer_id"));
-        waitFor(() -> intOf("SELECT count(*) FROM points WHERE layer_id=30004") == 0);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE layer_id=30004") == 0);
         boolean running = false;
         for (EventEntity event : ApiFactory.getShirazService().getEvents().execute().body()) {
             running |= "Closed for works".equals(event.getDescription()) && event.getType() == EventEntity.EventType.WayBlocked;
@@ -185,16 +175,16 @@ public class ContributionJobsTest {
         MainActivity main = startApp();
         // The review waits until the data packs are in.
         syncAndWait();
-        waitFor(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false));
+        Start.waitFor(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false));
         main.findViewById(R.id.tvPointReview).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PointSubmissionActivity review = (PointSubmissionActivity) launchNext(main);
         RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
-        waitFor(() -> row(list, 0) != null);
+        Start.waitFor(() -> row(list, 0) != null);
 
         String first = ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
         row(list, 0).findViewById(R.id.btnYes).performClick();
-        waitFor(() -> !first.equals(((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
+        Start.waitFor(() -> !first.equals(((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
         review.findViewById(R.id.dontKnowButton).performClick();
         int valid = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE p.is_validate=1 AND m.value=?", first);
         int unknown = intOf("SELECT server_id FROM points WHERE is_validate=-1");
@@ -214,12 +204,12 @@ public class ContributionJobsTest {
         int votes = requests("/points/api/point/setPointErrorValidation/").size();
 
         main.findViewById(R.id.tvPointErrorReview).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PointErrorReviewActivity review = (PointErrorReviewActivity) launchNext(main);
         assertTrue(((TextView) review.findViewById(R.id.tvTitle)).getText().length() > 0);
         review.findViewById(R.id.btnAccept).performClick();
 
-        waitFor(() -> requests("/points/api/point/setPointErrorValidation/").size() == votes + 1);
+        Start.waitFor(() -> requests("/points/api/point/setPointErrorValidation/").size() == votes + 1);
         List<Map<String, String>> sent = requests("/points/api/point/setPointErrorValidation/");
         assertEquals("Accept", sent.get(votes).get("voteType"));
     }
@@ -234,11 +224,11 @@ public class ContributionJobsTest {
 
         // The drawer keeps this row hidden; its click still opens the review.
         main.findViewById(R.id.tvRoadErrorReview).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         RoadErrorReviewActivity review = (RoadErrorReviewActivity) launchNext(main);
         review.findViewById(R.id.btnReject).performClick();
 
-        waitFor(() -> requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
+        Start.waitFor(() -> requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
         List<Map<String, String>> sent = requests("/points/api/road/setRoadErrorValidation/");
         assertEquals("Reject", sent.get(votes).get("voteType"));
     }
@@ -251,7 +241,7 @@ public class ContributionJobsTest {
         String neighbour = "neighbour-" + System.nanoTime();
         Start.api(neighbour, "validatePoint", "pointId", "100001", "isValid", "1", "isOnline", "1", "validation_datetime", "2024-01-01 10:00:00");
         syncAndWait();
-        waitFor(() -> intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
+        Start.waitFor(() -> intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
         assertEquals(1, intOf("SELECT is_validate FROM points WHERE server_id=100001"));
         // A sync with nothing new, then one with a place from another device.
         syncAndWait();
@@ -263,7 +253,7 @@ public class ContributionJobsTest {
                 .getJSONObject("data").getInt("serverId");
         syncAndWait();
 
-        waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(serverId)) == 1);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(serverId)) == 1);
         assertEquals(1, new PointSearcher(main).search2("Faludeh", 5, null).size());
     }
 
@@ -284,12 +274,12 @@ public class ContributionJobsTest {
         shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 12 * 60000));
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(50) != null);
+        Start.waitFor(() -> shadowOf(notifications).getNotification(50) != null);
         Intent open = shadowOf(shadowOf(notifications).getNotification(50).contentIntent).getSavedIntent();
         Activity screen = Start.follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
         assertTrue(screen instanceof PointSubmissionActivity);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
-        waitFor(() -> row(list, 0) != null);
+        Start.waitFor(() -> row(list, 0) != null);
     }
 
     // ---- B11: pull the user's own places ----
@@ -299,7 +289,7 @@ public class ContributionJobsTest {
         MainActivity main = startApp();
         addPlace(main, RESTAURANT_LAYER, "Corner Shop");
         sync();
-        waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
         int shop = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
         String session = signUp(AppHelper.getLoginToken(main), "Nima", "nima" + System.nanoTime() + "@example.org");
         Start.api(session, "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301", "metadata[41]", "Nima Garden",
@@ -309,7 +299,7 @@ public class ContributionJobsTest {
         JobManager.getInstance(main).addConfirmTokenJob(session);
         JobManager.getInstance(main).runPendingJobs();
 
-        waitFor(() -> intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
         assertEquals(1, intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
     }
 
@@ -322,15 +312,15 @@ public class ContributionJobsTest {
         MainActivity main = startApp();
         JobManager.getInstance(main).addRegisterJob("Sara");
         sync();
-        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
         addPlace(main, RESTAURANT_LAYER, "First Kebab");
         sync();
-        waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
         // The next run fetches the badge the place earned.
         sync();
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        Start.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification badge = shadowOf(notifications).getAllNotifications().get(0);
         Intent open = shadowOf(badge.contentIntent).getSavedIntent();
         MainActivity shown = (MainActivity) Robolectric.buildActivity(MainActivity.class, open).setup().get();
@@ -444,18 +434,6 @@ public class ContributionJobsTest {
     }
 
     /**
-     * Runs the main looper while the app's background work (requests, tasks) goes on, until the
-     * condition holds.
-     */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.call(); ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /**
      * One run of the sync service, as its alarm starts it.
      */
     private static void sync() {
@@ -468,7 +446,7 @@ public class ContributionJobsTest {
     private static void syncAndWait() throws Exception {
         int runs = requests("/ZurichMobileV7/playerValidateAndNotKnow").size();
         sync();
-        waitFor(() -> requests("/ZurichMobileV7/playerValidateAndNotKnow").size() > runs);
+        Start.waitFor(() -> requests("/ZurichMobileV7/playerValidateAndNotKnow").size() > runs);
     }
 
     /**
@@ -488,7 +466,7 @@ public class ContributionJobsTest {
      */
     private static Map<String, String> waitForRequest(String path, String field, String value) throws Exception {
         final List<Map<String, String>> found = new ArrayList<>();
-        waitFor(() -> {
+        Start.waitFor(() -> {
             for (Map<String, String> r : requests(path)) {
                 if (value.equals(r.get(field)))
                     found.add(r);

@@ -87,25 +87,16 @@ public class DetailJobsTest {
         main = (MainActivity) screen;
     }
 
-    /**
-     * Lets the background work a test set off (the rest of a sync run) end within the test: waits
-     * until the server stand-in has had no new request for a second.
-     */
     @After
     public void settle() throws Exception {
-        int seen = -1;
-        while (seen != Start.server().getReceived().size()) {
-            seen = Start.server().getReceived().size();
-            Thread.sleep(1000);
-            idle(1);
-        }
+        Start.awaitQuietServer();
     }
 
     @Test
     public void longPressShowsNearestRoadAndRoutesToIt() throws Exception {
         main.getMapView().performLongPress(ZAND);
         Fragment sheet = awaitSheet(RoadDetailFragment2.class);
-        await(() -> "بلوار کریمخان زند".equals(text(sheet, R.id.tvH1)));
+        Start.waitFor(() -> "بلوار کریمخان زند".equals(text(sheet, R.id.tvH1)));
 
         sheet.getView().findViewById(R.id.ibAction).performClick();
         idle(1);
@@ -121,21 +112,21 @@ public class DetailJobsTest {
         main.getMapView().performLongPress(ZAND);
         Fragment sheet = awaitSheet(RoadDetailFragment2.class);
         final ImageView thumbnail = (ImageView) sheet.getView().findViewById(R.id.ivPanoramaImage);
-        await(() -> thumbnail.getDrawable() != null);
+        Start.waitFor(() -> thumbnail.getDrawable() != null);
 
         ((View) thumbnail.getParent()).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5050, started.requestCode);
         assertEquals(PanoramaActivity.class.getName(), started.intent.getComponent().getClassName());
         final PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, started.intent).setup().get();
-        await(() -> panorama.getPanorama().getImage() != null);
+        Start.waitFor(() -> panorama.getPanorama().getImage() != null);
         assertTrue(((PLImage) panorama.getPanorama().getImage()).getBitmap().getWidth() > 0);
 
         // The hotspot walks on to the next capture point; back on the map, the sheet is about
         // that spot, where a new place would be added.
         final Intent first = shadowOf(panorama).getResultIntent();
         panorama.getPanorama().getHotspots().get(0).onClick();
-        await(() -> first != shadowOf(panorama).getResultIntent());
+        Start.waitFor(() -> first != shadowOf(panorama).getResultIntent());
         Intent walked = shadowOf(panorama).getResultIntent();
         MapPos spot = MapView.projection.fromWgs84(new MapPos(walked.getDoubleExtra("lng", 0), walked.getDoubleExtra("lat", 0)));
         assertTrue(spot.distanceFromPoint(ZAND) > 1);
@@ -156,13 +147,13 @@ public class DetailJobsTest {
         // The layer is switched on as the layers screen does; a tap on its marker opens it.
         main.getLayerController().toggleLayer(new MapLayer("historic", LayerType.Point, "بناهای تاریخی", 3, true), true);
         main.getMapView().setZoom(16, 0);
-        await(() -> {
+        Start.waitFor(() -> {
             main.getMapView().performTap(HAFEZIEH);
             return main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2;
         });
         Fragment sheet = main.getBottomSheet().getInnerFragment();
         assertEquals(1, sheet.getArguments().getInt("point_id"));
-        await(() -> "آرامگاه حافظ (حافظیه)".equals(text(sheet, R.id.tvH1)));
+        Start.waitFor(() -> "آرامگاه حافظ (حافظیه)".equals(text(sheet, R.id.tvH1)));
         assertEquals("بلوار گلستان، حافظیه", text(sheet, R.id.tvH2));
         assertTrue(sheetRows(sheet).contains("071-32288550"));
         assertTrue(sheetRows(sheet).contains("گزارش اشکال برای این مکان"));
@@ -173,9 +164,9 @@ public class DetailJobsTest {
         int photo = addPhotoAtServer(100002);
         main.showPoi(2);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> sheet.getView().findViewById(R.id.ivImage) != null);
+        Start.waitFor(() -> sheet.getView().findViewById(R.id.ivImage) != null);
         final View gallery = (View) sheet.getView().findViewById(R.id.ivImage).getParent();
-        await(() -> gallery.getVisibility() == View.VISIBLE);
+        Start.waitFor(() -> gallery.getVisibility() == View.VISIBLE);
 
         gallery.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -187,7 +178,7 @@ public class DetailJobsTest {
     public void votingOnAnUnconfirmedPlaceSendsTheVote() throws Exception {
         main.showPoi(45);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> "(مکان تایید نشده است)".equals(text(sheet, R.id.tvSH2)));
+        Start.waitFor(() -> "(مکان تایید نشده است)".equals(text(sheet, R.id.tvSH2)));
         Start.findText(sheet.getView(), "صحت این مکان نیازمند ارزیابی است").performClick();
         idle(2);
         Start.findText(sheet.getView(), "تایید").performClick();
@@ -203,7 +194,7 @@ public class DetailJobsTest {
     public void favouritePlaceShowsOnThePersonalLayer() throws Exception {
         main.showPoi(1);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> Start.findText(sheet.getView(), "مورد علاقه") != null);
+        Start.waitFor(() -> Start.findText(sheet.getView(), "مورد علاقه") != null);
         Start.findText(sheet.getView(), "مورد علاقه").performClick();
         idle(2);
         String[] favourite = main.getSharedPreferences("FAVORITE", 0).getString("1", "").split("/");
@@ -217,7 +208,7 @@ public class DetailJobsTest {
         View drawer = main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
         Start.findText(drawer, "مکان‌های من").performClick();
         main.getMapView().setZoom(16, 0);
-        await(() -> {
+        Start.waitFor(() -> {
             main.getMapView().performTap(HAFEZIEH);
             return main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2;
         });
@@ -228,7 +219,7 @@ public class DetailJobsTest {
     public void reportingAPlaceErrorSendsTheReport() throws Exception {
         main.showPoi(1);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        await(() -> Start.findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
+        Start.waitFor(() -> Start.findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
         Start.findText(sheet.getView(), "گزارش اشکال برای این مکان").performClick();
         idle(2);
         Activity report = Start.launchNext(main);
@@ -280,7 +271,7 @@ public class DetailJobsTest {
         main.clearResults();
         main.showBusLine(701, null, MapView.projection.fromWgs84(new MapPos(52.5386, 29.6172)));
         Fragment line = awaitSheet(BusLineDetailFragment.class);
-        await(() -> "خط 70".equals(text(line, R.id.tvH1)));
+        Start.waitFor(() -> "خط 70".equals(text(line, R.id.tvH1)));
         assertEquals("میدان نمازی/ترمینال کاراندیش", text(line, R.id.tvH2));
         View saadi = stationRow(line, "سینما سعدی");
         assertEquals(View.VISIBLE, saadi.findViewById(R.id.tvDistance).getVisibility());
@@ -288,47 +279,30 @@ public class DetailJobsTest {
         saadi.findViewById(R.id.ibLoadStation).performClick();
         Fragment station = awaitSheet(BusStationDetailFragment.class);
         assertEquals(3, station.getArguments().getInt("sid"));
-        await(() -> "ایستگاه سینما سعدی".equals(text(station, R.id.tvH1)));
+        Start.waitFor(() -> "ایستگاه سینما سعدی".equals(text(station, R.id.tvH1)));
 
         ((View) Start.findText(station.getView(), "ترمینال کاراندیش - نمازی").getParent().getParent()).performClick();
         Fragment back = awaitSheet(BusLineDetailFragment.class);
         assertEquals(702, back.getArguments().getInt("bid"));
-        await(() -> "ترمینال کاراندیش/میدان نمازی".equals(text(back, R.id.tvH2)));
+        Start.waitFor(() -> "ترمینال کاراندیش/میدان نمازی".equals(text(back, R.id.tvH2)));
     }
 
     @Test
     public void taxiLineOpensItsReturnLine() throws Exception {
         main.showTaxi(101, null);
         Fragment taxi = awaitSheet(TaxiDetailFragment.class);
-        await(() -> "میدان نمازی - میدان شهدا".equals(text(taxi, R.id.tvH2)));
+        Start.waitFor(() -> "میدان نمازی - میدان شهدا".equals(text(taxi, R.id.tvH2)));
         assertEquals("خط 1", text(taxi, R.id.tvH1));
         final View action = taxi.getView().findViewById(R.id.ibAction);
-        await(action::hasOnClickListeners);
+        Start.waitFor(action::hasOnClickListeners);
 
         action.performClick();
         Fragment back = awaitSheet(TaxiDetailFragment.class);
         assertEquals(102, back.getArguments().getInt("tid"));
-        await(() -> "میدان شهدا - میدان نمازی".equals(text(back, R.id.tvH2)));
+        Start.waitFor(() -> "میدان شهدا - میدان نمازی".equals(text(back, R.id.tvH2)));
     }
 
     // ---- what the user sees and does ----
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /**
-     * Runs the main looper (and lets background work finish) until the condition holds, for at
-     * most a minute.
-     */
-    private static void await(Condition condition) throws Exception {
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end; ) {
-            if (condition.holds())
-                return;
-            idle(1);
-        }
-        assertTrue("condition not reached", condition.holds());
-    }
 
     private static void idle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
@@ -343,7 +317,7 @@ public class DetailJobsTest {
      */
     private Fragment awaitSheet(final Class<? extends Fragment> type) throws Exception {
         final Fragment before = main.getBottomSheet().getInnerFragment();
-        await(() -> {
+        Start.waitFor(() -> {
             Fragment now = main.getBottomSheet().getInnerFragment();
             return now != before && type.isInstance(now) && now.getView() != null;
         });
@@ -406,7 +380,7 @@ public class DetailJobsTest {
     private static Map<String, String> awaitReceived(final String path, final String key, final String value) throws Exception {
         final ServerStandIn server = Start.server();
         final List<Map<String, String>> found = new ArrayList<>();
-        await(() -> {
+        Start.waitFor(() -> {
             for (Map<String, String> fields : server.getReceived(path)) {
                 if (value.equals(fields.get(key)))
                     found.add(fields);
