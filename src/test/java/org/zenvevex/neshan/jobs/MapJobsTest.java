@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,7 +149,7 @@ public class MapJobsTest {
         ping.performClick();
         Robolectric.buildIntentService(PingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().startCommand(0, 1);
-        await(() -> ping.getVisibility() != View.VISIBLE);
+        Start.waitFor(() -> ping.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, ping.getVisibility());
     }
 
@@ -194,12 +193,12 @@ public class MapJobsTest {
         assertTrue(listed.contains("بیمارستان"));
 
         ((EditText) screen.findViewById(R.id.etSearchWord)).setText("بیمارستان");
-        await(() -> ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildCount() == 1);
+        Start.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildCount() == 1);
         ViewGroup found = ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildAt(0).findViewById(R.id.llDetail);
         found.getChildAt(0).performClick();
         screen.findViewById(R.id.ibDone).performClick();
         int hospitals = rows("SELECT COUNT(*) FROM points WHERE layer_id = 1");
-        await(() -> count(main, "", VectorElement.class) == hospitals);
+        Start.waitFor(() -> count(main, "", VectorElement.class) == hospitals);
         assertEquals(hospitals, count(main, "", VectorElement.class));
 
         main.getMapView().performTap(HOSPITAL);
@@ -216,7 +215,7 @@ public class MapJobsTest {
         MainActivity main = (MainActivity) Start.startApp();
         // Online layers are offered once a ping has reached the server.
         PingService.sendPing(main);
-        await(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        Start.waitFor(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
         ServerStandIn server = Start.server();
         int asked = server.getReceived("/NativeV4/getColors").size();
         int onlineAsked = server.getReceived("/NativeV4/getOnlineLayer").size();
@@ -225,7 +224,7 @@ public class MapJobsTest {
         // Traffic comes as road lines in layers of their own, coloured by the server's answer.
         int roads = rows("SELECT COUNT(*) FROM traffic");
         int carParks = rows("SELECT COUNT(*) FROM points WHERE layer_id = 10010");
-        await(() -> count(main, "LocalVectorDataSource", Line.class) == roads && count(main, "OnlineLayer", VectorElement.class) == carParks
+        Start.waitFor(() -> count(main, "LocalVectorDataSource", Line.class) == roads && count(main, "OnlineLayer", VectorElement.class) == carParks
                 && count(main, "MetroLayer", Line.class) > 0 && count(main, "SpatialDbLayer", Line.class) > 0
                 && count(main, "FavoriteLayer", VectorElement.class) == 1 && server.getReceived("/NativeV4/getOnlineLayer").size() > onlineAsked);
         assertEquals(roads, count(main, "LocalVectorDataSource", Line.class));
@@ -257,11 +256,11 @@ public class MapJobsTest {
                 "metadata[1]", "Crash on the square");
 
         PingService.sendPing(main);
-        await(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        Start.waitFor(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
         drawerRow(main, "__camera").performClick();
         drawerRow(main, "__event").performClick();
         // Events are fetched 5 s after the layer is shown.
-        await(() -> count(main, null, org.zenvevex7.vectorelements.Point.class) > 0);
+        Start.waitFor(() -> count(main, null, org.zenvevex7.vectorelements.Point.class) > 0);
 
         main.getMapView().setZoom(15, 0);
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5400, 29.6150)));
@@ -299,7 +298,7 @@ public class MapJobsTest {
         app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit()
                 .putString("hospital", Start.server().getBaseUrl() + "media/badge/1.png").apply();
         Start.startApp();
-        await(() -> app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty());
+        Start.waitFor(() -> app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty());
         File icon = new File(app.getCacheDir(), "icons/hospital.png");
         assertEquals(96, BitmapFactory.decodeFile(icon.getPath()).getWidth());
     }
@@ -394,10 +393,5 @@ public class MapJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         Start.awaitBackgroundWork();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end && !condition.getAsBoolean(); )
-            settle(50);
     }
 }

@@ -104,8 +104,7 @@ public class SearchRoutingJobsTest {
 
         ((EditText) search.findViewById(R.id.etSearchWord)).setText("بیمار");
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); rows.getChildCount() < 3 && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> rows.getChildCount() >= 3);
         assertEquals(3, rows.getChildCount());
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv)).getText().toString().startsWith("بیمارستان"));
 
@@ -129,14 +128,12 @@ public class SearchRoutingJobsTest {
         Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
         ((EditText) search.findViewById(R.id.etSearchWord)).setText("باغ");
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); rows.getChildCount() == 0 && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> rows.getChildCount() > 0);
         search.findViewById(R.id.tvMore).performClick();
         openSearchDialog(() -> shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent()));
         SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); byDistance.getAdapter() == null && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> byDistance.getAdapter() != null);
         assertEquals(rows.getChildCount(), byDistance.getAdapter().getItemCount());
         assertEquals("باغ", ((TextView) main.findViewById(R.id.tvSearch)).getText().toString());
     }
@@ -163,8 +160,7 @@ public class SearchRoutingJobsTest {
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
         RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); (byDistance.getAdapter() == null || buses.getAdapter() == null) && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> byDistance.getAdapter() != null && buses.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
     }
@@ -180,8 +176,7 @@ public class SearchRoutingJobsTest {
         MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
         main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
         Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getBusRoute").isEmpty() && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getBusRoute").isEmpty());
         idle(1000);
         Map<String, String> sent = Start.server().getReceived("/NativeV4/getBusRoute").get(0);
         assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
@@ -220,11 +215,8 @@ public class SearchRoutingJobsTest {
             main.getMapView().performTap(a);
             main.getMapView().performTap(b);
 
-            Intent list = null;
-            for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); list == null && System.nanoTime() < end; ) {
-                idle(100);
-                list = shadowOf(main).getNextStartedActivity();
-            }
+            Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent list = shadowOf(main).getNextStartedActivity();
             Map<String, String> sent = Start.server().getReceived("/NativeV4/getCarRoute").get(0);
             assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
             assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
@@ -251,8 +243,7 @@ public class SearchRoutingJobsTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDownload).performClick();
         Intent download = shadowOf(plugins).getNextStartedService();
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); !PluginManager.isPluginActive(main, 0) && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> PluginManager.isPluginActive(main, 0));
         idle(500);
         assertTrue(new File(main.getApplicationInfo().dataDir, "plugins/routing.mv.db").isFile());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.btnRemove).getVisibility());
@@ -264,11 +255,8 @@ public class SearchRoutingJobsTest {
         Start.findText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5195, 29.6196)));
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)));
-        Intent routes = null;
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); routes == null && System.nanoTime() < end; ) {
-            idle(100);
-            routes = shadowOf(main).getNextStartedActivity();
-        }
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent routes = shadowOf(main).getNextStartedActivity();
         assertEquals(RoutingResultActivity.class.getName(), routes.getComponent().getClassName());
         assertEquals(online, Start.server().getReceived("/NativeV4/getBusRoute").size());
         // From Namazi to Hafezieh, line 70 is ridden in two of the routes.
@@ -299,8 +287,7 @@ public class SearchRoutingJobsTest {
         int requests = Start.server().getReceived("/NativeV4/getCarRoute").size();
         drive(52.5583, 29.6256);
         drive(52.5583, 29.6226);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getCarRoute").size() == requests && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> Start.server().getReceived("/NativeV4/getCarRoute").size() > requests);
         idle(500);
         Map<String, String> reroute = Start.server().getReceived("/NativeV4/getCarRoute").get(requests);
         assertEquals(180, Double.parseDouble(reroute.get("bearing")), 1);
@@ -323,8 +310,7 @@ public class SearchRoutingJobsTest {
                 texts.add(started.getStringExtra("org.zenvevex.mocklocation.extra.TEXT"));
                 speech.withIntent(started).startCommand(0, texts.size());
             }
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/tts/tts").size() < new HashSet<>(texts).size() && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> Start.server().getReceived("/tts/tts").size() >= new HashSet<>(texts).size());
         idle(500);
 
         assertTrue(texts.size() > 1);
@@ -350,8 +336,7 @@ public class SearchRoutingJobsTest {
         idle(500);
         routing.findViewById(R.id.ibSelectRoutingType).performClick();
         ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); Start.server().getReceived("/NativeV4/getCarRoute").isEmpty() && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getCarRoute").isEmpty());
         idle(500);
         Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         routing.findViewById(R.id.ibNavigate).performClick();
@@ -383,8 +368,7 @@ public class SearchRoutingJobsTest {
     private void goOnline() throws Exception {
         main.findViewById(R.id.pingImageView).performClick();
         Robolectric.buildService(PingService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); !AppHelper.isOnline(main) && System.nanoTime() < end; )
-            idle(100);
+        Start.waitFor(() -> AppHelper.isOnline(main));
     }
 
     /**
