@@ -17,11 +17,6 @@ public class AppConfig {
     public static final SourceType NAV = SourceType.internal;
 
     /**
-     * Base of the API's module/method calls (ApiClient); it ends in "/".
-     */
-    public static String apiUrl = "http://api.example/";
-
-    /**
      * The same API over https, which the traffic layer asks for its colours.
      */
     public static String apiSecureUrl = "https://api.example/";
@@ -67,7 +62,8 @@ public class AppConfig {
     public static String pluginUrl = "http://plugins.example/";
 
     /**
-     * Base of the panorama data service that the panorama screen asks; it ends in "/".
+     * Base of the API's module/method calls (ApiClient) and of the panorama data the panorama
+     * screen asks for; it ends in "/".
      */
     public static String apiBaseUrl = "http://api.example/";
 

@@ -79,7 +79,6 @@ public class Start {
         if (server == null) {
             server = new ServerStandIn();
             server.start();
-            AppConfig.apiUrl = server.urlFor(AppConfig.apiUrl);
             AppConfig.apiSecureUrl = server.urlFor(AppConfig.apiSecureUrl);
             AppConfig.pointsUrl = server.urlFor(AppConfig.pointsUrl);
             AppConfig.locateUrl = server.urlFor(AppConfig.locateUrl);

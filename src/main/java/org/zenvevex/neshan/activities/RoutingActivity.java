@@ -1854,6 +1854,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
         } else {
 
             Toast.makeText(this, getString(R.string.no_ping), Toast.LENGTH_LONG).show();
+            // finish() does not return; the setup below would ask for a route with no routing
+            // types loaded (setupRoutingTypes runs only online) and throw, so it stops here.
             finish();
             return;
         }
@@ -3402,8 +3404,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
             Drawable drawable = null;
 
-            // getType must not be null, since a switch on a null String throws. Unknown types get
-            // no icon, and getColor must be a value Color.parseColor accepts.
+            // getIconType must not be null, since a switch on a null String throws. Unknown types
+            // get no icon, and getIconColor must be a value Color.parseColor accepts.
             switch (personalItem.getIconType()) {
 
                 case "work":

@@ -579,7 +579,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         markerStyleBuilder.setBitmap(BitmapUtils.createBitmapFromAndroidBitmap(BitmapConverter.drawableToBitmap(getResources().getDrawable(R.drawable.ic_marker))));
         markerStyleBuilder.setHideIfOverlapped(false);
         results.add(new Marker(mapPos, markerStyleBuilder.buildStyle()));
-        mapStateManager.addLayer(results, "__marker", false);
+        mapStateManager.addSourceLayer(results, "__marker", false);
     }
 
     public void removeMarker() {
@@ -592,7 +592,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         final Polygon elements = MapLayers.createPolygon(0x99FFBA7A, MapLayers.pointBufferVertices(mapPos, accuracy));
         OverlaySource results = new OverlaySource(MapView.projection);
         results.add(elements);
-        mapStateManager.addLayer(results, "__accuracy", false);
+        mapStateManager.addSourceLayer(results, "__accuracy", false);
     }
 
     public void removeAccuracyCircle() {
@@ -611,7 +611,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         if (routePoints != null)
             return;
         routePoints = new RoutingLayer(MapView.projection);
-        mapStateManager.addLayer(routePoints, "__routing_ends", false);
+        mapStateManager.addSourceLayer(routePoints, "__routing_ends", false);
     }
 
     private void stopLocationProvider() {
@@ -721,7 +721,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         // Old route markers and lines are removed first so each call replaces the drawn route.
         mapStateManager.removeLayer("__routing_point", false);
         mapStateManager.removeLayer("__routing_lines", false);
-        mapStateManager.addLayer(markers, "__routing_point", false);
+        mapStateManager.addSourceLayer(markers, "__routing_point", false);
         mapStateManager.addSourceLayerLegacy(routeVectors, "__routing_lines", false);
     }
 
@@ -917,7 +917,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             markerStyleBuilder.setSize(30);
             markerStyleBuilder.setHideIfOverlapped(false);
             results.add(new Marker(point.getPosition(), markerStyleBuilder.buildStyle()));
-            mapStateManager.addLayer(results, "__RESULT", false);
+            mapStateManager.addSourceLayer(results, "__RESULT", false);
         }
     }
 
@@ -988,7 +988,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             }
             LayerManager layers = LayerController.getInstance((MainActivity) getActivity()).getLayers();
             layers.removeLayer("result", false);
-            layers.addLayer(resultSource, "result", false);
+            layers.addSourceLayer(resultSource, "result", false);
             // The node's opacity value is used as the zoom level. 0 becomes 15, values below 14
             // get 1.5 added (12 becomes 13.5), and 14 or more stay unchanged.
             float zoom = node.getOpacity();
@@ -1042,7 +1042,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         }
         LayerManager layers = LayerController.getInstance((MainActivity) getActivity()).getLayers();
         layers.removeLayer("result", false);
-        layers.addLayer(resultSource, "result", false);
+        layers.addSourceLayer(resultSource, "result", false);
         MapBounds bounds = new MapBounds(resultSource.getDataExtent().getMin(), resultSource.getDataExtent().getMax());
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1129,7 +1129,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         UserLayer userLayer = new UserLayer(getActivity(), layerID);
         // Only one user layer is shown; the previous one is replaced.
         mapStateManager.removeLayer("__user_layer", false);
-        mapStateManager.addLayer(userLayer, "__user_layer", false);
+        mapStateManager.addSourceLayer(userLayer, "__user_layer", false);
     }
 
 

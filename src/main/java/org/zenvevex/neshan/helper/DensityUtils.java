@@ -50,13 +50,6 @@ public class DensityUtils {
     }
 
     /**
-     * The same mix as interpolateColor.
-     */
-    public static int blendColors(Context context, int fromColorRes, int toColorRes, int percent) {
-        return interpolateColor(context, fromColorRes, toColorRes, percent);
-    }
-
-    /**
      * Shows the view and grows it from zero to its natural height, at the parent's width. At the
      * end its height is WRAP_CONTENT again.
      */

@@ -134,7 +134,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     public void showPoi(final POINode poi) {
         resetViews();
-        showPlace(poi.getPosition(), poi.getName(), poi.getIconName(), poi.getOpacity());
+        showPlace(poi.getPosition(), poi.getName(), poi.getIconName(), poi.getZoom());
     }
 
     @Override

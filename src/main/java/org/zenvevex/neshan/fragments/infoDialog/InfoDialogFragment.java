@@ -229,7 +229,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 break;
             case R.id.tvTelegramShare1:
             case R.id.tvTelegramShare2:
-                ShareUtils.shareToBot(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getId() == 0);
+                ShareUtils.shareToBot(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getShareData());
                 break;
             case R.id.tvDestinationFrom:
                 ((MainActivity) getActivity()).openRouting(poiNode.getPosition(), poiNode.getName(), null, null);
@@ -250,7 +250,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 ActivityNavigator.openAddPoint(getContext(), 1, poiNode.getPosition().getX(), poiNode.getPosition().getY(), -1, -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                 break;
             case R.id.tvShare:
-                ShareUtils.shareLocation(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getId() == 0);
+                ShareUtils.shareLocation(getActivity(), poiNode.getPosition(), poiNode, poiNode.getName(), poiNode.getShareData());
                 break;
             case R.id.tvFocus:
                 mapFragment.centerOn(poiNode.getPosition());

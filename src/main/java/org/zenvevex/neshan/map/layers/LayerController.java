@@ -93,7 +93,7 @@ public class LayerController {
                 } else {
                     // The name is already known, so this only shows the layer again. The null
                     // layer is never used.
-                    layers.addLayer((org.zenvevex7.layers.VectorLayer) null, layer.getName(), false);
+                    layers.addLayer(null, layer.getName(), false);
                 }
             } else {
                 switch (layer.getName()) {
@@ -116,26 +116,26 @@ public class LayerController {
 
     private void addPointLayer(MapLayer layer) {
         OnlineLayer onlineLayer = new OnlineLayer(activity, layer.getIndex(), layer.getName());
-        layers.addLayer(onlineLayer, layer.getName(), false);
+        layers.addSourceLayer(onlineLayer, layer.getName(), false);
     }
 
     private void addTypedLayer(MapLayer layer) {
         switch (layer.getName()) {
             case "__pligrim":
                 SpatialDbLayer pligrim = new SpatialDbLayer(activity, layer, "PLIGRIM_LINE", "PLIGRIM_STATIONS", "LINENUMBER", "mookeb.png");
-                layers.addLayer(pligrim, layer.getName(), false);
+                layers.addSourceLayer(pligrim, layer.getName(), false);
                 break;
 
             case "__metro":
                 MetroLayer metro = new MetroLayer(activity, layer.getIndex());
-                layers.addLayer(metro, layer.getName(), false);
+                layers.addSourceLayer(metro, layer.getName(), false);
                 break;
 
             case "__personal":
                 PersonalLayer personal = new PersonalLayer(activity, layer.getIndex());
-                layers.addLayer(personal, layer.getName(), false);
+                layers.addSourceLayer(personal, layer.getName(), false);
                 FavoriteLayer favoriteLayer = new FavoriteLayer(activity);
-                layers.addLayer(favoriteLayer, "__favorite", false);
+                layers.addSourceLayer(favoriteLayer, "__favorite", false);
                 break;
 
             case "__traffic":
@@ -150,7 +150,7 @@ public class LayerController {
 
             case "__camera":
                 CameraLayer camLayer = new CameraLayer(activity);
-                layers.addLayer(camLayer, layer.getName(), false);
+                layers.addSourceLayer(camLayer, layer.getName(), false);
                 break;
 
             case "__event":
@@ -175,7 +175,7 @@ public class LayerController {
             }
         };
 
-        layers.addLayer(layer, name, false);
+        layers.addSourceLayer(layer, name, false);
     }
 
     private void addZoneLayer(String name) {
@@ -192,7 +192,7 @@ public class LayerController {
             }
         };
 
-        layers.addLayer(layer, name, false);
+        layers.addSourceLayer(layer, name, false);
     }
 
 }

@@ -44,13 +44,6 @@ public class LayerManager {
         }
     }
 
-    /**
-     * Adds a data source under the key, wrapped in a new vector layer.
-     */
-    public synchronized void addLayer(LocalVectorDataSource source, String key, boolean startStop) {
-        addSourceLayer(source, key, startStop);
-    }
-
     @Deprecated
     public synchronized void addSourceLayerLegacy(LocalVectorDataSource source, String key, boolean startStop) {
         addSourceLayer(source, key, startStop);

@@ -82,10 +82,11 @@ public class POINode implements Parcelable {
     private String layerTitle;
     private boolean transparent;
     /**
-     * Set by the text search: whether the hit is a point or a street.
+     * Set by the text search: whether the hit is a street, and a street's level in the search
+     * index, the zoom it is shown at.
      */
-    private boolean poiResult = true;
     private boolean streetResult;
+    private float level;
     /**
      * The player who submitted the point and the one who last edited it, as read from
      * VIEW_POINTS_DATA; 0 means none.
@@ -146,8 +147,8 @@ public class POINode implements Parcelable {
         zIndex = in.readInt();
         layerTitle = in.readString();
         transparent = in.readByte() != 0;
-        poiResult = in.readByte() != 0;
         streetResult = in.readByte() != 0;
+        level = in.readFloat();
         playerId = in.readInt();
         playerName = in.readString();
         editorId = in.readInt();
@@ -424,8 +425,8 @@ public class POINode implements Parcelable {
         dest.writeInt(zIndex);
         dest.writeString(layerTitle);
         dest.writeByte((byte) (transparent ? 1 : 0));
-        dest.writeByte((byte) (poiResult ? 1 : 0));
         dest.writeByte((byte) (streetResult ? 1 : 0));
+        dest.writeFloat(level);
         dest.writeInt(playerId);
         dest.writeString(playerName);
         dest.writeInt(editorId);
@@ -568,16 +569,23 @@ public class POINode implements Parcelable {
         this.transparent = transparent;
     }
 
-    public void setPoiResult(boolean poiResult) {
-        this.poiResult = poiResult;
-    }
-
     public boolean isStreetResult() {
         return streetResult;
     }
 
     public void setStreetResult(boolean streetResult) {
         this.streetResult = streetResult;
+    }
+
+    public void setLevel(float level) {
+        this.level = level;
+    }
+
+    /**
+     * The zoom to show a street hit at: its level in the search index.
+     */
+    public float getZoom() {
+        return level;
     }
 
     public int getPlayerId() {
@@ -622,6 +630,14 @@ public class POINode implements Parcelable {
 
     public void setServerId(int serverId) {
         this.serverId = serverId;
+    }
+
+    /**
+     * True for a bare map spot (id 0) rather than a stored point: ShareUtils then shares its link
+     * as a map position, as the sheets do for a spot with no place.
+     */
+    public boolean getShareData() {
+        return id == 0;
     }
 
     /**

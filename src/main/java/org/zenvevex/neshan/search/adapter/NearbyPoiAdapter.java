@@ -119,9 +119,9 @@ public class NearbyPoiAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 POINode node = pois.get(position);
 
-                // In MainActivity, a selected node is selected and its details opened, while an
-                // unselected one is only shown on the map. In AddPointActivity the tap opens the
-                // point editor by id. Any other context ignores the tap.
+                // In MainActivity, the first tap shows the node on the map and selects it, and a
+                // tap on the selected node opens its details. In AddPointActivity the tap opens
+                // the point editor by id. Any other context ignores the tap.
                 if (context instanceof MainActivity) {
                     if (node.isSelected()) {
                         ((MainActivity) context).getMapFragment().showNode(node);

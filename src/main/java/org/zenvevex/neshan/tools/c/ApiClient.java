@@ -41,7 +41,7 @@ public class ApiClient {
     public static String uuid = null;
 
     public static void requestJson(Map<String, String> formParams, SuccessCallback<JSONObject> success, ErrorCallback error) {
-        post(buildUrl(AppConfig.apiUrl, formParams), removeRoutingKeys(formParams), success, error);
+        post(buildUrl(AppConfig.apiBaseUrl, formParams), removeRoutingKeys(formParams), success, error);
     }
 
     protected static String buildUrl(String baseUrl, Map<String, String> formParams) {

@@ -187,7 +187,8 @@ public class PackManager {
                         savePackFinished(false);
                         fetchPacks();
                     } else {
-                        // The chain is done, so the next sync asks again from these cursors.
+                        // Without this reset a finished chain whose last page left the cursors as
+                        // asked would make every later sync's buildPacksParams return null.
                         lastRequestUserId = -1;
                         sendValidation();
                     }

@@ -176,8 +176,7 @@ public class PointSearcher {
             int level = Integer.parseInt(doc.get("level"));
             String zone = doc.get("zone");
             node = new POINode(pid, mp, title, zone, getTypeName(ttype), getLayerTypeName(ttype));
-            node.setOpacity((float) level);
-            node.setPoiResult(false);
+            node.setLevel((float) level);
             node.setStreetResult(true);
 
         }

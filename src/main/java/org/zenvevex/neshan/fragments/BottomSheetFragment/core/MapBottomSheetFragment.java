@@ -416,11 +416,11 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
                                 ((MainActivity) getActivity()).refreshPoints();
                                 dialog.cancel();
 
-                                // Clearing and refreshing the 20000 layer and hiding the sheet run
-                                // only while getActivity() is non-null and isAdded() holds.
+                                // refreshPoints above has cleared and redrawn the 20000 layer. Hiding
+                                // the sheet runs only while getActivity() is non-null and isAdded()
+                                // holds.
                                 if (getActivity() != null) {
                                     if (isAdded()) {
-                                        getLayerManager().clear();
                                         collapseSheet2();
                                     }
                                 }
@@ -1028,7 +1028,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
 
     /**
      * Only changes the stored number. The sheet picks it up when expandToPeek passes it to
-     * setPeekHeight.
+     * updatePeekHeight.
      */
     protected void addPeekOffset(int val) {
         peekHeight += val;
@@ -1275,30 +1275,30 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
             // resetViews clears it. State 2 slides are ignored until then.
             if (expanded || value < 100) {
                 expanded = true;
-                headerLayout.setBackgroundColor(DensityUtils.blendColors(getContext(), R.color.white, R.color.theme_color, value));
+                headerLayout.setBackgroundColor(DensityUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, value));
                 if (hasActionButton) {
-                    actionButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.white, R.color.theme_color, value), PorterDuff.Mode.SRC_ATOP);
-                    actionButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.theme_color, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getDrawable().mutate().setColorFilter(DensityUtils.interpolateColor(getContext(), R.color.white, R.color.theme_color, value), PorterDuff.Mode.SRC_ATOP);
+                    actionButton.getBackground().mutate().setColorFilter(DensityUtils.interpolateColor(getContext(), R.color.theme_color, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
                     actionButton.setScaleX(1.0f);
                     actionButton.setScaleY(1.0f);
                 }
                 if (hasTelegramButton) {
-                    telegramButton.getDrawable().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.white, R.color.telegram, value), PorterDuff.Mode.SRC_ATOP);
-                    telegramButton.getBackground().mutate().setColorFilter(DensityUtils.blendColors(getContext(), R.color.telegram, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getDrawable().mutate().setColorFilter(DensityUtils.interpolateColor(getContext(), R.color.white, R.color.telegram, value), PorterDuff.Mode.SRC_ATOP);
+                    telegramButton.getBackground().mutate().setColorFilter(DensityUtils.interpolateColor(getContext(), R.color.telegram, R.color.white, value), PorterDuff.Mode.SRC_ATOP);
                     telegramButton.setScaleX(1.0f);
                     telegramButton.setScaleY(1.0f);
                 }
                 tagLayout.setAlpha(1.0f);
                 if (iconNormalTint > 0 && iconExpandedTint > 0) {
-                    iconView.setColorFilter(DensityUtils.blendColors(getContext(), iconNormalTint, iconExpandedTint, value), PorterDuff.Mode.SRC_ATOP);
+                    iconView.setColorFilter(DensityUtils.interpolateColor(getContext(), iconNormalTint, iconExpandedTint, value), PorterDuff.Mode.SRC_ATOP);
                 }
-                header1Text.setTextColor(DensityUtils.blendColors(getContext(), header1NormalColor, header1ExpandedColor, value));
-                subheader1Text.setTextColor(DensityUtils.blendColors(getContext(), subheader1NormalColor, subheader1ExpandedColor, value));
-                header2Text.setTextColor(DensityUtils.blendColors(getContext(), header2NormalColor, header2ExpandedColor, value));
-                subheader2Text.setTextColor(DensityUtils.blendColors(getContext(), subheader2NormalColor, subheader2ExpandedColor, value));
-                header3Text.setTextColor(DensityUtils.blendColors(getContext(), header3NormalColor, header3ExpandedColor, value));
-                subheader3Text.setTextColor(DensityUtils.blendColors(getContext(), subheader3NormalColor, subheader3ExpandedColor, value));
-                rateText.setTextColor(DensityUtils.blendColors(getContext(), rateNormalColor, rateExpandedColor, value));
+                header1Text.setTextColor(DensityUtils.interpolateColor(getContext(), header1NormalColor, header1ExpandedColor, value));
+                subheader1Text.setTextColor(DensityUtils.interpolateColor(getContext(), subheader1NormalColor, subheader1ExpandedColor, value));
+                header2Text.setTextColor(DensityUtils.interpolateColor(getContext(), header2NormalColor, header2ExpandedColor, value));
+                subheader2Text.setTextColor(DensityUtils.interpolateColor(getContext(), subheader2NormalColor, subheader2ExpandedColor, value));
+                header3Text.setTextColor(DensityUtils.interpolateColor(getContext(), header3NormalColor, header3ExpandedColor, value));
+                subheader3Text.setTextColor(DensityUtils.interpolateColor(getContext(), subheader3NormalColor, subheader3ExpandedColor, value));
+                rateText.setTextColor(DensityUtils.interpolateColor(getContext(), rateNormalColor, rateExpandedColor, value));
             }
         } else if (state == 2) {
             // Header height goes from 88 dp at value 0 to 56 dp at value 100, and the side padding
