@@ -2,10 +2,17 @@ package org.zenvevex.neshan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
@@ -37,6 +45,7 @@ import org.zenvevex.neshan.odmatrix.OdMatrixStorage;
 import org.zenvevex.neshan.tools.LocationTracker;
 import org.zenvevex.neshan.tools.api.LocalDatabase;
 import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.command.CommandManager;
 import org.zenvevex.neshan.zurich.job.JobManager;
 import org.zenvevex.neshan.zurich.packs.PackManager;
@@ -179,6 +188,35 @@ public class Start {
     }
 
     /**
+     * The user turns location on and taps the my-location button on the map; the device then
+     * gives a GPS fix at the place, which the app takes up.
+     */
+    public static void locate(Activity main, double longitude, double latitude) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.findViewById(R.id.gpsImageView).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        awaitBackgroundWork();
+    }
+
+    /**
+     * Turns a switch of the settings screen as the user does: the gear in the right drawer opens
+     * the screen, the switch is tapped and the back key leaves the screen.
+     */
+    public static void switchSetting(AppCompatActivity main, int switchId) {
+        main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView().findViewById(R.id.ibSetting).performClick();
+        Activity settings = launchNext(main);
+        settings.findViewById(switchId).performClick();
+        settings.onBackPressed();
+    }
+
+    /**
      * Whether a thread of the app (not a daemon, not the server stand-in's dispatcher, which
      * always polls) is running or blocked rather than waiting.
      */
@@ -257,7 +295,7 @@ public class Start {
     /**
      * The app's Application on a device that has an Android ID, as every device does; the app
      * reads it when it starts, to name the device to its servers until the user logs in.
-     * Robolectric's device has none until the host gives it one.
+     * Robolectric's device has none until the host gives it one, nor an accelerometer.
      */
     public static class Device extends NeshanApplication {
         @Override
@@ -275,6 +313,8 @@ public class Start {
             if (Thread.getDefaultUncaughtExceptionHandler() == null)
                 Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d3c2b9a8e7d60");
+            // Like every phone, it has an accelerometer.
+            shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
             super.onCreate();
         }
 

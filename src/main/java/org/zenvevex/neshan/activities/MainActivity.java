@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.activities.drawers.PointErrorReviewActivity;
 import org.zenvevex.neshan.activities.drawers.PointSubmissionActivity;
+import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
@@ -46,6 +49,7 @@ import org.zenvevex.neshan.model.gson.map.MapHandler;
 import org.zenvevex.neshan.model.gson.map.MapItem;
 import org.zenvevex.neshan.routing.route.RouteSegment;
 import org.zenvevex.neshan.tools.KeyedRunnable;
+import org.zenvevex.neshan.tools.ShakeDetector;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.widget.BottomSheetLayout.BottomSheetLayout;
 import org.zenvevex.neshan.widget.RoutingOptionsPopup;
@@ -100,6 +104,13 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean locationSearching = false;
 
+    /**
+     * Listens to the accelerometer while the screen is shown; with shake for nearby on in the
+     * settings, a shake does what the nearby button does.
+     */
+    private final ShakeDetector shakeDetector = new ShakeDetector();
+    private SensorManager sensorManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -138,6 +149,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        shakeDetector.setListener(new ShakeDetector.ShakeListener() {
+            @Override
+            public void onShake(int count) {
+                // Only the first shake of a burst counts, so a burst lists once.
+                if (count == 1 && SettingsActivity.getNearShake(MainActivity.this))
+                    getMapFragment().getNearImageView().performClick();
+            }
+        });
+
         // Peek 0 shows the sheet header, peek 1 the header and the first rows; the detail
         // fragments grow peek 1 to fit what they add.
         bottomSheet.addPeekHeights(MapBottomSheetFragment.defaultPeekHeight, MapBottomSheetFragment.defaultPeekHeight);
@@ -168,6 +189,18 @@ public class MainActivity extends AppCompatActivity {
         // comes first; its Next stores this version, its More opens the notes (request 15).
         if (savedInstanceState == null && getSharedPreferences("NESHAN", MODE_PRIVATE).getInt("app_version", 15) < 15)
             startActivityForResult(new Intent(this, WhatsNewActivity.class), 15);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    protected void onPause() {
+        sensorManager.unregisterListener(shakeDetector);
+        super.onPause();
     }
 
     @Override
@@ -248,7 +281,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Back runs the pending action first, then closes an open drawer, then dismisses the sheet.
+     * Back runs the pending action first, then closes an open drawer, then dismisses the sheet,
+     * then ends a route picked on the map.
      */
     @Override
     public void onBackPressed() {
@@ -260,6 +294,8 @@ public class MainActivity extends AppCompatActivity {
             closeDrawer();
         } else if (bottomSheet.isSheetShown()) {
             bottomSheet.dismiss();
+        } else if (getMapFragment().isRoutePicking()) {
+            getMapFragment().stopRoutePicking();
         } else {
             // Leaving the app offers sharing and rating until the user has taken one of them.
             if (!getSharedPreferences("NESHAN", MODE_PRIVATE).getBoolean("shareActivity_dont_show", false))
@@ -560,9 +596,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Opens the routing screen with the given ends; a null position leaves that end to be
-     * chosen there.
+     * chosen there, except that with routing from my location on in the settings a missing start
+     * is the user's position, once it is known.
      */
     public void openRouting(MapPos from, String fromName, MapPos to, String toName) {
+        MapPos here = getMapFragment().getLocationProvider().getCurrentPosition();
+        if (from == null && here != null && SettingsActivity.getRoutingFromMyLocation(this)) {
+            from = here;
+            fromName = getString(R.string.your_location);
+        }
         Intent intent = new Intent(this, RoutingActivity.class);
         if (from != null) {
             intent.putExtra("FROM", fromName);

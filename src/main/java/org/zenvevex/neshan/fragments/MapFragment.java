@@ -614,6 +614,24 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         mapStateManager.addLayer(routePoints, "__routing_ends", false);
     }
 
+    /**
+     * Whether a route is being picked on the map, or the routes of a picked one are drawn.
+     */
+    public boolean isRoutePicking() {
+        return routePoints != null;
+    }
+
+    /**
+     * Ends a route picked on the map: its ends and the routes drawn between them are cleared, and
+     * the vehicle button starts a new one.
+     */
+    public void stopRoutePicking() {
+        mapStateManager.removeLayer("__routing_ends", false);
+        routePoints = null;
+        routePointIndex = 0;
+        clearRoutingLayers();
+    }
+
     private void stopLocationProvider() {
         LocationTracker.reset();
     }

@@ -1,6 +1,7 @@
 package org.zenvevex.neshan.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,24 @@ public class DetailJobsTest {
         assertTrue(sheetRows(sheet).contains("گزارش اشکال برای این مکان"));
     }
 
+    /**
+     * With routing from my location on (its default), a place's directions start at the user's
+     * position once it is known; switched off in the settings, the start is left to be chosen.
+     */
+    @Test
+    public void placeDirectionsStartAtTheUserWhenSetSo() throws Exception {
+        Start.locate(main, 52.5434, 29.6176);
+        Intent fromHere = placeDirections();
+        assertEquals(main.getString(R.string.your_location), fromHere.getStringExtra("FROM"));
+        assertEquals(52.5434, MapView.projection.toWgs84(new MapPos(fromHere.getDoubleExtra("FROM_X", 0), fromHere.getDoubleExtra("FROM_Y", 0))).getX(), 1e-6);
+        assertEquals(HAFEZIEH.getX(), fromHere.getDoubleExtra("TO_X", 0), 1e-3);
+
+        Start.switchSetting(main, R.id.myLocationSwitch);
+        Intent unset = placeDirections();
+        assertFalse(unset.hasExtra("FROM"));
+        assertEquals(HAFEZIEH.getX(), unset.getDoubleExtra("TO_X", 0), 1e-3);
+    }
+
     @Test
     public void placePhotosOpenTheGallery() throws Exception {
         int photo = addPhotoAtServer(100002);
@@ -310,6 +329,22 @@ public class DetailJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         Start.awaitBackgroundWork();
+    }
+
+    /**
+     * Opens the Hafezieh's sheet, as a search result does, and taps its directions; returns the
+     * routing screen's intent.
+     */
+    private Intent placeDirections() throws Exception {
+        main.showPoi(1);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        View directions = sheet.getView().findViewById(R.id.ibAction);
+        Start.waitFor(directions::hasOnClickListeners);
+        directions.performClick();
+        idle(1);
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        return routing;
     }
 
     /**

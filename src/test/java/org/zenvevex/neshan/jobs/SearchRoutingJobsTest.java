@@ -2,13 +2,15 @@ package org.zenvevex.neshan.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -144,18 +147,7 @@ public class SearchRoutingJobsTest {
      */
     @Test
     public void nearbyListsPlacesAndBusLinesAroundTheUser() throws Exception {
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main.findViewById(R.id.gpsImageView).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(52.5434);
-        fix.setLatitude(29.6176);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-        idle(500);
-
+        Start.locate(main, 52.5434, 29.6176);
         openSearchDialog(() -> main.findViewById(R.id.nearImageView).performClick());
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
@@ -163,6 +155,27 @@ public class SearchRoutingJobsTest {
         Start.waitFor(() -> byDistance.getAdapter() != null && buses.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
+    }
+
+    /**
+     * J11 by shaking: with shake for nearby on in the settings, a shake of the phone lists the
+     * places around the user, as the nearby button does; with it off, a shake does nothing.
+     */
+    @Test
+    public void shakeListsNearbyOnlyWhenSetSo() throws Exception {
+        Start.locate(main, 52.5434, 29.6176);
+        shake();
+        idle(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("search"));
+
+        Start.switchSetting(main, R.id.nearShakeSwitch);
+        // Shakes within a second are one burst, which lists once.
+        Thread.sleep(1100);
+        openSearchDialog(this::shake);
+        SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
+        RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
+        Start.waitFor(() -> byDistance.getAdapter() != null);
+        assertEquals("ارگ کریمخان", firstRow(byDistance));
     }
 
     /**
@@ -227,6 +240,32 @@ public class SearchRoutingJobsTest {
         } finally {
             Start.server().setRouteShape(ServerStandIn.RouteShape.DIRECTIONS);
         }
+    }
+
+    /**
+     * J13: the back key ends a route picked on the map and clears its ends and drawn routes; a
+     * new pair of ends can then be picked.
+     */
+    @Test
+    public void backKeyEndsQuickRouteForANewOne() throws Exception {
+        double[][] pairs = {{52.5583, 29.6256, 52.5434, 29.6176}, {52.5195, 29.6196, 52.5385, 29.6175}};
+        for (double[] ends : pairs) {
+            main.findViewById(R.id.fabVehicleType).performClick();
+            idle(500);
+            Start.findText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
+            main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(ends[0], ends[1])));
+            main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(ends[2], ends[3])));
+            Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals(RoutingResultActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(countLines(main.getMapView()) > 0);
+
+            main.onBackPressed();
+            assertEquals(0, countLines(main.getMapView()));
+            assertFalse(main.isFinishing());
+        }
+        Map<String, String> second = Start.server().getReceived("/NativeV4/getBusRoute").get(1);
+        assertEquals(52.5195, Double.parseDouble(second.get("p1[lng]")), 1e-6);
+        assertEquals(29.6175, Double.parseDouble(second.get("p2[lat]")), 1e-6);
     }
 
     /**
@@ -384,6 +423,16 @@ public class SearchRoutingJobsTest {
                         lines++;
             }
         return lines;
+    }
+
+    /**
+     * A shake of the phone, as its accelerometer reports it: four times gravity.
+     */
+    private void shake() {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{4 * SensorManager.GRAVITY_EARTH, 0, 0}).build(), accelerometer);
     }
 
     /**
