@@ -4,11 +4,8 @@
  */
 package com.panoramagl;
 
-import android.graphics.Bitmap;
-
 /**
  * An image a panorama or a hotspot shows.
  */
 public interface PLIImage {
-    Bitmap getBitmap();
 }

@@ -1,28 +1,20 @@
 /*
- * Stand-in for PanoramaGL's com.panoramagl.PLImage (not served by any registry here). It holds the
- * bitmap it is given; it renders nothing.
+ * Stand-in for PanoramaGL's com.panoramagl.PLImage (not served by any registry here). It renders
+ * nothing, so it keeps nothing of the bitmap it is given.
  */
 package com.panoramagl;
 
 import android.graphics.Bitmap;
 
 /**
- * Wraps a bitmap. With copy set the image keeps its own copy, so the caller may recycle the
- * original; without it the image keeps the bitmap as given.
+ * An image made from a bitmap; with copy set the library would keep its own copy.
  */
 public class PLImage implements PLIImage {
-    private Bitmap bitmap;
 
     public PLImage(Bitmap bitmap) {
         this(bitmap, true);
     }
 
     public PLImage(Bitmap bitmap, boolean copy) {
-        this.bitmap = (copy && bitmap != null) ? bitmap.copy(bitmap.getConfig(), false) : bitmap;
-    }
-
-    @Override
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }

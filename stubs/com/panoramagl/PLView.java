@@ -1,7 +1,7 @@
 /*
  * Stand-in for PanoramaGL's com.panoramagl.PLView (PanoramaGL for Android is not served by any
- * registry here). It is a plain Activity that holds the panorama it is given and the state of the
- * sensorial rotation; it renders nothing, and its content view is an empty View.
+ * registry here). It is a plain Activity that takes the panorama it is given and the start and
+ * stop of the sensorial rotation; it renders nothing, and its content view is an empty View.
  */
 package com.panoramagl;
 
@@ -14,8 +14,6 @@ import android.view.View;
  * onContentViewCreated, so a subclass can wrap it in its own layout before it is shown.
  */
 public class PLView extends Activity {
-    private PLSpherical2Panorama panorama;
-    private boolean sensorialRotationRunning;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,27 +30,20 @@ public class PLView extends Activity {
     }
 
     /**
-     * Holds the panorama to show.
+     * The panorama to show.
      */
     public void setPanorama(PLSpherical2Panorama panorama) {
-        this.panorama = panorama;
-    }
-
-    public PLSpherical2Panorama getPanorama() {
-        return panorama;
     }
 
     /**
-     * Marks the rotation that follows the device sensors as running.
+     * Starts the rotation that follows the device sensors.
      */
     public void startSensorialRotation() {
-        sensorialRotationRunning = true;
     }
 
     /**
-     * Marks the rotation that follows the device sensors as stopped.
+     * Stops the rotation that follows the device sensors.
      */
     public void stopSensorialRotation() {
-        sensorialRotationRunning = false;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for PanoramaGL's com.panoramagl.hotspots.PLHotspot (not served by any registry here).
- * It holds the identifier, image, position and size it is given; it renders nothing and, as
- * nothing is drawn, no touch reaches it: a host or a test calls onClick.
+ * It holds the identifier it is given; it renders nothing and, as nothing is drawn, no touch
+ * reaches it.
  */
 package com.panoramagl.hotspots;
 
@@ -13,19 +13,9 @@ import com.panoramagl.PLIImage;
  */
 public class PLHotspot {
     private long identifier;
-    private PLIImage image;
-    private float atv;
-    private float ath;
-    private float width;
-    private float height;
 
     public PLHotspot(long identifier, PLIImage image, float atv, float ath, float width, float height) {
         this.identifier = identifier;
-        this.image = image;
-        this.atv = atv;
-        this.ath = ath;
-        this.width = width;
-        this.height = height;
     }
 
     public long getIdentifier() {

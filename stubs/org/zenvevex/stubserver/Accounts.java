@@ -12,6 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,9 +25,10 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Players and the tokens that name them. A device starts with its own id as token; registering a
- * name makes it a guest player. Signing in on the portal makes the player an account and hands the
- * app a new session token, which the app then confirms and sends from then on.
+ * Players and the tokens that name them. The city's data brings the players who made its places.
+ * A device starts with its own id as token; registering a name, or its first where-is request,
+ * makes it a guest player. Signing in on the portal makes the player an account and hands the app
+ * a new session token, which the app then confirms and sends from then on.
  */
 final class Accounts {
 
@@ -110,6 +115,31 @@ final class Accounts {
 
     Player byToken(String token) {
         return token == null ? null : byToken.get(token);
+    }
+
+    /**
+     * The players of the city's data, by their ids; new players take the ids after them.
+     */
+    void addCityPlayers(Connection db) throws SQLException {
+        try (Statement st = db.createStatement(); ResultSet rs = st.executeQuery("SELECT ID, NAME FROM PLAYERS")) {
+            while (rs.next()) {
+                Player player = new Player(rs.getInt(1), rs.getString(2));
+                players.put(player.id, player);
+                nextPlayerId = Math.max(nextPlayerId, player.id + 1);
+            }
+        }
+    }
+
+    /**
+     * The token's player; a device not met yet becomes a guest under the name it sends, as
+     * its registration may still be queued on the device.
+     */
+    Player device(String token, String name) {
+        if (token == null || token.isEmpty()) {
+            return null;
+        }
+        Player player = byToken.get(token);
+        return player != null ? player : register(token, name == null ? "" : name.trim());
     }
 
     Player byId(int id) {

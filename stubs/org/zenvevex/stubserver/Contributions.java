@@ -12,6 +12,10 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,16 +23,17 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * The places the app sends and everything said about them. Places the stand-in did not create
- * (those shipped with the app's data) are known by their server id alone once the app names
- * them.
+ * The city's places as the app ships them, the places the app sends, and everything said about
+ * them; the city's roads by id.
  */
 final class Contributions {
 
@@ -56,6 +61,11 @@ final class Contributions {
     private static final List<String> POINT_ERROR_TYPES = Arrays.asList("PermanentClose", "NotExist",
             "Transferred", "IncorrectInformation", "Duplicate");
     private static final List<String> VOTES = Arrays.asList("Accept", "Reject", "DontKnow");
+    /**
+     * The road class the app reads (highway) of each road type of the city's data: square,
+     * highway, boulevard, street, alley.
+     */
+    private static final String[] ROAD_CLASSES = {"", "trunk", "primary", "secondary", "residential"};
 
     static final class Point {
         final int id;
@@ -154,11 +164,57 @@ final class Contributions {
     private int nextReportId = 1;
     private final List<JsonObject> events = new ArrayList<>();
     private final List<Long> eventEnds = new ArrayList<>();
-    private final List<String[]> violations = new ArrayList<>();
+    /**
+     * The fields that hold an online layer's live values (METADATA_DIC type "online").
+     */
+    private final Set<Integer> onlineFields = new HashSet<>();
+    /**
+     * The city's roads by id: name and class.
+     */
+    private final Map<Integer, String[]> roads = new HashMap<>();
 
     Contributions(Accounts accounts, MediaFiles media) {
         this.accounts = accounts;
         this.media = media;
+    }
+
+    /**
+     * Starts from the city's data as the app ships it: its places by server id, with their
+     * layers, positions (stored in the map projection), creators, versions, groups and field
+     * values, the online fields, and the roads.
+     */
+    void addCityData(Connection db) throws SQLException {
+        try (Statement st = db.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT SERVER_ID, LAYER_ID, ST_X(GEOMETRY), ST_Y(GEOMETRY), PLAYER_ID,"
+                    + " VERSION, `GROUP`, IS_TRAP FROM POINTS");
+            while (rs.next()) {
+                Point point = point(rs.getInt(1));
+                point.layerId = rs.getInt(2);
+                double[] wgs84 = RoutePlanner.toWgs84(rs.getDouble(3), rs.getDouble(4));
+                point.lng = wgs84[0];
+                point.lat = wgs84[1];
+                point.located = true;
+                Accounts.Player owner = accounts.byId(rs.getInt(5));
+                point.ownerId = owner == null ? 0 : owner.id;
+                point.ownerName = owner == null ? "" : owner.name;
+                point.version = rs.getInt(6);
+                point.group = rs.getInt(7);
+                point.trap = rs.getInt(8) == 1;
+            }
+            rs = st.executeQuery("SELECT p.SERVER_ID, m.DIC_ID, m.VALUE FROM METADATA m JOIN POINTS p ON p.ID = m.POINT_ID");
+            while (rs.next()) {
+                point(rs.getInt(1)).metadata.put(rs.getInt(2), rs.getString(3));
+            }
+            rs = st.executeQuery("SELECT ID FROM METADATA_DIC WHERE TYPE = 'online'");
+            while (rs.next()) {
+                onlineFields.add(rs.getInt(1));
+            }
+            rs = st.executeQuery("SELECT ID, TITLE, TYPE FROM ROADS");
+            while (rs.next()) {
+                int type = rs.getInt(3);
+                roads.put(rs.getInt(1), new String[]{rs.getString(2), type >= 0 && type < ROAD_CLASSES.length ? ROAD_CLASSES[type] : ""});
+            }
+        }
     }
 
     private Point point(int id) {
@@ -528,14 +584,13 @@ final class Contributions {
     }
 
     /**
-     * check_violation: kept with the token that reported it.
+     * check_violation: a report needs its violation code; nothing the app asks for later reads
+     * it back.
      */
-    void violation(Map<String, String> p, String token) throws ServerStandIn.ApiError {
-        int code = ServerStandIn.intParam(p, "violation_code", Integer.MIN_VALUE);
-        if (code == Integer.MIN_VALUE) {
+    void violation(Map<String, String> p) throws ServerStandIn.ApiError {
+        if (ServerStandIn.intParam(p, "violation_code", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
             throw new ServerStandIn.ApiError(-1, "No violation code.");
         }
-        violations.add(new String[]{token, String.valueOf(code)});
     }
 
     // ---- comments and photos ----
@@ -673,9 +728,10 @@ final class Contributions {
         double y = ServerStandIn.doubleParam(p, "y");
         JsonObject fields = new JsonObject();
         fields.addProperty("roadId", road);
-        // The app sends no road class or old name; the stand-in knows only the spot.
-        fields.addProperty("highway", "");
-        fields.addProperty("oldName", "");
+        // The app sends no road class or old name; they are the road's in the city's data.
+        String[] known = roads.getOrDefault(road, new String[]{"", ""});
+        fields.addProperty("highway", known[1]);
+        fields.addProperty("oldName", known[0]);
         fields.addProperty("invalidName", "true".equals(p.get("invalidName")));
         fields.addProperty("newName", p.get("newName") == null ? "" : p.get("newName"));
         fields.addProperty("shapeError", "true".equals(p.get("shapeError")));
@@ -849,8 +905,9 @@ final class Contributions {
     }
 
     /**
-     * getOnlineLayer: the layer's places with their metadata, coloured by their votes (green
-     * when more found them valid, red when more found them not, orange otherwise).
+     * getOnlineLayer: the layer's places with the values of their online fields, coloured by
+     * their votes (green when more found them valid, red when more found them not, orange
+     * otherwise).
      */
     JsonArray onlineLayer(int layer) {
         JsonArray array = new JsonArray();
@@ -865,7 +922,13 @@ final class Contributions {
                 JsonObject o = new JsonObject();
                 o.addProperty("point_id", point.id);
                 o.addProperty("color", valid > invalid ? "#10c074" : invalid > valid ? "#f44336" : "#ff9800");
-                o.add("metadata", metadataJson(point));
+                JsonObject metadata = new JsonObject();
+                for (Map.Entry<Integer, String> e : point.metadata.entrySet()) {
+                    if (onlineFields.contains(e.getKey())) {
+                        metadata.addProperty(String.valueOf(e.getKey()), e.getValue());
+                    }
+                }
+                o.add("metadata", metadata);
                 array.add(o);
             }
         }

@@ -1,42 +1,27 @@
 /*
- * Stand-in for the app's servers (media, map tile, panorama and speech hosts), part of the one
- * small loopback HTTP server in ServerStandIn. Written from the app's callers; it renders no map,
- * photo or speech, but answers with small valid PNG and WAV files made from what it was sent.
+ * Stand-in for the app's servers (media and speech hosts), part of the one small loopback HTTP
+ * server in ServerStandIn. Written from the app's callers; it renders no photo or speech, but
+ * answers with small valid PNG and WAV files made from what it was sent.
  */
 package org.zenvevex.stubserver;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
  * Images the app uploads (point photos, avatars, error photos, event photos), and the PNG and WAV
- * files the tile, panorama and speech endpoints answer with.
+ * files the avatar, badge and speech endpoints answer with.
  */
 final class MediaFiles {
 
-    /**
-     * Panorama capture points lie on this grid, in map projection metres.
-     */
-    private static final double PANO_SPACING = 10.0;
-
     private final Map<Integer, byte[]> images = new HashMap<>();
     private int nextImageId = 1;
-    private final String startTime;
-
-    MediaFiles(String startTime) {
-        this.startTime = startTime;
-    }
 
     /**
      * Stores a Base64 image as the app sends it (android Base64.DEFAULT, with line breaks) and
@@ -84,69 +69,6 @@ final class MediaFiles {
         int[] pixels = new int[size * size];
         java.util.Arrays.fill(pixels, colourOf(key));
         return png(size, size, pixels);
-    }
-
-    /**
-     * The capture points around a spot: the one nearest to it ("Feature") and its neighbours
-     * along the same east-west line ("Features"), each coded by its grid column so that the
-     * viewer's next and previous codes are the neighbours. providerUrl is where the tiles are.
-     */
-    JsonObject panorama(double lng, double lat, String providerUrl) {
-        double[] m = RoutePlanner.toMercator(lng, lat);
-        int col = (int) Math.round(m[0] / PANO_SPACING);
-        int row = (int) Math.round(m[1] / PANO_SPACING);
-        JsonObject result = new JsonObject();
-        result.add("Feature", panoramaFeature(col, row, lng, lat));
-        JsonArray features = new JsonArray();
-        for (int c = col - 2; c <= col + 2; c++) {
-            features.add(panoramaFeature(c, row, lng, lat));
-        }
-        result.add("Features", features);
-        result.addProperty("PanoProvider", providerUrl);
-        return result;
-    }
-
-    private JsonObject panoramaFeature(int col, int row, double lng, double lat) {
-        double[] w = RoutePlanner.toWgs84(col * PANO_SPACING, row * PANO_SPACING);
-        String cd = col + "_" + row;
-        JsonObject f = new JsonObject();
-        f.addProperty("Altitude", 0);
-        // The capture line runs east-west.
-        f.addProperty("Angle", 90.0);
-        f.addProperty("CenterX", w[0]);
-        f.addProperty("CenterY", w[1]);
-        f.addProperty("Code", col);
-        f.addProperty("Distance", RoutePlanner.distance(new double[]{lng, lat}, w));
-        f.addProperty("GUID", UUID.nameUUIDFromBytes(cd.getBytes(StandardCharsets.UTF_8)).toString());
-        f.addProperty("ID", 31 * col + row);
-        f.addProperty("StrokeDashValue", 0);
-        f.addProperty("TStamp", startTime);
-        f.addProperty("cd", cd);
-        return f;
-    }
-
-    /**
-     * One tile of a capture point's sphere: zoom 0 is the whole sphere (2:1), zoom 1 two squares
-     * side by side, zoom 2 four by two. Null for an unknown point or a tile out of range.
-     */
-    static byte[] panoramaTile(String cd, int x, int y, int z) {
-        if (cd == null || !cd.matches("-?\\d+_-?\\d+")) {
-            return null;
-        }
-        int cols = z == 0 ? 1 : z == 1 ? 2 : z == 2 ? 4 : 0;
-        int rows = z == 2 ? 2 : 1;
-        if (cols == 0 || x < 0 || y < 0 || x >= cols || y >= rows) {
-            return null;
-        }
-        int width = z == 0 ? 128 : 64;
-        int height = 64;
-        int[] pixels = new int[width * height];
-        int colour = colourOf(cd + "/" + z + "/" + x + "/" + y);
-        for (int i = 0; i < pixels.length; i++) {
-            // A darker band marks the horizon, so the tiles of one sphere line up.
-            pixels[i] = (i / width) == height / 2 ? 0x404040 : colour;
-        }
-        return png(width, height, pixels);
     }
 
     /**

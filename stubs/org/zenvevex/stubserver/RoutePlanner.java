@@ -21,7 +21,8 @@ import java.util.Map;
  * Plans routes between the requested points: each alternative goes along one map axis, turns at
  * the corner and goes along the other (east-west first, then north-south first), and a nearly
  * straight trip has one alternative. Distances are on the sphere, times from a speed per way of
- * travel. Answers in either of the two forms the app reads (see ServerStandIn.RouteShape).
+ * travel. Car, bicycle and door-to-door taxi routes come in the form the routing screen and the
+ * navigator read; shared taxi and transit routes in the one form both route parsers read.
  */
 final class RoutePlanner {
 
@@ -73,10 +74,9 @@ final class RoutePlanner {
 
     /**
      * The "data" of a route answer for the method (getCarRoute, getTaxiRoute, getBicycleRoute,
-     * getBusRoute, getWalkRoute). routeList picks the quick route list's form over the routing
-     * screen's where the two differ (car, bicycle, door-to-door taxi).
+     * getBusRoute, getWalkRoute).
      */
-    static JsonElement plan(String method, Map<String, String> params, boolean routeList) throws ServerStandIn.ApiError {
+    static JsonElement plan(String method, Map<String, String> params) throws ServerStandIn.ApiError {
         double[] from = point(params, "p1");
         double[] to = point(params, "p2");
         if (from == null || to == null) {
@@ -88,17 +88,14 @@ final class RoutePlanner {
         List<List<double[]>> alternatives = alternatives(from, to, params.get("bearing"));
         switch (method) {
             case "getCarRoute":
-                return routeList ? carList(alternatives, CAR_SPEED, false, null)
-                        : directions(alternatives, CAR_SPEED, false, "secondary", null);
+                return directions(alternatives, CAR_SPEED, false, "secondary", null);
             case "getTaxiRoute":
                 if ("1".equals(params.get("PRIVATE_TAXI"))) {
-                    return routeList ? carList(alternatives, CAR_SPEED, false, "Private taxi")
-                            : directions(alternatives, CAR_SPEED, false, "secondary", "Private taxi");
+                    return directions(alternatives, CAR_SPEED, false, "secondary", "Private taxi");
                 }
                 return taxiLegs(alternatives);
             case "getBicycleRoute":
-                return routeList ? carList(alternatives, BIKE_SPEED, true, null)
-                        : directions(alternatives, BIKE_SPEED, true, "residential", null);
+                return directions(alternatives, BIKE_SPEED, true, "residential", null);
             case "getBusRoute":
                 boolean bus = !"0".equals(params.get("USE_BUS"));
                 boolean metro = !"0".equals(params.get("USE_METRO"));
@@ -269,76 +266,6 @@ final class RoutePlanner {
     }
 
     /**
-     * The quick route list's car form: one array per route whose first object holds the
-     * instructions [turn, street, metres, exit, seconds, 0, direction, 0], a point per
-     * instruction and the whole path. bike gives each instruction its own path entry (the bicycle
-     * parser's form); fareLabel adds a door-to-door fare group.
-     */
-    private static JsonArray carList(List<List<double[]>> alternatives, double speed, boolean bike, String fareLabel) {
-        JsonArray data = new JsonArray();
-        for (List<double[]> alternative : alternatives) {
-            List<Leg> legs = legs(alternative);
-            JsonArray instructions = new JsonArray();
-            JsonArray points = new JsonArray();
-            JsonArray paths = new JsonArray();
-            Leg previous = null;
-            for (Leg leg : legs) {
-                int code = previous == null ? 10 : listTurnCode(turn(previous.bearing, leg.bearing));
-                instructions.add(instruction(code, leg.length, leg.length / speed, leg.bearing));
-                points.add(lngLat(leg.from));
-                if (bike) {
-                    List<double[]> line = new ArrayList<>();
-                    line.add(leg.from);
-                    line.add(leg.to);
-                    paths.add(pathEntry(line, "#4caf50"));
-                }
-                previous = leg;
-            }
-            instructions.add(instruction(9, 0, 0, previous.bearing));
-            points.add(lngLat(previous.to));
-            if (bike) {
-                List<double[]> end = new ArrayList<>();
-                end.add(previous.to);
-                paths.add(pathEntry(end, "#4caf50"));
-            } else {
-                paths.add(pathEntry(alternative, null));
-            }
-            JsonObject body = new JsonObject();
-            body.add("instruction", instructions);
-            body.add("point", list(points));
-            body.add("path", list(paths));
-            if (fareLabel != null) {
-                JsonArray group = new JsonArray();
-                group.add(fareLabel);
-                JsonArray fare = new JsonArray();
-                fare.add("Fare");
-                fare.add(String.valueOf(privateFare(length(legs))));
-                group.add(fare);
-                JsonArray groups = new JsonArray();
-                groups.add(group);
-                body.add("price", groups);
-            }
-            JsonArray route = new JsonArray();
-            route.add(body);
-            data.add(route);
-        }
-        return data;
-    }
-
-    private static JsonArray instruction(int code, double metres, double seconds, double bearing) {
-        JsonArray instruction = new JsonArray();
-        instruction.add(code);
-        instruction.add("");
-        instruction.add(Math.round(metres));
-        instruction.add(0);
-        instruction.add(Math.round(seconds));
-        instruction.add(0);
-        instruction.add(sector(bearing));
-        instruction.add(0);
-        return instruction;
-    }
-
-    /**
      * Shared line taxis, one form for both parsers: per route a list of legs, a taxi along each
      * leg of at least MIN_TAXI_LEG metres and a walk along each shorter one.
      */
@@ -458,11 +385,9 @@ final class RoutePlanner {
         }
         JsonObject entry = new JsonObject();
         entry.add("path", path);
-        if (strokeColor != null) {
-            JsonObject metadata = new JsonObject();
-            metadata.addProperty("strokeColor", strokeColor);
-            entry.add("metadata", metadata);
-        }
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("strokeColor", strokeColor);
+        entry.add("metadata", metadata);
         return entry;
     }
 
@@ -526,20 +451,6 @@ final class RoutePlanner {
         if (a < 120) return right ? 2 : 6;
         if (a < 170) return right ? 1 : 7;
         return 0;
-    }
-
-    /**
-     * The route list's turn code: 0 straight, 2..4 slight, plain and sharp right, 5 u-turn, 6..8
-     * sharp, plain and slight left.
-     */
-    private static int listTurnCode(double turn) {
-        double a = Math.abs(turn);
-        boolean right = turn > 0;
-        if (a < 20) return 0;
-        if (a < 60) return right ? 2 : 8;
-        if (a < 120) return right ? 3 : 7;
-        if (a < 170) return right ? 4 : 6;
-        return 5;
     }
 
     /**

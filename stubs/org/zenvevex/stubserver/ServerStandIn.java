@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's servers: its API (module/method calls), point, road and where-is
- * services, speech, media, update, sign-in portal, push report, panorama and plugin
- * hosts, all as one small HTTP server on loopback. Written from the app's callers; it keeps in
- * memory what it is sent and answers from that.
+ * services, speech, media, update, sign-in portal, push report and plugin hosts, all as one
+ * small HTTP server on loopback. Written from the app's callers; it starts from the city's data
+ * that the build makes for the app, keeps in memory what it is sent and answers from both.
  */
 package org.zenvevex.stubserver;
 
@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +27,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,30 +49,15 @@ import java.util.regex.Pattern;
 public class ServerStandIn {
 
     /**
-     * The two forms the route methods answer in. The routing screen and the navigator read car,
-     * bicycle and door-to-door taxi routes as an object (DIRECTIONS); the map's quick route and
-     * its route list read them as an array of routes (ROUTE_LIST). Both send the same request,
-     * so the stand-in can't tell them apart and answers in the form set here.
-     */
-    public enum RouteShape {
-        DIRECTIONS,
-        ROUTE_LIST
-    }
-
-    /**
-     * One request as it arrived: method, path, query and form fields, and any other body as text.
+     * One request as it arrived: its path and its query and form fields.
      */
     public static final class Received {
-        public final String method;
         public final String path;
         public final Map<String, String> params;
-        public final String body;
 
-        Received(String method, String path, Map<String, String> params, String body) {
-            this.method = method;
+        Received(String path, Map<String, String> params) {
             this.path = path;
             this.params = Collections.unmodifiableMap(params);
-            this.body = body;
         }
     }
 
@@ -100,23 +87,20 @@ public class ServerStandIn {
     }
 
     private static final Pattern APK = Pattern.compile("(.+)-(\\d+)\\.apk");
+    /**
+     * The city's database as the build makes it for the app (see pom.xml), opened read-only.
+     */
+    private static final String CITY_DATA = "jdbc:h2:" + new File("target/generated-data/databases/shiraz").getAbsolutePath()
+            + ";ACCESS_MODE_DATA=r";
 
     private final Object lock = new Object();
     private final File pluginZip;
     private final File updateDir;
     private final SecureRandom random = new SecureRandom();
     private final List<Received> received = new ArrayList<>();
-    private final MediaFiles media = new MediaFiles(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
-            java.util.Locale.US).format(new java.util.Date()));
+    private final MediaFiles media = new MediaFiles();
     private final Accounts accounts = new Accounts();
     private final Contributions contributions = new Contributions(accounts, media);
-    /**
-     * What each device last reported of itself (getInfo), and the push notifications reported
-     * opened.
-     */
-    private final Map<String, Map<String, String>> devices = new HashMap<>();
-    private final List<Map<String, String>> openedNotifications = new ArrayList<>();
-    private volatile RouteShape routeShape = RouteShape.DIRECTIONS;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -130,11 +114,18 @@ public class ServerStandIn {
 
     /**
      * pluginZip is served under its own name in plugins/; updateDir holds published APKs named
-     * flavor-versionCode.apk (null for none).
+     * flavor-versionCode.apk (null for none). The city's players, places and roads come from the
+     * database the build makes.
      */
     public ServerStandIn(File pluginZip, File updateDir) {
         this.pluginZip = pluginZip;
         this.updateDir = updateDir;
+        try (Connection db = DriverManager.getConnection(CITY_DATA, "shir", "DB_PASSWORD")) {
+            accounts.addCityPlayers(db);
+            contributions.addCityData(db);
+        } catch (SQLException e) {
+            throw new IllegalStateException("The city's data is missing; build it with mvn generate-sources", e);
+        }
     }
 
     /**
@@ -190,10 +181,6 @@ public class ServerStandIn {
         }
     }
 
-    public void setRouteShape(RouteShape shape) {
-        routeShape = shape;
-    }
-
     /**
      * Every request received so far, oldest first.
      */
@@ -226,15 +213,12 @@ public class ServerStandIn {
             parseFields(uri.getRawQuery(), params);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            String text = null;
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseFields(new String(body, StandardCharsets.UTF_8), params);
-            } else if (body.length > 0) {
-                text = new String(body, StandardCharsets.UTF_8);
             }
             synchronized (lock) {
-                received.add(new Received(exchange.getRequestMethod(), uri.getPath(), params, text));
-                reply = route(exchange.getRequestMethod(), uri.getPath(), params, text, exchange.getRequestHeaders());
+                received.add(new Received(uri.getPath(), params));
+                reply = route(exchange.getRequestMethod(), uri.getPath(), params, exchange.getRequestHeaders());
             }
         } catch (RuntimeException e) {
             reply = text(500, String.valueOf(e));
@@ -279,7 +263,7 @@ public class ServerStandIn {
     /**
      * Picks the service by the first path segment (see urlFor).
      */
-    private Reply route(String method, String path, Map<String, String> p, String body, Headers headers) {
+    private Reply route(String method, String path, Map<String, String> p, Headers headers) {
         String[] segments = path.substring(1).split("/");
         String rest = path.substring(1 + segments[0].length());
         rest = rest.startsWith("/") ? rest.substring(1) : rest;
@@ -303,11 +287,6 @@ public class ServerStandIn {
                 return notificationOpened(rest, p);
             case "plugins":
                 return plugin(rest);
-            case "getpanodatainlayers":
-                return panoramaData(body);
-            case "panosphereprovider.ashx":
-                byte[] tile = MediaFiles.panoramaTile(p.get("cd"), intParam(p, "x", -1), intParam(p, "y", -1), intParam(p, "z", -1));
-                return tile == null ? text(404, "Not found") : new Reply(200, "image/png", tile);
             default:
                 if (segments.length == 2 && method.equals("POST")) {
                     return api(segments[0], segments[1], p, headers);
@@ -392,14 +371,13 @@ public class ServerStandIn {
             case "NativeV4/ping":
                 return new JsonPrimitive("online");
             case "NativeV4/getInfo":
-                devices.put(token, new HashMap<>(p));
                 return new JsonObject();
             case "NativeV4/getCarRoute":
             case "NativeV4/getTaxiRoute":
             case "NativeV4/getBicycleRoute":
             case "NativeV4/getBusRoute":
             case "NativeV4/getWalkRoute":
-                return RoutePlanner.plan(method, p, routeShape == RouteShape.ROUTE_LIST);
+                return RoutePlanner.plan(method, p);
             case "NativeV4/getOnlineLayer":
                 int layer = intParam(p, "id", Integer.MIN_VALUE);
                 if (layer == Integer.MIN_VALUE) {
@@ -440,7 +418,7 @@ public class ServerStandIn {
                 contributions.vote(method, p, token, baseUrl);
                 return new JsonObject();
             case "ZurichMobileV7/check_violation":
-                contributions.violation(p, token);
+                contributions.violation(p);
                 return new JsonObject();
             case "ZurichMobileV7/registerDevice":
                 String name = p.get("name");
@@ -554,12 +532,10 @@ public class ServerStandIn {
      * commands; followers and followings are the accepted links.
      */
     private Reply where(String method, String rest, Map<String, String> p) {
-        Accounts.Player me = accounts.byToken(p.get("token"));
+        // The asker is the token's player: a guest's device sends player id -1.
+        Accounts.Player me = accounts.device(p.get("token"), p.get("playerName"));
         if (me == null) {
-            return text(401, "Unknown token");
-        }
-        if (p.containsKey("playerId") && intParam(p, "playerId", 0) != me.id) {
-            return text(403, "The player id is not the token's");
+            return text(401, "No token");
         }
         long now = System.currentTimeMillis();
         int other = intParam(p, "requestId", 0);
@@ -639,7 +615,7 @@ public class ServerStandIn {
         }
     }
 
-    // ---- files: media, update, plugins, panorama ----
+    // ---- files: media, update, plugins ----
 
     private Reply media(String[] s) {
         if (s.length == 4 && s[0].equals("poi") && s[1].equals("Image") && s[3].equals("getImage")) {
@@ -719,18 +695,6 @@ public class ServerStandIn {
         return text(404, "Not found");
     }
 
-    /**
-     * GetPanoDataInLayers: the capture points around the JSON body's lng and lat.
-     */
-    private Reply panoramaData(String body) {
-        try {
-            JsonObject request = new JsonParser().parse(body).getAsJsonObject();
-            return json(200, media.panorama(request.get("lng").getAsDouble(), request.get("lat").getAsDouble(), baseUrl));
-        } catch (RuntimeException e) {
-            return text(400, "Send {lng, lat, layers}");
-        }
-    }
-
     // ---- the portal and the push report ----
 
     /**
@@ -787,9 +751,6 @@ public class ServerStandIn {
             error.add("errors", errors);
             return json(400, error);
         }
-        Map<String, String> report = new HashMap<>(p);
-        report.put("id", m.group(1));
-        openedNotifications.add(report);
         JsonObject o = new JsonObject();
         o.addProperty("success", true);
         return json(200, o);

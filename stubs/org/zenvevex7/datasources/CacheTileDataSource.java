@@ -7,17 +7,13 @@ package org.zenvevex7.datasources;
  * Base of tile caches in front of another source.
  */
 public abstract class CacheTileDataSource extends TileDataSource {
-    private final TileDataSource dataSource;
-    private long capacity;
 
     protected CacheTileDataSource(TileDataSource dataSource) {
-        this.dataSource = dataSource;
     }
 
     /**
      * The cache size in bytes.
      */
     public void setCapacity(long capacity) {
-        this.capacity = capacity;
     }
 }

@@ -17,7 +17,6 @@ import org.zenvevex7.wrappedcommons.VectorElementVector;
  * sources from background threads.
  */
 public class LocalVectorDataSource {
-    private final Projection projection;
     private final List<VectorElement> elements = new ArrayList<>();
 
     public LocalVectorDataSource(Projection projection) {
@@ -25,7 +24,6 @@ public class LocalVectorDataSource {
     }
 
     public LocalVectorDataSource(Projection projection, LocalSpatialIndexType spatialIndexType) {
-        this.projection = projection;
     }
 
     public synchronized void add(VectorElement element) {

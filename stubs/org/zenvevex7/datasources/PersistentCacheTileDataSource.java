@@ -7,10 +7,8 @@ package org.zenvevex7.datasources;
  * A tile cache kept in a database file.
  */
 public class PersistentCacheTileDataSource extends CacheTileDataSource {
-    private final String databasePath;
 
     public PersistentCacheTileDataSource(TileDataSource dataSource, String databasePath) {
         super(dataSource);
-        this.databasePath = databasePath;
     }
 }

@@ -28,8 +28,4 @@ public class Color {
     public short getB() {
         return (short) (argb & 0xff);
     }
-
-    public short getA() {
-        return (short) ((argb >>> 24) & 0xff);
-    }
 }

@@ -9,9 +9,7 @@ import org.zenvevex7.datasources.TileDataSource;
  * Base of the layers drawn from tiles.
  */
 public abstract class TileLayer extends Layer {
-    private final TileDataSource dataSource;
 
     protected TileLayer(TileDataSource dataSource) {
-        this.dataSource = dataSource;
     }
 }

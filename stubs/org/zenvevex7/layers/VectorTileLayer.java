@@ -10,10 +10,8 @@ import org.zenvevex7.vectortiles.MBVectorTileDecoder;
  * A layer of vector tiles read by a decoder.
  */
 public class VectorTileLayer extends TileLayer {
-    private final MBVectorTileDecoder decoder;
 
     public VectorTileLayer(TileDataSource dataSource, MBVectorTileDecoder decoder) {
         super(dataSource);
-        this.decoder = decoder;
     }
 }

@@ -4,23 +4,15 @@
 package org.zenvevex7.styles;
 
 import org.zenvevex7.graphics.Bitmap;
-import org.zenvevex7.graphics.Color;
 
 /**
- * Style of a marker.
+ * Style of a marker: its bitmap.
  */
 public class MarkerStyle extends Style {
     private final Bitmap bitmap;
-    private final float size;
-    private final boolean hideIfOverlapped;
-    private final int placementPriority;
 
-    MarkerStyle(Color color, Bitmap bitmap, float size, boolean hideIfOverlapped, int placementPriority) {
-        super(color);
+    MarkerStyle(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.size = size;
-        this.hideIfOverlapped = hideIfOverlapped;
-        this.placementPriority = placementPriority;
     }
 
     public Bitmap getBitmap() {

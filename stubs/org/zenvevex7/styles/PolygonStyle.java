@@ -3,16 +3,8 @@
  */
 package org.zenvevex7.styles;
 
-import org.zenvevex7.graphics.Color;
-
 /**
- * Style of a polygon: fill colour and outline style.
+ * Style of a polygon.
  */
 public class PolygonStyle extends Style {
-    private final LineStyle lineStyle;
-
-    PolygonStyle(Color color, LineStyle lineStyle) {
-        super(color);
-        this.lineStyle = lineStyle;
-    }
 }

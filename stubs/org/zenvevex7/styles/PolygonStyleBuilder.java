@@ -4,16 +4,14 @@
 package org.zenvevex7.styles;
 
 /**
- * Collects polygon style values; each buildStyle returns a separate snapshot.
+ * Takes polygon style values; each buildStyle returns a new style.
  */
 public class PolygonStyleBuilder extends StyleBuilder {
-    private LineStyle lineStyle;
 
     public void setLineStyle(LineStyle lineStyle) {
-        this.lineStyle = lineStyle;
     }
 
     public PolygonStyle buildStyle() {
-        return new PolygonStyle(color, lineStyle);
+        return new PolygonStyle();
     }
 }

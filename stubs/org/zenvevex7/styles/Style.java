@@ -3,19 +3,8 @@
  */
 package org.zenvevex7.styles;
 
-import org.zenvevex7.graphics.Color;
-
 /**
- * A built style; it holds the values its builder had when buildStyle was called.
+ * A built style. Nothing is drawn, so a style keeps only what the app reads back.
  */
 public abstract class Style {
-    private final Color color;
-
-    Style(Color color) {
-        this.color = color;
-    }
-
-    public Color getColor() {
-        return color;
-    }
 }

@@ -6,12 +6,10 @@ package org.zenvevex7.styles;
 import org.zenvevex7.graphics.Color;
 
 /**
- * Base of the style builders: holds the colour, opaque white until set.
+ * Base of the style builders: takes the colour.
  */
 public abstract class StyleBuilder {
-    Color color = new Color(0xffffffff);
 
     public void setColor(Color color) {
-        this.color = color;
     }
 }

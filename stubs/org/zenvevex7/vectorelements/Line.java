@@ -13,11 +13,9 @@ import org.zenvevex7.wrappedcommons.MapPosVector;
  */
 public class Line extends VectorElement {
     private final LineGeometry geometry;
-    private final LineStyle style;
 
     public Line(LineGeometry geometry, LineStyle style) {
         this.geometry = geometry;
-        this.style = style;
     }
 
     public Line(MapPosVector poses, LineStyle style) {

@@ -13,11 +13,9 @@ import org.zenvevex7.styles.PointStyle;
  */
 public class Point extends VectorElement {
     private volatile MapPos pos;
-    private volatile PointStyle style;
 
     public Point(MapPos pos, PointStyle style) {
         this.pos = pos;
-        this.style = style;
     }
 
     @Override
@@ -30,6 +28,5 @@ public class Point extends VectorElement {
     }
 
     public void setStyle(PointStyle style) {
-        this.style = style;
     }
 }

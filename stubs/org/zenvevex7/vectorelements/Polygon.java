@@ -13,11 +13,9 @@ import org.zenvevex7.wrappedcommons.MapPosVector;
  */
 public class Polygon extends VectorElement {
     private final PolygonGeometry geometry;
-    private final PolygonStyle style;
 
     public Polygon(PolygonGeometry geometry, PolygonStyle style) {
         this.geometry = geometry;
-        this.style = style;
     }
 
     public Polygon(MapPosVector poses, PolygonStyle style) {

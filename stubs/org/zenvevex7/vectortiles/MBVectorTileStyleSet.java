@@ -9,9 +9,7 @@ import org.zenvevex7.wrappedcommons.UnsignedCharVector;
  * The style files of vector tiles, as bytes.
  */
 public class MBVectorTileStyleSet {
-    private final UnsignedCharVector data;
 
     public MBVectorTileStyleSet(UnsignedCharVector data) {
-        this.data = data;
     }
 }

@@ -7,9 +7,7 @@ package org.zenvevex7.wrappedcommons;
  * Opaque bytes handed from AssetUtils to a style set. Nothing reads them, since nothing renders.
  */
 public class UnsignedCharVector {
-    private final byte[] data;
 
     public UnsignedCharVector(byte[] data) {
-        this.data = data;
     }
 }

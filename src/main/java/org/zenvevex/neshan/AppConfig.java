@@ -73,9 +73,9 @@ public class AppConfig {
 
     /**
      * Base of the panorama lookup of a long-pressed spot, the same service as apiBaseUrl. Null
-     * turns the lookup off.
+     * turns the lookup off, as in this build: panorama layers are defined only for other cities.
      */
-    public static String panoramaServer = apiBaseUrl;
+    public static String panoramaServer = null;
 
     /**
      * The city's extent, in map projection (EPSG:3857). The map can't be panned past it, and

@@ -90,7 +90,6 @@ public class Start {
             AppConfig.oneSignalUrl = server.urlFor(AppConfig.oneSignalUrl);
             AppConfig.pluginUrl = server.urlFor(AppConfig.pluginUrl);
             AppConfig.apiBaseUrl = server.urlFor(AppConfig.apiBaseUrl);
-            AppConfig.panoramaServer = server.urlFor(AppConfig.panoramaServer);
         }
         return server;
     }

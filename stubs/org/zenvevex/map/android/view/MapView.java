@@ -70,10 +70,6 @@ public class MapView extends View {
         void onMapMoved(MapView mapView);
     }
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

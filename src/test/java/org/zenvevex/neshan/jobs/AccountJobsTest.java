@@ -279,10 +279,15 @@ public class AccountJobsTest {
 
     @Test
     public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
-        logIn("Nima");
         int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
         goOnline();
+        // A guest names themself in the registration dialog, which opens where-is while the
+        // registration is still queued.
         drawer(R.id.tvWhereIs).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etName)).setText("Nima");
+        dialog.findViewById(R.id.tvSubmit).performClick();
+        idle(Duration.ofSeconds(1));
         Activity whereIs = Start.launchNext(main);
         Start.waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
 

@@ -218,7 +218,8 @@ public class ContributionJobsTest {
     public void reviewRoadErrorsFromDrawer() throws Exception {
         player(10, "Omid", 2);
         MainActivity main = startApp();
-        assertTrue(ApiFactory.getShirazService().setRoadError("neighbour-" + System.nanoTime(), 3, false, "", false, "None",
+        // A report on Karimkhan Zand boulevard (ROADS 5001), which the review shows by its name.
+        assertTrue(ApiFactory.getShirazService().setRoadError("neighbour-" + System.nanoTime(), 5001, false, "", false, "None",
                 false, true, "None", false, "Closed for works", 5849000, 3454000).execute().body());
         int votes = requests("/points/api/road/setRoadErrorValidation/").size();
 
@@ -226,6 +227,7 @@ public class ContributionJobsTest {
         main.findViewById(R.id.tvRoadErrorReview).performClick();
         Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         RoadErrorReviewActivity review = (RoadErrorReviewActivity) launchNext(main);
+        Start.waitFor(() -> "بلوار کریمخان زند".equals(((TextView) review.findViewById(R.id.tvTitle)).getText().toString()));
         review.findViewById(R.id.btnReject).performClick();
 
         Start.waitFor(() -> requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
@@ -262,12 +264,30 @@ public class ContributionJobsTest {
     @Test
     public void stopNearUnverifiedPlacesOpensTheirReview() throws Exception {
         player(12, "Ali", 1);
+        Activity screen = stayBesideUnconfirmedPlaces(startApp());
+        assertTrue(screen instanceof PointSubmissionActivity);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        Start.waitFor(() -> row(list, 0) != null);
+    }
+
+    @Test
+    public void stopNearAReportedPlaceOpensTheReportsReview() throws Exception {
+        // A reviewer, and a report on one of the shipped places there (POINTS 40).
+        player(13, "Sara", 2);
         MainActivity main = startApp();
+        assertTrue(ApiFactory.getShirazService().setPointError(100040, "neighbour-" + System.nanoTime(), "IncorrectInformation", "", "Wrong name").execute().body());
+        assertTrue(stayBesideUnconfirmedPlaces(main) instanceof PointErrorReviewActivity);
+    }
+
+    /**
+     * Drives, then stays 11 minutes beside the unconfirmed places (POINTS 40-45), and opens the
+     * screen that the stop prompt's notification opens.
+     */
+    private static Activity stayBesideUnconfirmedPlaces(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Robolectric.buildService(ODLocationService.class).create().startCommand(0, 1);
-        // Driving, then a stay of 11 minutes beside the unconfirmed places.
         long time = System.currentTimeMillis() - 30 * 60000;
         shadowOf(locations).simulateLocation(fix(52.50, 29.60, time));
         shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 60000));
@@ -276,10 +296,7 @@ public class ContributionJobsTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Start.waitFor(() -> shadowOf(notifications).getNotification(50) != null);
         Intent open = shadowOf(shadowOf(notifications).getNotification(50).contentIntent).getSavedIntent();
-        Activity screen = Start.follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
-        assertTrue(screen instanceof PointSubmissionActivity);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
-        Start.waitFor(() -> row(list, 0) != null);
+        return Start.follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
     }
 
     // ---- B11: pull the user's own places ----

@@ -14,10 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.panoramagl.PLImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -38,14 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.MainActivity;
-import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragment;
@@ -63,9 +58,9 @@ import org.zenvevex7.core.MapPos;
 
 /**
  * The detail jobs, each run from the main screen as a user runs it: the sheet of a long-pressed
- * spot and its panorama, a place's sheet with its photos, vote, favourite and error report, the
- * bus and taxi sheets, and the road error report; queued reports are sent by the app's job
- * service and checked at the server stand-in.
+ * spot, a place's sheet with its photos, vote, favourite and error report, the bus and taxi
+ * sheets, and the road error report; queued reports are sent by the app's job service and
+ * checked at the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Device.class)
@@ -105,41 +100,6 @@ public class DetailJobsTest {
         assertEquals("بلوار کریمخان زند", routing.getStringExtra("TO"));
         assertEquals(ZAND.getX(), routing.getDoubleExtra("TO_X", 0), 1e-6);
         assertEquals(ZAND.getY(), routing.getDoubleExtra("TO_Y", 0), 1e-6);
-    }
-
-    @Test
-    public void panoramaThumbnailOpensThePanorama() throws Exception {
-        main.getMapView().performLongPress(ZAND);
-        Fragment sheet = awaitSheet(RoadDetailFragment2.class);
-        final ImageView thumbnail = (ImageView) sheet.getView().findViewById(R.id.ivPanoramaImage);
-        Start.waitFor(() -> thumbnail.getDrawable() != null);
-
-        ((View) thumbnail.getParent()).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(5050, started.requestCode);
-        assertEquals(PanoramaActivity.class.getName(), started.intent.getComponent().getClassName());
-        final PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, started.intent).setup().get();
-        Start.waitFor(() -> panorama.getPanorama().getImage() != null);
-        assertTrue(((PLImage) panorama.getPanorama().getImage()).getBitmap().getWidth() > 0);
-
-        // The hotspot walks on to the next capture point; back on the map, the sheet is about
-        // that spot, where a new place would be added.
-        final Intent first = shadowOf(panorama).getResultIntent();
-        panorama.getPanorama().getHotspots().get(0).onClick();
-        Start.waitFor(() -> first != shadowOf(panorama).getResultIntent());
-        Intent walked = shadowOf(panorama).getResultIntent();
-        MapPos spot = MapView.projection.fromWgs84(new MapPos(walked.getDoubleExtra("lng", 0), walked.getDoubleExtra("lat", 0)));
-        assertTrue(spot.distanceFromPoint(ZAND) > 1);
-        panorama.finish();
-        shadowOf(main).receiveResult(started.intent, shadowOf(panorama).getResultCode(), walked);
-        idle(5);
-        Fragment moved = main.getBottomSheet().getInnerFragment();
-        assertTrue(moved instanceof RoadDetailFragment2);
-        Start.findText(moved.getView(), "اضافه کردن مکان جدید").performClick();
-        idle(1);
-        Intent addPlace = shadowOf(main).getNextStartedActivity();
-        assertEquals(spot.getX(), addPlace.getDoubleExtra("x", 0), 1e-6);
-        assertEquals(spot.getY(), addPlace.getDoubleExtra("y", 0), 1e-6);
     }
 
     @Test
@@ -188,6 +148,18 @@ public class DetailJobsTest {
         sendQueuedJobs();
         Map<String, String> vote = awaitReceived("/ZurichMobileV7/validatePoint", "pointId", "100045");
         assertEquals("1", vote.get("isValid"));
+    }
+
+    @Test
+    public void creatorRowOpensTheCreatorsProfile() throws Exception {
+        // A shipped place added by a player (POINTS 45, PLAYERS 103).
+        main.showPoi(45);
+        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        Start.waitFor(() -> Start.findText(sheet.getView(), "حسین کریمی") != null);
+        ((View) Start.findText(sheet.getView(), "حسین کریمی").getParent()).performClick();
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity profile = Start.launchNext(main);
+        assertEquals("حسین کریمی", ((TextView) profile.findViewById(R.id.nameTextView)).getText().toString());
     }
 
     @Test

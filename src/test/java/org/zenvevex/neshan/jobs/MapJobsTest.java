@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -295,12 +298,18 @@ public class MapJobsTest {
     public void iconDownloadsThatFailedAreRetriedAtTheNextStart() throws Exception {
         // A sync could not fetch the hospital layer's icon and kept its URL.
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit()
-                .putString("hospital", Start.server().getBaseUrl() + "media/badge/1.png").apply();
+        String url = Start.server().getBaseUrl() + "media/badge/1.png";
+        app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit().putString("hospital", url).apply();
         Start.startApp();
         Start.waitFor(() -> app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty());
-        File icon = new File(app.getCacheDir(), "icons/hospital.png");
-        assertEquals(96, BitmapFactory.decodeFile(icon.getPath()).getWidth());
+        // The layer's icon, as the app reads it to show the layer, is now the picture at the URL.
+        Bitmap served;
+        try (InputStream in = new URL(url).openStream()) {
+            served = BitmapFactory.decodeStream(in);
+        }
+        Bitmap icon = BitmapFactory.decodeFile(new File(app.getCacheDir(), "icons/hospital.png").getPath());
+        assertEquals(served.getWidth(), icon.getWidth());
+        assertEquals(served.getHeight(), icon.getHeight());
     }
 
     /**

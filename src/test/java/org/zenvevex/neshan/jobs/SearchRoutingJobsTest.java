@@ -64,7 +64,6 @@ import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.tools.plugins.PluginManager;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
 import org.zenvevex7.layers.VectorLayer;
 import org.zenvevex7.vectorelements.Line;
@@ -199,34 +198,30 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J13: the vehicle button starts a route picked on the map; with car chosen, two taps set its
+     * J13: the vehicle button starts a route picked on the map; with bus chosen, two taps set its
      * ends, the server's routes are drawn on the map and the route list opens with them.
      */
     @Test
     public void quickRouteDrawsRoutesAndListsThem() throws Exception {
-        Start.server().setRouteShape(ServerStandIn.RouteShape.ROUTE_LIST);
-        try {
-            main.findViewById(R.id.fabVehicleType).performClick();
-            idle(500);
-            View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-            Start.findText(popup, main.getString(R.string.car)).performClick();
-            MapPos a = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
-            MapPos b = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
-            main.getMapView().performTap(a);
-            main.getMapView().performTap(b);
+        main.findViewById(R.id.fabVehicleType).performClick();
+        idle(500);
+        View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        Start.findText(popup, main.getString(R.string.bus)).performClick();
+        MapPos a = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
+        MapPos b = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
+        main.getMapView().performTap(a);
+        main.getMapView().performTap(b);
 
-            Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-            Intent list = shadowOf(main).getNextStartedActivity();
-            Map<String, String> sent = Start.server().getReceived("/NativeV4/getCarRoute").get(0);
-            assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
-            assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
-            assertTrue(countLines(main.getMapView()) > 0);
-            assertEquals(RoutingResultActivity.class.getName(), list.getComponent().getClassName());
-            Activity routes = Robolectric.buildActivity(RoutingResultActivity.class, list).setup().get();
-            assertTrue(((TabLayout) routes.findViewById(R.id.tabRouting)).getTabCount() > 0);
-        } finally {
-            Start.server().setRouteShape(ServerStandIn.RouteShape.DIRECTIONS);
-        }
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent list = shadowOf(main).getNextStartedActivity();
+        List<Map<String, String>> requests = Start.server().getReceived("/NativeV4/getBusRoute");
+        Map<String, String> sent = requests.get(requests.size() - 1);
+        assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
+        assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
+        assertTrue(countLines(main.getMapView()) > 0);
+        assertEquals(RoutingResultActivity.class.getName(), list.getComponent().getClassName());
+        Activity routes = Robolectric.buildActivity(RoutingResultActivity.class, list).setup().get();
+        assertTrue(((TabLayout) routes.findViewById(R.id.tabRouting)).getTabCount() > 0);
     }
 
     /**
