@@ -212,7 +212,8 @@ final class Contributions {
             rs = st.executeQuery("SELECT ID, TITLE, TYPE FROM ROADS");
             while (rs.next()) {
                 int type = rs.getInt(3);
-                roads.put(rs.getInt(1), new String[]{rs.getString(2), type >= 0 && type < ROAD_CLASSES.length ? ROAD_CLASSES[type] : ""});
+                String roadClass = type >= 0 && type < ROAD_CLASSES.length ? ROAD_CLASSES[type] : "";
+                roads.put(rs.getInt(1), new String[]{rs.getString(2), roadClass});
             }
         }
     }

@@ -8,7 +8,8 @@ import org.zenvevex7.core.MapRange;
 import org.zenvevex7.graphics.Bitmap;
 
 /**
- * Map view options. The zoom range limits the camera zoom; the rest is taken and not kept, as nothing is drawn.
+ * Map view options. The zoom range limits the camera zoom; the rest is taken and not kept, as
+ * nothing is drawn.
  */
 public class Options {
     private volatile MapRange zoomRange = new MapRange(0, 24);
