@@ -42,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.Start;
@@ -130,7 +129,8 @@ public class SearchRoutingJobsTest {
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
         Start.waitFor(() -> rows.getChildCount() > 0);
         search.findViewById(R.id.tvMore).performClick();
-        openSearchDialog(() -> shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent()));
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle(100);
         SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null);
@@ -156,7 +156,8 @@ public class SearchRoutingJobsTest {
         shadowOf(locations).simulateLocation(fix);
         idle(500);
 
-        openSearchDialog(() -> main.findViewById(R.id.nearImageView).performClick());
+        main.findViewById(R.id.nearImageView).performClick();
+        idle(100);
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
         RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
@@ -384,19 +385,6 @@ public class SearchRoutingJobsTest {
                         lines++;
             }
         return lines;
-    }
-
-    /**
-     * Runs the action, which opens the search dialog, and lets the dialog's searches run once
-     * its pages are laid out, as on a device, where a search takes longer than a frame.
-     */
-    private static void openSearchDialog(Runnable open) throws InterruptedException {
-        List<Runnable> searches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(searches::add);
-        open.run();
-        idle(100);
-        ShadowPausedAsyncTask.reset();
-        new Thread(() -> searches.forEach(Runnable::run)).start();
     }
 
     /**

@@ -147,7 +147,20 @@ public class SearchDialogFragment extends DialogFragment {
         viewPager.setOffscreenPageLimit(titles.size());
         tabLayout.setupWithViewPager(viewPager);
         applyTabTypeface();
+        // The searches start once the pager has made its pages, as the dialog is first laid out,
+        // so that their results always have pages to go to, however fast they come.
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                startSearches();
+            }
+        });
+    }
 
+    /**
+     * Starts the searches whose results fill the pages.
+     */
+    private void startSearches() {
         // Near mode fills the bus page and query mode fills the region page. Both tasks post to
         // PAGE_FIRST, so the casts in their onPostExecute depend on the adapter building pages for
         // the same mode.
