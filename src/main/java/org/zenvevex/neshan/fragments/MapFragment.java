@@ -839,7 +839,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                                 // Directions need both positions. Otherwise the out-of-range toast
                                 // is shown.
                                 if (model.hasBothPositions())
-                                    ((MainActivity) getActivity()).openRouting(model.positionA, model.titleA, model.positionB, model.titleB);
+                                    ((MainActivity) getActivity()).openRouting(model.positionB, model.titleB, model.positionA, model.titleA);
                                 else
                                     Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
                             } else {

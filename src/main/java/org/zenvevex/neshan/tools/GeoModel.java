@@ -102,7 +102,8 @@ public class GeoModel {
 
     /**
      * Precedence: q fills A, daddr overrides A and switches to direction mode, saddr fills B, and
-     * a match on the whole URI overrides A last. A is the destination and B the source.
+     * a match on the whole URI fills A last when none of them did. A is the destination and B the
+     * source.
      */
     private void parseUri(Uri data) {
         // A geo: URI is opaque, and only a hierarchical one has query parameters to read.
@@ -188,7 +189,7 @@ public class GeoModel {
         // Matches the whole URI string. It must end with the coordinate pair or its title, and the
         // greedy prefix lets anything come before it.
         Matcher matcher = latAndLngPattern.matcher(data.toString());
-        if (matcher.matches()) {
+        if (positionA == null && matcher.matches()) {
             if (matcher.groupCount() > 1) {
                 if (StringUtils.hasText(matcher.group(1)) && StringUtils.hasText(matcher.group(2))) {
                     positionA = new MapPos(Double.parseDouble(matcher.group(2)), Double.parseDouble(matcher.group(1)));

@@ -43,6 +43,7 @@ import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
@@ -289,6 +290,14 @@ public class MapJobsTest {
         MapPos spot = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
         assertEquals(spot.getX(), spotShown(main).getDouble("x"), 1);
         assertEquals(spot.getY(), spotShown(main).getDouble("y"), 1);
+
+        // A directions link opens the routing screen from its saddr to its daddr.
+        main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?daddr=29.6176,52.5434&saddr=29.6256,52.5583")));
+        settle(2000);
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        assertEquals(HAFEZIEH.getX(), routing.getDoubleExtra("FROM_X", 0), 1);
+        assertEquals(MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)).getY(), routing.getDoubleExtra("TO_Y", 0), 1);
     }
 
     @Test
