@@ -104,7 +104,8 @@ public class NotificationHelper {
             // With FLAG_NO_CREATE, getService returns null when no matching intent already exists,
             // so an action of none usually leaves no click target.
             int flag = data.action != NotificationActionType.none ? PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_NO_CREATE;
-            pendingIntent = PendingIntent.getService(context, 0, intent, flag);
+            // Each push's own request code keeps Android from handing back another push's intent.
+            pendingIntent = PendingIntent.getService(context, data.notificationId, intent, flag);
         }
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -264,7 +264,7 @@ public class AccountJobsTest {
 
     @Test
     public void notificationInboxListsPushedMessages() throws Exception {
-        push(message("Road works", "none", ""));
+        push("push-1", message("Road works", "none", ""));
         drawer(R.id.tvNotification).performClick();
         Activity inbox = Start.launchNext(main);
 
@@ -297,20 +297,25 @@ public class AccountJobsTest {
 
     @Test
     public void pushShowsANotificationThatOpensItsLinkAndReportsTheOpening() throws Exception {
-        int reports = server.getReceived("/onesignal/api/v1/notifications/push-1").size();
-        push(message("New bus line", "web", "http://example.org/line-12"));
+        push("push-1", message("New bus line", "web", "http://example.org/line-12"));
+        push("push-2", message("Road closed", "web", "http://example.org/road-7"));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("New bus line", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals(2, shown.size());
 
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
-        runService(tap);
-        Start.waitFor(() -> server.getReceived("/onesignal/api/v1/notifications/push-1").size() > reports);
-        assertEquals("true", last("/onesignal/api/v1/notifications/push-1").get("opened"));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("http://example.org/line-12", opened.getDataString());
+        // Each push's tap opens its own link and reports its own opening.
+        for (Notification notification : shown) {
+            boolean bus = "New bus line".equals(shadowOf(notification).getContentTitle().toString());
+            String report = "/onesignal/api/v1/notifications/" + (bus ? "push-1" : "push-2");
+            int reports = server.getReceived(report).size();
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
+            runService(tap);
+            Start.waitFor(() -> server.getReceived(report).size() > reports);
+            assertEquals("true", last(report).get("opened"));
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(bus ? "http://example.org/line-12" : "http://example.org/road-7", opened.getDataString());
+        }
     }
 
     // ---- B9 notification actions ----
@@ -382,9 +387,9 @@ public class AccountJobsTest {
     /**
      * Delivers a push as the push service does: the message JSON under data.custom.a.
      */
-    private void push(JSONObject message) throws Exception {
+    private void push(String id, JSONObject message) throws Exception {
         Bundle data = new Bundle();
-        data.putString("custom", new JSONObject().put("i", "push-1").put("a", message.toString()).toString());
+        data.putString("custom", new JSONObject().put("i", id).put("a", message.toString()).toString());
         new OneSignalPushReceiver().onReceive(main, new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
     }
 
