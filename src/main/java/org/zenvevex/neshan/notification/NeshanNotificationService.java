@@ -207,15 +207,17 @@ public class NeshanNotificationService extends IntentService {
         cancel;
 
         /**
-         * Every action shares request code 100, but the action string keeps each one distinct. For
-         * the same action, FLAG_UPDATE_CURRENT replaces the extras of an earlier pending intent.
+         * The notification id is the request code and the action string keeps each action
+         * distinct, so each notification's buttons keep their own extras. For the same
+         * notification and action, FLAG_UPDATE_CURRENT replaces the extras of an earlier pending
+         * intent.
          */
         public PendingIntent createPendingIntent(Context context, int notificationId, Bundle more) {
             Intent intent = new Intent(context, NeshanNotificationService.class);
             intent.putExtra("notificationId", notificationId);
             if (more != null) intent.putExtra(BUNDLE_EXTRA_KEY, more);
             intent.setAction(this.toString());
-            return PendingIntent.getService(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 

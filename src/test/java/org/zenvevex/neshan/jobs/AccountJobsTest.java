@@ -325,13 +325,16 @@ public class AccountJobsTest {
         logIn("Mina");
         int me = prefs("NESHAN").getInt("player_id", -1);
         int friend = otherPlayer("friend-of-mina", "Hadi");
-        http("POST", server.urlFor("http://locate.example/") + "where/add", null,
-                form("playerId", String.valueOf(friend), "token", "friend-of-mina", "flavor", "shiraz",
-                        "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
+        int later = otherPlayer("other-friend-of-mina", "Reza");
+        for (int asker : new int[]{friend, later})
+            http("POST", server.urlFor("http://locate.example/") + "where/add", null,
+                    form("playerId", String.valueOf(asker), "token", asker == friend ? "friend-of-mina" : "other-friend-of-mina",
+                            "flavor", "shiraz", "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
         sync();
 
+        // With two requests pending, the first one's buttons answer the first.
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Start.waitFor(() -> shadowOf(notifications).getNotification(8000 + friend) != null);
+        Start.waitFor(() -> shadowOf(notifications).getNotification(8000 + later) != null);
         Notification ask = shadowOf(notifications).getNotification(8000 + friend);
         int answers = server.getReceived("/locate/where/confirm").size();
         runService(shadowOf(ask.actions[2].actionIntent).getSavedIntent());
