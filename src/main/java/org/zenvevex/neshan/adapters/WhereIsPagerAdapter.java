@@ -3,15 +3,17 @@ package org.zenvevex.neshan.adapters;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import org.zenvevex.neshan.fragments.drawers.WhereIsFragment;
 import org.zenvevex.neshan.zurich.request.WhereIsEntity;
 
 /**
  * Two fixed pages from one WhereIsEntity: followers at position 0 and followings at position 1.
+ * Each adapter makes its own pages and an adapter replaced removes its pages, so the pages of
+ * each load show the lists of that load.
  */
-public class WhereIsPagerAdapter extends FragmentPagerAdapter {
+public class WhereIsPagerAdapter extends FragmentStatePagerAdapter {
     private final WhereIsEntity entity;
 
     public WhereIsPagerAdapter(FragmentManager fm, WhereIsEntity entity) {

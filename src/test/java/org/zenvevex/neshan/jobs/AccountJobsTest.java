@@ -280,7 +280,8 @@ public class AccountJobsTest {
     @Test
     public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
         logIn("Nima");
-        int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
+        int friend = otherPlayer("friend-of-nima", "Ali");
+        int friendCode = whereCode("friend-of-nima", friend);
         goOnline();
         drawer(R.id.tvWhereIs).performClick();
         Activity whereIs = Start.launchNext(main);
@@ -291,6 +292,12 @@ public class AccountJobsTest {
         followings.findViewById(R.id.btnAdd).performClick();
         Start.waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(String.valueOf(friendCode), last("/locate/where/add").get("code"));
+
+        // The friend accepts; the next sync brings the answer, and the followings tab lists them.
+        http("POST", server.urlFor("http://locate.example/") + "where/confirm", null, form("playerId", String.valueOf(friend),
+                "token", "friend-of-nima", "flavor", "shiraz", "requestId", String.valueOf(prefs("NESHAN").getInt("player_id", -1)), "answer", "Accept"));
+        sync();
+        Start.waitFor(() -> ((ListView) page(whereIs, f -> f.getArguments().getBoolean("followings")).findViewById(R.id.lvMain)).getCount() == 1);
     }
 
     // ---- B7 push messages ----
