@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -475,12 +476,25 @@ public class MainActivity extends AppCompatActivity {
             showPoi(node.getId());
     }
 
+    /**
+     * Shows a camera by its title and opens its picture, which the gallery loads by the camera's
+     * id.
+     */
     public void showCamera(int cameraId, String title, MapPos pos) {
         showPlace(pos, title, "__camera");
+        ArrayList<Integer> picture = new ArrayList<>();
+        picture.add(cameraId);
+        startActivity(new Intent(this, GalleryActivity.class).putIntegerArrayListExtra("lists", picture));
     }
 
+    /**
+     * Shows an event: its title, its description and the icon of its kind.
+     */
     public void showEventDetails(String title, String description, int iconRes, MapPos pos) {
-        showPlace(pos, title, "__event");
+        Bundle details = new Bundle();
+        details.putString("description", description);
+        details.putInt("icon", iconRes);
+        showPlace(pos, title, "__event", details);
     }
 
     /**
@@ -502,7 +516,13 @@ public class MainActivity extends AppCompatActivity {
      * Shows a named spot: title, the layer or icon name its icon comes from, at the map's zoom.
      */
     private void showPlace(MapPos pos, String title, String type) {
-        Bundle args = new Bundle();
+        showPlace(pos, title, type, new Bundle());
+    }
+
+    /**
+     * Shows a named spot with the details given in args.
+     */
+    private void showPlace(MapPos pos, String title, String type, Bundle args) {
         args.putDouble("x", pos.getX());
         args.putDouble("y", pos.getY());
         args.putString("title", title);

@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URL;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.RoutingActivity;
@@ -268,9 +273,17 @@ public class MapJobsTest {
         settle(300);
         assertEquals("__camera", spotShown(main).getString("type"));
         assertEquals("Bank camera", spotShown(main).getString("title"));
+        // The camera's picture opens in the gallery, which loads the photo the place was given.
+        Intent picture = shadowOf(main).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), picture.getComponent().getClassName());
+        String url = AppConfig.mediaUrl + "poi/Image/" + picture.getIntegerArrayListExtra("lists").get(0) + "/getImage";
+        assertArrayEquals(new byte[]{1, 2, 3}, new URL(url).openStream().readAllBytes());
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5420, 29.6160)));
         settle(300);
         assertEquals("__event", spotShown(main).getString("type"));
+        View sheet = main.getBottomSheet().getInnerFragment().getView();
+        assertEquals("Crash on the square", ((TextView) sheet.findViewById(R.id.tvH2)).getText().toString());
+        assertEquals(R.drawable.event_alert, shadowOf(((ImageView) sheet.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -81,6 +81,10 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
         // to the bare-coordinate view.
         if (StringUtils.hasText(title) && StringUtils.hasText(subTitle) && zoom > 0) {
             showPlace(pos, title, subTitle, zoom);
+            // An event also has a description and the icon of its kind.
+            setHeader2(getArguments().getString("description"), R.color.text, R.color.white);
+            if (getArguments().getInt("icon") != 0)
+                setIcon(getResources().getDrawable(getArguments().getInt("icon")), null, 1f);
         } else {
             showCoordinates(pos);
         }
