@@ -168,7 +168,7 @@ public class SearchRoutingJobsTest {
 
     /**
      * J12: the routing screen, opened with both ends as the sheets open it, asks the server for
-     * the route between them and draws it with its steps in the sheet.
+     * the route between them and draws it with its steps in the sheet; on foot, the walking route.
      */
     @Test
     public void routingScreenDrawsTheRouteBetweenItsEnds() throws Exception {
@@ -183,6 +183,13 @@ public class SearchRoutingJobsTest {
         assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
         assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
         assertTrue(((ViewGroup) routing.findViewById(R.id.llRoutingResult)).getChildCount() > 0);
+        assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
+
+        // On foot, the walking route that comes back is drawn in its turn.
+        routing.findViewById(R.id.ibSelectRoutingType).performClick();
+        ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.walk)).getParent()).performClick();
+        Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getWalkRoute").isEmpty());
+        idle(1000);
         assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
     }
 

@@ -145,8 +145,8 @@ public class RoutingUtils {
     }
 
     /**
-     * Returns null when the server reports an error, when any parse step throws, when the type has
-     * no case here (walk), or when the parsed route is invalid.
+     * Returns null when the server reports an error, when any parse step throws, or when the
+     * parsed route is invalid.
      */
     public static Route parseRoute(Context context, JSONObject response, RoutingType routingType) {
         Route mapRoute = null;
@@ -162,8 +162,9 @@ public class RoutingUtils {
                             mapRoute = RouteParser.parseCarRoute(context, response.getJSONObject("res").getJSONObject("data"));
                         }
                         break;
+                    case ROUTING_TYPE_WALK:
                     case ROUTING_TYPE_BIKE:
-                        // Bike routes use the plain car parser on the "data" object.
+                        // Walking and bike routes use the plain car parser on the "data" object.
                         mapRoute = RouteParser.parsePlainCarRoute(context, response.getJSONObject("res").getJSONObject("data"));
                         break;
                     case ROUTING_TYPE_BUS:
