@@ -111,6 +111,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     private VectorLayer pointLayer;
     private Snackbar snackbar;
     private BaseLayer resultSource;
+    /**
+     * The node showNode showed last, which stays selected until another is shown.
+     */
+    private POINode selectedNode;
     private String routingType = "";
     private List<Layer> userLayers;
     private RoutingLayer routePoints;
@@ -972,7 +976,15 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         showPoiDetails(node, position, true);
     }
 
+    /**
+     * Shows the node on the map and selects it, so that a result list opens its details at the
+     * next tap on its row; the node selected before is no longer selected.
+     */
     public void showNode(POINode node) {
+        if (selectedNode != null)
+            selectedNode.setSelected(false);
+        selectedNode = node;
+        node.setSelected(true);
         showPoiDetails(node, null, false);
     }
 

@@ -140,7 +140,8 @@ public class SearchRoutingJobsTest {
 
     /**
      * J11: with a location fix, the nearby button lists the places around the user, nearest
-     * first, and the bus lines of the stations there.
+     * first, and the bus lines of the stations there; a row's first tap shows its place on the
+     * map and the next opens its details.
      */
     @Test
     public void nearbyListsPlacesAndBusLinesAroundTheUser() throws Exception {
@@ -164,6 +165,19 @@ public class SearchRoutingJobsTest {
         Start.waitFor(() -> byDistance.getAdapter() != null && buses.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
+
+        // The first tap on a row shows its place on the map, the next opens its details.
+        RecyclerView.ViewHolder row = byDistance.getAdapter().createViewHolder(byDistance, 0);
+        byDistance.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        idle(500);
+        assertEquals(MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)).getX(), main.getMapView().getFocusPos().getX(), 1);
+        assertFalse(main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2);
+        row.itemView.performClick();
+        idle(500);
+        Fragment sheet = main.getBottomSheet().getInnerFragment();
+        assertTrue(sheet instanceof PointDetailFragment2);
+        assertEquals(3, sheet.getArguments().getInt("point_id"));
     }
 
     /**
