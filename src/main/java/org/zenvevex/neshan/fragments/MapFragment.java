@@ -111,6 +111,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     private VectorLayer pointLayer;
     private Snackbar snackbar;
     private BaseLayer resultSource;
+    /**
+     * The node showNode showed last, which stays selected until another is shown.
+     */
+    private POINode selectedNode;
     private String routingType = "";
     private List<Layer> userLayers;
     private RoutingLayer routePoints;
@@ -857,7 +861,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                                 // Directions need both positions. Otherwise the out-of-range toast
                                 // is shown.
                                 if (model.hasBothPositions())
-                                    ((MainActivity) getActivity()).openRouting(model.positionA, model.titleA, model.positionB, model.titleB);
+                                    ((MainActivity) getActivity()).openRouting(model.positionB, model.titleB, model.positionA, model.titleA);
                                 else
                                     Toast.makeText(getActivity(), "مکان مورد نظر خارج از محدوده است", Toast.LENGTH_SHORT).show();
                             } else {
@@ -990,7 +994,15 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         showPoiDetails(node, position, true);
     }
 
+    /**
+     * Shows the node on the map and selects it, so that a result list opens its details at the
+     * next tap on its row; the node selected before is no longer selected.
+     */
     public void showNode(POINode node) {
+        if (selectedNode != null)
+            selectedNode.setSelected(false);
+        selectedNode = node;
+        node.setSelected(true);
         showPoiDetails(node, null, false);
     }
 

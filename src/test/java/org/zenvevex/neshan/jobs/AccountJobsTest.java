@@ -60,6 +60,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -264,7 +265,7 @@ public class AccountJobsTest {
 
     @Test
     public void notificationInboxListsPushedMessages() throws Exception {
-        push(message("Road works", "none", ""));
+        push("push-1", message("Road works", "none", ""));
         drawer(R.id.tvNotification).performClick();
         Activity inbox = Start.launchNext(main);
 
@@ -279,7 +280,8 @@ public class AccountJobsTest {
 
     @Test
     public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
-        int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
+        int friend = otherPlayer("friend-of-nima", "Ali");
+        int friendCode = whereCode("friend-of-nima", friend);
         goOnline();
         // A guest names themself in the registration dialog, which opens where-is while the
         // registration is still queued.
@@ -296,26 +298,40 @@ public class AccountJobsTest {
         followings.findViewById(R.id.btnAdd).performClick();
         Start.waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(String.valueOf(friendCode), last("/locate/where/add").get("code"));
+
+        // The friend's device finds the request among its commands and accepts it; the next sync
+        // brings the answer, and the followings tab lists the friend.
+        JSONArray commands = Start.api("friend-of-nima", "command").getJSONArray("data");
+        int asker = commands.getJSONObject(commands.length() - 1).getJSONObject("data").getInt("playerId");
+        http("POST", server.urlFor("http://locate.example/") + "where/confirm", null, form("playerId", String.valueOf(friend),
+                "token", "friend-of-nima", "flavor", "shiraz", "requestId", String.valueOf(asker), "answer", "Accept"));
+        sync();
+        Start.waitFor(() -> ((ListView) page(whereIs, f -> f.getArguments().getBoolean("followings")).findViewById(R.id.lvMain)).getCount() == 1);
     }
 
     // ---- B7 push messages ----
 
     @Test
     public void pushShowsANotificationThatOpensItsLinkAndReportsTheOpening() throws Exception {
-        int reports = server.getReceived("/onesignal/api/v1/notifications/push-1").size();
-        push(message("New bus line", "web", "http://example.org/line-12"));
+        push("push-1", message("New bus line", "web", "http://example.org/line-12"));
+        push("push-2", message("Road closed", "web", "http://example.org/road-7"));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("New bus line", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals(2, shown.size());
 
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
-        runService(tap);
-        Start.waitFor(() -> server.getReceived("/onesignal/api/v1/notifications/push-1").size() > reports);
-        assertEquals("true", last("/onesignal/api/v1/notifications/push-1").get("opened"));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("http://example.org/line-12", opened.getDataString());
+        // Each push's tap opens its own link and reports its own opening.
+        for (Notification notification : shown) {
+            boolean bus = "New bus line".equals(shadowOf(notification).getContentTitle().toString());
+            String report = "/onesignal/api/v1/notifications/" + (bus ? "push-1" : "push-2");
+            int reports = server.getReceived(report).size();
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
+            runService(tap);
+            Start.waitFor(() -> server.getReceived(report).size() > reports);
+            assertEquals("true", last(report).get("opened"));
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(bus ? "http://example.org/line-12" : "http://example.org/road-7", opened.getDataString());
+        }
     }
 
     // ---- B9 notification actions ----
@@ -325,13 +341,16 @@ public class AccountJobsTest {
         logIn("Mina");
         int me = prefs("NESHAN").getInt("player_id", -1);
         int friend = otherPlayer("friend-of-mina", "Hadi");
-        http("POST", server.urlFor("http://locate.example/") + "where/add", null,
-                form("playerId", String.valueOf(friend), "token", "friend-of-mina", "flavor", "shiraz",
-                        "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
+        int later = otherPlayer("other-friend-of-mina", "Reza");
+        for (int asker : new int[]{friend, later})
+            http("POST", server.urlFor("http://locate.example/") + "where/add", null,
+                    form("playerId", String.valueOf(asker), "token", asker == friend ? "friend-of-mina" : "other-friend-of-mina",
+                            "flavor", "shiraz", "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
         sync();
 
+        // With two requests pending, the first one's buttons answer the first.
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Start.waitFor(() -> shadowOf(notifications).getNotification(8000 + friend) != null);
+        Start.waitFor(() -> shadowOf(notifications).getNotification(8000 + later) != null);
         Notification ask = shadowOf(notifications).getNotification(8000 + friend);
         int answers = server.getReceived("/locate/where/confirm").size();
         runService(shadowOf(ask.actions[2].actionIntent).getSavedIntent());
@@ -387,9 +406,9 @@ public class AccountJobsTest {
     /**
      * Delivers a push as the push service does: the message JSON under data.custom.a.
      */
-    private void push(JSONObject message) throws Exception {
+    private void push(String id, JSONObject message) throws Exception {
         Bundle data = new Bundle();
-        data.putString("custom", new JSONObject().put("i", "push-1").put("a", message.toString()).toString());
+        data.putString("custom", new JSONObject().put("i", id).put("a", message.toString()).toString());
         new OneSignalPushReceiver().onReceive(main, new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
     }
 

@@ -1,5 +1,6 @@
 package org.zenvevex.neshan.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,9 +45,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
+import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
@@ -270,9 +275,17 @@ public class MapJobsTest {
         settle(300);
         assertEquals("__camera", spotShown(main).getString("type"));
         assertEquals("Bank camera", spotShown(main).getString("title"));
+        // The camera's picture opens in the gallery, which loads the photo the place was given.
+        Intent picture = shadowOf(main).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), picture.getComponent().getClassName());
+        String url = AppConfig.mediaUrl + "poi/Image/" + picture.getIntegerArrayListExtra("lists").get(0) + "/getImage";
+        assertArrayEquals(new byte[]{1, 2, 3}, new URL(url).openStream().readAllBytes());
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5420, 29.6160)));
         settle(300);
         assertEquals("__event", spotShown(main).getString("type"));
+        View sheet = main.getBottomSheet().getInnerFragment().getView();
+        assertEquals("Crash on the square", ((TextView) sheet.findViewById(R.id.tvH2)).getText().toString());
+        assertEquals(R.drawable.event_alert, shadowOf(((ImageView) sheet.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -292,6 +305,14 @@ public class MapJobsTest {
         MapPos spot = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
         assertEquals(spot.getX(), spotShown(main).getDouble("x"), 1);
         assertEquals(spot.getY(), spotShown(main).getDouble("y"), 1);
+
+        // A directions link opens the routing screen from its saddr to its daddr.
+        main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?daddr=29.6176,52.5434&saddr=29.6256,52.5583")));
+        settle(2000);
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        assertEquals(HAFEZIEH.getX(), routing.getDoubleExtra("FROM_X", 0), 1);
+        assertEquals(MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)).getY(), routing.getDoubleExtra("TO_Y", 0), 1);
     }
 
     @Test

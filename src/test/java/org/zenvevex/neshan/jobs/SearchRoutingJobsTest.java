@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.Start;
@@ -132,7 +131,8 @@ public class SearchRoutingJobsTest {
         LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
         Start.waitFor(() -> rows.getChildCount() > 0);
         search.findViewById(R.id.tvMore).performClick();
-        openSearchDialog(() -> shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent()));
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle(100);
         SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null);
@@ -142,18 +142,33 @@ public class SearchRoutingJobsTest {
 
     /**
      * J11: with a location fix, the nearby button lists the places around the user, nearest
-     * first, and the bus lines of the stations there.
+     * first, and the bus lines of the stations there; a row's first tap shows its place on the
+     * map and the next opens its details.
      */
     @Test
     public void nearbyListsPlacesAndBusLinesAroundTheUser() throws Exception {
         Start.locate(main, 52.5434, 29.6176);
-        openSearchDialog(() -> main.findViewById(R.id.nearImageView).performClick());
+        main.findViewById(R.id.nearImageView).performClick();
+        idle(100);
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
         RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null && buses.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
+
+        // The first tap on a row shows its place on the map, the next opens its details.
+        RecyclerView.ViewHolder row = byDistance.getAdapter().createViewHolder(byDistance, 0);
+        byDistance.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        idle(500);
+        assertEquals(MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)).getX(), main.getMapView().getFocusPos().getX(), 1);
+        assertFalse(main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2);
+        row.itemView.performClick();
+        idle(500);
+        Fragment sheet = main.getBottomSheet().getInnerFragment();
+        assertTrue(sheet instanceof PointDetailFragment2);
+        assertEquals(3, sheet.getArguments().getInt("point_id"));
     }
 
     /**
@@ -170,7 +185,8 @@ public class SearchRoutingJobsTest {
         Start.switchSetting(main, R.id.nearShakeSwitch);
         // Shakes within a second are one burst, which lists once.
         Thread.sleep(1100);
-        openSearchDialog(this::shake);
+        shake();
+        idle(100);
         SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
         RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null);
@@ -179,7 +195,7 @@ public class SearchRoutingJobsTest {
 
     /**
      * J12: the routing screen, opened with both ends as the sheets open it, asks the server for
-     * the route between them and draws it with its steps in the sheet.
+     * the route between them and draws it with its steps in the sheet; on foot, the walking route.
      */
     @Test
     public void routingScreenDrawsTheRouteBetweenItsEnds() throws Exception {
@@ -194,6 +210,13 @@ public class SearchRoutingJobsTest {
         assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
         assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
         assertTrue(((ViewGroup) routing.findViewById(R.id.llRoutingResult)).getChildCount() > 0);
+        assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
+
+        // On foot, the walking route that comes back is drawn in its turn.
+        routing.findViewById(R.id.ibSelectRoutingType).performClick();
+        ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.walk)).getParent()).performClick();
+        Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getWalkRoute").isEmpty());
+        idle(1000);
         assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
     }
 
@@ -428,19 +451,6 @@ public class SearchRoutingJobsTest {
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{4 * SensorManager.GRAVITY_EARTH, 0, 0}).build(), accelerometer);
-    }
-
-    /**
-     * Runs the action, which opens the search dialog, and lets the dialog's searches run once
-     * its pages are laid out, as on a device, where a search takes longer than a frame.
-     */
-    private static void openSearchDialog(Runnable open) throws InterruptedException {
-        List<Runnable> searches = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(searches::add);
-        open.run();
-        idle(100);
-        ShadowPausedAsyncTask.reset();
-        new Thread(() -> searches.forEach(Runnable::run)).start();
     }
 
     /**
