@@ -3,22 +3,44 @@ package org.zenvevex.neshan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,16 +49,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
+import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
+import org.zenvevex.neshan.helpers.AppHelper;
+import org.zenvevex.neshan.helpers.SearchHistory;
 import org.zenvevex.neshan.helpers.WhereIsStore;
 import org.zenvevex.neshan.map.layers.LayerController;
 import org.zenvevex.neshan.notification.NotificationStore;
 import org.zenvevex.neshan.odmatrix.OdMatrixStorage;
+import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.LocationTracker;
 import org.zenvevex.neshan.tools.api.LocalDatabase;
 import org.zenvevex.neshan.tools.c.ApiClient;
+import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.command.CommandManager;
 import org.zenvevex.neshan.zurich.job.JobManager;
 import org.zenvevex.neshan.zurich.packs.PackManager;
@@ -244,6 +274,104 @@ public class Start {
         return res;
     }
 
+    /**
+     * The user taps the map's offline sign, which pings the server; the system runs the ping
+     * service it starts, which stores the server's answer.
+     */
+    public static void goOnline(MainActivity main) throws Exception {
+        main.findViewById(R.id.pingImageView).performClick();
+        Robolectric.buildIntentService(PingService.class, shadowOf(main.getApplication()).getNextStartedService()).create().handleIntent();
+        waitFor(() -> AppHelper.isOnline(main));
+    }
+
+    /**
+     * The user types the name into the registration dialog the app shows and submits it.
+     */
+    public static void register(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etName)).setText(name);
+        dialog.findViewById(R.id.tvSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        awaitBackgroundWork();
+    }
+
+    /**
+     * Logs in from the drawer header: the login screen opens the portal page, the user signs up
+     * on it (or in, where the email has an account) with the password "secret", and the answer
+     * page hands the new session to the app through JSInterface.setToken, as its script does (the
+     * host's WebView runs no script). Returns the session once the login screen has closed.
+     */
+    public static String logIn(MainActivity main, String name, String email) throws Exception {
+        main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView().findViewById(R.id.flHeader).performClick();
+        LoginActivity login = (LoginActivity) launchNext(main);
+        ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
+        String page = http("GET", web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
+        LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
+        String title = match(page, "<title>([^<]*)</title>");
+        onBridge(() -> js.setTitle(title));
+        Map<String, String> form = new LinkedHashMap<>();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
+        while (hidden.find())
+            form.put(hidden.group(1), hidden.group(2) == null ? "" : hidden.group(2));
+        form.put("name", name);
+        form.put("email", email);
+        form.put("password", "secret");
+        String answer = http("POST", web.getLastLoadedUrl().replaceAll("\\?.*", ""), null, form);
+        String session = match(answer, "JSInterface\\.setToken\\('([^']*)'\\)");
+        onBridge(() -> js.setToken(session));
+        waitFor(() -> name.equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("full_name", null)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        awaitBackgroundWork();
+        if (!login.isFinishing())
+            throw new AssertionError("the login screen stays");
+        return session;
+    }
+
+    /**
+     * Runs a call of the page's script: the WebView calls the interface on its own thread.
+     */
+    public static void onBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitBackgroundWork();
+    }
+
+    /**
+     * An HTTP request as a browser or another device sends it, with the form fields URL-encoded;
+     * returns the answer's body.
+     */
+    public static String http(String method, String url, Map<String, String> headers, Map<String, String> form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (headers != null)
+            headers.forEach(connection::setRequestProperty);
+        if (form != null) {
+            StringBuilder body = new StringBuilder();
+            for (Map.Entry<String, String> field : form.entrySet())
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String match(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        if (!m.find())
+            throw new AssertionError("no " + regex + " in " + text);
+        return m.group(1);
+    }
+
     private static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -255,9 +383,9 @@ public class Start {
     }
 
     /**
-     * The app's Application on a device that has an Android ID, as every device does; the app
-     * reads it when it starts, to name the device to its servers until the user logs in.
-     * Robolectric's device has none until the host gives it one.
+     * The app's Application on a device that has an Android ID and a media store, as every
+     * device does; the app reads the ID when it starts, to name the device to its servers until
+     * the user logs in. Robolectric's device has neither until the host gives it them.
      */
     public static class Device extends NeshanApplication {
         @Override
@@ -275,6 +403,7 @@ public class Start {
             if (Thread.getDefaultUncaughtExceptionHandler() == null)
                 Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d3c2b9a8e7d60");
+            Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
             super.onCreate();
         }
 
@@ -289,7 +418,7 @@ public class Start {
             try {
                 for (Class<?> type : new Class<?>[]{LocalDatabase.class, JobManager.class, PackManager.class,
                         CommandManager.class, UserProfile.class, OdMatrixStorage.class, NotificationStore.class,
-                        WhereIsStore.class}) {
+                        WhereIsStore.class, SearchHistory.class}) {
                     Field instance = type.getDeclaredField("instance");
                     instance.setAccessible(true);
                     instance.set(null, null);
@@ -303,6 +432,55 @@ public class Start {
             }
             LayerController.clearInstance();
             LocationTracker.reset();
+        }
+    }
+
+    /**
+     * The device's media store, as far as Android asks it for a file's content URI (when a photo
+     * picker with the camera starts): each file it is given to scan gets an id in it.
+     */
+    public static final class MediaScanner extends ContentProvider {
+        private final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            if (!"scan_file".equals(method))
+                return null;
+            if (!files.contains(path))
+                files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Files.getContentUri("external", files.indexOf(path) + 1));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }

@@ -11,23 +11,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,24 +36,14 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,7 +58,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.zenvevex.neshan.Start;
@@ -123,7 +107,7 @@ public class AccountJobsTest {
 
     @Test
     public void logInSignsInOnThePortalAndLoadsTheProfile() throws Exception {
-        String session = logIn("Sara");
+        String session = Start.logIn(main, "Sara", "sara@" + device);
 
         assertEquals(session, prefs("LOGIN").getString("loginToken", null));
         assertEquals(session, last("/ZurichMobileV7/confirmToken").get("newToken"));
@@ -138,8 +122,7 @@ public class AccountJobsTest {
         LoginActivity login = (LoginActivity) Start.launchNext(main);
         ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
         LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-        onBridge(js::openFileChooser);
+        Start.onBridge(js::openFileChooser);
         // Android asks for the storage and the user allows it.
         assertEquals(1003, shadowOf(login).getNextStartedActivityForResult().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -157,7 +140,7 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals("javascript:okFile();", web.getLastLoadedUrl());
         String[] photo = new String[1];
-        onBridge(() -> photo[0] = js.getFileResult());
+        Start.onBridge(() -> photo[0] = js.getFileResult());
         byte[] png = Base64.decode(photo[0], Base64.DEFAULT);
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
     }
@@ -166,12 +149,9 @@ public class AccountJobsTest {
 
     @Test
     public void registerAsGuestSavesTheNameAndSendsIt() throws Exception {
-        goOnline();
+        Start.goOnline(main);
         drawer(R.id.tvWhereIs).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etName)).setText("Reza");
-        dialog.findViewById(R.id.tvSubmit).performClick();
-        idle(Duration.ofSeconds(1));
+        Start.register("Reza");
 
         assertEquals("Reza", prefs("NESHAN").getString("full_name", null));
         assertEquals(WhereIsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -185,7 +165,7 @@ public class AccountJobsTest {
 
     @Test
     public void logOutSendsTheLogoutClearsTheAccountAndRestarts() throws Exception {
-        String session = logIn("Omid");
+        String session = Start.logIn(main, "Omid", "omid@" + device);
         resume(main);
         drawer(R.id.ibLogout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -211,7 +191,7 @@ public class AccountJobsTest {
 
     @Test
     public void profileShowsThePlayerAndLoadsTheAvatar() throws Exception {
-        logIn("Leila");
+        Start.logIn(main, "Leila", "leila@" + device);
         int playerId = prefs("NESHAN").getInt("player_id", -1);
         drawer(R.id.flHeader).performClick();
         ProfileActivity profile = (ProfileActivity) Start.launchNext(main);
@@ -226,9 +206,9 @@ public class AccountJobsTest {
     @Test
     public void myActionsListsThePlacesTheUserAdded() throws Exception {
         // A place this device sent while its user was still a guest; the account takes it over.
-        int place = api(device, "addPoint", "layer_id", "8", "geo[long]", "52.54", "geo[lat]", "29.61", "isTrap", "0",
-                "metadata[81]", "Ghavam kitchen", "isOnline", "1").getInt("serverId");
-        logIn("Kaveh");
+        int place = Start.api(device, "addPoint", "layer_id", "8", "geo[long]", "52.54", "geo[lat]", "29.61", "isTrap", "0",
+                "metadata[81]", "Ghavam kitchen", "isOnline", "1").getJSONObject("data").getInt("serverId");
+        Start.logIn(main, "Kaveh", "kaveh@" + device);
         PointStore points = new PointStore(main);
         Start.waitFor(() -> points.getPointIdByServerId(place) > 0);
         resume(main);
@@ -279,9 +259,9 @@ public class AccountJobsTest {
 
     @Test
     public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
-        logIn("Nima");
+        Start.logIn(main, "Nima", "nima@" + device);
         int friendCode = whereCode("friend-of-nima", otherPlayer("friend-of-nima", "Ali"));
-        goOnline();
+        Start.goOnline(main);
         drawer(R.id.tvWhereIs).performClick();
         Activity whereIs = Start.launchNext(main);
         Start.waitFor(() -> ((TextView) whereIs.findViewById(R.id.tvCode)).getText().toString().matches("\\d{6}"));
@@ -317,10 +297,10 @@ public class AccountJobsTest {
 
     @Test
     public void followRequestNotificationAnswersAlwaysToTheServer() throws Exception {
-        logIn("Mina");
+        Start.logIn(main, "Mina", "mina@" + device);
         int me = prefs("NESHAN").getInt("player_id", -1);
         int friend = otherPlayer("friend-of-mina", "Hadi");
-        http("POST", server.urlFor("http://locate.example/") + "where/add", null,
+        Start.http("POST", server.urlFor("http://locate.example/") + "where/add", null,
                 form("playerId", String.valueOf(friend), "token", "friend-of-mina", "flavor", "shiraz",
                         "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
         sync();
@@ -338,46 +318,6 @@ public class AccountJobsTest {
     }
 
     // ---- what the user, the portal page and other players do ----
-
-    /**
-     * Logs in from the drawer header: the login screen opens the portal page, the user signs up
-     * on it, and the answer page hands the new session to the app through JSInterface.setToken,
-     * as its script does. Returns the session once the login screen has closed.
-     */
-    private String logIn(String name) throws Exception {
-        drawer(R.id.flHeader).performClick();
-        LoginActivity login = (LoginActivity) Start.launchNext(main);
-        ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
-        String page = http("GET", web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
-        LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
-        String title = match(page, "<title>([^<]*)</title>");
-        onBridge(() -> js.setTitle(title));
-        Map<String, String> form = new LinkedHashMap<>();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
-        while (hidden.find()) {
-            form.put(hidden.group(1), hidden.group(2) == null ? "" : hidden.group(2));
-        }
-        form.put("name", name);
-        form.put("email", name.toLowerCase() + "@" + device + ".example");
-        form.put("password", "secret");
-        String answer = http("POST", web.getLastLoadedUrl().replaceAll("\\?.*", ""), null, form);
-        String session = match(answer, "JSInterface\\.setToken\\('([^']*)'\\)");
-        onBridge(() -> js.setToken(session));
-        Start.waitFor(() -> name.equals(prefs("NESHAN").getString("full_name", null)));
-        idle(Duration.ofSeconds(11));
-        assertTrue(login.isFinishing());
-        return session;
-    }
-
-    /**
-     * Runs a call of the page's script: the WebView calls the interface on its own thread.
-     */
-    private static void onBridge(Runnable call) throws InterruptedException {
-        Thread bridge = new Thread(call);
-        bridge.start();
-        bridge.join();
-        idle(Duration.ofMillis(100));
-    }
 
     /**
      * Delivers a push as the push service does: the message JSON under data.custom.a.
@@ -406,19 +346,10 @@ public class AccountJobsTest {
     }
 
     /**
-     * The user taps the map's offline sign, which pings the server.
-     */
-    private void goOnline() throws Exception {
-        main.findViewById(R.id.pingImageView).performClick();
-        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        Start.waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
-    }
-
-    /**
      * Another player's device registers a name; returns the player's id.
      */
     private int otherPlayer(String token, String name) throws Exception {
-        return api(token, "registerDevice", "name", name).getInt("id");
+        return Start.api(token, "registerDevice", "name", name).getJSONObject("data").getInt("id");
     }
 
     /**
@@ -426,25 +357,7 @@ public class AccountJobsTest {
      */
     private int whereCode(String token, int playerId) throws Exception {
         String url = server.urlFor("http://locate.example/") + "where/?playerId=" + playerId + "&token=" + token + "&flavor=shiraz";
-        return new JSONObject(http("GET", url, null, null)).getInt("code");
-    }
-
-    /**
-     * A ZurichMobileV7 call from a device holding the token, with the request check the API asks
-     * for; returns the answer's data.
-     */
-    private JSONObject api(String token, String method, String... fields) throws Exception {
-        String random = String.valueOf(System.nanoTime());
-        String check = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest((random + "mj" + (0x7750)).getBytes(StandardCharsets.UTF_8))));
-        Map<String, String> headers = new LinkedHashMap<>();
-        headers.put("RIS-Content-Validator", check + "-" + random + "-0");
-        Map<String, String> body = form(fields);
-        body.put("uuid", token);
-        body.put("resName", "res");
-        JSONObject answer = new JSONObject(http("POST", server.getBaseUrl() + "ZurichMobileV7/" + method, headers, body)).getJSONObject("res");
-        assertEquals(answer.toString(), 0, answer.getInt("error"));
-        return answer.getJSONObject("data");
+        return new JSONObject(Start.http("GET", url, null, null)).getInt("code");
     }
 
     // ---- host helpers ----
@@ -486,49 +399,6 @@ public class AccountJobsTest {
         void uninstall() {
             System.setSecurityManager(null);
             Thread.setDefaultUncaughtExceptionHandler(crashReporter);
-        }
-    }
-
-    /**
-     * The device's media scanner, which Android asks for a content URI of the camera's file when
-     * the photo picker starts; the host has none.
-     */
-    public static final class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -577,42 +447,11 @@ public class AccountJobsTest {
         Start.awaitBackgroundWork();
     }
 
-    private static String match(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue("no " + regex + " in " + text, m.find());
-        return m.group(1);
-    }
-
     private static Map<String, String> form(String... fields) {
         Map<String, String> form = new LinkedHashMap<>();
         for (int i = 0; i < fields.length; i += 2) {
             form.put(fields[i], fields[i + 1]);
         }
         return form;
-    }
-
-    private static String http(String method, String url, Map<String, String> headers, Map<String, String> form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (headers != null) {
-            headers.forEach(connection::setRequestProperty);
-        }
-        if (form != null) {
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> field : form.entrySet()) {
-                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
-            }
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
     }
 }

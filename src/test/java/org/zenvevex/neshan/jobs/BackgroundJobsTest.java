@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +84,7 @@ public class BackgroundJobsTest {
         int before = server.getReceived("/NativeV4/getInfo").size();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runScheduled(UserInfoService.class);
-        waitFor(() -> server.getReceived("/NativeV4/getInfo").size() > before);
+        Start.waitFor(() -> server.getReceived("/NativeV4/getInfo").size() > before);
         Map<String, String> report = server.getReceived("/NativeV4/getInfo").get(before);
         assertEquals("5f1d3c2b9a8e7d60", report.get("uuid"));
         assertEquals(Build.MODEL, report.get("model"));
@@ -106,12 +105,12 @@ public class BackgroundJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("offline", prefs("NESHAN").getString("ping_state", null));
-        waitFor(() -> sign.getVisibility() == View.VISIBLE);
+        Start.waitFor(() -> sign.getVisibility() == View.VISIBLE);
 
         setConnected(ConnectivityManager.TYPE_WIFI, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
-        waitFor(() -> sign.getVisibility() == View.INVISIBLE);
+        Start.waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
+        Start.waitFor(() -> sign.getVisibility() == View.INVISIBLE);
     }
 
     private void setConnected(int type, boolean connected) {
@@ -158,7 +157,7 @@ public class BackgroundJobsTest {
         try {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             runScheduled(AutoUpdateService.class);
-            waitFor(() -> prefs("UPDATE").getInt("version", 0) == 16);
+            Start.waitFor(() -> prefs("UPDATE").getInt("version", 0) == 16);
         } finally {
             AppConfig.updateUrl = appUrl;
             server.stop();
@@ -167,10 +166,12 @@ public class BackgroundJobsTest {
         assertEquals("new version", new String(Files.readAllBytes(apk.toPath())));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = waitFor(() -> shadowOf(notifications).getNotification(16));
+        Start.waitFor(() -> shadowOf(notifications).getNotification(16) != null);
+        Notification notification = shadowOf(notifications).getNotification(16);
         Intent install = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildService(NeshanNotificationService.class, install).create().startCommand(0, 1);
-        Intent installer = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Start.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(app.getPackageName() + ".provider", installer.getData().getAuthority());
@@ -189,7 +190,7 @@ public class BackgroundJobsTest {
                 while ((started = shadowOf(app).getNextStartedService()) != null) {
                     if (started.getComponent().getClassName().equals(service.getName())) {
                         Service running = Robolectric.buildService(service, started).create().startCommand(0, 1).get();
-                        waitFor(() -> shadowOf(running).isStoppedBySelf());
+                        Start.waitFor(() -> shadowOf(running).isStoppedBySelf());
                         return;
                     }
                 }
@@ -200,21 +201,6 @@ public class BackgroundJobsTest {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    /**
-     * Runs the main looper until the condition holds, as the background work it waits for
-     * posts to it; fails after a minute.
-     */
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (long end = System.nanoTime() + Start.PATIENCE.toNanos(); System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value))
-                return value;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private SharedPreferences prefs(String name) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,11 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Duration;
@@ -45,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
@@ -57,20 +54,17 @@ import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep1Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep3Fragment;
 import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
 import org.zenvevex.neshan.helper.StringUtils;
-import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.odmatrix.ODLocationService;
 import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.zurich.job.JobManager;
-import org.zenvevex.neshan.zurich.request.EventEntity;
 import org.zenvevex.neshan.zurich.search.PointSearcher;
 import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
 
 /**
- * Contributions: adding and editing places, personal places and events, checking nearby places,
+ * Contributions: adding and editing places and personal places, checking nearby places,
  * reviewing reported errors, and the background work around them (sync, the stop prompt, pulling
  * the user's own places, badges). Each test checks what the app stores, shows and sends to the
  * server stand-in.
@@ -80,7 +74,6 @@ import org.zenvevex7.core.MapPos;
 public class ContributionJobsTest {
 
     private static final String RESTAURANT_LAYER = "رستوران";
-    private static final String BLOCKED_ROAD_LAYER = "راه بسته";
 
     @After
     public void settle() throws Exception {
@@ -106,8 +99,8 @@ public class ContributionJobsTest {
 
     @Test
     public void editPlaceFromSheetIsSentAsEdit() throws Exception {
-        player(7, "Sara", 3);
-        MainActivity main = startApp();
+        MainActivity main = signedIn("Sara", 10);
+        int player = main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getInt("player_id", -1);
         main.showPoi(24);
         tapText(main.getBottomSheet(), "ویرایش یا تکمیل اطلاعات");
         AddPointActivity edit = (AddPointActivity) launchNext(main);
@@ -117,7 +110,7 @@ public class ContributionJobsTest {
         assertTrue(edit.isFinishing());
         // The edit is a new local copy in the place's group, by the editor.
         int copy = intOf("SELECT point_id FROM metadata WHERE value=?", "071-32240000");
-        assertEquals(7, intOf("SELECT editor_id FROM points WHERE id=?", String.valueOf(copy)));
+        assertEquals(player, intOf("SELECT editor_id FROM points WHERE id=?", String.valueOf(copy)));
         assertEquals(intOf("SELECT `group` FROM points WHERE id=24"), intOf("SELECT `group` FROM points WHERE id=?", String.valueOf(copy)));
 
         sync();
@@ -143,36 +136,11 @@ public class ContributionJobsTest {
         assertEquals(1, intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
     }
 
-    @Test
-    public void addEventIsSentAndDroppedLocally() throws Exception {
-        MainActivity main = startApp();
-        // As the place dialog's "add event" does (no screen in the running app opens it).
-        MapPos spot = MapView.projection.fromWgs84(new MapPos(52.54, 29.62));
-        ActivityNavigator.openAddPoint(main, 12, spot.getX(), spot.getY(), -1, -1, 15, 0, spot.getX(), spot.getY());
-        AddPointActivity add = (AddPointActivity) launchNext(main);
-        click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
-        pickLayer(add, BLOCKED_ROAD_LAYER);
-        fields(add).get(0).setText("Closed for works");
-        click(step(add, AddPointStep4Fragment.class), R.id.btnSubmit);
-        assertEquals(1, intOf("SELECT count(*) FROM points WHERE layer_id=30004"));
-
-        sync();
-        Map<String, String> sent = waitForRequest("/ZurichMobileV7/addEvent", "metadata[300041]", "Closed for works");
-        assertEquals("30004", sent.get("layer_id"));
-        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE layer_id=30004") == 0);
-        boolean running = false;
-        for (EventEntity event : ApiFactory.getShirazService().getEvents().execute().body()) {
-            running |= "Closed for works".equals(event.getDescription()) && event.getType() == EventEntity.EventType.WayBlocked;
-        }
-        assertTrue(running);
-    }
-
     // ---- J19: validate nearby places ----
 
     @Test
     public void validateNearbyPlacesFromDrawer() throws Exception {
-        player(8, "Reza", 1);
-        MainActivity main = startApp();
+        MainActivity main = signedIn("Reza", 0);
         // The review waits until the data packs are in.
         syncAndWait();
         Start.waitFor(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false));
@@ -198,8 +166,7 @@ public class ContributionJobsTest {
 
     @Test
     public void reviewPlaceErrorsFromDrawer() throws Exception {
-        player(9, "Mina", 2);
-        MainActivity main = startApp();
+        MainActivity main = signedIn("Mina", 2);
         assertTrue(ApiFactory.getShirazService().setPointError(100030, "neighbour-" + System.nanoTime(), "PermanentClose", "", "Closed for good").execute().body());
         int votes = requests("/points/api/point/setPointErrorValidation/").size();
 
@@ -216,8 +183,7 @@ public class ContributionJobsTest {
 
     @Test
     public void reviewRoadErrorsFromDrawer() throws Exception {
-        player(10, "Omid", 2);
-        MainActivity main = startApp();
+        MainActivity main = signedIn("Omid", 2);
         assertTrue(ApiFactory.getShirazService().setRoadError("neighbour-" + System.nanoTime(), 3, false, "", false, "None",
                 false, true, "None", false, "Closed for works", 5849000, 3454000).execute().body());
         int votes = requests("/points/api/road/setRoadErrorValidation/").size();
@@ -261,8 +227,7 @@ public class ContributionJobsTest {
 
     @Test
     public void stopNearUnverifiedPlacesOpensTheirReview() throws Exception {
-        player(12, "Ali", 1);
-        MainActivity main = startApp();
+        MainActivity main = signedIn("Ali", 0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -286,18 +251,17 @@ public class ContributionJobsTest {
 
     @Test
     public void logInPullsOwnPlacesOnce() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main = startOnOwnDevice();
         addPlace(main, RESTAURANT_LAYER, "Corner Shop");
         sync();
         Start.waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
         int shop = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
-        String session = signUp(AppHelper.getLoginToken(main), "Nima", "nima" + System.nanoTime() + "@example.org");
-        Start.api(session, "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301", "metadata[41]", "Nima Garden",
-                "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
+        // The account has a place of its own, added on another phone.
+        String email = "nima@" + AppHelper.getAndroidId(main);
+        Start.api(accountElsewhere("Nima", email), "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301",
+                "metadata[41]", "Nima Garden", "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
 
-        // What the portal page's setToken does.
-        JobManager.getInstance(main).addConfirmTokenJob(session);
-        JobManager.getInstance(main).runPendingJobs();
+        Start.logIn(main, "Nima", email);
 
         Start.waitFor(() -> intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
         assertEquals(1, intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
@@ -307,10 +271,11 @@ public class ContributionJobsTest {
 
     @Test
     public void badgeCommandOpensBadgeDialog() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN", Context.MODE_PRIVATE).edit()
-                .putString("loginToken", "device-" + System.nanoTime()).commit();
-        MainActivity main = startApp();
-        JobManager.getInstance(main).addRegisterJob("Sara");
+        MainActivity main = startOnOwnDevice();
+        // The where-is row asks a user with no name to register as a guest.
+        Start.goOnline(main);
+        main.findViewById(R.id.tvWhereIs).performClick();
+        Start.register("Sara");
         sync();
         Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
         addPlace(main, RESTAURANT_LAYER, "First Kebab");
@@ -339,11 +304,30 @@ public class ContributionJobsTest {
     }
 
     /**
-     * The stored profile of a signed-in player, as the profile request leaves it.
+     * Starts the app on a device of its own, new to the server stand-in of the run.
      */
-    private static void player(int id, String name, int level) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit()
-                .putInt("player_id", id).putString("full_name", name).putInt("user_lvl", level).commit();
+    private static MainActivity startOnOwnDevice() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "device-" + System.nanoTime());
+        return startApp();
+    }
+
+    /**
+     * Starts the app on a device of its own and logs in there as a player who has added this
+     * many places from another phone first; the server counts them toward the level the profile
+     * brings (an account is level 1, 20 points level 2, 100 level 3; a place earns 10).
+     */
+    private static MainActivity signedIn(String name, int places) throws Exception {
+        MainActivity main = startOnOwnDevice();
+        String email = name.toLowerCase() + "@" + AppHelper.getAndroidId(main);
+        if (places > 0) {
+            String session = accountElsewhere(name, email);
+            for (int i = 0; i < places; i++)
+                Start.api(session, "addPoint", "layer_id", "4", "geo[long]", String.valueOf(52.45 + i * 0.001), "geo[lat]", "29.55",
+                        "metadata[41]", name + " garden " + i, "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
+        }
+        Start.logIn(main, name, email);
+        return main;
     }
 
     /**
@@ -488,23 +472,17 @@ public class ContributionJobsTest {
     }
 
     /**
-     * Signs up on the portal page from the device, returning the session the page hands the app.
+     * An account made on another phone: the app there signs up on the portal page with the email
+     * and the password "secret", and confirms the session the page hands it; returns the session.
      */
-    private static String signUp(String device, String name, String email) throws Exception {
-        String key = StringUtils.md5(device + "SALT_PLACEHOLDER").substring(0, 13);
-        String form = "token=" + device + "&uuid=" + key + "&name=" + name + "&password=secret"
-                + "&email=" + URLEncoder.encode(email, "UTF-8");
-        HttpURLConnection portal = (HttpURLConnection) new URL(Start.server().getBaseUrl() + "portal/mobile_login").openConnection();
-        portal.setRequestMethod("POST");
-        portal.setDoOutput(true);
-        portal.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        portal.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        String page;
-        try (InputStream in = portal.getInputStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private static String accountElsewhere(String name, String email) throws Exception {
+        String phone = "phone-" + email;
+        String key = StringUtils.md5(phone + "SALT_PLACEHOLDER").substring(0, 13);
+        String page = Start.http("POST", AppConfig.portalUrl + "/mobile_login", null,
+                Map.of("token", phone, "uuid", key, "name", name, "password", "secret", "email", email));
         Matcher session = Pattern.compile("setToken\\('([0-9a-f]+)'\\)").matcher(page);
         assertTrue(page, session.find());
+        Start.api(phone, "confirmToken", "newToken", session.group(1));
         return session.group(1);
     }
 

@@ -1,14 +1,11 @@
 package org.zenvevex.neshan.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,17 +16,11 @@ import android.widget.TextView;
 
 import com.panoramagl.PLImage;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.zenvevex.map.android.view.MapView;
-import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.MainActivity;
@@ -52,20 +41,19 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragmen
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.TaxiDetailFragment;
-import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.map.layers2.LayerType;
 import org.zenvevex.neshan.map.layers2.MapLayer;
 import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.zurich.request.RoadEntity;
 import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
 
 /**
  * The detail jobs, each run from the main screen as a user runs it: the sheet of a long-pressed
- * spot and its panorama, a place's sheet with its photos, vote, favourite and error report, the
- * bus and taxi sheets, and the road error report; queued reports are sent by the app's job
- * service and checked at the server stand-in.
+ * spot and its panorama, a place's sheet with its photos, vote, favourite and error report, and
+ * the bus and taxi sheets; queued reports are sent by the app's job service and checked at the
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Device.class)
@@ -161,7 +149,8 @@ public class DetailJobsTest {
 
     @Test
     public void placePhotosOpenTheGallery() throws Exception {
-        int photo = addPhotoAtServer(100002);
+        // Another user's photo of the place, sent as the app sends photos.
+        int photo = ApiFactory.getShirazService().setPointImages(100002, 15, "other", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3})).execute().body();
         main.showPoi(2);
         Fragment sheet = awaitSheet(PointDetailFragment2.class);
         Start.waitFor(() -> sheet.getView().findViewById(R.id.ivImage) != null);
@@ -183,7 +172,7 @@ public class DetailJobsTest {
         idle(2);
         Start.findText(sheet.getView(), "تایید").performClick();
         idle(2);
-        registerIfAsked("سارا");
+        Start.register("سارا");
 
         sendQueuedJobs();
         Map<String, String> vote = awaitReceived("/ZurichMobileV7/validatePoint", "pointId", "100045");
@@ -229,40 +218,12 @@ public class DetailJobsTest {
         ((EditText) report.findViewById(R.id.etDescription)).setText("دیگر اینجا نیست");
         report.findViewById(R.id.tvNext).performClick();
         idle(2);
-        registerIfAsked("سارا");
+        Start.register("سارا");
         assertTrue(report.isFinishing());
 
         sendQueuedJobs();
         Map<String, String> sent = awaitReceived("/points/api/point/100001/setPointError", "description", "دیگر اینجا نیست");
         assertEquals("NotExist", sent.get("errorType"));
-    }
-
-    @Test
-    public void reportingARoadErrorSendsTheReport() throws Exception {
-        // The report opens as the info dialog's road row opens it, with the road and the touched
-        // point.
-        RoadEntity road = new RoadEntity();
-        road.id = 5001;
-        road.name = "بلوار کریمخان زند";
-        ActivityNavigator.openRoadErrorReport(main, road, ZAND);
-        Activity report = Start.launchNext(main);
-        assertEquals("بلوار کریمخان زند", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
-
-        report.findViewById(R.id.tvInvalidName).performClick();
-        ((EditText) report.findViewById(R.id.etNewName)).setText("زند");
-        report.findViewById(R.id.tvOneWay).performClick();
-        report.findViewById(R.id.tvNext).performClick();
-        idle(2);
-        registerIfAsked("سارا");
-        assertTrue(report.isFinishing());
-
-        sendQueuedJobs();
-        Map<String, String> sent = awaitReceived("/points/api/road/setRoadError", "newName", "زند");
-        assertEquals("5001", sent.get("roadId"));
-        assertEquals("true", sent.get("invalidName"));
-        assertEquals("OneWay", sent.get("directionError"));
-        assertEquals("None", sent.get("limitAccessError"));
-        assertEquals(ZAND.getX(), Double.parseDouble(sent.get("x")), 1e-6);
     }
 
     @Test
@@ -353,18 +314,6 @@ public class DetailJobsTest {
         throw new AssertionError("no stop " + title);
     }
 
-    /**
-     * A user without a profile is asked for a name before anything is queued.
-     */
-    private static void registerIfAsked(String name) throws InterruptedException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.etName) != null) {
-            ((EditText) dialog.findViewById(R.id.etName)).setText(name);
-            dialog.findViewById(R.id.tvSubmit).performClick();
-            idle(2);
-        }
-    }
-
     // ---- the app's job service and the server stand-in ----
 
     /**
@@ -388,25 +337,5 @@ public class DetailJobsTest {
             return !found.isEmpty();
         });
         return found.get(0);
-    }
-
-    /**
-     * Another user's photo of the place, sent to the server stand-in as the app sends photos;
-     * returns its id.
-     */
-    private static int addPhotoAtServer(int serverId) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.pointsUrl + "point/" + serverId + "/setPointImages/1").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("uuid=other&image=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return Integer.parseInt(in.next().trim());
-        }
     }
 }

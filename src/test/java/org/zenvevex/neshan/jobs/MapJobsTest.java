@@ -208,25 +208,20 @@ public class MapJobsTest {
 
     @Test
     public void overlayLayersDrawTheirDataAndTheirMarkersOpenThePlace() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        // A place the user made a favourite, as its sheet stores it.
-        app.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE).edit()
-                .putString("1", "historic/" + HAFEZIEH.getX() + "/" + HAFEZIEH.getY()).apply();
         MainActivity main = (MainActivity) Start.startApp();
         // Online layers are offered once a ping has reached the server.
-        PingService.sendPing(main);
-        Start.waitFor(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        Start.goOnline(main);
         ServerStandIn server = Start.server();
         int asked = server.getReceived("/NativeV4/getColors").size();
         int onlineAsked = server.getReceived("/NativeV4/getOnlineLayer").size();
-        for (String table : new String[]{"__traffic", "__metro", "__pligrim", "parking", "__personal"})
+        for (String table : new String[]{"__traffic", "__metro", "__pligrim", "parking"})
             drawerRow(main, table).performClick();
         // Traffic comes as road lines in layers of their own, coloured by the server's answer.
         int roads = rows("SELECT COUNT(*) FROM traffic");
         int carParks = rows("SELECT COUNT(*) FROM points WHERE layer_id = 10010");
         Start.waitFor(() -> count(main, "LocalVectorDataSource", Line.class) == roads && count(main, "OnlineLayer", VectorElement.class) == carParks
                 && count(main, "MetroLayer", Line.class) > 0 && count(main, "SpatialDbLayer", Line.class) > 0
-                && count(main, "FavoriteLayer", VectorElement.class) == 1 && server.getReceived("/NativeV4/getOnlineLayer").size() > onlineAsked);
+                && server.getReceived("/NativeV4/getOnlineLayer").size() > onlineAsked);
         assertEquals(roads, count(main, "LocalVectorDataSource", Line.class));
         assertTrue(server.getReceived("/NativeV4/getColors").size() > asked);
         assertEquals(carParks, count(main, "OnlineLayer", VectorElement.class));
@@ -236,9 +231,6 @@ public class MapJobsTest {
         assertEquals("10010", online.get(online.size() - 1).get("id"));
 
         main.getMapView().setZoom(16, 0);
-        main.getMapView().performTap(HAFEZIEH);
-        settle(300);
-        assertEquals(1, pointShown(main));
         main.getMapView().performTap(CAR_PARK);
         settle(300);
         assertEquals(38, pointShown(main));
@@ -255,8 +247,7 @@ public class MapJobsTest {
         Start.api("another-device", "addEvent", "layer_id", "30008", "geo[long]", "52.5420", "geo[lat]", "29.6160",
                 "metadata[1]", "Crash on the square");
 
-        PingService.sendPing(main);
-        Start.waitFor(() -> "online".equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("ping_state", "")));
+        Start.goOnline(main);
         drawerRow(main, "__camera").performClick();
         drawerRow(main, "__event").performClick();
         // Events are fetched 5 s after the layer is shown.

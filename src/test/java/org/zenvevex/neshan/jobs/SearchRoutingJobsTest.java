@@ -60,7 +60,6 @@ import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.location.NavigationManager;
 import org.zenvevex.neshan.services.DownloadService;
-import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.tools.plugins.PluginManager;
 import org.zenvevex.neshan.traffic.shiraz.R;
@@ -171,7 +170,7 @@ public class SearchRoutingJobsTest {
      */
     @Test
     public void routingScreenDrawsTheRouteBetweenItsEnds() throws Exception {
-        goOnline();
+        Start.goOnline(main);
         MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
         MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
         main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
@@ -236,7 +235,7 @@ public class SearchRoutingJobsTest {
      */
     @Test
     public void busRoutingPluginFindsRoutesOnTheDevice() throws Exception {
-        goOnline();
+        Start.goOnline(main);
         main.findViewById(R.id.tvPlugin).performClick();
         Activity plugins = Robolectric.buildActivity(PluginManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) plugins.findViewById(R.id.listView);
@@ -328,7 +327,7 @@ public class SearchRoutingJobsTest {
      * navigation on the route found; returns the navigation screen.
      */
     private NavigatorActivity openNavigator() throws Exception {
-        goOnline();
+        Start.goOnline(main);
         MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
         MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
         main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
@@ -359,16 +358,6 @@ public class SearchRoutingJobsTest {
         fix.setTime(fixTime);
         NavigationManager.INSTANCE.onLocationChanged(fix);
         idle(1000);
-    }
-
-    /**
-     * The user checks the connection with the ping button on the map; the system runs the ping
-     * service it starts, which stores the server's answer.
-     */
-    private void goOnline() throws Exception {
-        main.findViewById(R.id.pingImageView).performClick();
-        Robolectric.buildService(PingService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
-        Start.waitFor(() -> AppHelper.isOnline(main));
     }
 
     /**

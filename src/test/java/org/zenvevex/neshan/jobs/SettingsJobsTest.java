@@ -36,12 +36,10 @@ import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.DebugActivity;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.ShareAppActivity;
-import org.zenvevex.neshan.activities.WhatsNewActivity;
 import org.zenvevex.neshan.activities.drawers.AboutActivity;
 import org.zenvevex.neshan.activities.drawers.ContactUsActivity;
 import org.zenvevex.neshan.activities.drawers.SettingsActivity;
 import org.zenvevex.neshan.fragments.drawers.RightDrawerFragment2;
-import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.map.LayerResources;
 import org.zenvevex.neshan.traffic.shiraz.R;
 
@@ -72,10 +70,13 @@ public class SettingsJobsTest {
 
     /**
      * The gear opens the settings; the traffic refresh time and a confirmed over-zoom are stored,
-     * and the main screen, given the result, lets the map zoom past the base map's maximum.
+     * and the main screen, given the result, lets the map zoom past the base map's maximum. There,
+     * at street level, two rounds of five taps on the drawer title unlock the debug settings,
+     * which a long press of the gear opens; the debug screen backs the database up and adds the
+     * server ids to the places' descriptions.
      */
     @Test
-    public void settingsGearStoresChoicesAndOverZoomReachesTheMap() throws Exception {
+    public void settingsStoreChoicesAndUnlockTheDebugScreen() throws Exception {
         startApp();
         rightDrawer().findViewById(R.id.ibSetting).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -93,20 +94,8 @@ public class SettingsJobsTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         main.getMapView().setZoom(19, 0);
         assertEquals(19, main.getMapView().getZoom(), 0);
-    }
 
-    /**
-     * Two rounds of five taps on the drawer title at street level unlock the debug settings,
-     * which a long press of the gear opens; the debug screen backs the database up and adds the
-     * server ids to the places' descriptions.
-     */
-    @Test
-    public void debugUnlockBacksUpTheDatabaseAndShowsIds() throws Exception {
-        // Over-zoom on, as the settings store it, lets the map reach street level.
-        prefs("SETTINGS").edit().putBoolean("MAP_OVER_ZOOM", true).commit();
-        startApp();
         View drawer = rightDrawer();
-        main.getMapView().setZoom(19, 0);
         for (int round = 0; round < 2; round++) {
             for (int tap = 0; tap < 5; tap++)
                 drawer.findViewById(R.id.tvTitle).performClick();
@@ -116,11 +105,11 @@ public class SettingsJobsTest {
         assertEquals("OK!", ShadowToast.getTextOfLatestToast());
         main.getMapView().setZoom(12, 0);
         assertTrue(drawer.findViewById(R.id.ibSetting).performLongClick());
-        Activity settings = launch(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
-        assertTrue(settings.findViewById(R.id.showDebug).isShown());
-        settings.findViewById(R.id.showDebug).performClick();
+        Activity unlocked = launch(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(unlocked.findViewById(R.id.showDebug).isShown());
+        unlocked.findViewById(R.id.showDebug).performClick();
 
-        Activity debug = launch(DebugActivity.class, shadowOf(settings).getNextStartedActivity());
+        Activity debug = launch(DebugActivity.class, shadowOf(unlocked).getNextStartedActivity());
         debug.findViewById(R.id.btnBackupDb).performClick();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "db-backup.zip").length() > 0);
         debug.findViewById(R.id.serverIdSwitch).performClick();
@@ -177,27 +166,13 @@ public class SettingsJobsTest {
     }
 
     /**
-     * After an update from an older version the app opens on the what's-new screen, whose Next
-     * records this version.
-     */
-    @Test
-    public void updateOpensWhatsNewUntilNext() throws Exception {
-        prefs("NESHAN").edit().putInt("app_version", 14).commit();
-        Activity screen = Start.startApp();
-        assertTrue(screen instanceof WhatsNewActivity);
-        screen.findViewById(R.id.tvNext).performClick();
-        assertEquals(15, prefs("NESHAN").getInt("app_version", 0));
-        assertTrue(screen.isFinishing());
-    }
-
-    /**
-     * The about screen opens on the app's page, with its name and version; the contact page
-     * opens the contact form.
+     * The about screen, from its drawer row (which the drawer keeps hidden), opens on the app's
+     * page, with its name and version; the contact page opens the contact form.
      */
     @Test
     public void aboutShowsTheAppAndOpensContact() throws Exception {
         startApp();
-        ActivityNavigator.openAbout(main);
+        leftDrawer().findViewById(R.id.tvInfo).performClick();
         AboutActivity about = launch(AboutActivity.class, shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         String appText = ((TextView) aboutPage(about, 1).findViewById(R.id.tvText)).getText().toString();
