@@ -36,8 +36,9 @@ public enum NotificationActionType {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
 
-        // FLAG_ONE_SHOT makes the returned intent fire once.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT makes the returned intent fire once. Each notification's own request code
+        // keeps Android from handing back another notification's intent.
+        return stackBuilder.getPendingIntent(notificationData.notificationId, PendingIntent.FLAG_ONE_SHOT);
     }
 
     public Intent createIntent(Context context, String actionData) {
