@@ -106,13 +106,6 @@ public class ServerStandIn {
     private String baseUrl;
 
     /**
-     * Serves the plugin zip from target/generated-data/routing.zip and publishes no update.
-     */
-    public ServerStandIn() {
-        this(new File("target/generated-data/routing.zip"), null);
-    }
-
-    /**
      * pluginZip is served under its own name in plugins/; updateDir holds published APKs named
      * flavor-versionCode.apk (null for none). The city's players, places and roads come from the
      * database the build makes.
@@ -171,14 +164,6 @@ public class ServerStandIn {
             return baseUrl + (path.startsWith("/") ? path.substring(1) : path);
         }
         return baseUrl + label + path;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     /**

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,7 +22,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +53,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,22 +64,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
+import org.zenvevex.neshan.activities.InstantSearchActivity;
+import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.activities.SplashScreenActivity;
 import org.zenvevex.neshan.activities.drawers.LoginActivity;
 import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.core.NeshanApplication;
+import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
+import org.zenvevex.neshan.fragments.search.SearchDialogFragment;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.helpers.SearchHistory;
 import org.zenvevex.neshan.helpers.WhereIsStore;
+import org.zenvevex.neshan.location.NavigationManager;
 import org.zenvevex.neshan.map.layers.LayerController;
 import org.zenvevex.neshan.notification.NotificationStore;
 import org.zenvevex.neshan.odmatrix.OdMatrixStorage;
+import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.LocationTracker;
+import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.tools.api.LocalDatabase;
 import org.zenvevex.neshan.tools.c.ApiClient;
 import org.zenvevex.neshan.traffic.shiraz.R;
@@ -107,14 +126,24 @@ public class Start {
     }
 
     /**
+     * The folder the server stand-in publishes updates from, as flavor-versionCode.apk; empty
+     * at the start of a run.
+     */
+    public static final File UPDATES = new File("target/updates");
+
+    /**
      * The server stand-in on loopback, one for the whole run, as the app keeps the first clients
-     * it builds. Starting it points the app's server settings (AppConfig) at it.
+     * it builds. It serves the bus routing plugin the build makes and the updates in UPDATES.
+     * Starting it points the app's server settings (AppConfig) at it.
      */
     private static ServerStandIn server;
 
     public static synchronized ServerStandIn server() throws IOException {
         if (server == null) {
-            server = new ServerStandIn();
+            UPDATES.mkdirs();
+            for (File published : UPDATES.listFiles())
+                published.delete();
+            server = new ServerStandIn(new File("target/generated-data/routing.zip"), UPDATES);
             server.start();
             AppConfig.apiSecureUrl = server.urlFor(AppConfig.apiSecureUrl);
             AppConfig.pointsUrl = server.urlFor(AppConfig.pointsUrl);
@@ -147,6 +176,16 @@ public class Start {
             screen = follow(screen);
         }
         return screen;
+    }
+
+    /**
+     * Starts the app as startApp does and returns its main screen, which it must reach.
+     */
+    public static MainActivity startMain() throws InterruptedException, IOException {
+        Activity screen = startApp();
+        if (!(screen instanceof MainActivity))
+            throw new AssertionError("reached " + screen.getClass().getSimpleName());
+        return (MainActivity) screen;
     }
 
     /**
@@ -186,6 +225,22 @@ public class Start {
     }
 
     /**
+     * Runs the main looper for the given host time, in steps of 50 ms with the app's threads
+     * running between them, then lets the background work finish.
+     */
+    public static void idle(long millis) {
+        try {
+            for (long t = 0; t < millis; t += 50) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        awaitBackgroundWork();
+    }
+
+    /**
      * Runs the main looper, while the app's background work goes on, until the condition holds;
      * fails after a minute.
      */
@@ -219,16 +274,252 @@ public class Start {
      */
     public static void locate(Activity main, double longitude, double latitude) {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.findViewById(R.id.gpsImageView).performClick();
+        shadowOf(locations()).simulateLocation(fix(longitude, latitude, System.currentTimeMillis()));
+        idle(100);
+    }
+
+    /**
+     * The device's location service, which hands the GPS fixes to the apps that asked for them.
+     */
+    public static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /**
+     * A GPS fix at the place, 10 m accurate, taken at the given time (epoch milliseconds), which
+     * is also its time since boot.
+     */
+    public static Location fix(double longitude, double latitude, long time) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(longitude);
         fix.setLatitude(latitude);
         fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
-        awaitBackgroundWork();
+        fix.setTime(time);
+        fix.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
+        return fix;
+    }
+
+    /**
+     * The user types the words into the search box and taps the row of the place with the name;
+     * returns the sheet of its details that the main screen then shows.
+     */
+    public static Fragment findPlace(MainActivity main, String words, String name) throws Exception {
+        main.findViewById(R.id.tvSearch).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText(words);
+        ViewGroup rows = search.findViewById(R.id.llSearch);
+        waitFor(() -> findText(rows, name) != null);
+        tapText(rows, name);
+        Fragment before = main.getBottomSheet().getInnerFragment();
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        return awaitSheet(main, before, PointDetailFragment2.class);
+    }
+
+    /**
+     * The user finds the place with the search box and taps the directions button of its sheet;
+     * returns the intent of the routing screen the main screen starts.
+     */
+    public static Intent directionsTo(MainActivity main, String words, String place) throws Exception {
+        View directions = findPlace(main, words, place).getView().findViewById(R.id.ibAction);
+        waitFor(directions::hasOnClickListeners);
+        directions.performClick();
+        idle(100);
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        if (!RoutingActivity.class.getName().equals(routing.getComponent().getClassName()))
+            throw new AssertionError("started " + routing.getComponent());
+        return routing;
+    }
+
+    /**
+     * Waits until the main screen's sheet holds a new fragment of the class, other than the one
+     * it held before, with its view, and returns it.
+     */
+    public static Fragment awaitSheet(MainActivity main, Fragment before, Class<? extends Fragment> type) throws Exception {
+        waitFor(() -> {
+            Fragment now = main.getBottomSheet().getInnerFragment();
+            return now != before && type.isInstance(now) && now.getView() != null;
+        });
+        return main.getBottomSheet().getInnerFragment();
+    }
+
+    /**
+     * On the other layers screen (opened from the right drawer's last row), the user searches
+     * the layer by its name, switches it on and leaves the screen with its done button.
+     */
+    public static void pickLayer(LayersActivity screen, String name) throws Exception {
+        ((EditText) screen.findViewById(R.id.etSearchWord)).setText(name);
+        ViewGroup categories = screen.findViewById(R.id.llCategory);
+        waitFor(() -> categories.getChildCount() == 1 && findText(categories, name) != null);
+        tapText(categories, name);
+        screen.findViewById(R.id.ibDone).performClick();
+    }
+
+    /**
+     * Taps the view showing this text, or the nearest clickable view holding it.
+     */
+    public static void tapText(View root, String text) {
+        idle(500);
+        View view = findText(root, text);
+        if (view == null)
+            throw new AssertionError("no " + text);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        view.performClick();
+        idle(500);
+    }
+
+    /**
+     * The list of one page of the search or nearby dialog the main screen shows.
+     */
+    public static RecyclerView searchPage(MainActivity main, Class<? extends Fragment> pageClass) {
+        SearchDialogFragment dialog = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
+        for (Fragment page : dialog.getChildFragmentManager().getFragments())
+            if (pageClass.isInstance(page))
+                return page.getView().findViewById(R.id.recyclerView);
+        throw new AssertionError("no page " + pageClass.getSimpleName());
+    }
+
+    /**
+     * The view of the main screen's left drawer (the account, contributions and app rows).
+     */
+    public static View leftDrawer(AppCompatActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView();
+    }
+
+    /**
+     * The view of the main screen's right drawer (the base maps, layers and settings).
+     */
+    public static View rightDrawer(AppCompatActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
+    }
+
+    /**
+     * A row of the list as laid out on a phone screen, or null.
+     */
+    public static View row(RecyclerView list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    /**
+     * The device has booted: the app's boot receiver schedules its services.
+     */
+    public static void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Fires the alarm that the boot scheduled for the service (booting first if none is set) and
+     * runs the service it starts, with the intent the app gave the alarm, until the service has
+     * handled the start and stopped itself.
+     */
+    public static void runScheduled(Class<? extends Service> service) throws Exception {
+        if (alarmFor(service) == null)
+            boot();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(service);
+        if (alarm == null)
+            throw new AssertionError("no alarm starts " + service.getSimpleName());
+        shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        Service running = Robolectric.buildService(service, lastStarted(service)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(running).isStoppedBySelf());
+    }
+
+    /**
+     * The intent the app last started the service with, which the system runs it with.
+     */
+    public static Intent lastStarted(Class<? extends Service> service) {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (service.getName().equals(started.get(i).getComponent().getClassName()))
+                return started.get(i);
+        }
+        throw new AssertionError(service.getSimpleName() + " not started");
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarmFor(Class<? extends Service> service) {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
+        }
+        return null;
+    }
+
+    /**
+     * One run of the app's sync, as its alarm starts it: queued jobs, server commands and data
+     * packs. Waits until the chain has ended with the validation cursors it sends last.
+     */
+    public static void sync() throws Exception {
+        int runs = server().getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size();
+        runScheduled(JobSendingService.class);
+        waitFor(() -> server().getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size() > runs);
+        idle(1000);
+    }
+
+    /**
+     * The fields of the requests the server stand-in received on paths starting so, oldest
+     * first.
+     */
+    public static List<Map<String, String>> requests(String path) throws IOException {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (ServerStandIn.Received r : server().getReceived()) {
+            if (r.path.startsWith(path))
+                list.add(r.params);
+        }
+        return list;
+    }
+
+    /**
+     * The fields of the last request received on the path.
+     */
+    public static Map<String, String> last(String path) throws IOException {
+        List<Map<String, String>> received = requests(path);
+        if (received.isEmpty())
+            throw new AssertionError("nothing sent to " + path);
+        return received.get(received.size() - 1);
+    }
+
+    /**
+     * Waits for a request on the path with the field's value, and returns its fields.
+     */
+    public static Map<String, String> awaitRequest(String path, String field, String value) throws Exception {
+        Predicate<Map<String, String>> match = r -> value.equals(r.get(field));
+        waitFor(() -> requests(path).stream().anyMatch(match));
+        return requests(path).stream().filter(match).findFirst().get();
+    }
+
+    /**
+     * One of the app's SharedPreferences files, as the app reads it.
+     */
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The first value the query of the app's database gives, or 0.
+     */
+    public static int intOf(String sql, String... params) throws Exception {
+        PreparedStatement query = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).prepareStatement(sql);
+        for (int i = 0; i < params.length; i++)
+            query.setString(i + 1, params[i]);
+        ResultSet rs = query.executeQuery();
+        return rs.next() ? rs.getInt(1) : 0;
+    }
+
+    /**
+     * Form fields, in order, from name and value pairs.
+     */
+    public static Map<String, String> form(String... fields) {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (int i = 0; i < fields.length; i += 2)
+            form.put(fields[i], fields[i + 1]);
+        return form;
     }
 
     /**
@@ -236,7 +527,7 @@ public class Start {
      * the screen, the switch is tapped and the back key leaves the screen.
      */
     public static void switchSetting(AppCompatActivity main, int switchId) {
-        main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView().findViewById(R.id.ibSetting).performClick();
+        rightDrawer(main).findViewById(R.id.ibSetting).performClick();
         Activity settings = launchNext(main);
         settings.findViewById(switchId).performClick();
         settings.onBackPressed();
@@ -260,6 +551,7 @@ public class Start {
      * Launches the screen the given one started last, with its intent, as the system would.
      */
     public static Activity launchNext(Activity from) {
+        idle(500);
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null)
             throw new AssertionError("no screen started from " + from.getClass().getSimpleName());
@@ -325,8 +617,7 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etName)).setText(name);
         dialog.findViewById(R.id.tvSubmit).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        awaitBackgroundWork();
+        idle(1000);
     }
 
     /**
@@ -336,14 +627,14 @@ public class Start {
      * host's WebView runs no script). Returns the session once the login screen has closed.
      */
     public static String logIn(MainActivity main, String name, String email) throws Exception {
-        main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView().findViewById(R.id.flHeader).performClick();
+        leftDrawer(main).findViewById(R.id.flHeader).performClick();
         LoginActivity login = (LoginActivity) launchNext(main);
         ShadowWebView web = shadowOf((WebView) login.findViewById(R.id.wvMain));
         String page = http("GET", web.getLastLoadedUrl(), web.getLastAdditionalHttpHeaders(), null);
         LoginActivity.JavaScriptInterface js = (LoginActivity.JavaScriptInterface) web.getJavascriptInterface("JSInterface");
         String title = match(page, "<title>([^<]*)</title>");
         onBridge(() -> js.setTitle(title));
-        Map<String, String> form = new LinkedHashMap<>();
+        Map<String, String> form = form();
         Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
         while (hidden.find())
             form.put(hidden.group(1), hidden.group(2) == null ? "" : hidden.group(2));
@@ -353,7 +644,7 @@ public class Start {
         String answer = http("POST", web.getLastLoadedUrl().replaceAll("\\?.*", ""), null, form);
         String session = match(answer, "JSInterface\\.setToken\\('([^']*)'\\)");
         onBridge(() -> js.setToken(session));
-        waitFor(() -> name.equals(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("full_name", null)));
+        waitFor(() -> name.equals(prefs("NESHAN").getString("full_name", null)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         awaitBackgroundWork();
         if (!login.isFinishing())
@@ -460,6 +751,12 @@ public class Start {
                     instance.setAccessible(true);
                     instance.set(null, null);
                 }
+                // The navigation's location source and compass hold the last test's device.
+                for (String name : new String[]{"locationProvider", "orientationSensor", "lastLocation"}) {
+                    Field field = NavigationManager.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(NavigationManager.INSTANCE, null);
+                }
                 String vm = System.getProperty("java.vm.name");
                 System.setProperty("java.vm.name", "Dalvik");
                 Class.forName("retrofit2.Platform", true, Device.class.getClassLoader());
@@ -469,6 +766,7 @@ public class Start {
             }
             LayerController.clearInstance();
             LocationTracker.reset();
+            NavigationManager.INSTANCE.setActive(false);
         }
     }
 

@@ -16,13 +16,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,8 +37,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -69,7 +65,6 @@ import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.adapters.TabPagerAdapter;
 import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
 import org.zenvevex.neshan.receiver.OneSignalPushReceiver;
-import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.services.OneSignalNotificationClickService;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.database.PointStore;
@@ -99,9 +94,7 @@ public class AccountJobsTest {
         device = "device-" + test.getMethodName();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
         server = Start.server();
-        Activity screen = Start.startApp();
-        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
-        main = (MainActivity) screen;
+        main = Start.startMain();
     }
 
     // ---- J22 log in ----
@@ -110,8 +103,8 @@ public class AccountJobsTest {
     public void logInSignsInOnThePortalAndLoadsTheProfile() throws Exception {
         String session = Start.logIn(main, "Sara", "sara@" + device);
 
-        assertEquals(session, prefs("LOGIN").getString("loginToken", null));
-        assertEquals(session, last("/ZurichMobileV7/confirmToken").get("newToken"));
+        assertEquals(session, Start.prefs("LOGIN").getString("loginToken", null));
+        assertEquals(session, Start.last("/ZurichMobileV7/confirmToken").get("newToken"));
         resume(main);
         assertEquals("Sara", ((TextView) drawer(R.id.nameTextView)).getText().toString());
         assertEquals(View.VISIBLE, drawer(R.id.ibLogout).getVisibility());
@@ -154,10 +147,10 @@ public class AccountJobsTest {
         drawer(R.id.tvWhereIs).performClick();
         Start.register("Reza");
 
-        assertEquals("Reza", prefs("NESHAN").getString("full_name", null));
+        assertEquals("Reza", Start.prefs("NESHAN").getString("full_name", null));
         assertEquals(WhereIsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        sync();
-        Map<String, String> registered = last("/ZurichMobileV7/registerDevice");
+        Start.sync();
+        Map<String, String> registered = Start.last("/ZurichMobileV7/registerDevice");
         assertEquals("Reza", registered.get("name"));
         assertEquals(device, registered.get("uuid"));
     }
@@ -178,9 +171,9 @@ public class AccountJobsTest {
             end.uninstall();
         }
 
-        assertEquals(session, last("/ZurichMobileV7/logout").get("uuid"));
-        assertFalse(prefs("LOGIN").contains("loginToken"));
-        assertFalse(prefs("NESHAN").contains("full_name"));
+        assertEquals(session, Start.last("/ZurichMobileV7/logout").get("uuid"));
+        assertFalse(Start.prefs("LOGIN").contains("loginToken"));
+        assertFalse(Start.prefs("NESHAN").contains("full_name"));
         boolean restarts = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             restarts |= MainActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -193,13 +186,13 @@ public class AccountJobsTest {
     @Test
     public void profileShowsThePlayerAndLoadsTheAvatar() throws Exception {
         Start.logIn(main, "Leila", "leila@" + device);
-        int playerId = prefs("NESHAN").getInt("player_id", -1);
+        int playerId = Start.prefs("NESHAN").getInt("player_id", -1);
         drawer(R.id.flHeader).performClick();
         ProfileActivity profile = (ProfileActivity) Start.launchNext(main);
 
         assertEquals("Leila", ((TextView) profile.findViewById(R.id.nameTextView)).getText().toString());
-        Start.waitFor(() -> prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
-        assertEquals(String.valueOf(playerId), last("/ZurichMobileV7/profileAvatar").get("playerId"));
+        Start.waitFor(() -> Start.prefs("CACHE").getString("avatar_url_-1", "").endsWith("/avatar/" + playerId + ".png"));
+        assertEquals(String.valueOf(playerId), Start.last("/ZurichMobileV7/profileAvatar").get("playerId"));
     }
 
     // ---- J26 my actions ----
@@ -250,10 +243,8 @@ public class AccountJobsTest {
         Activity inbox = Start.launchNext(main);
 
         RecyclerView list = inbox.findViewById(R.id.rvMain);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Road works", ((TextView) list.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Road works", ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString());
     }
 
     // ---- J29 where-is ----
@@ -274,15 +265,15 @@ public class AccountJobsTest {
         ((EditText) followings.findViewById(R.id.etCode)).setText(String.valueOf(friendCode));
         followings.findViewById(R.id.btnAdd).performClick();
         Start.waitFor(() -> main.getString(R.string.where_is_added).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(String.valueOf(friendCode), last("/locate/where/add").get("code"));
+        assertEquals(String.valueOf(friendCode), Start.last("/locate/where/add").get("code"));
 
         // The friend's device finds the request among its commands and accepts it; the next sync
         // brings the answer, and the followings tab lists the friend.
         JSONArray commands = Start.api("friend-of-nima", "command").getJSONArray("data");
         int asker = commands.getJSONObject(commands.length() - 1).getJSONObject("data").getInt("playerId");
-        Start.http("POST", server.urlFor("http://locate.example/") + "where/confirm", null, form("playerId", String.valueOf(friend),
+        Start.http("POST", server.urlFor("http://locate.example/") + "where/confirm", null, Start.form("playerId", String.valueOf(friend),
                 "token", "friend-of-nima", "flavor", "shiraz", "requestId", String.valueOf(asker), "answer", "Accept"));
-        sync();
+        Start.sync();
         Start.waitFor(() -> ((ListView) page(whereIs, f -> f.getArguments().getBoolean("followings")).findViewById(R.id.lvMain)).getCount() == 1);
     }
 
@@ -305,7 +296,7 @@ public class AccountJobsTest {
             assertEquals(OneSignalNotificationClickService.class.getName(), tap.getComponent().getClassName());
             runService(tap);
             Start.waitFor(() -> server.getReceived(report).size() > reports);
-            assertEquals("true", last(report).get("opened"));
+            assertEquals("true", Start.last(report).get("opened"));
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(bus ? "http://example.org/line-12" : "http://example.org/road-7", opened.getDataString());
         }
@@ -316,14 +307,14 @@ public class AccountJobsTest {
     @Test
     public void followRequestNotificationAnswersAlwaysToTheServer() throws Exception {
         Start.logIn(main, "Mina", "mina@" + device);
-        int me = prefs("NESHAN").getInt("player_id", -1);
+        int me = Start.prefs("NESHAN").getInt("player_id", -1);
         int friend = otherPlayer("friend-of-mina", "Hadi");
         int later = otherPlayer("other-friend-of-mina", "Reza");
         for (int asker : new int[]{friend, later})
             Start.http("POST", server.urlFor("http://locate.example/") + "where/add", null,
-                    form("playerId", String.valueOf(asker), "token", asker == friend ? "friend-of-mina" : "other-friend-of-mina",
-                            "flavor", "shiraz", "code", String.valueOf(whereCode(prefs("LOGIN").getString("loginToken", null), me))));
-        sync();
+                    Start.form("playerId", String.valueOf(asker), "token", asker == friend ? "friend-of-mina" : "other-friend-of-mina",
+                            "flavor", "shiraz", "code", String.valueOf(whereCode(Start.prefs("LOGIN").getString("loginToken", null), me))));
+        Start.sync();
 
         // With two requests pending, the first one's buttons answer the first.
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -332,7 +323,7 @@ public class AccountJobsTest {
         int answers = server.getReceived("/locate/where/confirm").size();
         runService(shadowOf(ask.actions[2].actionIntent).getSavedIntent());
         Start.waitFor(() -> server.getReceived("/locate/where/confirm").size() > answers);
-        Map<String, String> answer = last("/locate/where/confirm");
+        Map<String, String> answer = Start.last("/locate/where/confirm");
         assertEquals("Always", answer.get("answer"));
         assertEquals(String.valueOf(friend), answer.get("requestId"));
         assertNull(shadowOf(notifications).getNotification(8000 + friend));
@@ -353,17 +344,6 @@ public class AccountJobsTest {
         return new JSONObject().put("title", title).put("comment", "See the map").put("action", action).put("uri", uri)
                 .put("model", "normal").put("shown", 1).put("date", "today").put("r", 0).put("x", 0).put("y", 0)
                 .put("silent", 0).put("cancel_time", 0);
-    }
-
-    /**
-     * The app's own sync, as its alarm starts it: queued jobs, server commands and packs. Waits
-     * until the whole chain has answered.
-     */
-    private void sync() throws Exception {
-        int validations = server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size();
-        runService(new Intent(main, JobSendingService.class));
-        Start.waitFor(() -> server.getReceived("/ZurichMobileV7/playerValidateAndNotKnow").size() > validations);
-        idle(Duration.ofSeconds(1));
     }
 
     /**
@@ -424,7 +404,7 @@ public class AccountJobsTest {
     }
 
     private View drawer(int id) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView().findViewById(id);
+        return Start.leftDrawer(main).findViewById(id);
     }
 
     /**
@@ -439,40 +419,17 @@ public class AccountJobsTest {
         throw new AssertionError("no such page");
     }
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
-    private Map<String, String> last(String path) {
-        List<Map<String, String>> received = server.getReceived(path);
-        assertFalse("nothing sent to " + path, received.isEmpty());
-        return received.get(received.size() - 1);
-    }
-
     /**
      * The screen comes back to the front, as when the screen over it closes.
      */
     private static void resume(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-        idle(Duration.ofSeconds(1));
+        Start.idle(1000);
     }
 
     private static void runService(Intent intent) throws Exception {
         Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
         Robolectric.buildIntentService(service, intent).create().handleIntent();
-    }
-
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-        Start.awaitBackgroundWork();
-    }
-
-    private static Map<String, String> form(String... fields) {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.put(fields[i], fields[i + 1]);
-        }
-        return form;
     }
 }

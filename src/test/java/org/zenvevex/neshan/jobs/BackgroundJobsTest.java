@@ -9,10 +9,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.map.LayerResources;
@@ -63,10 +60,9 @@ public class BackgroundJobsTest {
      */
     @Test
     public void bootSchedulesTheServices() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.boot();
         Map<String, Long> intervals = new HashMap<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
             intervals.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.interval);
         assertEquals(3600000L, (long) intervals.get(JobSendingService.class.getName()));
         assertEquals(24 * 3600000L, (long) intervals.get(UserInfoService.class.getName()));
@@ -82,8 +78,7 @@ public class BackgroundJobsTest {
     public void dailyAlarmReportsTheDevice() throws Exception {
         ServerStandIn server = Start.server();
         int before = server.getReceived("/NativeV4/getInfo").size();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        runScheduled(UserInfoService.class);
+        Start.runScheduled(UserInfoService.class);
         Start.waitFor(() -> server.getReceived("/NativeV4/getInfo").size() > before);
         Map<String, String> report = server.getReceived("/NativeV4/getInfo").get(before);
         assertEquals("5f1d3c2b9a8e7d60", report.get("uuid"));
@@ -98,18 +93,18 @@ public class BackgroundJobsTest {
      */
     @Test
     public void connectivityChangesTheOnlineState() throws Exception {
-        MainActivity main = (MainActivity) Start.startApp();
+        MainActivity main = Start.startMain();
         View sign = main.findViewById(R.id.pingImageView);
         setConnected(ConnectivityManager.TYPE_MOBILE, false);
         setConnected(ConnectivityManager.TYPE_WIFI, false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("offline", prefs("NESHAN").getString("ping_state", null));
+        assertEquals("offline", Start.prefs("NESHAN").getString("ping_state", null));
         Start.waitFor(() -> sign.getVisibility() == View.VISIBLE);
 
         setConnected(ConnectivityManager.TYPE_WIFI, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Start.waitFor(() -> "online".equals(prefs("NESHAN").getString("ping_state", null)));
+        Start.waitFor(() -> "online".equals(Start.prefs("NESHAN").getString("ping_state", null)));
         Start.waitFor(() -> sign.getVisibility() == View.INVISIBLE);
     }
 
@@ -136,8 +131,7 @@ public class BackgroundJobsTest {
         connection.createStatement().execute("DROP TABLE SPENT");
         connection.createStatement().execute("CHECKPOINT SYNC");
         long used = db.length();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        runScheduled(ImproveDataBaseService.class);
+        Start.runScheduled(ImproveDataBaseService.class);
         assertTrue(db.length() < used);
         assertNotNull(LayerResources.getPoiById(app, 7));
     }
@@ -148,21 +142,12 @@ public class BackgroundJobsTest {
      */
     @Test
     public void updateAlarmDownloadsTheApkAndItsNotificationInstallsIt() throws Exception {
-        File updates = Files.createTempDirectory("updates").toFile();
-        Files.write(new File(updates, "shiraz-16.apk").toPath(), "new version".getBytes());
-        ServerStandIn server = new ServerStandIn(null, updates);
-        server.start();
-        String appUrl = AppConfig.updateUrl;
-        AppConfig.updateUrl = server.urlFor("http://update.mapservice.example/");
-        try {
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            runScheduled(AutoUpdateService.class);
-            Start.waitFor(() -> prefs("UPDATE").getInt("version", 0) == 16);
-        } finally {
-            AppConfig.updateUrl = appUrl;
-            server.stop();
-        }
-        File apk = new File(prefs("UPDATE").getString("address", null));
+        // The app's maker publishes version 16 on the update server.
+        Start.server();
+        Files.write(new File(Start.UPDATES, "shiraz-16.apk").toPath(), "new version".getBytes());
+        Start.runScheduled(AutoUpdateService.class);
+        Start.waitFor(() -> Start.prefs("UPDATE").getInt("version", 0) == 16);
+        File apk = new File(Start.prefs("UPDATE").getString("address", null));
         assertEquals("new version", new String(Files.readAllBytes(apk.toPath())));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -177,33 +162,4 @@ public class BackgroundJobsTest {
         assertEquals(app.getPackageName() + ".provider", installer.getData().getAuthority());
     }
 
-    /**
-     * Fires the boot-scheduled alarm of the service and runs the service it starts until it has
-     * handled the start and stopped itself.
-     */
-    private void runScheduled(Class<? extends Service> service) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(service.getName())) {
-                alarms().fireAlarm(alarm);
-                Intent started;
-                while ((started = shadowOf(app).getNextStartedService()) != null) {
-                    if (started.getComponent().getClassName().equals(service.getName())) {
-                        Service running = Robolectric.buildService(service, started).create().startCommand(0, 1).get();
-                        Start.waitFor(() -> shadowOf(running).isStoppedBySelf());
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no alarm starts " + service.getSimpleName());
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 }

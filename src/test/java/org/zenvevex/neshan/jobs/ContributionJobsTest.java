@@ -11,25 +11,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,11 +49,8 @@ import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
 import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.odmatrix.ODLocationService;
-import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.neshan.zurich.search.PointSearcher;
-import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
 
 /**
@@ -84,56 +74,55 @@ public class ContributionJobsTest {
 
     @Test
     public void addPlaceFromDrawerIsStoredAndSent() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main = Start.startMain();
         addPlace(main, RESTAURANT_LAYER, "Kebab Corner");
-        int id = intOf("SELECT point_id FROM metadata WHERE value=?", "Kebab Corner");
-        assertEquals(8, intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
-        assertEquals(1, intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
+        int id = Start.intOf("SELECT point_id FROM metadata WHERE value=?", "Kebab Corner");
+        assertEquals(8, Start.intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
+        assertEquals(1, Start.intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
 
-        sync();
-        Map<String, String> sent = waitForRequest("/ZurichMobileV7/addPoint", "metadata[81]", "Kebab Corner");
+        Start.sync();
+        Map<String, String> sent = Start.awaitRequest("/ZurichMobileV7/addPoint", "metadata[81]", "Kebab Corner");
         assertEquals("8", sent.get("layer_id"));
-        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id IS NOT NULL AND id=?", String.valueOf(id)) == 1);
-        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM points WHERE server_id IS NOT NULL AND id=?", String.valueOf(id)) == 1);
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM jobs") == 0);
     }
 
     @Test
     public void editPlaceFromSheetIsSentAsEdit() throws Exception {
         MainActivity main = signedIn("Sara", 10);
-        int player = main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getInt("player_id", -1);
-        main.showPoi(24);
-        tapText(main.getBottomSheet(), "ویرایش یا تکمیل اطلاعات");
-        AddPointActivity edit = (AddPointActivity) launchNext(main);
+        int player = Start.prefs("NESHAN").getInt("player_id", -1);
+        Start.tapText(Start.findPlace(main, "شرزه", "رستوران شرزه").getView(), "ویرایش یا تکمیل اطلاعات");
+        AddPointActivity edit = (AddPointActivity) Start.launchNext(main);
         click(step(edit, AddPointStep1Fragment.class), R.id.btnNext);
         fields(edit).get(2).setText("071-32240000");
         click(step(edit, AddPointStep4Fragment.class), R.id.btnSubmit);
         assertTrue(edit.isFinishing());
         // The edit is a new local copy in the place's group, by the editor.
-        int copy = intOf("SELECT point_id FROM metadata WHERE value=?", "071-32240000");
-        assertEquals(player, intOf("SELECT editor_id FROM points WHERE id=?", String.valueOf(copy)));
-        assertEquals(intOf("SELECT `group` FROM points WHERE id=24"), intOf("SELECT `group` FROM points WHERE id=?", String.valueOf(copy)));
+        int copy = Start.intOf("SELECT point_id FROM metadata WHERE value=?", "071-32240000");
+        assertEquals(player, Start.intOf("SELECT editor_id FROM points WHERE id=?", String.valueOf(copy)));
+        assertEquals(Start.intOf("SELECT `group` FROM points WHERE id=24"), Start.intOf("SELECT `group` FROM points WHERE id=?", String.valueOf(copy)));
 
-        sync();
-        Map<String, String> sent = waitForRequest("/ZurichMobileV7/editPoint", "metadata[83]", "071-32240000");
+        Start.sync();
+        Map<String, String> sent = Start.awaitRequest("/ZurichMobileV7/editPoint", "metadata[83]", "071-32240000");
         assertEquals("100024", sent.get("pointId"));
-        Start.waitFor(() -> intOf("SELECT server_id FROM points WHERE id=?", String.valueOf(copy)) == 100024);
+        Start.waitFor(() -> Start.intOf("SELECT server_id FROM points WHERE id=?", String.valueOf(copy)) == 100024);
     }
 
     @Test
     public void savePersonalPlaceFromLongPress() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main = Start.startMain();
         main.getMapView().performLongPress(MapView.projection.fromWgs84(new MapPos(52.54, 29.62)));
-        tapText(main.getBottomSheet(), "مکان شخصی");
-        AddPointActivity add = (AddPointActivity) launchNext(main);
+        Start.tapText(main.getBottomSheet(), "مکان شخصی");
+        AddPointActivity add = (AddPointActivity) Start.launchNext(main);
         click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
         fields(add).get(0).setText("Home");
         click(step(add, AddPointStep4Fragment.class), R.id.btnSubmit);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
-        int id = intOf("SELECT point_id FROM metadata WHERE value=?", "Home");
-        assertEquals(20000, intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
-        assertEquals(1, intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
+        int id = Start.intOf("SELECT point_id FROM metadata WHERE value=?", "Home");
+        assertEquals(20000, Start.intOf("SELECT layer_id FROM points WHERE id=?", String.valueOf(id)));
+        assertEquals(1, Start.intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
     }
 
     // ---- J19: validate nearby places ----
@@ -142,24 +131,24 @@ public class ContributionJobsTest {
     public void validateNearbyPlacesFromDrawer() throws Exception {
         MainActivity main = signedIn("Reza", 0);
         // The review waits until the data packs are in.
-        syncAndWait();
-        Start.waitFor(() -> main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getBoolean("pack_finished", false));
+        Start.sync();
+        Start.waitFor(() -> Start.prefs("NESHAN").getBoolean("pack_finished", false));
         main.findViewById(R.id.tvPointReview).performClick();
         Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        PointSubmissionActivity review = (PointSubmissionActivity) launchNext(main);
+        PointSubmissionActivity review = (PointSubmissionActivity) Start.launchNext(main);
         RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
-        Start.waitFor(() -> row(list, 0) != null);
+        Start.waitFor(() -> Start.row(list, 0) != null);
 
-        String first = ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
-        row(list, 0).findViewById(R.id.btnYes).performClick();
-        Start.waitFor(() -> !first.equals(((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
+        String first = ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
+        Start.row(list, 0).findViewById(R.id.btnYes).performClick();
+        Start.waitFor(() -> !first.equals(((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
         review.findViewById(R.id.dontKnowButton).performClick();
-        int valid = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE p.is_validate=1 AND m.value=?", first);
-        int unknown = intOf("SELECT server_id FROM points WHERE is_validate=-1");
+        int valid = Start.intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE p.is_validate=1 AND m.value=?", first);
+        int unknown = Start.intOf("SELECT server_id FROM points WHERE is_validate=-1");
 
-        sync();
-        assertEquals("1", waitForRequest("/ZurichMobileV7/validatePoint", "pointId", String.valueOf(valid)).get("isValid"));
-        waitForRequest("/ZurichMobileV7/notknow", "pointId", String.valueOf(unknown));
+        Start.sync();
+        assertEquals("1", Start.awaitRequest("/ZurichMobileV7/validatePoint", "pointId", String.valueOf(valid)).get("isValid"));
+        Start.awaitRequest("/ZurichMobileV7/notknow", "pointId", String.valueOf(unknown));
     }
 
     // ---- J20, J21: review reported place and road errors ----
@@ -168,17 +157,16 @@ public class ContributionJobsTest {
     public void reviewPlaceErrorsFromDrawer() throws Exception {
         MainActivity main = signedIn("Mina", 2);
         assertTrue(ApiFactory.getShirazService().setPointError(100030, "neighbour-" + System.nanoTime(), "PermanentClose", "", "Closed for good").execute().body());
-        int votes = requests("/points/api/point/setPointErrorValidation/").size();
+        int votes = Start.requests("/points/api/point/setPointErrorValidation/").size();
 
         main.findViewById(R.id.tvPointErrorReview).performClick();
         Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        PointErrorReviewActivity review = (PointErrorReviewActivity) launchNext(main);
+        PointErrorReviewActivity review = (PointErrorReviewActivity) Start.launchNext(main);
         assertTrue(((TextView) review.findViewById(R.id.tvTitle)).getText().length() > 0);
         review.findViewById(R.id.btnAccept).performClick();
 
-        Start.waitFor(() -> requests("/points/api/point/setPointErrorValidation/").size() == votes + 1);
-        List<Map<String, String>> sent = requests("/points/api/point/setPointErrorValidation/");
-        assertEquals("Accept", sent.get(votes).get("voteType"));
+        Start.waitFor(() -> Start.requests("/points/api/point/setPointErrorValidation/").size() == votes + 1);
+        assertEquals("Accept", Start.last("/points/api/point/setPointErrorValidation/").get("voteType"));
     }
 
     @Test
@@ -187,42 +175,42 @@ public class ContributionJobsTest {
         // A report on Karimkhan Zand boulevard (ROADS 5001), which the review shows by its name.
         assertTrue(ApiFactory.getShirazService().setRoadError("neighbour-" + System.nanoTime(), 5001, false, "", false, "None",
                 false, true, "None", false, "Closed for works", 5849000, 3454000).execute().body());
-        int votes = requests("/points/api/road/setRoadErrorValidation/").size();
+        int votes = Start.requests("/points/api/road/setRoadErrorValidation/").size();
 
         // The drawer keeps this row hidden; its click still opens the review.
         main.findViewById(R.id.tvRoadErrorReview).performClick();
         Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        RoadErrorReviewActivity review = (RoadErrorReviewActivity) launchNext(main);
+        RoadErrorReviewActivity review = (RoadErrorReviewActivity) Start.launchNext(main);
         Start.waitFor(() -> "بلوار کریمخان زند".equals(((TextView) review.findViewById(R.id.tvTitle)).getText().toString()));
         review.findViewById(R.id.btnReject).performClick();
 
-        Start.waitFor(() -> requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
-        List<Map<String, String>> sent = requests("/points/api/road/setRoadErrorValidation/");
-        assertEquals("Reject", sent.get(votes).get("voteType"));
+        Start.waitFor(() -> Start.requests("/points/api/road/setRoadErrorValidation/").size() == votes + 1);
+        assertEquals("Reject", Start.last("/points/api/road/setRoadErrorValidation/").get("voteType"));
     }
 
     // ---- B2: sync of queued jobs, commands and packs ----
 
     @Test
     public void syncBringsOthersPlacesIntoDbAndSearch() throws Exception {
-        MainActivity main = startApp();
+        MainActivity main = Start.startMain();
         String neighbour = "neighbour-" + System.nanoTime();
         Start.api(neighbour, "validatePoint", "pointId", "100001", "isValid", "1", "isOnline", "1", "validation_datetime", "2024-01-01 10:00:00");
-        syncAndWait();
-        Start.waitFor(() -> intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
-        assertEquals(1, intOf("SELECT is_validate FROM points WHERE server_id=100001"));
+        Start.sync();
+        Start.waitFor(() -> Start.intOf("SELECT value FROM settings WHERE `key`=?", "validation") > 0);
+        assertEquals(1, Start.intOf("SELECT is_validate FROM points WHERE server_id=100001"));
         // A sync with nothing new, then one with a place from another device.
-        syncAndWait();
-        List<Map<String, String>> validations = requests("/ZurichMobileV7/playerValidateAndNotKnow");
-        Map<String, String> cursors = validations.get(validations.size() - 1);
+        Start.sync();
+        Map<String, String> cursors = Start.last("/ZurichMobileV7/playerValidateAndNotKnow");
         assertEquals(cursors.get("id"), cursors.get("validate_id"));
         int serverId = Start.api(neighbour, "addPoint", "layer_id", "8", "geo[long]", "52.5455", "geo[lat]", "29.6155",
                 "metadata[81]", "Faludeh Corner", "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00")
                 .getJSONObject("data").getInt("serverId");
-        syncAndWait();
+        Start.sync();
 
-        Start.waitFor(() -> intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(serverId)) == 1);
-        assertEquals(1, new PointSearcher(main).search2("Faludeh", 5, null).size());
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(serverId)) == 1);
+        // The search box finds it.
+        assertEquals(Start.intOf("SELECT id FROM points WHERE server_id=?", String.valueOf(serverId)),
+                Start.findPlace(main, "Faludeh", "Faludeh Corner").getArguments().getInt("point_id"));
     }
 
     // ---- B8: stopped near unverified places ----
@@ -232,7 +220,7 @@ public class ContributionJobsTest {
         Activity screen = stayBesideUnconfirmedPlaces(signedIn("Ali", 0));
         assertTrue(screen instanceof PointSubmissionActivity);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
-        Start.waitFor(() -> row(list, 0) != null);
+        Start.waitFor(() -> Start.row(list, 0) != null);
     }
 
     @Test
@@ -245,17 +233,19 @@ public class ContributionJobsTest {
 
     /**
      * Drives, then stays 11 minutes beside the unconfirmed places (POINTS 40-45), and opens the
-     * screen that the stop prompt's notification opens.
+     * screen that the stop prompt's notification opens. The phone has booted with location on,
+     * and the system runs the location logger that the app's boot receiver starts.
      */
     private static Activity stayBesideUnconfirmedPlaces(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locations = Start.locations();
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Robolectric.buildService(ODLocationService.class).create().startCommand(0, 1);
+        Start.boot();
+        Robolectric.buildService(ODLocationService.class, Start.lastStarted(ODLocationService.class)).create().startCommand(0, 1);
         long time = System.currentTimeMillis() - 30 * 60000;
-        shadowOf(locations).simulateLocation(fix(52.50, 29.60, time));
-        shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 60000));
-        shadowOf(locations).simulateLocation(fix(52.5392, 29.6173, time + 12 * 60000));
+        shadowOf(locations).simulateLocation(Start.fix(52.50, 29.60, time));
+        shadowOf(locations).simulateLocation(Start.fix(52.5392, 29.6173, time + 60000));
+        shadowOf(locations).simulateLocation(Start.fix(52.5392, 29.6173, time + 12 * 60000));
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Start.waitFor(() -> shadowOf(notifications).getNotification(50) != null);
@@ -269,9 +259,9 @@ public class ContributionJobsTest {
     public void logInPullsOwnPlacesOnce() throws Exception {
         MainActivity main = startOnOwnDevice();
         addPlace(main, RESTAURANT_LAYER, "Corner Shop");
-        sync();
-        Start.waitFor(() -> intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
-        int shop = intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
+        Start.sync();
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=? AND p.server_id IS NOT NULL", "Corner Shop") == 1);
+        int shop = Start.intOf("SELECT p.server_id FROM points p JOIN metadata m ON m.point_id=p.id WHERE m.value=?", "Corner Shop");
         // The account has a place of its own, added on another phone.
         String email = "nima@" + AppHelper.getAndroidId(main);
         Start.api(accountElsewhere("Nima", email), "addPoint", "layer_id", "4", "geo[long]", "52.5301", "geo[lat]", "29.6301",
@@ -279,8 +269,8 @@ public class ContributionJobsTest {
 
         Start.logIn(main, "Nima", email);
 
-        Start.waitFor(() -> intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
-        assertEquals(1, intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM metadata WHERE value=?", "Nima Garden") == 1);
+        assertEquals(1, Start.intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
     }
 
     // ---- B14: badge command ----
@@ -292,20 +282,20 @@ public class ContributionJobsTest {
         Start.goOnline(main);
         main.findViewById(R.id.tvWhereIs).performClick();
         Start.register("Sara");
-        sync();
-        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.sync();
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM jobs") == 0);
         addPlace(main, RESTAURANT_LAYER, "First Kebab");
-        sync();
-        Start.waitFor(() -> intOf("SELECT count(*) FROM jobs") == 0);
+        Start.sync();
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM jobs") == 0);
         // The next run fetches the badge the place earned.
-        sync();
+        Start.sync();
 
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Start.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification badge = shadowOf(notifications).getAllNotifications().get(0);
         Intent open = shadowOf(badge.contentIntent).getSavedIntent();
         MainActivity shown = (MainActivity) Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        idle();
+        Start.idle(500);
         BadgeProfileDialogFragment dialog = (BadgeProfileDialogFragment) shown.getSupportFragmentManager().findFragmentByTag("badgeProfile");
         assertNotNull(dialog);
         assertEquals("First place", ((TextView) dialog.getView().findViewById(R.id.tvTitle)).getText().toString());
@@ -313,19 +303,13 @@ public class ContributionJobsTest {
 
     // ---- helpers ----
 
-    private static MainActivity startApp() throws Exception {
-        Activity screen = Start.startApp();
-        assertTrue(screen instanceof MainActivity);
-        return (MainActivity) screen;
-    }
-
     /**
      * Starts the app on a device of its own, new to the server stand-in of the run.
      */
     private static MainActivity startOnOwnDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "device-" + System.nanoTime());
-        return startApp();
+        return Start.startMain();
     }
 
     /**
@@ -352,7 +336,7 @@ public class ContributionJobsTest {
      */
     private static void addPlace(MainActivity main, String layer, String title) {
         main.findViewById(R.id.tvAddPoint).performClick();
-        AddPointActivity add = (AddPointActivity) launchNext(main);
+        AddPointActivity add = (AddPointActivity) Start.launchNext(main);
         click(step(add, AddPointStep1Fragment.class), R.id.btnNext);
         pickLayer(add, layer);
         if (add.getPager().getCurrentItem() == 1)
@@ -367,7 +351,7 @@ public class ContributionJobsTest {
         for (int i = 0; i < layers.getAdapter().getCount(); i++) {
             if (title.equals(layers.getAdapter().getItem(i))) {
                 shadowOf(layers).performItemClick(i);
-                idle();
+                Start.idle(500);
                 return;
             }
         }
@@ -384,7 +368,7 @@ public class ContributionJobsTest {
 
     private static void click(Fragment step, int id) {
         step.getView().findViewById(id).performClick();
-        idle();
+        Start.idle(500);
     }
 
     private static List<EditText> fields(AddPointActivity add) {
@@ -398,96 +382,6 @@ public class ContributionJobsTest {
     }
 
     /**
-     * Taps the view showing this text, or the nearest clickable view holding it.
-     */
-    private static void tapText(View root, String text) {
-        idle();
-        View view = Start.findText(root, text);
-        assertNotNull("no " + text, view);
-        while (!view.isClickable())
-            view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    /**
-     * A row of the list as laid out on a phone screen, or null.
-     */
-    private static View row(RecyclerView list, int index) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(index);
-    }
-
-    /**
-     * Launches the screen the given one started, as the system would.
-     */
-    private static Activity launchNext(Activity from) {
-        idle();
-        return Start.launchNext(from);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Start.awaitBackgroundWork();
-    }
-
-    /**
-     * One run of the sync service, as its alarm starts it.
-     */
-    private static void sync() {
-        Robolectric.buildIntentService(JobSendingService.class, new Intent()).create().handleIntent();
-    }
-
-    /**
-     * A sync run, waited for until its packs are in (it then sends the validation cursors).
-     */
-    private static void syncAndWait() throws Exception {
-        int runs = requests("/ZurichMobileV7/playerValidateAndNotKnow").size();
-        sync();
-        Start.waitFor(() -> requests("/ZurichMobileV7/playerValidateAndNotKnow").size() > runs);
-    }
-
-    /**
-     * The fields of the requests the server stand-in received on paths starting so.
-     */
-    private static List<Map<String, String>> requests(String path) throws Exception {
-        List<Map<String, String>> list = new ArrayList<>();
-        for (ServerStandIn.Received r : Start.server().getReceived()) {
-            if (r.path.startsWith(path))
-                list.add(r.params);
-        }
-        return list;
-    }
-
-    /**
-     * Waits for a request on this path with this field value, and returns its fields.
-     */
-    private static Map<String, String> waitForRequest(String path, String field, String value) throws Exception {
-        final List<Map<String, String>> found = new ArrayList<>();
-        Start.waitFor(() -> {
-            for (Map<String, String> r : requests(path)) {
-                if (value.equals(r.get(field)))
-                    found.add(r);
-            }
-            return !found.isEmpty();
-        });
-        return found.get(0);
-    }
-
-    /**
-     * The first value the query gives, or 0.
-     */
-    private static int intOf(String sql, String... params) throws Exception {
-        PreparedStatement query = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).prepareStatement(sql);
-        for (int i = 0; i < params.length; i++)
-            query.setString(i + 1, params[i]);
-        ResultSet rs = query.executeQuery();
-        return rs.next() ? rs.getInt(1) : 0;
-    }
-
-    /**
      * An account made on another phone: the app there signs up on the portal page with the email
      * and the password "secret", and confirms the session the page hands it; returns the session.
      */
@@ -495,20 +389,10 @@ public class ContributionJobsTest {
         String phone = "phone-" + email;
         String key = StringUtils.md5(phone + "SALT_PLACEHOLDER").substring(0, 13);
         String page = Start.http("POST", AppConfig.portalUrl + "/mobile_login", null,
-                Map.of("token", phone, "uuid", key, "name", name, "password", "secret", "email", email));
+                Start.form("token", phone, "uuid", key, "name", name, "password", "secret", "email", email));
         Matcher session = Pattern.compile("setToken\\('([0-9a-f]+)'\\)").matcher(page);
         assertTrue(page, session.find());
         Start.api(phone, "confirmToken", "newToken", session.group(1));
         return session.group(1);
-    }
-
-    private static Location fix(double lng, double lat, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(lng);
-        location.setLatitude(lat);
-        location.setAccuracy(10);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
-        return location;
     }
 }

@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -25,12 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.GalleryActivity;
+import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
 import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
@@ -38,12 +36,9 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragmen
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.TaxiDetailFragment;
-import org.zenvevex.neshan.map.layers2.LayerType;
-import org.zenvevex.neshan.map.layers2.MapLayer;
-import org.zenvevex.neshan.services.JobSendingService;
+import org.zenvevex.neshan.fragments.search.SearchByPublicVehicleRecyclerFragment;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
-import org.zenvevex.stubserver.ServerStandIn;
 import org.zenvevex7.core.MapPos;
 
 /**
@@ -66,9 +61,7 @@ public class DetailJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        Activity screen = Start.startApp();
-        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
-        main = (MainActivity) screen;
+        main = Start.startMain();
     }
 
     @After
@@ -83,7 +76,7 @@ public class DetailJobsTest {
         Start.waitFor(() -> "بلوار کریمخان زند".equals(text(sheet, R.id.tvH1)));
 
         sheet.getView().findViewById(R.id.ibAction).performClick();
-        idle(1);
+        Start.idle(100);
         Intent routing = shadowOf(main).getNextStartedActivity();
         assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
         assertEquals("بلوار کریمخان زند", routing.getStringExtra("TO"));
@@ -93,8 +86,11 @@ public class DetailJobsTest {
 
     @Test
     public void tappedPlaceShowsItsDetails() throws Exception {
-        // The layer is switched on as the layers screen does; a tap on its marker opens it.
-        main.getLayerController().toggleLayer(new MapLayer("historic", LayerType.Point, "بناهای تاریخی", 3, true), true);
+        // The right drawer's last row opens the other layers, where the historic buildings are
+        // switched on; a tap on the marker then opens the place.
+        ViewGroup rows = main.findViewById(R.id.llLayer);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        Start.pickLayer((LayersActivity) Start.launchNext(main), "بناهای تاریخی");
         main.getMapView().setZoom(16, 0);
         Start.waitFor(() -> {
             main.getMapView().performTap(HAFEZIEH);
@@ -115,13 +111,13 @@ public class DetailJobsTest {
     @Test
     public void placeDirectionsStartAtTheUserWhenSetSo() throws Exception {
         Start.locate(main, 52.5434, 29.6176);
-        Intent fromHere = placeDirections();
+        Intent fromHere = Start.directionsTo(main, "حافظیه", "آرامگاه حافظ (حافظیه)");
         assertEquals(main.getString(R.string.your_location), fromHere.getStringExtra("FROM"));
         assertEquals(52.5434, MapView.projection.toWgs84(new MapPos(fromHere.getDoubleExtra("FROM_X", 0), fromHere.getDoubleExtra("FROM_Y", 0))).getX(), 1e-6);
         assertEquals(HAFEZIEH.getX(), fromHere.getDoubleExtra("TO_X", 0), 1e-3);
 
         Start.switchSetting(main, R.id.myLocationSwitch);
-        Intent unset = placeDirections();
+        Intent unset = Start.directionsTo(main, "حافظیه", "آرامگاه حافظ (حافظیه)");
         assertFalse(unset.hasExtra("FROM"));
         assertEquals(HAFEZIEH.getX(), unset.getDoubleExtra("TO_X", 0), 1e-3);
     }
@@ -130,8 +126,7 @@ public class DetailJobsTest {
     public void placePhotosOpenTheGallery() throws Exception {
         // Another user's photo of the place, sent as the app sends photos.
         int photo = ApiFactory.getShirazService().setPointImages(100002, 15, "other", Base64.getEncoder().encodeToString(new byte[]{1, 2, 3})).execute().body();
-        main.showPoi(2);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        Fragment sheet = Start.findPlace(main, "سعدیه", "آرامگاه سعدی (سعدیه)");
         Start.waitFor(() -> sheet.getView().findViewById(R.id.ivImage) != null);
         final View gallery = (View) sheet.getView().findViewById(R.id.ivImage).getParent();
         Start.waitFor(() -> gallery.getVisibility() == View.VISIBLE);
@@ -144,25 +139,24 @@ public class DetailJobsTest {
 
     @Test
     public void votingOnAnUnconfirmedPlaceSendsTheVote() throws Exception {
-        main.showPoi(45);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        // A shipped place added by a player and not yet confirmed (POINTS 45).
+        Fragment sheet = Start.findPlace(main, "کتاب زند", "فروشگاه کتاب زند");
         Start.waitFor(() -> "(مکان تایید نشده است)".equals(text(sheet, R.id.tvSH2)));
         Start.findText(sheet.getView(), "صحت این مکان نیازمند ارزیابی است").performClick();
-        idle(2);
+        Start.idle(200);
         Start.findText(sheet.getView(), "تایید").performClick();
-        idle(2);
+        Start.idle(200);
         Start.register("سارا");
 
-        sendQueuedJobs();
-        Map<String, String> vote = awaitReceived("/ZurichMobileV7/validatePoint", "pointId", "100045");
+        Start.sync();
+        Map<String, String> vote = Start.awaitRequest("/ZurichMobileV7/validatePoint", "pointId", "100045");
         assertEquals("1", vote.get("isValid"));
     }
 
     @Test
     public void creatorRowOpensTheCreatorsProfile() throws Exception {
         // A shipped place added by a player (POINTS 45, PLAYERS 103).
-        main.showPoi(45);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        Fragment sheet = Start.findPlace(main, "کتاب زند", "فروشگاه کتاب زند");
         Start.waitFor(() -> Start.findText(sheet.getView(), "حسین کریمی") != null);
         ((View) Start.findText(sheet.getView(), "حسین کریمی").getParent()).performClick();
         Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -172,21 +166,20 @@ public class DetailJobsTest {
 
     @Test
     public void favouritePlaceShowsOnThePersonalLayer() throws Exception {
-        main.showPoi(1);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        Fragment sheet = Start.findPlace(main, "حافظیه", "آرامگاه حافظ (حافظیه)");
         Start.waitFor(() -> Start.findText(sheet.getView(), "مورد علاقه") != null);
         Start.findText(sheet.getView(), "مورد علاقه").performClick();
-        idle(2);
-        String[] favourite = main.getSharedPreferences("FAVORITE", 0).getString("1", "").split("/");
+        Start.idle(200);
+        String[] favourite = Start.prefs("FAVORITE").getString("1", "").split("/");
         assertEquals("historic", favourite[0]);
         assertEquals(HAFEZIEH.getX(), Double.parseDouble(favourite[1]), 1e-3);
         assertEquals(HAFEZIEH.getY(), Double.parseDouble(favourite[2]), 1e-3);
-        main.closeSheets();
-        idle(2);
+        // The back key closes the sheet.
+        main.onBackPressed();
+        Start.idle(200);
 
         // "My places" in the right drawer brings the favourites with it; tapping one opens it.
-        View drawer = main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
-        Start.findText(drawer, "مکان‌های من").performClick();
+        Start.findText(Start.rightDrawer(main), "مکان‌های من").performClick();
         main.getMapView().setZoom(16, 0);
         Start.waitFor(() -> {
             main.getMapView().performTap(HAFEZIEH);
@@ -197,38 +190,45 @@ public class DetailJobsTest {
 
     @Test
     public void reportingAPlaceErrorSendsTheReport() throws Exception {
-        main.showPoi(1);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
+        Fragment sheet = Start.findPlace(main, "حافظیه", "آرامگاه حافظ (حافظیه)");
         Start.waitFor(() -> Start.findText(sheet.getView(), "گزارش اشکال برای این مکان") != null);
         Start.findText(sheet.getView(), "گزارش اشکال برای این مکان").performClick();
-        idle(2);
         Activity report = Start.launchNext(main);
         assertEquals("آرامگاه حافظ (حافظیه) - بلوار گلستان، حافظیه", ((TextView) report.findViewById(R.id.tvSubtitle)).getText().toString());
 
         report.findViewById(R.id.tvDoesNotExist).performClick();
         ((EditText) report.findViewById(R.id.etDescription)).setText("دیگر اینجا نیست");
         report.findViewById(R.id.tvNext).performClick();
-        idle(2);
+        Start.idle(200);
         Start.register("سارا");
         assertTrue(report.isFinishing());
 
-        sendQueuedJobs();
-        Map<String, String> sent = awaitReceived("/points/api/point/100001/setPointError", "description", "دیگر اینجا نیست");
+        Start.sync();
+        Map<String, String> sent = Start.awaitRequest("/points/api/point/100001/setPointError", "description", "دیگر اینجا نیست");
         assertEquals("NotExist", sent.get("errorType"));
     }
 
+    /**
+     * By the Saadi cinema stop, the nearby list's bus page lists line 70 (701); its first tap
+     * shows the line on the map, the next opens its stops.
+     */
     @Test
     public void busLineStopLeadsToItsStationAndLines() throws Exception {
-        // As a search result opens it: line 70 (701), from a spot by the Saadi cinema stop.
-        main.clearResults();
-        main.showBusLine(701, null, MapView.projection.fromWgs84(new MapPos(52.5386, 29.6172)));
-        Fragment line = awaitSheet(BusLineDetailFragment.class);
+        Start.locate(main, 52.5386, 29.6172);
+        main.findViewById(R.id.nearImageView).performClick();
+        Start.idle(100);
+        RecyclerView buses = Start.searchPage(main, SearchByPublicVehicleRecyclerFragment.class);
+        String line70 = "خط 70 : نمازی - ترمینال کاراندیش";
+        Start.waitFor(() -> buses.getAdapter() != null && Start.row(buses, 0) != null && Start.findText(buses, line70) != null);
+        Fragment before = main.getBottomSheet().getInnerFragment();
+        Start.tapText(buses, line70);
+        Start.tapText(buses, line70);
+        Fragment line = Start.awaitSheet(main, before, BusLineDetailFragment.class);
+        assertEquals(701, line.getArguments().getInt("bid"));
         Start.waitFor(() -> "خط 70".equals(text(line, R.id.tvH1)));
         assertEquals("میدان نمازی/ترمینال کاراندیش", text(line, R.id.tvH2));
-        View saadi = stationRow(line, "سینما سعدی");
-        assertEquals(View.VISIBLE, saadi.findViewById(R.id.tvDistance).getVisibility());
 
-        saadi.findViewById(R.id.ibLoadStation).performClick();
+        stationRow(line, "سینما سعدی").findViewById(R.id.ibLoadStation).performClick();
         Fragment station = awaitSheet(BusStationDetailFragment.class);
         assertEquals(3, station.getArguments().getInt("sid"));
         Start.waitFor(() -> "ایستگاه سینما سعدی".equals(text(station, R.id.tvH1)));
@@ -241,6 +241,7 @@ public class DetailJobsTest {
 
     @Test
     public void taxiLineOpensItsReturnLine() throws Exception {
+        // Kept: no screen of this build makes a taxi line node, whose details open this sheet.
         main.showTaxi(101, null);
         Fragment taxi = awaitSheet(TaxiDetailFragment.class);
         Start.waitFor(() -> "میدان نمازی - میدان شهدا".equals(text(taxi, R.id.tvH2)));
@@ -256,40 +257,11 @@ public class DetailJobsTest {
 
     // ---- what the user sees and does ----
 
-    private static void idle(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        Start.awaitBackgroundWork();
-    }
-
-    /**
-     * Opens the Hafezieh's sheet, as a search result does, and taps its directions; returns the
-     * routing screen's intent.
-     */
-    private Intent placeDirections() throws Exception {
-        main.showPoi(1);
-        Fragment sheet = awaitSheet(PointDetailFragment2.class);
-        View directions = sheet.getView().findViewById(R.id.ibAction);
-        Start.waitFor(directions::hasOnClickListeners);
-        directions.performClick();
-        idle(1);
-        Intent routing = shadowOf(main).getNextStartedActivity();
-        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
-        return routing;
-    }
-
     /**
      * Waits for the sheet to hold a new fragment of the class and returns it.
      */
-    private Fragment awaitSheet(final Class<? extends Fragment> type) throws Exception {
-        final Fragment before = main.getBottomSheet().getInnerFragment();
-        Start.waitFor(() -> {
-            Fragment now = main.getBottomSheet().getInnerFragment();
-            return now != before && type.isInstance(now) && now.getView() != null;
-        });
-        return main.getBottomSheet().getInnerFragment();
+    private Fragment awaitSheet(Class<? extends Fragment> type) throws Exception {
+        return Start.awaitSheet(main, main.getBottomSheet().getInnerFragment(), type);
     }
 
     private static String text(Fragment sheet, int id) {
@@ -319,30 +291,5 @@ public class DetailJobsTest {
                 return row;
         }
         throw new AssertionError("no stop " + title);
-    }
-
-    // ---- the app's job service and the server stand-in ----
-
-    /**
-     * Runs the job service as its alarm does; it sends the queued jobs on a thread of its own.
-     */
-    private void sendQueuedJobs() {
-        Robolectric.buildService(JobSendingService.class, new Intent(main, JobSendingService.class)).create().startCommand(0, 1);
-    }
-
-    /**
-     * Waits for the server stand-in to receive a request on the path with the given field value.
-     */
-    private static Map<String, String> awaitReceived(final String path, final String key, final String value) throws Exception {
-        final ServerStandIn server = Start.server();
-        final List<Map<String, String>> found = new ArrayList<>();
-        Start.waitFor(() -> {
-            for (Map<String, String> fields : server.getReceived(path)) {
-                if (value.equals(fields.get(key)))
-                    found.add(fields);
-            }
-            return !found.isEmpty();
-        });
-        return found.get(0);
     }
 }

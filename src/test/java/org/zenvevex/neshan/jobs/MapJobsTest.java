@@ -2,7 +2,6 @@ package org.zenvevex.neshan.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,23 +13,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.sql.ResultSet;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -56,7 +49,6 @@ import org.zenvevex.neshan.activities.drawers.TourActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
 import org.zenvevex.neshan.helper.ShareUtils;
-import org.zenvevex.neshan.services.PingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.stubserver.ServerStandIn;
@@ -91,7 +83,7 @@ public class MapJobsTest {
         assertTrue(Start.startApp() instanceof MainActivity);
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(new File(app.getApplicationInfo().dataDir, "databases/shiraz.mv.db").exists());
-        assertEquals(308, app.getSharedPreferences("DATABASE", Context.MODE_PRIVATE).getInt("h2dbVersion", 0));
+        assertEquals(308, Start.prefs("DATABASE").getInt("h2dbVersion", 0));
 
         // The next start skips the check and hands its own intent on to the main screen.
         MainActivity main = relaunch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -106,7 +98,7 @@ public class MapJobsTest {
         TourActivity tour = Robolectric.buildActivity(TourActivity.class, tourIntent).setup().get();
         String[] pages = tour.getResources().getStringArray(R.array.tour_descriptions);
         for (int page = 0; page < pages.length; page++) {
-            settle(100);
+            Start.idle(100);
             assertEquals(page, ((ViewPager) tour.findViewById(R.id.slider)).getCurrentItem());
             Fragment shown = tour.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.slider + ":" + page);
             assertEquals(pages[page], ((TextView) shown.getView().findViewById(R.id.tvDescription)).getText().toString());
@@ -131,21 +123,14 @@ public class MapJobsTest {
         assertEquals(zoom + 1.5f, map.getZoom(), 0.01f);
 
         main.findViewById(R.id.map_rotation).performClick();
-        settle(700);
+        Start.idle(700);
         assertEquals(50, map.getTilt(), 0);
         for (float azimuth : new float[]{90, 92})
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION)).setValues(new float[]{azimuth, 0, 0}).build());
         assertEquals(-91, map.getMapRotation(), 0);
 
-        main.findViewById(R.id.gpsImageView).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(52.53);
-        fix.setLatitude(29.61);
-        fix.setAccuracy(12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        settle(100);
+        Start.locate(main, 52.53, 29.61);
         MapPos here = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
         assertEquals(here.getX(), map.getFocusPos().getX(), 1);
         assertEquals(here.getY(), map.getFocusPos().getY(), 1);
@@ -154,9 +139,7 @@ public class MapJobsTest {
         // The badge shows until a ping reaches the server; it is checked every 5 s.
         View ping = main.findViewById(R.id.pingImageView);
         assertEquals(View.VISIBLE, ping.getVisibility());
-        ping.performClick();
-        Robolectric.buildIntentService(PingService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        Start.goOnline(main);
         Start.waitFor(() -> ping.getVisibility() != View.VISIBLE);
         assertEquals(View.INVISIBLE, ping.getVisibility());
     }
@@ -186,8 +169,8 @@ public class MapJobsTest {
         View otherLayers = rows.getChildAt(rows.getChildCount() - 1);
         int counted = Integer.parseInt(((TextView) otherLayers.findViewById(R.id.tvCount)).getText().toString().split(" ")[0]);
         otherLayers.performClick();
-        LayersActivity screen = Robolectric.buildActivity(LayersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settle(500);
+        LayersActivity screen = (LayersActivity) Start.launchNext(main);
+        Start.idle(500);
         List<String> listed = new ArrayList<>();
         ViewGroup categories = screen.findViewById(R.id.llCategory);
         for (int i = 0; i < categories.getChildCount(); i += 2) {
@@ -200,17 +183,13 @@ public class MapJobsTest {
         assertTrue(listed.size() >= counted);
         assertTrue(listed.contains("بیمارستان"));
 
-        ((EditText) screen.findViewById(R.id.etSearchWord)).setText("بیمارستان");
-        Start.waitFor(() -> ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildCount() == 1);
-        ViewGroup found = ((ViewGroup) screen.findViewById(R.id.llCategory)).getChildAt(0).findViewById(R.id.llDetail);
-        found.getChildAt(0).performClick();
-        screen.findViewById(R.id.ibDone).performClick();
-        int hospitals = rows("SELECT COUNT(*) FROM points WHERE layer_id = 1");
+        Start.pickLayer(screen, "بیمارستان");
+        int hospitals = Start.intOf("SELECT COUNT(*) FROM points WHERE layer_id = 1");
         Start.waitFor(() -> count(main, "", VectorElement.class) == hospitals);
         assertEquals(hospitals, count(main, "", VectorElement.class));
 
         main.getMapView().performTap(HOSPITAL);
-        settle(300);
+        Start.idle(300);
         assertEquals(13, pointShown(main));
     }
 
@@ -225,8 +204,8 @@ public class MapJobsTest {
         for (String table : new String[]{"__traffic", "__metro", "__pligrim", "parking"})
             drawerRow(main, table).performClick();
         // Traffic comes as road lines in layers of their own, coloured by the server's answer.
-        int roads = rows("SELECT COUNT(*) FROM traffic");
-        int carParks = rows("SELECT COUNT(*) FROM points WHERE layer_id = 10010");
+        int roads = Start.intOf("SELECT COUNT(*) FROM traffic");
+        int carParks = Start.intOf("SELECT COUNT(*) FROM points WHERE layer_id = 10010");
         Start.waitFor(() -> count(main, "LocalVectorDataSource", Line.class) == roads && count(main, "OnlineLayer", VectorElement.class) == carParks
                 && count(main, "MetroLayer", Line.class) > 0 && count(main, "SpatialDbLayer", Line.class) > 0
                 && server.getReceived("/NativeV4/getOnlineLayer").size() > onlineAsked);
@@ -240,7 +219,7 @@ public class MapJobsTest {
 
         main.getMapView().setZoom(16, 0);
         main.getMapView().performTap(CAR_PARK);
-        settle(300);
+        Start.idle(300);
         assertEquals(38, pointShown(main));
     }
 
@@ -263,7 +242,7 @@ public class MapJobsTest {
 
         main.getMapView().setZoom(15, 0);
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5400, 29.6150)));
-        settle(300);
+        Start.idle(300);
         assertEquals("__camera", spotShown(main).getString("type"));
         assertEquals("Bank camera", spotShown(main).getString("title"));
         // The camera's picture opens in the gallery, which loads the photo the place was given.
@@ -272,7 +251,7 @@ public class MapJobsTest {
         String url = AppConfig.mediaUrl + "poi/Image/" + picture.getIntegerArrayListExtra("lists").get(0) + "/getImage";
         assertArrayEquals(new byte[]{1, 2, 3}, new URL(url).openStream().readAllBytes());
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5420, 29.6160)));
-        settle(300);
+        Start.idle(300);
         assertEquals("__event", spotShown(main).getString("type"));
         View sheet = main.getBottomSheet().getInnerFragment().getView();
         assertEquals("Crash on the square", ((TextView) sheet.findViewById(R.id.tvH2)).getText().toString());
@@ -284,7 +263,7 @@ public class MapJobsTest {
         Start.startApp();
         String link = ShareUtils.buildLocationCode(RuntimeEnvironment.getApplication(), HAFEZIEH, false);
         MainActivity main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        settle(2000);
+        Start.idle(2000);
         assertEquals(1, pointShown(main));
     }
 
@@ -292,14 +271,14 @@ public class MapJobsTest {
     public void geoUriOpensTheSpot() throws Exception {
         Start.startApp();
         MainActivity main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=29.6100,52.5300")));
-        settle(2000);
+        Start.idle(2000);
         MapPos spot = MapView.projection.fromWgs84(new MapPos(52.53, 29.61));
         assertEquals(spot.getX(), spotShown(main).getDouble("x"), 1);
         assertEquals(spot.getY(), spotShown(main).getDouble("y"), 1);
 
         // A directions link opens the routing screen from its saddr to its daddr.
         main = relaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?daddr=29.6176,52.5434&saddr=29.6256,52.5583")));
-        settle(2000);
+        Start.idle(2000);
         Intent routing = shadowOf(main).getNextStartedActivity();
         assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
         assertEquals(HAFEZIEH.getX(), routing.getDoubleExtra("FROM_X", 0), 1);
@@ -308,12 +287,14 @@ public class MapJobsTest {
 
     @Test
     public void iconDownloadsThatFailedAreRetriedAtTheNextStart() throws Exception {
-        // A sync could not fetch the hospital layer's icon and kept its URL.
+        // ICONCACHE is written only by the layer packs (AL, EL) of a sync, when the layer's icon
+        // fails to download; no app call can make the server stand-in hold a layer change, so
+        // the test gives the app what a failed download of the hospital layer's icon leaves.
         Context app = RuntimeEnvironment.getApplication();
         String url = Start.server().getBaseUrl() + "media/badge/1.png";
-        app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit().putString("hospital", url).apply();
+        Start.prefs("ICONCACHE").edit().putString("hospital", url).apply();
         Start.startApp();
-        Start.waitFor(() -> app.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).getAll().isEmpty());
+        Start.waitFor(() -> Start.prefs("ICONCACHE").getAll().isEmpty());
         // The layer's icon, as the app reads it to show the layer, is now the picture at the URL.
         Bitmap served;
         try (InputStream in = new URL(url).openStream()) {
@@ -342,7 +323,7 @@ public class MapJobsTest {
     private static Intent awaitNext(Activity screen) throws InterruptedException {
         Intent next = null;
         for (int i = 0; next == null && i < 100; i++) {
-            settle(100);
+            Start.idle(100);
             next = shadowOf(screen).getNextStartedActivity();
         }
         return next;
@@ -399,20 +380,4 @@ public class MapJobsTest {
         return sheet.getArguments();
     }
 
-    private static int rows(String countQuery) throws Exception {
-        ResultSet result = ApiFactory.openDatabase(RuntimeEnvironment.getApplication()).createStatement().executeQuery(countQuery);
-        result.next();
-        return result.getInt(1);
-    }
-
-    /**
-     * Runs the main looper for the given time, letting background tasks finish on the way.
-     */
-    private static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        Start.awaitBackgroundWork();
-    }
 }

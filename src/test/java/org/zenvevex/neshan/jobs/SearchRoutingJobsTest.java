@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -26,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,10 +54,8 @@ import org.zenvevex.neshan.activities.RoutingResultActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.search.SearchByDistanceRecyclerFragment;
 import org.zenvevex.neshan.fragments.search.SearchByPublicVehicleRecyclerFragment;
-import org.zenvevex.neshan.fragments.search.SearchDialogFragment;
 import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.helpers.AppHelper;
-import org.zenvevex.neshan.location.NavigationManager;
 import org.zenvevex.neshan.services.DownloadService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
 import org.zenvevex.neshan.tools.plugins.PluginManager;
@@ -82,13 +77,11 @@ public class SearchRoutingJobsTest {
     /**
      * The time of the last GPS fix given.
      */
-    private long fixTime = System.currentTimeMillis();
+    private long fixTime;
 
     @Before
     public void startApp() throws Exception {
-        Activity screen = Start.startApp();
-        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
-        main = (MainActivity) screen;
+        main = Start.startMain();
     }
 
     /**
@@ -111,7 +104,7 @@ public class SearchRoutingJobsTest {
         rows.getChildAt(0).performClick();
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        idle(1000);
+        Start.idle(1000);
         assertTrue(main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2);
         assertEquals(shadowOf(search).getResultIntent().getIntExtra("pid", 0),
                 main.getBottomSheet().getInnerFragment().getArguments().getInt("point_id"));
@@ -131,9 +124,8 @@ public class SearchRoutingJobsTest {
         Start.waitFor(() -> rows.getChildCount() > 0);
         search.findViewById(R.id.tvMore).performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        idle(100);
-        SearchDialogFragment results = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
-        RecyclerView byDistance = page(results, SearchByDistanceRecyclerFragment.class);
+        Start.idle(100);
+        RecyclerView byDistance = Start.searchPage(main, SearchByDistanceRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null);
         assertEquals(rows.getChildCount(), byDistance.getAdapter().getItemCount());
         assertEquals("باغ", ((TextView) main.findViewById(R.id.tvSearch)).getText().toString());
@@ -148,10 +140,9 @@ public class SearchRoutingJobsTest {
     public void nearbyListsPlacesAndBusLinesAroundTheUser() throws Exception {
         Start.locate(main, 52.5434, 29.6176);
         main.findViewById(R.id.nearImageView).performClick();
-        idle(100);
-        SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
-        RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
-        RecyclerView buses = page(nearby, SearchByPublicVehicleRecyclerFragment.class);
+        Start.idle(100);
+        RecyclerView byDistance = Start.searchPage(main, SearchByDistanceRecyclerFragment.class);
+        RecyclerView buses = Start.searchPage(main, SearchByPublicVehicleRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null && buses.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
         assertTrue(firstRow(buses).startsWith("خط 20"));
@@ -160,11 +151,11 @@ public class SearchRoutingJobsTest {
         RecyclerView.ViewHolder row = byDistance.getAdapter().createViewHolder(byDistance, 0);
         byDistance.getAdapter().bindViewHolder(row, 0);
         row.itemView.performClick();
-        idle(500);
+        Start.idle(500);
         assertEquals(MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)).getX(), main.getMapView().getFocusPos().getX(), 1);
         assertFalse(main.getBottomSheet().getInnerFragment() instanceof PointDetailFragment2);
         row.itemView.performClick();
-        idle(500);
+        Start.idle(500);
         Fragment sheet = main.getBottomSheet().getInnerFragment();
         assertTrue(sheet instanceof PointDetailFragment2);
         assertEquals(3, sheet.getArguments().getInt("point_id"));
@@ -178,34 +169,33 @@ public class SearchRoutingJobsTest {
     public void shakeListsNearbyOnlyWhenSetSo() throws Exception {
         Start.locate(main, 52.5434, 29.6176);
         shake();
-        idle(100);
+        Start.idle(100);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("search"));
 
         Start.switchSetting(main, R.id.nearShakeSwitch);
         // Shakes within a second are one burst, which lists once.
         Thread.sleep(1100);
         shake();
-        idle(100);
-        SearchDialogFragment nearby = (SearchDialogFragment) main.getSupportFragmentManager().findFragmentByTag("search");
-        RecyclerView byDistance = page(nearby, SearchByDistanceRecyclerFragment.class);
+        Start.idle(100);
+        RecyclerView byDistance = Start.searchPage(main, SearchByDistanceRecyclerFragment.class);
         Start.waitFor(() -> byDistance.getAdapter() != null);
         assertEquals("ارگ کریمخان", firstRow(byDistance));
     }
 
     /**
-     * J12: the routing screen, opened with both ends as the sheets open it, asks the server for
-     * the route between them and draws it with its steps in the sheet; on foot, the walking route.
+     * J12: the routing screen, opened from a place's directions with the user at the Hafezieh,
+     * asks the server for the route from the user to the place and draws it with its steps in
+     * the sheet; on foot, the walking route.
      */
     @Test
     public void routingScreenDrawsTheRouteBetweenItsEnds() throws Exception {
         Start.goOnline(main);
-        MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
-        MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
-        main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
-        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getBusRoute").isEmpty());
-        idle(1000);
-        Map<String, String> sent = Start.server().getReceived("/NativeV4/getBusRoute").get(0);
+        Start.locate(main, 52.5583, 29.6256);
+        int asked = Start.requests("/NativeV4/getBusRoute").size();
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, Start.directionsTo(main, "ارگ", "ارگ کریمخان")).setup().get();
+        Start.waitFor(() -> Start.requests("/NativeV4/getBusRoute").size() > asked);
+        Start.idle(1000);
+        Map<String, String> sent = Start.requests("/NativeV4/getBusRoute").get(asked);
         assertEquals(52.5583, Double.parseDouble(sent.get("p1[lng]")), 1e-6);
         assertEquals(29.6176, Double.parseDouble(sent.get("p2[lat]")), 1e-6);
         assertTrue(((ViewGroup) routing.findViewById(R.id.llRoutingResult)).getChildCount() > 0);
@@ -215,19 +205,18 @@ public class SearchRoutingJobsTest {
         routing.findViewById(R.id.ibSelectRoutingType).performClick();
         ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.walk)).getParent()).performClick();
         Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getWalkRoute").isEmpty());
-        idle(1000);
+        Start.idle(1000);
         assertTrue(countLines((MapView) routing.findViewById(R.id.map)) > 0);
     }
 
     /**
-     * J12 without a connection (no ping answered yet): the routing screen says so and closes.
+     * J12 without a connection (no ping answered yet): the routing screen, opened from a place's
+     * directions, says so and closes.
      */
     @Test
-    public void routingScreenClosesWhenOffline() {
+    public void routingScreenClosesWhenOffline() throws Exception {
         assertFalse(AppHelper.isOnline(main));
-        main.openRouting(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)), "حافظیه",
-                MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176)), "ارگ کریمخان");
-        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).create().get();
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, Start.directionsTo(main, "ارگ", "ارگ کریمخان")).create().get();
         assertTrue(routing.isFinishing());
         assertEquals(main.getString(R.string.no_ping), ShadowToast.getTextOfLatestToast());
     }
@@ -239,7 +228,7 @@ public class SearchRoutingJobsTest {
     @Test
     public void quickRouteDrawsRoutesAndListsThem() throws Exception {
         main.findViewById(R.id.fabVehicleType).performClick();
-        idle(500);
+        Start.idle(500);
         View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
         Start.findText(popup, main.getString(R.string.bus)).performClick();
         MapPos a = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
@@ -268,7 +257,7 @@ public class SearchRoutingJobsTest {
         double[][] pairs = {{52.5583, 29.6256, 52.5434, 29.6176}, {52.5195, 29.6196, 52.5385, 29.6175}};
         for (double[] ends : pairs) {
             main.findViewById(R.id.fabVehicleType).performClick();
-            idle(500);
+            Start.idle(500);
             Start.findText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
             main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(ends[0], ends[1])));
             main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(ends[2], ends[3])));
@@ -300,14 +289,14 @@ public class SearchRoutingJobsTest {
         Intent download = shadowOf(plugins).getNextStartedService();
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         Start.waitFor(() -> PluginManager.isPluginActive(main, 0));
-        idle(500);
+        Start.idle(500);
         assertTrue(new File(main.getApplicationInfo().dataDir, "plugins/routing.mv.db").isFile());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.btnRemove).getVisibility());
         plugins.finish();
 
         int online = Start.server().getReceived("/NativeV4/getBusRoute").size();
         main.findViewById(R.id.fabVehicleType).performClick();
-        idle(500);
+        Start.idle(500);
         Start.findText(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), main.getString(R.string.bus)).performClick();
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5195, 29.6196)));
         main.getMapView().performTap(MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)));
@@ -316,7 +305,7 @@ public class SearchRoutingJobsTest {
         assertEquals(RoutingResultActivity.class.getName(), routes.getComponent().getClassName());
         assertEquals(online, Start.server().getReceived("/NativeV4/getBusRoute").size());
         // From Namazi to Hafezieh, line 70 is ridden in two of the routes.
-        JSONArray found = new JSONObject(main.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getString("LAST_ROUTES_JSON", null))
+        JSONArray found = new JSONObject(Start.prefs("NESHAN").getString("LAST_ROUTES_JSON", null))
                 .getJSONObject("res").getJSONArray("data");
         Map<String, String> colours = new HashMap<>();
         int rides = 0;
@@ -344,7 +333,7 @@ public class SearchRoutingJobsTest {
         drive(52.5583, 29.6256);
         drive(52.5583, 29.6226);
         Start.waitFor(() -> Start.server().getReceived("/NativeV4/getCarRoute").size() > requests);
-        idle(500);
+        Start.idle(500);
         Map<String, String> reroute = Start.server().getReceived("/NativeV4/getCarRoute").get(requests);
         assertEquals(180, Double.parseDouble(reroute.get("bearing")), 1);
         assertEquals(29.6226, Double.parseDouble(reroute.get("p1[lat]")), 1e-6);
@@ -359,15 +348,17 @@ public class SearchRoutingJobsTest {
     public void voicePromptsAreFetchedCachedAndRead() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         NavigatorActivity navigator = openNavigator();
-        ServiceController<TextToSpeechService> speech = Robolectric.buildService(TextToSpeechService.class).create();
+        // The system runs the speech service with each start the navigation gives it.
+        ServiceController<TextToSpeechService> speech = null;
         List<String> texts = new ArrayList<>();
         for (Intent started; (started = shadowOf(navigator).getNextStartedService()) != null; )
             if (TextToSpeechService.class.getName().equals(started.getComponent().getClassName())) {
                 texts.add(started.getStringExtra("org.zenvevex.mocklocation.extra.TEXT"));
-                speech.withIntent(started).startCommand(0, texts.size());
+                speech = speech == null ? Robolectric.buildService(TextToSpeechService.class, started).create() : speech.withIntent(started);
+                speech.startCommand(0, texts.size());
             }
         Start.waitFor(() -> Start.server().getReceived("/tts/tts").size() >= new HashSet<>(texts).size());
-        idle(500);
+        Start.idle(500);
 
         assertTrue(texts.size() > 1);
         for (String text : texts)
@@ -376,24 +367,22 @@ public class SearchRoutingJobsTest {
         for (Map<String, String> request : Start.server().getReceived("/tts/tts"))
             asked.add(request.get("string"));
         assertTrue(asked.containsAll(texts));
-        assertTrue(navigator.getSharedPreferences("TTS", Context.MODE_PRIVATE).getLong("lastPlay", 0) > 0);
+        assertTrue(Start.prefs("TTS").getLong("lastPlay", 0) > 0);
     }
 
     /**
-     * Opens the routing screen between two places as the sheets do, picks car and starts
-     * navigation on the route found; returns the navigation screen.
+     * With the user at the Hafezieh, opens the routing screen from a place's directions, picks
+     * car and starts navigation on the route found; returns the navigation screen.
      */
     private NavigatorActivity openNavigator() throws Exception {
         Start.goOnline(main);
-        MapPos from = MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256));
-        MapPos to = MapView.projection.fromWgs84(new MapPos(52.5434, 29.6176));
-        main.openRouting(from, "حافظیه", to, "ارگ کریمخان");
-        Activity routing = Robolectric.buildActivity(RoutingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle(500);
+        Start.locate(main, 52.5583, 29.6256);
+        Activity routing = Robolectric.buildActivity(RoutingActivity.class, Start.directionsTo(main, "ارگ", "ارگ کریمخان")).setup().get();
+        Start.idle(500);
         routing.findViewById(R.id.ibSelectRoutingType).performClick();
         ((View) Start.findText(routing.findViewById(R.id.llRoutingType), main.getString(R.string.car)).getParent()).performClick();
         Start.waitFor(() -> !Start.server().getReceived("/NativeV4/getCarRoute").isEmpty());
-        idle(500);
+        Start.idle(500);
         Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         routing.findViewById(R.id.ibNavigate).performClick();
         Intent navigation = shadowOf(routing).getNextStartedActivity();
@@ -402,19 +391,15 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * A GPS fix at the place, moving at 10 m/s, as the location provider hands it on, a second
-     * after the last; the navigation takes up one fix every half second.
+     * The device gives a GPS fix at the place, moving at 10 m/s, a second after the last (or
+     * now); the navigation takes up one fix every half second.
      */
-    private void drive(double longitude, double latitude) throws InterruptedException {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(longitude);
-        fix.setLatitude(latitude);
-        fix.setAccuracy(5);
+    private void drive(double longitude, double latitude) {
+        fixTime = Math.max(fixTime + 1000, System.currentTimeMillis());
+        Location fix = Start.fix(longitude, latitude, fixTime);
         fix.setSpeed(10);
-        fixTime += 1000;
-        fix.setTime(fixTime);
-        NavigationManager.INSTANCE.onLocationChanged(fix);
-        idle(1000);
+        shadowOf(Start.locations()).simulateLocation(fix);
+        Start.idle(1000);
     }
 
     /**
@@ -443,32 +428,11 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * The list of one page of the search dialog.
-     */
-    private static RecyclerView page(SearchDialogFragment dialog, Class<? extends Fragment> pageClass) {
-        for (Fragment page : dialog.getChildFragmentManager().getFragments())
-            if (pageClass.isInstance(page))
-                return (RecyclerView) page.getView().findViewById(R.id.recyclerView);
-        throw new AssertionError("no page " + pageClass.getSimpleName());
-    }
-
-    /**
      * The title the first row of a result list shows.
      */
     private static String firstRow(RecyclerView list) {
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(row, 0);
         return ((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString();
-    }
-
-    /**
-     * Lets background work (timers, tasks, the server stand-in) run and the main looper catch up.
-     */
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        Start.awaitBackgroundWork();
     }
 }

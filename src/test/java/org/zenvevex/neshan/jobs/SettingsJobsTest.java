@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,9 +60,7 @@ public class SettingsJobsTest {
     }
 
     private void startApp() throws Exception {
-        Activity screen = Start.startApp();
-        assertTrue("reached " + screen.getClass().getSimpleName(), screen instanceof MainActivity);
-        main = (MainActivity) screen;
+        main = Start.startMain();
     }
 
     /**
@@ -78,7 +73,7 @@ public class SettingsJobsTest {
     @Test
     public void settingsStoreChoicesAndUnlockTheDebugScreen() throws Exception {
         startApp();
-        rightDrawer().findViewById(R.id.ibSetting).performClick();
+        Start.rightDrawer(main).findViewById(R.id.ibSetting).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5000, started.requestCode);
         Activity settings = launch(SettingsActivity.class, started.intent);
@@ -88,14 +83,14 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.overZoomSwitch).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(10, prefs("SETTINGS").getInt("TRAFFIC_REFRESH_TIME", -1));
-        assertTrue(prefs("SETTINGS").getBoolean("MAP_OVER_ZOOM", false));
+        assertEquals(10, Start.prefs("SETTINGS").getInt("TRAFFIC_REFRESH_TIME", -1));
+        assertTrue(Start.prefs("SETTINGS").getBoolean("MAP_OVER_ZOOM", false));
 
         shadowOf(main).receiveResult(started.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         main.getMapView().setZoom(19, 0);
         assertEquals(19, main.getMapView().getZoom(), 0);
 
-        View drawer = rightDrawer();
+        View drawer = Start.rightDrawer(main);
         for (int round = 0; round < 2; round++) {
             for (int tap = 0; tap < 5; tap++)
                 drawer.findViewById(R.id.tvTitle).performClick();
@@ -119,7 +114,7 @@ public class SettingsJobsTest {
     @Test
     public void shareRowSharesTheApp() throws Exception {
         startApp();
-        leftDrawer().findViewById(R.id.tvShare).performClick();
+        Start.leftDrawer(main).findViewById(R.id.tvShare).performClick();
         assertTrue(sharedText(shadowOf(main).getNextStartedActivity()).contains(main.getPackageName()));
     }
 
@@ -134,7 +129,7 @@ public class SettingsJobsTest {
         Activity share = launch(ShareAppActivity.class, shadowOf(main).getNextStartedActivity());
         share.findViewById(R.id.tvShareApp).performClick();
         assertTrue(sharedText(shadowOf(share).getNextStartedActivity()).contains(main.getPackageName()));
-        assertTrue(prefs("NESHAN").getBoolean("shareActivity_dont_show", false));
+        assertTrue(Start.prefs("NESHAN").getBoolean("shareActivity_dont_show", false));
     }
 
     /**
@@ -158,7 +153,7 @@ public class SettingsJobsTest {
     @Test
     public void whatsNewRowShowsTheReleaseNotes() throws Exception {
         startApp();
-        leftDrawer().findViewById(R.id.tvWhatsNow).performClick();
+        Start.leftDrawer(main).findViewById(R.id.tvWhatsNow).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // whatsNew.json: version 15 with five rows, under its header row.
@@ -172,7 +167,7 @@ public class SettingsJobsTest {
     @Test
     public void aboutShowsTheAppAndOpensContact() throws Exception {
         startApp();
-        leftDrawer().findViewById(R.id.tvInfo).performClick();
+        Start.leftDrawer(main).findViewById(R.id.tvInfo).performClick();
         AboutActivity about = launch(AboutActivity.class, shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         String appText = ((TextView) aboutPage(about, 1).findViewById(R.id.tvText)).getText().toString();
@@ -199,15 +194,4 @@ public class SettingsJobsTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private View rightDrawer() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.rightDrawer).getView();
-    }
-
-    private View leftDrawer() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer).getView();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
 }
