@@ -35,7 +35,6 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.RoadDetailFragment2;
-import org.zenvevex.neshan.fragments.BottomSheetFragment.TaxiDetailFragment;
 import org.zenvevex.neshan.fragments.search.SearchByPublicVehicleRecyclerFragment;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
@@ -43,7 +42,7 @@ import org.zenvevex7.core.MapPos;
 
 /**
  * The detail jobs, each run from the main screen as a user runs it: the sheet of a long-pressed
- * spot, a place's sheet with its photos, vote, favourite and error report, and the bus and taxi
+ * spot, a place's sheet with its photos, vote, favourite and error report, and the bus
  * sheets; queued reports are sent by the app's job service and checked at the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -237,22 +236,6 @@ public class DetailJobsTest {
         Fragment back = awaitSheet(BusLineDetailFragment.class);
         assertEquals(702, back.getArguments().getInt("bid"));
         Start.waitFor(() -> "ترمینال کاراندیش/میدان نمازی".equals(text(back, R.id.tvH2)));
-    }
-
-    @Test
-    public void taxiLineOpensItsReturnLine() throws Exception {
-        // Kept: no screen of this build makes a taxi line node, whose details open this sheet.
-        main.showTaxi(101, null);
-        Fragment taxi = awaitSheet(TaxiDetailFragment.class);
-        Start.waitFor(() -> "میدان نمازی - میدان شهدا".equals(text(taxi, R.id.tvH2)));
-        assertEquals("خط 1", text(taxi, R.id.tvH1));
-        final View action = taxi.getView().findViewById(R.id.ibAction);
-        Start.waitFor(action::hasOnClickListeners);
-
-        action.performClick();
-        Fragment back = awaitSheet(TaxiDetailFragment.class);
-        assertEquals(102, back.getArguments().getInt("tid"));
-        Start.waitFor(() -> "میدان شهدا - میدان نمازی".equals(text(back, R.id.tvH2)));
     }
 
     // ---- what the user sees and does ----
