@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -58,6 +59,7 @@ import org.zenvevex7.layers.Layer;
 import org.zenvevex7.layers.VectorLayer;
 import org.zenvevex7.vectorelements.Line;
 import org.zenvevex7.vectorelements.Polygon;
+import org.zenvevex7.vectorelements.Marker;
 import org.zenvevex7.vectorelements.VectorElement;
 
 /**
@@ -216,6 +218,12 @@ public class MapJobsTest {
         assertTrue(count(main, "SpatialDbLayer", Line.class) > 0);
         List<Map<String, String>> online = server.getReceived("/NativeV4/getOnlineLayer");
         assertEquals("10010", online.get(online.size() - 1).get("id"));
+        // Each car park's marker takes the colour the server gives it on the layer icon's black:
+        // orange, for a place no one has voted on.
+        for (VectorElement park : elements(main, "OnlineLayer")) {
+            android.graphics.Bitmap icon = ((Marker) park).getStyle().getBitmap().getAndroidBitmap();
+            assertEquals(Color.parseColor("#ff9800"), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        }
 
         main.getMapView().setZoom(16, 0);
         main.getMapView().performTap(CAR_PARK);
@@ -348,6 +356,17 @@ public class MapJobsTest {
      */
     private static int count(MainActivity main, String sourceClass, Class<? extends VectorElement> kind) {
         int count = 0;
+        for (VectorElement element : elements(main, sourceClass))
+            if (kind.isInstance(element))
+                count++;
+        return count;
+    }
+
+    /**
+     * The elements of the visible layers whose data source is of the named class (any, for null).
+     */
+    private static List<VectorElement> elements(MainActivity main, String sourceClass) {
+        List<VectorElement> elements = new ArrayList<>();
         for (int i = 0; i < main.getMapView().getLayers().count(); i++) {
             Layer layer = main.getMapView().getLayers().get(i);
             if (!(layer instanceof VectorLayer) || !layer.isVisible())
@@ -356,10 +375,9 @@ public class MapJobsTest {
             if (sourceClass != null && !source.getClass().getSimpleName().equals(sourceClass))
                 continue;
             for (int j = 0; j < source.getAll().size(); j++)
-                if (kind.isInstance(source.getAll().get(j)))
-                    count++;
+                elements.add(source.getAll().get(j));
         }
-        return count;
+        return elements;
     }
 
     /**
