@@ -64,7 +64,6 @@ import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.adapters.TabPagerAdapter;
 import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
-import org.zenvevex.neshan.receiver.OneSignalPushReceiver;
 import org.zenvevex.neshan.services.OneSignalNotificationClickService;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.database.PointStore;
@@ -337,7 +336,8 @@ public class AccountJobsTest {
     private void push(String id, JSONObject message) throws Exception {
         Bundle data = new Bundle();
         data.putString("custom", new JSONObject().put("i", id).put("a", message.toString()).toString());
-        new OneSignalPushReceiver().onReceive(main, new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+        main.sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+        Start.idle(100);
     }
 
     private static JSONObject message(String title, String action, String uri) throws Exception {
