@@ -64,17 +64,30 @@ public class DebugActivity extends AppCompatActivity {
         findViewById(R.id.btnBackupDb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Connection c = null;
+                Statement stmt = null;
                 try {
-                    Connection c = ApiFactory.openDatabase(DebugActivity.this);
+                    c = ApiFactory.openDatabase(DebugActivity.this);
 
                     // The backup lands as db-backup.zip in the external storage root. An
                     // SQLException is only printed, and the user sees no message.
                     File root = Environment.getExternalStorageDirectory();
-                    Statement stmt = c.createStatement();
+                    stmt = c.createStatement();
                     stmt.execute("Backup to '" + root + "/db-backup.zip'");
 
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (stmt != null) stmt.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (c != null) c.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
