@@ -84,8 +84,21 @@ public class ImageCropperActivity extends AppCompatActivity {
         });
 
         // A screen made again after a configuration change has already asked once.
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             pickImage();
+        } else {
+            // The photo loaded before the configuration change is handed over to this screen.
+            bitmap = (Bitmap) getLastCustomNonConfigurationInstance();
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+                frameView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return bitmap;
     }
 
     /**
