@@ -515,7 +515,12 @@ public class InstantSearchActivity extends AppCompatActivity {
                     e.printStackTrace();
                     in = getAssets().open("icons/marker.png");
                 }
-                Bitmap bmp = BitmapFactory.decodeStream(in);
+                Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 BitmapUtils2.saveAsPng(bmp, cacheDir, iconName);
                 dr = new BitmapDrawable(getResources(), bmp);
                 iconCache.put(iconName, dr);
@@ -732,6 +737,14 @@ public class InstantSearchActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Chooses the panel shown: Default is the history, Search the results list, BeforeSearch the
      * help for short input, and Searching the in-progress text.
@@ -856,9 +869,9 @@ public class InstantSearchActivity extends AppCompatActivity {
                         setState(SearchState.BeforeSearch);
                         isSearching = false;
                     } else if (searchInput.getText().toString().trim().length() == 0) {
-                        // Empty input ends in the Search state, which shows the emptied results
-                        // container rather than the history.
-                        setState(SearchState.Search);
+                        // Empty input returns to the history and hides the clear button.
+                        setState(SearchState.Default);
+                        clearButton.setVisibility(View.GONE);
                         isSearching = false;
                     } else {
 
