@@ -56,6 +56,7 @@ public class LayersActivity extends BaseActivity {
     private List<String> categoryNames;
     private HashMap<String, List<MapLayer>> layersByCategory;
     private boolean isSearching = false;
+    private Timer searchTimer;
 
 
     @Override
@@ -71,7 +72,7 @@ public class LayersActivity extends BaseActivity {
 
             // Debounce state. Each edit cancels the pending timer and starts a new one, so a
             // search runs only after 500 ms without typing.
-            private Timer timer = new Timer();
+            private Timer timer = searchTimer = new Timer();
             private final long delayMs = 500; // Delay before showing the result (milliseconds)
 
             @Override
@@ -88,7 +89,7 @@ public class LayersActivity extends BaseActivity {
                 timer.cancel();
                 // A cancelled Timer cannot schedule new tasks, so a fresh one is created for every
                 // edit.
-                timer = new Timer();
+                searchTimer = timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -99,7 +100,7 @@ public class LayersActivity extends BaseActivity {
                             public void run() {
                                 // The text is read when the timer fires, not when it was typed. If
                                 // a search is still running at that moment, this firing starts
-                                // nothing.
+                                // nothing; the running search checks the text again when it ends.
                                 if (!isSearching)
                                     new LayerSearchTask(searchEditText.getText().toString().trim()).execute();
                             }
@@ -277,6 +278,13 @@ public class LayersActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (searchTimer != null)
+            searchTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Accepts the speech request code 2500 and the two codes after it. The first result is the
@@ -331,7 +339,10 @@ public class LayersActivity extends BaseActivity {
 
         private void loadAllLayers() throws SQLException {
             Connection connection = ApiFactory.openDatabase(LayersActivity.this);
-            Statement statement = connection.createStatement();
+            Statement statement = null;
+            ResultSet resultSet = null;
+            try {
+            statement = connection.createStatement();
             // Lists layers with flag -1 in non-main categories whose link is inside its optional
             // start/end window. has_data is true when the layer has at least one point with
             // is_trap = 0. Ordering is by category order, then by the layer's order within the
@@ -346,7 +357,7 @@ public class LayersActivity extends BaseActivity {
                     "AND category.is_main = false " +
                     "AND layers.flag = -1 " +
                     "ORDER BY category.`order`, cl.`order`";
-            ResultSet resultSet = statement.executeQuery(sql);
+            resultSet = statement.executeQuery(sql);
 
             while (resultSet.next()) {
                 // A row is kept if it has data, or has an id of 10000 or more or a type other
@@ -406,8 +417,13 @@ public class LayersActivity extends BaseActivity {
 
                 }
             }
-            resultSet.close();
-            connection.close();
+            } finally {
+                if (resultSet != null)
+                    resultSet.close();
+                if (statement != null)
+                    statement.close();
+                connection.close();
+            }
         }
 
         private void loadFilteredLayers(String query) throws SQLException {
@@ -486,6 +502,7 @@ public class LayersActivity extends BaseActivity {
             }
             resultSet.close();
             statement.close();
+            connection.close();
         }
 
         @Override
@@ -501,11 +518,16 @@ public class LayersActivity extends BaseActivity {
             // Search results are shown fully expanded, and the clear button appears. The
             // unfiltered list is shown collapsed.
             if (query.length() > 0) {
-                populateCategories(categoryNames, layersByCategory, true);
+                populateCategories(categoryNames, new HashMap<>(layersByCategory), true);
                 clearSearchButton.setVisibility(View.VISIBLE);
             }
             else
-                populateCategories(categoryNames, layersByCategory, false);
+                populateCategories(categoryNames, new HashMap<>(layersByCategory), false);
+
+            // Text typed while this search was running is searched now.
+            String current = searchEditText.getText().toString().trim();
+            if (!current.equals(query))
+                new LayerSearchTask(current).execute();
         }
 
     }
