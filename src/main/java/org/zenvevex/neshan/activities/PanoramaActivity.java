@@ -226,7 +226,11 @@ public class PanoramaActivity extends PLView {
         URL url = new URL(requestURL);
         URLConnection conn = url.openConnection();
         InputStream in = conn.getInputStream();
-        return BitmapFactory.decodeStream(in);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     public void navigateLayer(final long navigator) {
@@ -317,10 +321,10 @@ public class PanoramaActivity extends PLView {
                     Response response = client.newCall(request).execute();
 
                     psJsonCache = response.body().string();
-                    jsonCache.put(this.data, psJsonCache);
                 }
 
                 psr = PanoramaServerResult.parse(psJsonCache);
+                jsonCache.put(this.data, psJsonCache);
 
                 return psr;
 
