@@ -1054,6 +1054,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 if (RoutingActivity.this.mapRotation > 180) {
 
                     RoutingActivity.this.mapRotation = RoutingActivity.this.mapRotation - 360f;
+                    mapRotation = 0f;
 
                 } else {
 
@@ -3298,6 +3299,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 }
 
                 Bitmap bm = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 BitmapUtils2.saveAsPng(bm, cacheDir, icon);
                 drawable = new BitmapDrawable(getResources(), bm);
                 mMemoryCache.put(icon, drawable);
@@ -4041,7 +4043,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     /**
      * Stores geoPoint on the field being picked and moves on through advanceEndpointSelection.
      * Returns false and changes nothing when the point equals the other endpoint exactly. Without
-     * a title, the field shows coordinates until the reverse lookup replaces them. With no
+     * a title, the field shows the place name already shown, or else coordinates until the
+     * reverse lookup replaces them. With no
      * endpoint selected it only requests a route.
      */
     private boolean setEndpoint(GeoPoint geoPoint, String title) {
@@ -4071,9 +4074,9 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
                 } else {
 
+                    formatPositionText(geoPoint);
                     tvFrom.setText(tvLcationDetailText);
                     tvLocationDetail.setText("");
-                    tvFrom.setText(formatPositionText(geoPoint));
                 }
 
             } else {
@@ -4106,9 +4109,9 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
                 } else {
 
+                    formatPositionText(geoPoint);
                     tvTo.setText(tvLocationDetailText);
                     tvLocationDetail.setText("");
-                    tvTo.setText(formatPositionText(geoPoint));
                 }
 
             } else {
@@ -4345,6 +4348,12 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSensorManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     /**
