@@ -161,7 +161,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if (isAcraInitialised()) {
                     SharedPreferences reportPref = getSharedPreferences("BUG_REPORT", MODE_PRIVATE);
                     if (!reportPref.getBoolean("send", false)) {
-                        reportPref.edit().putBoolean("BUG_REPORT", true).apply();
+                        reportPref.edit().putBoolean("send", true).apply();
                         ACRA.getErrorReporter().handleException(e);
                     }
                 }
