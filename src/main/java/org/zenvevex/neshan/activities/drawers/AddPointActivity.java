@@ -117,8 +117,9 @@ public class AddPointActivity extends AppCompatActivity {
      * Returns 0 when no row matches or the query fails, so callers cannot tell those cases apart.
      */
     private int getLayerIdForPoint(int pointId) {
+        Connection dbConnection = null;
         try {
-            Connection dbConnection = ApiFactory.openDatabase(this);
+            dbConnection = ApiFactory.openDatabase(this);
             PreparedStatement ps = dbConnection.prepareStatement("SELECT layer_id FROM points where id=?");
             ps.setInt(1, pointId);
             ResultSet rs = ps.executeQuery();
@@ -127,8 +128,19 @@ public class AddPointActivity extends AppCompatActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(dbConnection);
         }
         return 0;
+    }
+
+    private static void closeQuietly(Connection connection) {
+        if (connection == null) return;
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -228,8 +240,9 @@ public class AddPointActivity extends AppCompatActivity {
      */
     public void loadSimilarNodes() {
         ArrayList<Integer> ids = new ArrayList<>();
+        Connection dbConnection = null;
         try {
-            Connection dbConnection = ApiFactory.openDatabase(this);
+            dbConnection = ApiFactory.openDatabase(this);
 
             PreparedStatement preparedStatement = dbConnection.prepareStatement("select similar from layers where id=?");
             preparedStatement.setInt(1, layerId);
@@ -254,6 +267,8 @@ public class AddPointActivity extends AppCompatActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(dbConnection);
         }
 
 
@@ -331,8 +346,9 @@ public class AddPointActivity extends AppCompatActivity {
         boolean result = true;
 
         if (pointId > 0) {
+            Connection dbConnection = null;
             try {
-                Connection dbConnection = ApiFactory.openDatabase(this);
+                dbConnection = ApiFactory.openDatabase(this);
                 PreparedStatement preparedStatement;
                 preparedStatement = dbConnection
                         .prepareStatement("SELECT ST_DISTANCE(GEOMETRY,ST_GEOMFROMTEXT(?)) as distance FROM points WHERE id=?");
@@ -377,6 +393,8 @@ public class AddPointActivity extends AppCompatActivity {
                 e.printStackTrace();
                 // A query failure fails validation.
                 result = false;
+            } finally {
+                closeQuietly(dbConnection);
             }
         }
         return result;
