@@ -122,6 +122,11 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    webView.evaluateJavascript("enable();", null);
+                } else {
+                    webView.loadUrl("javascript:enable();");
+                }
             }
 
             /**
@@ -131,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 String favicon = request.getUrl().getPath();
-                if (!favicon.contains("favicon.ico")) {
+                if (request.isForMainFrame() && !favicon.contains("favicon.ico")) {
 
                     Toast.makeText(LoginActivity.this, getString(R.string.web_error), Toast.LENGTH_SHORT).show();
                     finish();
@@ -157,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 String favicon = request.getUrl().getPath();
-                if (!favicon.contains("favicon.ico")) {
+                if (request.isForMainFrame() && !favicon.contains("favicon.ico")) {
 
                     Toast.makeText(LoginActivity.this, getString(R.string.web_error), Toast.LENGTH_SHORT).show();
                     finish();
@@ -190,15 +195,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.evaluateJavascript("enable();", null);
-        } else {
-            webView.loadUrl("javascript:enable();");
-        }
-
-
         webView.canGoBackOrForward(0);
 
+        configureWebSettings();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setAppCacheEnabled(false);
@@ -210,7 +209,6 @@ public class LoginActivity extends AppCompatActivity {
         }
         Map<String, String> extraHeaders = new HashMap<>();
         extraHeaders.put("TOKEN", token);
-        configureWebSettings();
         webView.loadUrl(AppConfig.portalUrl + "/mobile_login?token=" + token + "&uuid=" + uuid.substring(0, 13), extraHeaders);
     }
 
@@ -295,11 +293,11 @@ public class LoginActivity extends AppCompatActivity {
                     rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 90, baos);
                     byte[] imageBytes = baos.toByteArray();
                     encodedImage = new String(Base64.encode(imageBytes, Base64.DEFAULT));
+                    webView.loadUrl("javascript:okFile();");
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                webView.loadUrl("javascript:okFile();");
 
             }
 
