@@ -230,12 +230,16 @@ public class PointErrorReviewActivity extends AppCompatActivity {
             ).enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                    // validation received, don't really care !
+                    // validation received
+                    if (!response.isSuccessful()) {
+                        Toast.makeText(getApplicationContext(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-
+                    t.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -464,6 +468,12 @@ public class PointErrorReviewActivity extends AppCompatActivity {
             bundle.putInt("pointID", entities.get(i).pointId);
             fragment.setArguments(bundle);
             return fragment;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Tie cached fragments to the entity rather than to its position.
+            return System.identityHashCode(entities.get(position));
         }
 
         @Override
