@@ -92,6 +92,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
      * an answer is stored. It is -1 while a loader task runs.
      */
     private int currentGroupId = -1;
+    private boolean answerFailed = false;
     private int rapidTapCount = 0;
     private ArrayList<Long> recentTapTimes;
 
@@ -124,6 +125,25 @@ public class PointSubmissionActivity extends AppCompatActivity {
         // Runs after super so the fade replaces the default exit animation of the finishing
         // activity.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeStatement(userPointsStatement);
+        closeStatement(groupPointsStatement);
+        closeStatement(trapPointStatement);
+        super.onDestroy();
+    }
+
+    private static void closeStatement(PreparedStatement s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            s.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     private void initViews() {
@@ -182,7 +202,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Advances only when the answer was recorded; a false result means the
-                // registration dialog is showing instead.
+                // registration dialog is showing or the answer could not be stored.
                 if (submitAnswer(2, currentGroupId)) {
                     currentIndex++;
                     loadNextBatch();
@@ -262,7 +282,11 @@ public class PointSubmissionActivity extends AppCompatActivity {
      * again.
      */
     public boolean submitAnswer(final int actionId, final int pointId) {
+        // No answer while the next batch is loading.
+        if (currentGroupId == -1)
+            return false;
         if (ProfileManager.hasProfile(getBaseContext()) || mode == PointMode.SinglePoint) {
+            answerFailed = false;
             answerCount++;
             switch (actionId) {
                 case 1:
@@ -280,7 +304,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
                     deleteGroupPoints(pointId);
                     break;
             }
-            return true;
+            return !answerFailed;
         } else {
             new RegistrationDialog(this, new Runnable() {
                 @Override
@@ -313,12 +337,14 @@ public class PointSubmissionActivity extends AppCompatActivity {
             }
             r.close();
             s.close();
+            c.close();
             if (mode == PointMode.SinglePoint) {
                 finish();
             }
 
         } catch (SQLException e) {
             e.printStackTrace();
+            answerFailed = true;
         }
     }
 
@@ -331,11 +357,16 @@ public class PointSubmissionActivity extends AppCompatActivity {
         s.setInt(1, pointId);
         ResultSet r = s.executeQuery();
 
+        int group;
         if (r.next()) {
-            return r.getInt(1);
+            group = r.getInt(1);
         } else {
-            return 0;
+            group = 0;
         }
+        r.close();
+        s.close();
+        c.close();
+        return group;
     }
 
     /**
@@ -349,6 +380,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
                 updateGroupPoints(groupId, answer ? pointId : 0);
             } catch (SQLException e) {
                 e.printStackTrace();
+                answerFailed = true;
+                return;
             }
             if (mode == PointMode.SinglePoint) {
                 if (answer) {
@@ -376,6 +409,9 @@ public class PointSubmissionActivity extends AppCompatActivity {
             JobManager jm = JobManager.getInstance(this);
             jm.addValidateJob(r.getInt(1), r.getInt(1) == correctPointId);
         }
+        r.close();
+        s.close();
+        c.close();
     }
 
     private void showMarkers(List<POINode> nodes) {
@@ -450,6 +486,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
 
     // After a random number of answers a trap point is shown instead of the next group.
     public void loadNextBatch() {
+        currentGroupId = -1;
         // With answerLimit 6, the sixth answer makes answerCount 6, so the next batch is a trap
         // point.
         if(answerCount < answerLimit) {
@@ -513,9 +550,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
 
                 }
                 rs.close();
-                if (nodes.size() > 0) {
-                    showMarkers(nodes);
-                } else {
+                if (nodes.size() == 0) {
                     return loadGroupNodes();
                 }
             }
@@ -523,9 +558,10 @@ public class PointSubmissionActivity extends AppCompatActivity {
         }
 
         protected void showGroupNodes(List<POINode> nodes) {
-            if (nodes.size() == 0) {
+            if (nodes == null || nodes.size() == 0) {
                 showNoPointError();
             } else {
+                showMarkers(nodes);
                 currentGroupId = nodes.get(0).getId();
                 if (adapter == null) {
                     adapter = new PointGroupAdapter(PointSubmissionActivity.this, nodes);
@@ -596,9 +632,6 @@ public class PointSubmissionActivity extends AppCompatActivity {
                     }
                 }
                 rs.close();
-                if (nodes.size() > 0) {
-                    showMarkers(nodes);
-                }
             }
             return nodes;
         }
@@ -611,9 +644,10 @@ public class PointSubmissionActivity extends AppCompatActivity {
             Random r = new Random();
             answerLimit = r.nextInt(3) + 6;
 
-            if (nodes.size() == 0) {
+            if (nodes == null || nodes.size() == 0) {
                 new GroupPointLoaderTask().execute();
             } else {
+                showMarkers(nodes);
                 currentGroupId = nodes.get(0).getId();
                 if (adapter == null) {
                     adapter = new PointGroupAdapter(PointSubmissionActivity.this, nodes);
@@ -687,6 +721,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             public void run() {
                 // Runs on the Timer's own thread, not the main thread.
                 dialog.dismiss();
+                t.cancel();
 
             }
         }, 2000);
