@@ -28,7 +28,9 @@ import com.vividsolutions.jts.io.ParseException;
 import com.vividsolutions.jts.io.WKTReader;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.zenvevex.map.android.view.MapView;
 import org.zenvevex.map.overlay.BaseLayer;
@@ -82,6 +84,7 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
     private double centerX = 0;
     private double centerY = 0;
     private BaseLayer roadLayer = null;
+    private final Map<RoadErrorsEntity, Long> pageItemIds = new IdentityHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,8 +170,8 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
 
                                 }
                                 // The flag is cleared only when the list actually grew. After an
-                                // empty body, a null body or a failed call, loadingMore stays true
-                                // and no further page is requested.
+                                // empty or null body, loadingMore stays true and no further page
+                                // is requested.
                                 if (entities.size() > size) {
                                     loadingMore = false;
                                     pager.getAdapter().notifyDataSetChanged();
@@ -183,8 +186,10 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<List<RoadErrorsEntity>> call, Throwable t) {
-                            // The failure is only logged.
+                            // The failure is logged and the same page can be requested again.
                             t.printStackTrace();
+                            requestPage--;
+                            loadingMore = false;
                         }
                     });
                 }
@@ -228,12 +233,15 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         ApiFactory.getShirazService().setRoadErrorValidation(entities.get(index).id, AppHelper.getLoginToken(getBaseContext()), action).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
-                // The result is not checked.
+                if (!response.isSuccessful()) {
+                    Toast.makeText(getApplicationContext(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
-                // Failures are ignored.
+                t.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.server_access_error, Toast.LENGTH_SHORT).show();
             }
         });
         // The entity is dropped locally at once, whatever the server replies.
@@ -294,6 +302,10 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         // Without an intent list, the empty list from bindViews is kept.
         if (items != null) {
             entities = items;
+        }
+        if (entities.size() == 0) {
+            finish();
+            return;
         }
         RoadReviewPagerAdapter adapter = new RoadReviewPagerAdapter(getSupportFragmentManager(), entities);
         pager.setAdapter(adapter);
@@ -482,6 +494,22 @@ public class RoadErrorReviewActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             return entities.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            RoadErrorsEntity entity = entities.get(position);
+            Long id = pageItemIds.get(entity);
+            if (id == null) {
+                id = (long) pageItemIds.size();
+                pageItemIds.put(entity, id);
+            }
+            return id;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
     }
 }
