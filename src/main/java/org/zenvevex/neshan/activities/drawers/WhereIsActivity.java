@@ -49,6 +49,7 @@ public class WhereIsActivity extends BaseActivity {
     private View loadingView;
     private ProgressBar loadProgress;
     private ProgressBar timeProgress;
+    private CountDownTimer countDownTimer;
 
 
     @Override
@@ -182,9 +183,12 @@ public class WhereIsActivity extends BaseActivity {
         refreshButton.setVisibility(View.GONE);
         codeView.setTextColor(getResources().getColor(R.color.dark_theme));
         // Ticks once per second. When it finishes, the code is greyed and blanked, and refresh is
-        // offered again. Each successful fetch starts a new timer without cancelling an earlier
+        // offered again. Each successful fetch cancels an earlier timer before starting a new
         // one.
-        new CountDownTimer(response.time, 1000) {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        countDownTimer = new CountDownTimer(response.time, 1000) {
             public void onTick(long millisUntilFinished) {
                 timeProgress.setProgress((int) (millisUntilFinished / 1000));
             }
@@ -212,6 +216,9 @@ public class WhereIsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (refreshReceiver != null) {
             unregisterReceiver(refreshReceiver);
         }
