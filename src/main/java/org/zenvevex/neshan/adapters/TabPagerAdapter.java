@@ -82,15 +82,22 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
             try {
                 PreparedStatement statement = ApiFactory.openDatabase(getContext())
                         .prepareStatement("SELECT id FROM points WHERE (player_id=?1 OR editor_id=?1) AND is_trap=0 ORDER BY id DESC");
-                statement.setInt(1, UserProfile.getInstance(getContext()).getPlayerId());
-                ResultSet rs = statement.executeQuery();
-                while (rs.next()) {
-                    POINode node = LayerResources.getPoiById(getContext(), rs.getInt(1));
-                    if (node != null) {
-                        nodes.add(node);
+                try {
+                    statement.setInt(1, UserProfile.getInstance(getContext()).getPlayerId());
+                    ResultSet rs = statement.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            POINode node = LayerResources.getPoiById(getContext(), rs.getInt(1));
+                            if (node != null) {
+                                nodes.add(node);
+                            }
+                        }
+                    } finally {
+                        rs.close();
                     }
+                } finally {
+                    statement.close();
                 }
-                rs.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
