@@ -15,6 +15,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +107,14 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
 
         stationViews = new ArrayList<>();
         // Track the nearest station and the one that was nearest before it
-        double nearestDistance = 0;
+        double nearestDistance = -1;
         int nearestStation = 0, nearestStationI = 0;
         if (sourcePos != null) {
             for (BusStop station : line.stops) {
                 final double distance = station.position.distanceFromPoint(sourcePos);
-                // A nearestDistance of 0 means no stop has been measured yet, so the first stop
+                // A negative nearestDistance means no stop has been measured yet, so the first stop
                 // always seeds the search.
-                if (nearestDistance == 0 || distance < nearestDistance) {
+                if (nearestDistance < 0 || distance < nearestDistance) {
                     nearestDistance = distance;
                     nearestStationI = nearestStation;
                     nearestStation = station.id;
@@ -273,6 +274,12 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         return line.id;
     }
 
+    private static void closeQuietly(ResultSet resultSet, PreparedStatement pstm, Connection connection) {
+        try { if (resultSet != null) resultSet.close(); } catch (SQLException ignored) { }
+        try { if (pstm != null) pstm.close(); } catch (SQLException ignored) { }
+        try { if (connection != null) connection.close(); } catch (SQLException ignored) { }
+    }
+
     /**
      * Reuses the sheet for another line by clearing the old views before the new fetch starts. A
      * null sourcePos turns off distance labels.
@@ -300,6 +307,9 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
      */
     private class LoadLineTask extends AsyncTask<Void, Void, Void> {
         private int lineId;
+        // The line this task fills; a later load replaces the fragment's line with its own.
+        private final BusLine placeholder = BusLineDetailFragment.this.line;
+        private BusLine line = placeholder;
 
         public LoadLineTask(int lineId) {
             this.lineId = lineId;
@@ -314,13 +324,16 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            Connection connection = null;
+            PreparedStatement pstm = null;
+            SpatialResultSet resultSet = null;
             try {
-                final Connection connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
+                connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
-                PreparedStatement pstm = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
+                pstm = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 pstm.setInt(1, lineId);
                 // When no row matches, `line` keeps the placeholder that holds only the id.
-                SpatialResultSet resultSet = pstm.executeQuery().unwrap(SpatialResultSet.class);
+                resultSet = pstm.executeQuery().unwrap(SpatialResultSet.class);
                 if (resultSet.next()) {
                     line = new BusLine(resultSet);
                 }
@@ -348,6 +361,8 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 // A failed query is only logged. Any stops read before the failure stay on the
                 // line.
                 e.printStackTrace();
+            } finally {
+                closeQuietly(resultSet, pstm, connection);
             }
 
             return null;
@@ -356,6 +371,11 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (placeholder != BusLineDetailFragment.this.line) {
+                return;
+            }
+            BusLineDetailFragment.this.line = line;
 
             hideLoading();
 
@@ -395,12 +415,15 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
             }
 
             boolean found = false;
+            Connection connection = null;
+            PreparedStatement pstm = null;
+            SpatialResultSet resultSet = null;
             try {
-                final Connection connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
+                connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
-                PreparedStatement pstm = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
+                pstm = connection.prepareStatement("SELECT * FROM BUS_LINES WHERE id = ?");
                 pstm.setInt(1, lineId);
-                final SpatialResultSet resultSet = pstm.executeQuery().unwrap(SpatialResultSet.class);
+                resultSet = pstm.executeQuery().unwrap(SpatialResultSet.class);
                 if (resultSet.next()) {
                     geometry = resultSet.getGeometry("geometry");
                     found = true;
@@ -412,6 +435,8 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 connection.close();
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(resultSet, pstm, connection);
             }
 
             return found;
