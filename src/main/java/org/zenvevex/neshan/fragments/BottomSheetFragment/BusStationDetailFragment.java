@@ -203,6 +203,8 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 
     private class LoadStationTask extends AsyncTask<Void, Void, Void> {
         private int stationId;
+        // The station object this task fills; a later load gets its own object.
+        private final BusStop station = BusStationDetailFragment.this.station;
 
         public LoadStationTask(int stationId) {
             this.stationId = stationId;
@@ -217,8 +219,9 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            Connection connection = null;
             try {
-                final Connection connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
+                connection = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
                 PreparedStatement pstm = connection.prepareStatement("SELECT * FROM BUS_STATIONS WHERE id = ?");
                 pstm.setInt(1, stationId);
@@ -268,6 +271,8 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
                 // A failure is only logged. onPostExecute still binds, and bindStation collapses
                 // the sheet if no title or position was read.
                 e.printStackTrace();
+            } finally {
+                try { if (connection != null) connection.close(); } catch (SQLException ignored) { }
             }
 
             return null;
@@ -276,6 +281,10 @@ public class BusStationDetailFragment extends MapBottomSheetFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (station != BusStationDetailFragment.this.station) {
+                return;
+            }
 
             hideLoading();
 
