@@ -286,6 +286,7 @@ public class PointDetailFragment2 extends PoiBottomSheetFragment {
         int[] attrs = new int[]{R.attr.selectableItemBackground};
         TypedArray ta = getContext().obtainStyledAttributes(attrs);
         main.setBackgroundResource(ta.getResourceId(0, 0));
+        ta.recycle();
 
         TextView top = new TextView(getContext());
         top.setText(item.subtitle);
