@@ -113,6 +113,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
 
     private void showCoordinates(MapPos pos) {
+        isPersonalPlace = false;
         showPlaceActions(pos);
         showNewPoint(pos);
         ((MainActivity) getActivity()).getBottomSheet().setCanExpand(true);
@@ -343,6 +344,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
                 inputStream = getActivity().getAssets().open("icons/marker.png");
             }
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             BitmapUtils2.saveAsPng(bitmap, cacheDir, icon);
             drawable = new BitmapDrawable(getResources(), bitmap);
         } else {
