@@ -25,6 +25,7 @@ import org.zenvevex.neshan.traffic.shiraz.R;
 public class TaxiDetailFragment extends MapBottomSheetFragment {
 
     BusTrip taxi;
+    private TaxiLoaderTask loaderTask;
 
     @Override
     protected void setupViews() {
@@ -35,7 +36,8 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         // TaxiLoaderTask.
         taxi.id = getArguments().getInt("tid");
 
-        new TaxiLoaderTask(taxi.id).execute();
+        loaderTask = new TaxiLoaderTask(taxi.id);
+        loaderTask.execute();
     }
 
     private void showTaxiDetails() {
@@ -78,7 +80,8 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         taxi = new BusTrip();
         taxi.id = id;
 
-        new TaxiLoaderTask(taxi.id).execute();
+        loaderTask = new TaxiLoaderTask(taxi.id);
+        loaderTask.execute();
     }
 
     private class NearbyTaxiTask extends AsyncTask<Void, Void, Boolean> {
@@ -100,8 +103,9 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
+            Connection conn = null;
             try {
-                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
+                conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
                 // Picks the first row that shares the tid but has a different id. With no such
                 // row, success stays false and no action button is added.
@@ -122,6 +126,8 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
                 conn.close();
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (conn != null) conn.close(); } catch (SQLException ignored) { }
             }
             return success;
         }
@@ -156,6 +162,7 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 
     private class TaxiLoaderTask extends AsyncTask<Void, Void, Void> {
         private int taxiId;
+        private BusTrip loaded;
 
         public TaxiLoaderTask(int taxiId) {
             this.taxiId = taxiId;
@@ -170,8 +177,9 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            Connection conn = null;
             try {
-                Connection conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
+                conn = SFSUtilities.wrapConnection(ApiFactory.openDatabase(getActivity()));
 
                 PreparedStatement st = conn.prepareStatement("SELECT * FROM TAXI WHERE id = ?");
                 st.setInt(1, taxiId);
@@ -179,12 +187,14 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
                 ResultSet rs = st.executeQuery();
                 SpatialResultSet srs = rs.unwrap(SpatialResultSet.class);
                 if (srs.next())
-                    taxi = new BusTrip(srs);
+                    loaded = new BusTrip(srs);
                 srs.close();
                 st.close();
                 conn.close();
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (conn != null) conn.close(); } catch (SQLException ignored) { }
             }
             return null;
         }
@@ -193,6 +203,10 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            if (loaderTask != this)
+                return;
+            if (loaded != null)
+                taxi = loaded;
             hideLoading();
             showTaxiDetails();
         }
