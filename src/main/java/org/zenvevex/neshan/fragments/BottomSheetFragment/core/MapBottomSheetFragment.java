@@ -329,8 +329,8 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
 
     /**
      * Hides every optional part, shows the loader and empties the dynamic containers, menuItems
-     * and extras. hasActionButton and hasTelegramButton are not cleared here, so the state
-     * callbacks keep restyling those buttons.
+     * and extras. hasActionButton is cleared here; hasTelegramButton is not, so the state
+     * callbacks keep restyling that button.
      */
     protected void resetViews() {
         loadingBar.setVisibility(View.VISIBLE);
@@ -363,6 +363,7 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
 
         expanded = false;
         actionsShown = false;
+        hasActionButton = false;
         peekHeight = defaultPeekHeight;
 
         header1NormalColor = R.color.text;
@@ -955,9 +956,9 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         view.setText(item.text);
         view.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
 
-        // An icon is drawn only for iconSide 1..3. The getCompoundDrawables index follows the
+        // An icon is drawn only for iconSide 0..3. The getCompoundDrawables index follows the
         // order left, top, right, bottom, so iconSide selects the drawable just set.
-        if (item.iconRes > 0 && item.iconSide > 0 && item.iconSide < 4) { // 0 left, 1 top, 2 right, 3 bottom
+        if (item.iconRes > 0 && item.iconSide >= 0 && item.iconSide < 4) { // 0 left, 1 top, 2 right, 3 bottom
             Drawable drawable = getResources().getDrawable(item.iconRes);
             switch (item.iconSide) {
                 case 0:
