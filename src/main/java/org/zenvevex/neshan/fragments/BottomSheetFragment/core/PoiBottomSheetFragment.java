@@ -280,12 +280,15 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
 
     private class PoiLoadTask extends AsyncTask<Void, Void, Void> {
         private int poiId;
+        private PoiInfo poiInfo;
 
         public PoiLoadTask(int poiId) {
             this.poiId = poiId;
             // This replaces poiInfo on the calling thread before the background work starts. Any
-            // earlier POI data is dropped, and populatePoiSheet reads the new object.
+            // earlier POI data is dropped, and populatePoiSheet reads the new object. Each task
+            // writes only into its own object.
             poiInfo = new PoiInfo();
+            PoiBottomSheetFragment.this.poiInfo = poiInfo;
         }
 
         @Override
@@ -309,6 +312,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                         poiInfo.poi.setLayerTitle(set.getString("title"));
                         poiInfo.description = set.getString("type");
                     }
+                    stmt.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -363,6 +367,7 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
                                 }
                         }
                     }
+                    stmt.close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -434,6 +439,9 @@ public abstract class PoiBottomSheetFragment extends MapBottomSheetFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (poiInfo != PoiBottomSheetFragment.this.poiInfo) {
+                return;
+            }
             hideLoading();
             // This runs on the main thread after doInBackground, so all poiInfo fields are
             // complete when the sheet is built.
