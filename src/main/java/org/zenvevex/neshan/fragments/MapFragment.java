@@ -120,6 +120,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     private RoutingLayer routePoints;
 
     private float mapRotation = 0;
+    private Timer pingTimer;
 
     private int routePointIndex = 0;
     private ArrayList<Float> sensorReadings;
@@ -366,6 +367,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         // super.onPause().
         sensorManager.unregisterListener(this);
         stopLocationProvider();
+        if (pingTimer != null) {
+            pingTimer.cancel();
+            pingTimer = null;
+        }
         mapStateManager.refreshAll();
         super.onPause();
     }
@@ -430,8 +435,8 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
 
                 float endRotation;
                 if (currentRotation > 180) {
-                    endRotation = 360;
-                    currentRotation = currentRotation - endRotation;
+                    currentRotation = currentRotation - 360;
+                    endRotation = 0;
                 } else {
                     // A start angle below -180 is shifted by 360 so the animation to 0 takes the
                     // shorter way. For example, -200 becomes 160 and turns 160 degrees instead of
@@ -459,7 +464,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                 valueAnimator.start();
 
                 mapRotationImageView.startAnimation(rotatingButtonAnimation);
-                // The map is animated to 0 or 360, which are both north. The stored rotation is
+                // The map is animated to 0, which is north. The stored rotation is
                 // therefore reset to 0 for the next touch or sensor update.
                 currentRotation = 0;
             }
@@ -647,8 +652,8 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
      * other value, or a missing key, shows it.
      */
     private void startPingPolling() {
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        pingTimer = new Timer();
+        pingTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // The fragment can detach between runs, so getActivity() may be null.
@@ -908,22 +913,37 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
 
     private int findNearestPointId(MapPos pos) {
         int id = 0;
+        PreparedStatement ps = null;
+        ResultSet set = null;
         try {
             // Candidates are limited to a buffer of 5 around the point, in the stored geometry's
             // units, and ordered by distance. ?1 is bound once and used twice. The method returns
             // 0 when nothing matches or the query fails.
-            PreparedStatement ps = ApiFactory.openDatabase(getContext()).prepareStatement(
+            ps = ApiFactory.openDatabase(getContext()).prepareStatement(
                     "SELECT id FROM points WHERE ST_BUFFER(ST_GEOMFROMTEXT(?1),5) && GEOMETRY order by st_distance(ST_GEOMFROMTEXT(?1),GEOMETRY) LIMIT 1"
             );
             // Locale.UK forces a '.' decimal separator, so the WKT text parses on devices whose
             // locale uses a comma. The format is x first, then y.
             ps.setString(1, String.format(Locale.UK, "POINT(%f %f)", pos.getX(), pos.getY()));
-            ResultSet set = ps.executeQuery();
+            set = ps.executeQuery();
             if (set.next()) {
                 id = set.getInt("id");
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (set != null)
+                    set.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (ps != null)
+                    ps.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
         return id;
     }
