@@ -169,11 +169,14 @@ public class RightDrawerFragment extends Fragment {
 
     private void queryLayers() throws SQLException {
         Connection conn = ApiFactory.openDatabase(getActivity());
+        Statement st = null;
+        ResultSet rs = null;
+        try {
 
-        Statement st = conn.createStatement();
+        st = conn.createStatement();
         // Only links whose start/end window contains the current time are returned; a null bound
         // leaves that side open. Main categories are excluded. has_data ignores trap points.
-        ResultSet rs = st.executeQuery("select CATEGORY.NAME as cat, layers.id,layers.name,`table`,type,ISGAMIFICATION,\n" +
+        rs = st.executeQuery("select CATEGORY.NAME as cat, layers.id,layers.name,`table`,type,ISGAMIFICATION,\n" +
                 "(EXISTS (SELECT * from points WHERE layer_id=layers.id and is_trap=0)) as has_data \n" +
                 "from layers\n" +
                 "join layers_categories as cl on (layers.id=cl.layer_id)\n" +
@@ -229,8 +232,21 @@ public class RightDrawerFragment extends Fragment {
             // data, its id is above 9999, or its type is not "point".
             layersByCategory.get(rs.getString("cat")).add(new MapLayer(rs.getString("table"), lt, rs.getString("name"), rs.getInt("id"),rs.getBoolean("has_data") || rs.getInt("id") > 9999 ||!"point".equals(rs.getString("type"))));
         }
-        rs.close();
-        conn.close();
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } finally {
+                try {
+                    if (st != null) {
+                        st.close();
+                    }
+                } finally {
+                    conn.close();
+                }
+            }
+        }
 
 
     }
