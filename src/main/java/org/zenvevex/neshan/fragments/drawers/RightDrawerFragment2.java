@@ -229,13 +229,19 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
                     if (!((MainActivity) getActivity()).getCurrentMapItem().name.equals(tagMapItem.name)) {
                         // The choice is stored as the md5 of the name, and startup compares md5
                         // values the same way.
-                        prefs.edit().putString(defaultMapKey, StringUtils.md5(tagMapItem.name)).apply();
-
+                        MapItem previousMapItem = ((MainActivity) getActivity()).getCurrentMapItem();
                         ((MainActivity) getActivity()).getLayerController().removeBaseLayers();
                         try {
                             activateMapItem(tagMapItem);
+                            prefs.edit().putString(defaultMapKey, StringUtils.md5(tagMapItem.name)).apply();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ((MainActivity) getActivity()).getLayerController().removeBaseLayers();
+                            try {
+                                activateMapItem(previousMapItem);
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
                         }
                     }
 
@@ -395,6 +401,10 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
 
             layerContainer.addView(view);
         }
+
+        res.close();
+        statement.close();
+        connection.close();
     }
 
     @Override
@@ -507,8 +517,14 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
                 " AND (EXISTS (SELECT id FROM points WHERE layer_id = layers.id and is_trap = 0))");
 
         int count = 0;
-        if (res.next()) {
-            count = res.getInt("c");
+        try {
+            if (res.next()) {
+                count = res.getInt("c");
+            }
+        } finally {
+            res.close();
+            statement.close();
+            connection.close();
         }
 
 
