@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,8 +36,10 @@ public class AddPointStep2Fragment extends Fragment {
         String sql = activity.getPointType() == 12
                 ? "SELECT id, title FROM layers WHERE id>=30000 AND id<31000 ORDER BY id"
                 : "SELECT id, title FROM layers WHERE isgamification=1 ORDER BY id";
+        Statement stmt = null;
         try {
-            ResultSet rs = ApiFactory.openDatabase(activity).createStatement().executeQuery(sql);
+            stmt = ApiFactory.openDatabase(activity).createStatement();
+            ResultSet rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 layerIds.add(rs.getInt(1));
                 titles.add(rs.getString(2));
@@ -44,6 +47,14 @@ public class AddPointStep2Fragment extends Fragment {
             rs.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         ListView listView = (ListView) view.findViewById(R.id.lvMain);
