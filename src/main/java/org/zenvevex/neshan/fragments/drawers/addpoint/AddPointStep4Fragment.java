@@ -87,11 +87,14 @@ public class AddPointStep4Fragment extends Fragment {
         fieldsLayout.removeAllViews();
         textFields.clear();
         imageView = null;
+        imageFieldId = 0;
+        imageFileName = null;
         try {
             Map<Integer, String> values = activity.getPointId() > 0
                     ? new PointStore(activity).loadMetadata(activity.getPointId()) : new HashMap<Integer, String>();
             PreparedStatement statement = ApiFactory.openDatabase(activity).prepareStatement(
                     "SELECT id, fieldviewname, `type` FROM metadata_dic WHERE layer_id=? AND (`type` IS NULL OR `type`<>'online') ORDER BY id");
+            try {
             statement.setInt(1, activity.getLayerId());
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
@@ -118,6 +121,9 @@ public class AddPointStep4Fragment extends Fragment {
                 }
             }
             rs.close();
+            } finally {
+                statement.close();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
