@@ -521,8 +521,9 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
         }
 
         protected InfoDialogFragment.MetadataField queryTicketInfo(Void... params) {
-            Connection connection;
-            PreparedStatement preparedStatement;
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet = null;
             try {
                 connection = ApiFactory.openDatabase(getActivity());
                 String query =
@@ -541,7 +542,7 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 preparedStatement = connection.prepareStatement(query);
                 // Reads the poiNode field, which PoiLoadTask set before starting this task.
                 preparedStatement.setInt(1, poiNode.getId());
-                ResultSet resultSet = preparedStatement.executeQuery();
+                resultSet = preparedStatement.executeQuery();
                 while (resultSet.next()) {
                     switch (resultSet.getString("FIELDNAME").toLowerCase()) {
                         case "cinematicket":
@@ -551,6 +552,10 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (resultSet != null) resultSet.close(); } catch (SQLException e) { e.printStackTrace(); }
+                try { if (preparedStatement != null) preparedStatement.close(); } catch (SQLException e) { e.printStackTrace(); }
+                try { if (connection != null) connection.close(); } catch (SQLException e) { e.printStackTrace(); }
             }
             return null;
         }
