@@ -69,6 +69,9 @@ public class AvatarLoader {
             // When the content resolver fails, the URI path is read as a plain file path.
             bitmap = BitmapFactory.decodeFile(imageUri.getPath());
         }
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = BitmapUtils2.fixOrientation(context, bitmap, imageUri);
 
         // Crops to the centred square of the shorter side, so 800x600 becomes 600x600. The square
