@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils2 {
 
@@ -120,14 +121,18 @@ public class BitmapUtils2 {
     }
 
     static Bitmap fixOrientation(Context context, Bitmap bitmap, Uri imageUri) {
-        // Above API 23 (M) the bitmap is returned as is. EXIF rotation is applied only on M and
-        // older.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-            return bitmap;
+        // Above API 23 (M) the EXIF data is read from a stream opened on the URI. On M and
+        // older it is read from a file path.
         try {
-            // The EXIF data is read from the file path found through the MediaStore DATA column
-            // for this URI.
-            ExifInterface ei = new ExifInterface(getFilePath(context, imageUri));
+            // On M and older the EXIF data is read from the file path found through the
+            // MediaStore DATA column for this URI.
+            ExifInterface ei;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                try (InputStream in = context.getContentResolver().openInputStream(imageUri)) {
+                    ei = new ExifInterface(in);
+                }
+            } else
+                ei = new ExifInterface(getFilePath(context, imageUri));
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
@@ -152,16 +157,15 @@ public class BitmapUtils2 {
     }
 
     /**
-     * Returns the DATA column of the first row, or "" when the query returns no cursor.
+     * Returns the DATA column of the first row, or "" when the query returns no cursor or no rows.
      */
     private static String getFilePath(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            if (cursor != null) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
                 return cursor.getString(column_index);
             } else
                 return "";
