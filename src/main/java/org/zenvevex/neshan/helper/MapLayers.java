@@ -215,24 +215,32 @@ public class MapLayers {
         if (file.exists()) {
 			// Sizes are compared through available() on both streams. The stored version is a
 			// single value shared by every asset.
-			boolean hasSameSize = new FileInputStream(file).available() == is.available();
+			FileInputStream cachedStream = new FileInputStream(file);
+			boolean hasSameSize = cachedStream.available() == is.available();
+			cachedStream.close();
 			boolean versionOlder = checkVersion && isMapVersionOlder(context, version);
 			// Keeps the cached file unless (checkVersion and stored version < version) or
 			// (checkToByte and sizes differ). With stored version 3, version 4 and checkVersion
 			// set, the file is recopied.
 			boolean checkFlag = !versionOlder && (!checkToByte || hasSameSize);
-			if (checkFlag) return cacheAssetFullName; else file.delete();
+			if (checkFlag) { is.close(); return cacheAssetFullName; } else file.delete();
 		}
-		FileOutputStream os = new FileOutputStream(cacheAssetFullName);
-		byte[] buffer = new byte[128 * 1024];
-		while (true) {
-			int count = is.read(buffer);
-			if (count == -1) break;
-			os.write(buffer, 0, count);
+		try {
+			FileOutputStream os = new FileOutputStream(cacheAssetFullName);
+			try {
+				byte[] buffer = new byte[128 * 1024];
+				while (true) {
+					int count = is.read(buffer);
+					if (count == -1) break;
+					os.write(buffer, 0, count);
+				}
+				os.flush();
+			} finally {
+				os.close();
+			}
+		} finally {
+			is.close();
 		}
-		os.flush();
-		os.close();
-		is.close();
 		// Saved only after the copy completes, so an exception during copying leaves the previous
 		// version recorded.
 		saveMapVersion(context, version);
