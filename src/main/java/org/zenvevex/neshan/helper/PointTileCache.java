@@ -34,20 +34,23 @@ public class PointTileCache {
      */
     static private byte[] readTileData(Context context, TileNumber index) {
         byte[] data = null;
+        SQLiteDatabase db = null;
+        Cursor tileCursor = null;
         String pointDatabasePath = context.getCacheDir() + "/" + "point";
         try {
             File pointCache = new File(pointDatabasePath);
             if (pointCache.exists()){
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(pointDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
-                Cursor tileCursor = db.rawQuery( "SELECT tile_data FROM tiles " +
+                db = SQLiteDatabase.openDatabase(pointDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
+                tileCursor = db.rawQuery( "SELECT tile_data FROM tiles " +
                         "WHERE zoom_level = " + index.zoom + " AND tile_column = " + index.x + " AND tile_row = " + index.yTMS, null);
                 if (tileCursor.moveToFirst()) {
                     data = tileCursor.getBlob(0); }
-                tileCursor.close();
-                db.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (tileCursor != null) tileCursor.close();
+            if (db != null) db.close();
         }
         return data;
     }
@@ -75,23 +78,26 @@ public class PointTileCache {
     static private boolean updateTileData(Context context, TileNumber index, byte[] tileData) {
         boolean status = false;
         String pointDatabasePath = context.getCacheDir() + "/" + "point";
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(pointDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(pointDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
             String sql = "SELECT tile_id FROM map WHERE zoom_level = " + index.zoom +
                     " AND tile_column = " + index.x + " AND tile_row = " + index.yTMS;
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             String mapTileId = null;
             if (cursor.moveToFirst()) {
                 mapTileId = cursor.getString(0);
             }
-            cursor.close();
             ContentValues cv= new ContentValues();
             cv.put("tile_data", tileData);
             int rowUpdated = db.update("images", cv, "tile_id like '" + mapTileId + "'", null);
-            db.close();
             status = rowUpdated != 0;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
         }
         return status;
     }
