@@ -15,13 +15,13 @@ public class TypefaceManager {
     private static Context appContext;
 
     /**
-     * The first context passed is kept for all later calls. Contexts passed afterwards are
+     * The application context of the first context passed is kept for all later calls. Contexts passed afterwards are
      * ignored.
      */
     public static TypefaceManager getInstance(Context context) {
         if (instance == null) {
             instance = new TypefaceManager();
-            appContext = context;
+            appContext = context.getApplicationContext();
         }
         return instance;
     }
