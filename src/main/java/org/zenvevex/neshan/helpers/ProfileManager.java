@@ -126,7 +126,7 @@ public class ProfileManager {
         context.getSharedPreferences("DATABASE", Context.MODE_PRIVATE).edit().clear().commit();
         UserProfile.getInstance(context).clear();
         // Has to come after NESHAN is cleared, otherwise the clear would erase this value too.
-        context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putInt("app_version", 15).apply();
+        context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).edit().putInt("app_version", 15).commit();
         AppHelper.restartApp(context);
     }
 }
