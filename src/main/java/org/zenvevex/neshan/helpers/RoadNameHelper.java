@@ -92,17 +92,20 @@ public class RoadNameHelper {
         point.setX(pos.getX());
         point.setY(pos.getY());
 
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultSet = null;
         try {
-            Connection connection = ApiFactory.openDatabase(context);
+            connection = ApiFactory.openDatabase(context);
             // The numbered parameter ?1 is used twice but bound once. The search is limited to a
             // 150-unit buffer in SRID 3857 and keeps the closest match.
-            PreparedStatement statement = connection.prepareStatement("select id, title, type from roads WHERE " +
+            statement = connection.prepareStatement("select id, title, type from roads WHERE " +
                     "GEOMETRY &&  ST_BUFFER(st_geomfromtext(?1, 3857),150) " +
                     "ORDER by st_distance(geometry,st_geomfromtext(?1,3857)) limit 1");
             // Locale.US keeps the decimal point a dot, so the WKT stays parseable in locales with
             // other separators.
             statement.setString(1, String.format(Locale.US, "POINT (%f %f 0)", pos.getX(), pos.getY()));
-            ResultSet resultSet = statement.executeQuery();
+            resultSet = statement.executeQuery();
             if (resultSet.next()) {
                 point.setId(resultSet.getInt("id"));
                 int roadType = resultSet.getInt("type");
@@ -127,6 +130,8 @@ public class RoadNameHelper {
                 }
 
                 String title = resultSet.getString("title");
+                if (title == null)
+                    title = "";
                 // The title is kept unchanged when it already contains either word, so the prefix
                 // is not repeated.
                 if (title.contains("بلوار") || title.contains(roadName)) {
@@ -138,6 +143,25 @@ public class RoadNameHelper {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (resultSet != null)
+                    resultSet.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (statement != null)
+                    statement.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (connection != null)
+                    connection.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
 
         return point;
