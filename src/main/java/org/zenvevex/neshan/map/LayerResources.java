@@ -89,6 +89,7 @@ public class LayerResources {
             iconStream = context.getAssets().open("icons/marker.png");
           }
           Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
+          iconStream.close();
           BitmapUtils2.saveAsPng(bitmap, iconPath, actualIcon);
 
           drawable = new BitmapDrawable(context.getResources(), bitmap);
@@ -115,12 +116,16 @@ public class LayerResources {
     final Connection database = ApiFactory.openDatabase(context);
     ResultSet rs;
     PreparedStatement statement = database.prepareStatement("SELECT * from layers WHERE `table` = ?");
-    statement.setString(1, iconName.trim());
-    rs = statement.executeQuery();
-    rs.next();
-    String iconStr = rs.getString("icon");
-    rs.close();
-    return iconStr;
+    try {
+      statement.setString(1, iconName.trim());
+      rs = statement.executeQuery();
+      rs.next();
+      String iconStr = rs.getString("icon");
+      rs.close();
+      return iconStr;
+    } finally {
+      statement.close();
+    }
   }
 
   /**
@@ -150,16 +155,20 @@ public class LayerResources {
           String query = "SELECT * from layers WHERE `table` = ?";
 
           PreparedStatement statement = database.prepareStatement(query);
-          statement.setString(1, tableName.trim());
-          resultSet = statement.executeQuery();
-          resultSet.next();
-          // With no matching row the result is "". It is not cached, so the next call queries
-          // again.
-          if (resultSet.isAfterLast())
-            name = "";
-          else {
-            name = resultSet.getString(resultSet.findColumn("name"));
-            nameCache.put(tableName, name);
+          try {
+            statement.setString(1, tableName.trim());
+            resultSet = statement.executeQuery();
+            resultSet.next();
+            // With no matching row the result is "". It is not cached, so the next call queries
+            // again.
+            if (resultSet.isAfterLast())
+              name = "";
+            else {
+              name = resultSet.getString(resultSet.findColumn("name"));
+              nameCache.put(tableName, name);
+            }
+          } finally {
+            statement.close();
           }
 
         } catch (SQLException e) {
@@ -216,8 +225,12 @@ public class LayerResources {
           "        layer_id " +
           " FROM VIEW_POINTS_DATA " +
           "  WHERE server_id=?");
-      st.setInt(1, serverId);
-      return readPoi(st.executeQuery());
+      try {
+        st.setInt(1, serverId);
+        return readPoi(st.executeQuery());
+      } finally {
+        st.close();
+      }
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -250,8 +263,12 @@ public class LayerResources {
           "        layer_id " +
           " FROM VIEW_POINTS_DATA " +
           "  WHERE id=?");
-      st.setInt(1, id);
-      return readPoi(st.executeQuery());
+      try {
+        st.setInt(1, id);
+        return readPoi(st.executeQuery());
+      } finally {
+        st.close();
+      }
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -315,11 +332,15 @@ public class LayerResources {
       PreparedStatement st =
         ApiFactory.openDatabase(context)
           .prepareStatement("SELECT title FROM layers WHERE id=?");
-      st.setInt(1, layer_id);
-      ResultSet rs = st.executeQuery();
-      if (rs.next()) {
-        r = rs.getString(1);
-        return r;
+      try {
+        st.setInt(1, layer_id);
+        ResultSet rs = st.executeQuery();
+        if (rs.next()) {
+          r = rs.getString(1);
+          return r;
+        }
+      } finally {
+        st.close();
       }
     } catch (Throwable e) {
       e.printStackTrace();
