@@ -83,7 +83,11 @@ public abstract class DbOverlayLayer extends BaseLayer implements ElementClickLi
    */
   void loadElements(Connection connection) throws SQLException {
     ResultSet rs = queryRows(connection);
+    if (rs == null) {
+      return;
+    }
 
+    try {
     if (rs.next()) {
       // check once, before reading into loop,
       // whether the table has is_transparent
@@ -105,6 +109,10 @@ public abstract class DbOverlayLayer extends BaseLayer implements ElementClickLi
         markers.add(item.getMarker());
       } while (rs.next());
       addAll(markers);
+    }
+    } finally {
+      // closing the statement also closes its result set
+      rs.getStatement().close();
     }
   }
 
