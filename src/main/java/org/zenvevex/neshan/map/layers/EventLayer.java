@@ -48,6 +48,7 @@ import retrofit2.Response;
 public class EventLayer extends VectorLayer implements Refreshable {
     private MainActivity activity;
     private final HashMap<String, VectorLayer> layersByType = new HashMap<>();
+    private final Timer timer = new Timer();
 
     public EventLayer(MainActivity activity){
         super(new LocalVectorDataSource(MapView.projection));
@@ -55,7 +56,7 @@ public class EventLayer extends VectorLayer implements Refreshable {
         addTypeLayers();
         // The first reload runs after 5 s, then every 300000 ms (5 min). It runs on the timer
         // thread, so the blocking network call in reloadEvents stays off the UI thread.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 reloadEvents();
@@ -204,9 +205,8 @@ public class EventLayer extends VectorLayer implements Refreshable {
         MapPosVector polygonVector = null;
         Coordinate[] coordinates;
         if (geometry instanceof Polygon) {
-            // JTS returns the shell coordinates followed by any hole coordinates, all in one
-            // vector.
-            coordinates = ((Polygon) geometry).getCoordinates();
+            // Only the shell coordinates are used; any holes are not drawn.
+            coordinates = ((Polygon) geometry).getExteriorRing().getCoordinates();
             polygonVector = new MapPosVector();
             for (Coordinate coordinate : coordinates) {
                 polygonVector.add(MapView.projection.fromWgs84(
@@ -242,6 +242,7 @@ public class EventLayer extends VectorLayer implements Refreshable {
     public void refresh() {
         // Takes the child layers off the map and forgets them. After this, reloads find no child
         // layers.
+        timer.cancel();
         Iterator<Map.Entry<String, VectorLayer>> iterator =
                 layersByType.entrySet().iterator();
         while (iterator.hasNext()) {
