@@ -57,12 +57,14 @@ class MetroLayer extends BaseLayer {
     private class MetroLoadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
+                connection = ApiFactory.openDatabase(context);
                 // Wrapping is required so the result sets can be unwrapped as SpatialResultSet and
                 // geometry columns read.
                 connection = SFSUtilities.wrapConnection(connection);
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM METRO_STATIONS  s WHERE s.LINENUMBER=?");
+                preparedStatement = connection.prepareStatement("SELECT ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM METRO_STATIONS  s WHERE s.LINENUMBER=?");
                 preparedStatement.setInt(1, lineNumber);
                 SpatialResultSet spatialResultSet = (SpatialResultSet) preparedStatement.executeQuery().unwrap(SpatialResultSet.class);
                 MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
@@ -112,6 +114,21 @@ class MetroLayer extends BaseLayer {
             } catch (SQLException e) {
                 // An SQL failure ends loading, and elements already added stay on the layer.
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (preparedStatement != null) {
+                        preparedStatement.close();
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
