@@ -110,11 +110,14 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
                 // before reloading.
                 deleteStoredElements();
             }
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
-                PreparedStatement preparedStatement = connection.prepareStatement("select points.id, ST_X(geometry) as x, ST_Y(geometry) as y " + " from points WHERE layer_id=?");
+                connection = ApiFactory.openDatabase(context);
+                preparedStatement = connection.prepareStatement("select points.id, ST_X(geometry) as x, ST_Y(geometry) as y " + " from points WHERE layer_id=?");
                 preparedStatement.setInt(1, layerId);
-                ResultSet resultSet = preparedStatement.executeQuery();
+                resultSet = preparedStatement.executeQuery();
                 VectorElementVector vectorElementVector = new VectorElementVector();
                 Map<Integer, JSONObject> metaInformation = null;
                 if (useCache) {
@@ -165,6 +168,8 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(resultSet, preparedStatement, connection);
             }
             // The server is queried on every load, even when the cache was fresh.
             fetchFromServer();
@@ -172,16 +177,20 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
         }
 
         private void deleteStoredElements() {
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
+                connection = ApiFactory.openDatabase(context);
                 // ?1 is an indexed parameter, and setInt(1) below binds it.
-                PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM metadata\n" +
+                preparedStatement = connection.prepareStatement("DELETE FROM metadata\n" +
                         "WHERE dic_id in(" +
                         "SELECT id from METADATA_DIC as mtd WHERE LAYER_ID=?1 and mtd.type='online')");
                 preparedStatement.setInt(1, layerId);
                 preparedStatement.execute();
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(null, preparedStatement, connection);
             }
         }
 
@@ -243,9 +252,11 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
             // drop the trailing comma of the last value row
             String query = builder.toString().trim();
             query = query.substring(0, query.length() - 1);
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
-                PreparedStatement preparedStatement = connection.prepareStatement(query);
+                connection = ApiFactory.openDatabase(context);
+                preparedStatement = connection.prepareStatement(query);
                 for (int i = 0; i < values.size(); i++) {
                     preparedStatement.setString(i + 1, values.get(i));
                 }
@@ -253,6 +264,8 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(null, preparedStatement, connection);
             }
             // Redraws markers whose style changed above.
             notifyChanged();
@@ -264,11 +277,14 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
          */
         private Map<Integer, Integer> getServerIdMap() {
             Map<Integer, Integer> idMap = null;
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
+            ResultSet resultSet = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT id,server_id from points WHERE layer_id=?");
+                connection = ApiFactory.openDatabase(context);
+                preparedStatement = connection.prepareStatement("SELECT id,server_id from points WHERE layer_id=?");
                 preparedStatement.setInt(1, layerId);
-                ResultSet resultSet = preparedStatement.executeQuery();
+                resultSet = preparedStatement.executeQuery();
                 idMap = new HashMap<>();
                 while (resultSet.next()) {
                     idMap.put(resultSet.getInt("server_id"), resultSet.getInt("id"));
@@ -276,8 +292,28 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
             } catch (SQLException e) {
                 e.printStackTrace();
                 idMap = new HashMap<>();
+            } finally {
+                closeQuietly(resultSet, preparedStatement, connection);
             }
             return idMap;
+        }
+
+        private void closeQuietly(ResultSet resultSet, PreparedStatement preparedStatement, Connection connection) {
+            try {
+                if (resultSet != null) resultSet.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (preparedStatement != null) preparedStatement.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (connection != null) connection.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
 
         /**
@@ -287,7 +323,7 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
             Iterator<String> dicIdsIterator = metadata.keys();
             while (dicIdsIterator.hasNext()) {
                 String dicId = dicIdsIterator.next();
-                if (("null").equals(dicId))
+                if (metadata.isNull(dicId))
                     builder.append(String.format(Locale.US, "(%d,%d,NULL),\n", markerId, Integer.parseInt(dicId)));
                 else
                     builder.append(String.format(Locale.US, "(%d,%d,?),\n", markerId, Integer.parseInt(dicId)));
@@ -295,13 +331,13 @@ class OnlineLayer extends BaseLayer implements ElementClickListener {
         }
 
         /**
-         * Keys equal to "null" add no value, matching their literal NULL row.
+         * Null values add no value, matching their literal NULL row.
          */
         private void collectMetadataValues(List<String> values, JSONObject metadata) throws JSONException {
             Iterator<String> dicIdsIterator = metadata.keys();
             while (dicIdsIterator.hasNext()) {
                 String dicId = dicIdsIterator.next();
-                if (!("null").equals(dicId))
+                if (!metadata.isNull(dicId))
                     values.add(metadata.getString(dicId));
             }
         }
