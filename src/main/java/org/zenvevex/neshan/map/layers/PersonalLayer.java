@@ -77,6 +77,7 @@ class PersonalLayer extends BaseLayer implements ElementClickListener {
         protected Void doInBackground(Void... voids) {
             try {
                 Connection conn = ApiFactory.openDatabase(context);
+                try {
                 // The left joins keep points that have no icontype or iconcolor metadata; for
                 // those points, point_icon and point_icon_color come back null. A point with
                 // several matching metadata rows is returned once for each combination.
@@ -148,6 +149,9 @@ class PersonalLayer extends BaseLayer implements ElementClickListener {
                     }
                 }
                 statement.close();
+                } finally {
+                    conn.close();
+                }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
