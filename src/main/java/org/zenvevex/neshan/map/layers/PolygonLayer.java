@@ -51,7 +51,7 @@ class PolygonLayer extends BaseLayer {
 
   private void loadPolygons(Context ctx, String tableName) throws SQLException {
     Connection conn = ApiFactory.openDatabase(ctx);
-
+    try {
     // Wrapping the connection lets the result unwrap to SpatialResultSet, so GEOMETRY can be read
     // as a JTS geometry.
     PreparedStatement st = SFSUtilities
@@ -70,8 +70,11 @@ class PolygonLayer extends BaseLayer {
         addPolygon((Polygon) geom);
       }
     }
-
-
+    rs.close();
+    st.close();
+    } finally {
+      conn.close();
+    }
   }
 
 
