@@ -99,6 +99,12 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
         } else if (action == MotionEvent.ACTION_MOVE && selectedMarker != null) {
             positionBubble(clickX, clickY, density);
             handled = true;
+        } else if (action == MotionEvent.ACTION_CANCEL && selectedMarker != null) {
+            bubbleLayout.setVisibility(View.GONE);
+            addMarker(selectedMarker);
+            notifyChanged();
+            selectedMarker = null;
+            handled = true;
         } else if (action == MotionEvent.ACTION_UP && selectedMarker != null) {
             bubbleLayout.setVisibility(View.GONE);
             // The drop point is the touch minus the grab offset, so the marker's anchor lands
@@ -109,7 +115,7 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
             addMarker(selectedMarker);
             setEndpoint(selectedMarker, newLocation);
             // Only the first two markers are kept as route endpoints.
-            for (int i=2; i<getCount(); i++) {
+            for (int i=getCount()-1; i>=2; i--) {
                 removeMarker(getMarker(i));
             }
             notifyChanged();
@@ -182,7 +188,7 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
         if (getCount() < 2)
             return;
 
-        for (int i = 2; i < getCount(); i++)
+        for (int i = getCount() - 1; i >= 2; i--)
             removeMarker(getMarker(i));
         LabeledMarker m0 = getMarker(0);
         LabeledMarker m1 = getMarker(1);
@@ -217,9 +223,10 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
         pointB = markerB.getGeometry().getCenterPos();
         notifyChanged();
 
-        // If both endpoints ended up where they were before, the swap runs again.
+        // If both endpoints ended up where they were before and they lie apart, the swap runs again.
         if (pointA != null && pointB != null &&
                 lastA != null && lastB != null &&
+                !(lastA.getX() == lastB.getX() && lastA.getY() == lastB.getY()) &&
                 pointA.getX() == lastA.getX() && pointA.getY() == lastA.getY() &&
                 pointB.getX() == lastB.getX() && pointB.getY() == lastB.getY())
             rebuildMarkers(ctx);
