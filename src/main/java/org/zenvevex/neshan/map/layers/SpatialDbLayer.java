@@ -88,12 +88,14 @@ class SpatialDbLayer extends BaseLayer {
             // JDBC binds only values, so the table and column names are spliced into the text and
             // the tag id is the one bound parameter.
             String sql = "SELECT ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM " + pointsTable + "  s WHERE s." + filterColumn + "=?";
+            Connection connection = null;
+            PreparedStatement preparedStatement = null;
             try {
-                Connection connection = ApiFactory.openDatabase(context);
+                connection = ApiFactory.openDatabase(context);
                 // The wrapped connection is what lets the result sets below be unwrapped as
                 // SpatialResultSet and read geometry columns.
                 connection = SFSUtilities.wrapConnection(connection);
-                PreparedStatement preparedStatement = connection.prepareStatement(sql);
+                preparedStatement = connection.prepareStatement(sql);
                 preparedStatement.setInt(1, tagId);
                 SpatialResultSet spatialResultSet = (SpatialResultSet) preparedStatement.executeQuery().unwrap(SpatialResultSet.class);
                 // One style is shared by every point marker, with the icon read from the assets
@@ -143,6 +145,22 @@ class SpatialDbLayer extends BaseLayer {
             } catch (SQLException e) {
                 // An SQL failure ends loading, and elements already added stay on the layer.
                 e.printStackTrace();
+            } finally {
+                // Closing the statement also closes its result set.
+                try {
+                    if (preparedStatement != null) {
+                        preparedStatement.close();
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
