@@ -95,7 +95,7 @@ public class TrafficLayer extends VectorLayer implements Refreshable, Lifecycle 
         try {
             refreshTask = new TrafficRefreshTask();
             if (refreshTimer != null) {
-                refreshTimer.purge();
+                refreshTimer.cancel();
             }
             refreshTimer = new Timer();
             refreshTimer.schedule(refreshTask, delay, period);
@@ -234,6 +234,12 @@ public class TrafficLayer extends VectorLayer implements Refreshable, Lifecycle 
             clearLayers();
         } catch (SQLException e) {
             e.printStackTrace();
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {
+                }
+            }
         } finally {
             loading.set(false);
         }
@@ -344,12 +350,12 @@ public class TrafficLayer extends VectorLayer implements Refreshable, Lifecycle 
     @Override
     public void stop() {
         // A first refresh comes after 5 s when the last update is over 60 s old, or when there has
-        // been none. Otherwise the first delay equals the elapsed time: an update 20 s ago gives a
-        // first run in 20 s, then one every period ms.
+        // been none. Otherwise the first delay is the time left until 60 s: an update 20 s ago
+        // gives a first run in 40 s, then one every period ms.
         if (System.currentTimeMillis() - lastUpdate > 60000) {
             scheduleInitialRun();
         } else {
-            scheduleTimer(System.currentTimeMillis() - lastUpdate);
+            scheduleTimer(60000 - (System.currentTimeMillis() - lastUpdate));
         }
     }
 
