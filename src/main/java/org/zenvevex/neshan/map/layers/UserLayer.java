@@ -94,10 +94,9 @@ public class UserLayer extends BaseLayer implements ElementClickListener {
                 }
             };
 
-            try {
-                Connection conn = ApiFactory.openDatabase(context);
-                PreparedStatement statement = conn.prepareStatement(
-                        "select points.id, ST_X(geometry) as x, ST_Y(geometry) as y ,layers.`table` as type,is_transparent from points join layers on(layers.id=points.layer_id) WHERE editor_id=?1 or player_id=?1");
+            try (Connection conn = ApiFactory.openDatabase(context);
+                 PreparedStatement statement = conn.prepareStatement(
+                        "select points.id, ST_X(geometry) as x, ST_Y(geometry) as y ,layers.`table` as type,is_transparent from points join layers on(layers.id=points.layer_id) WHERE editor_id=?1 or player_id=?1")) {
 
                 statement.setInt(1, userId);
                 ResultSet rs = statement.executeQuery();
