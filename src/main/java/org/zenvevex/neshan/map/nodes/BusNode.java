@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.vividsolutions.jts.geom.Geometry;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -50,14 +51,18 @@ public class BusNode extends TaxiNode {
             Context context = (Context) objects[0];
             LocalVectorDataSource localVectorDataSource = (LocalVectorDataSource) objects[1];
 
+            Connection connection = null;
+            PreparedStatement statement = null;
+            ResultSet resultSet = null;
             try {
 
                 // Stations are matched to this line through STATION_LINE. An SQL failure is only
                 // printed, and the line is left without stations.
-                PreparedStatement statement = ApiFactory.openDatabase(context)
+                connection = ApiFactory.openDatabase(context);
+                statement = connection
                         .prepareStatement("SELECT s.ID as bid, ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM BUS_STATIONS  s join STATION_LINE sl on (s.ID=sl.STATION_ID) WHERE sl.LINE_ID=?");
                 statement.setInt(1, getId());
-                ResultSet resultSet = statement.executeQuery();
+                resultSet = statement.executeQuery();
 
                 MarkerStyleBuilder markerStyleBuilder = new MarkerStyleBuilder();
                 markerStyleBuilder.setSize(20);
@@ -77,6 +82,22 @@ public class BusNode extends TaxiNode {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (resultSet != null) resultSet.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (statement != null) statement.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (connection != null) connection.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
