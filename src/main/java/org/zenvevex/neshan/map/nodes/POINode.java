@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -305,14 +306,16 @@ public class POINode implements Parcelable {
     private boolean hasNoUserPoints(Context context) {
         try {
             UserProfile userProfile = UserProfile.getInstance(context);
-            PreparedStatement statement = ApiFactory.openDatabase(context)
-                    .prepareStatement("SELECT count(1) as cnt from points WHERE (player_id=? or editor_id=?) and `group`=?");
+            try (Connection conn = ApiFactory.openDatabase(context);
+                 PreparedStatement statement = conn
+                    .prepareStatement("SELECT count(1) as cnt from points WHERE (player_id=? or editor_id=?) and `group`=?")) {
             statement.setInt(1, userProfile.getPlayerId());
             statement.setInt(2, userProfile.getPlayerId());
             statement.setInt(3, getGroupId());
             ResultSet set = statement.executeQuery();
             if (set.next()) {
                 return set.getInt(1) == 0;
+            }
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -331,10 +334,9 @@ public class POINode implements Parcelable {
      * row or an SQL error gives false.
      */
     private boolean isLayerGamified(Context context) {
-        try {
-
-            PreparedStatement statement = ApiFactory.openDatabase(context)
-                    .prepareStatement("SELECT " + "ISGAMIFICATION" + " FROM layers Where id=?");
+        try (Connection conn = ApiFactory.openDatabase(context);
+             PreparedStatement statement = conn
+                .prepareStatement("SELECT " + "ISGAMIFICATION" + " FROM layers Where id=?")) {
             statement.setInt(1, layerId);
             ResultSet resultSet = statement.executeQuery();
             if (resultSet.next()) {
@@ -375,9 +377,9 @@ public class POINode implements Parcelable {
         } else if (getGroupId() == 0) {
             this.groupPeers = false;
         } else {
-            try {
-                PreparedStatement statement = ApiFactory.openDatabase(context)
-                        .prepareStatement("SELECT count(*) from points WHERE `group`=?");
+            try (Connection conn = ApiFactory.openDatabase(context);
+                 PreparedStatement statement = conn
+                        .prepareStatement("SELECT count(*) from points WHERE `group`=?")) {
                 statement.setInt(1, getGroupId());
                 ResultSet resultSet = statement.executeQuery();
                 // Peers exist only when more than one point shares the group.
@@ -481,8 +483,8 @@ public class POINode implements Parcelable {
      * null if no row yields a bitmap.
      */
     private Bitmap loadPointIcon(Context context) {
-        try {
-            PreparedStatement statement = ApiFactory.openDatabase(context)
+        try (Connection conn = ApiFactory.openDatabase(context);
+             PreparedStatement statement = conn
                     .prepareStatement("SELECT \n" +
                             "icon.point_icon,\n" +
                             "color.point_icon_color\n" +
@@ -499,7 +501,7 @@ public class POINode implements Parcelable {
                             "from metadata join metadata_dic \n" +
                             "on(metadata.dic_id=metadata_dic.id and metadata_dic.fieldName='iconcolor')) as color\n" +
                             "on(color.point_id=points.id)\n" +
-                            "WHERE points.id=?");
+                            "WHERE points.id=?")) {
             statement.setInt(1, getId());
             ResultSet resultSet = statement.executeQuery();
             // A failure on one row, such as a missing icon or an unparsable colour, is printed and
@@ -510,7 +512,8 @@ public class POINode implements Parcelable {
                     bitmap = BitmapConverter.drawableToBitmap(LayerResources.loadIcon(context, resultSet.getString("point_icon")));
                     // Trims one pixel from the right and bottom edges. For example, a 48x48 icon
                     // becomes 47x47.
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth() - 1, bitmap.getHeight() - 1)
+                            .copy(Bitmap.Config.ARGB_8888, true);
                     Paint paint = new Paint();
                     // LightingColorFilter multiplies each channel by the metadata colour, tinting
                     // the icon toward it. The add term of 1 affects only the blue channel.
