@@ -222,7 +222,7 @@ public class RouteGuidance {
                         } else if (currentInstruction.getModifier() == 4 && nextNextInstruction != null && !nextNextInstruction.getRoadName().equals("")) {
 
 
-                            instructions.add(new RouteInstruction(insCount, streetLength, "در " + currentInstruction.getRoadName() + " ، به سمتِ " + nextNextInstruction + "، به مسیر خود ادامه دهید. "));
+                            instructions.add(new RouteInstruction(insCount, streetLength, "در " + currentInstruction.getRoadName() + " ، به سمتِ " + nextNextInstruction.getRoadName() + "، به مسیر خود ادامه دهید. "));
                             insCount++;
 
 
@@ -269,7 +269,7 @@ public class RouteGuidance {
                             ins = new RouteInstruction(insCount, 300.0, formatDistance(200.0) + nextInstruction.getText());
                             instructions.add(ins);
 
-                        } else if (instructions.peek() == null || Math.abs(instructions.peek().getDistance() - 600d) > 800d) {
+                        } else if (this.length > 600d && (instructions.peek() == null || Math.abs(instructions.peek().getDistance() - 600d) > 800d)) {
                             ins = new RouteInstruction(insCount, 600.0, formatDistance(500.0) + nextInstruction.getText());
                             instructions.add(ins);
                         }
@@ -335,7 +335,7 @@ public class RouteGuidance {
     /**
      * Below 1000 the value is truncated to whole hundreds: 380 gives 300 and 99 gives 0, which
      * falls back to a fixed phrase. From 1000 up it is rounded to whole kilometres, so 2499 gives
-     * 2.
+     * 2, except that values strictly between 1500 and 2000 read as one and a half.
      */
     private String formatDistance(double distance) {
         String distString;
@@ -343,7 +343,7 @@ public class RouteGuidance {
             int distInt = ((int) (distance / 100d) * 100);
             distString = distInt > 0 ? String.format(Locale.US, " %d مترِ دیگر،", distInt) : " کمی دیگر ";
         } else {
-            double distDouble = Math.round(distance / 1000d);
+            double distDouble = distance / 1000d;
             if (distDouble > 1.5 && distDouble < 2) {
                 distString = " یک و نیم کیلومترِ دیگر ";
             } else {
@@ -381,7 +381,7 @@ public class RouteGuidance {
         Coordinate coord = new Coordinate(pos.getX(),pos.getY());
         LengthIndexedLine indexedLine = new LengthIndexedLine(getGeometry());
         double index = getIndexedLine().indexOf(coord);
-        Coordinate point1 = getIndexedLine().extractPoint(index-0.1);
+        Coordinate point1 = index - 0.1 >= getIndexedLine().getStartIndex() ? getIndexedLine().extractPoint(index-0.1) : null;
         Coordinate point2;
         float angle = 0;
         if (point1 == null)
