@@ -78,7 +78,7 @@ public class NotificationData {
 
     public void setLocation(double latitude, double longitude, double accuracy) {
         // All-zero input leaves hasLocation false and keeps the earlier values.
-        if (latitude + longitude + accuracy != 0) {
+        if (latitude != 0 || longitude != 0 || accuracy != 0) {
             this.hasLocation = true;
             this.latitude = latitude;
             this.longitude = longitude;
