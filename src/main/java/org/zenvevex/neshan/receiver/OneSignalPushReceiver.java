@@ -36,7 +36,7 @@ public class OneSignalPushReceiver extends BroadcastReceiver {
                         // A notification with a location is handled only when its accuracy exceeds
                         // the distance to the last known location.
                         if (notificationData.hasLocation) {
-                            MapPos notifPos = new MapPos(notificationData.latitude, notificationData.longitude);
+                            MapPos notifPos = MapView.projection.fromWgs84(new MapPos(notificationData.longitude, notificationData.latitude));
                             Location location = ODLocationService.loadLastLocation(context);
                             MapPos myLoc = MapView.projection.fromWgs84(new MapPos(location.getLongitude(), location.getLatitude()));
                             if (notificationData.accuracy > notifPos.distanceFromPoint(myLoc)) {
