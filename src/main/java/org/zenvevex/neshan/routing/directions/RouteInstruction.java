@@ -270,7 +270,7 @@ public class RouteInstruction implements RouteSegment {
                 break;
             case 11:
                 // When no road name is given, type 11 falls back to template row 16.
-                if ("".equals(refName)) {
+                if (refName == null || "".equals(refName)) {
                     caption = "".equals(roadName) ? String.format(context.getResources().getStringArray(R.array.instruction_caption_without_name)[16], modifierName, exitName)
                             : String.format(captionWithoutRoad, modifierName, exitName, roadName);
                 } else {
@@ -301,9 +301,9 @@ public class RouteInstruction implements RouteSegment {
 
         String captionWithoutRoad = context.getResources().getStringArray(R.array.instruction_navigation_without_name)[type];
         String captionWithRoad = context.getResources().getStringArray(R.array.instruction_navigation_with_name)[type];
-        // Overwrites the modifierName field. Captions built after this call show the
-        // navigator_modifiers wording instead of the modifires wording.
-        modifierName = context.getResources().getStringArray(R.array.navigator_modifiers)[modifier];
+        // Uses the navigator_modifiers wording locally. The modifierName field and captions keep
+        // the modifires wording.
+        String modifierName = context.getResources().getStringArray(R.array.navigator_modifiers)[modifier];
         String[] bearingsPairs = context.getResources().getStringArray(R.array.bearings);
         String exitName = "";
         if (exitNumber < 9)
@@ -354,13 +354,13 @@ public class RouteInstruction implements RouteSegment {
             case 11:
                 // Exit 0 uses fixed text that has no exit ordinal.
                 if(exitNumber > 0) {
-                    if ("".equals(refName)) {
+                    if (refName == null || "".equals(refName)) {
                         navigation = "".equals(roadName) ? String.format(context.getResources().getStringArray(R.array.instruction_navigation_without_name)[16], exitName)
                                 : String.format(captionWithoutRoad, exitName, roadName);
                     }
                     else{
                         navigation = "".equals(roadName) ? String.format(context.getResources().getStringArray(R.array.instruction_navigation_with_name)[16], refName, exitName)
-                                : String.format(captionWithRoad, refName, exitName);
+                                : String.format(captionWithRoad, refName, exitName, roadName);
                     }
                 }
                 else{
@@ -391,8 +391,8 @@ public class RouteInstruction implements RouteSegment {
         String navigation = "";
 
         String captionWithoutRoad = context.getResources().getStringArray(R.array.instruction_navigation_without_name)[type];
-        // Overwrites modifierName in the same way as buildNavigationText.
-        modifierName = context.getResources().getStringArray(R.array.navigator_modifiers)[modifier];
+        // Uses the navigator_modifiers wording locally, in the same way as buildNavigationText.
+        String modifierName = context.getResources().getStringArray(R.array.navigator_modifiers)[modifier];
 
         String[] bearingsPairs = context.getResources().getStringArray(R.array.bearings);
         String exitName = "";
