@@ -127,6 +127,7 @@ public class RouteSection implements RouteSegment {
                 parseMetro(jObj);
                 break;
             case BUS:
+            case BRT:
                 parseBus(jObj);
                 break;
             case WALK:
@@ -154,7 +155,7 @@ public class RouteSection implements RouteSegment {
         endId = jObj.getJSONObject("end").getString("unique_id");
         // strokeColor must be set before buildPath, because the line styles call getColor3, which
         // reads it.
-        strokeColor = jObj.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        strokeColor = jObj.isNull("path") ? null : jObj.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         buildPath(jObj);
         buildMarkers(jObj);
     }
@@ -200,7 +201,7 @@ public class RouteSection implements RouteSegment {
         stationsBetween = jObj.getInt("station_between");
         startId = jObj.getJSONObject("start").getString("unique_id");
         endId = jObj.getJSONObject("end").getString("unique_id");
-        strokeColor = jObj.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
+        strokeColor = jObj.isNull("path") ? null : jObj.getJSONObject("path").getJSONArray("list").getJSONObject(0).getJSONObject("metadata").getString("strokeColor");
         buildPath(jObj);
         buildMarkers(jObj);
     }
@@ -248,7 +249,7 @@ public class RouteSection implements RouteSegment {
         // "end" may be a plain string label or an object carrying a unique_id. Walk legs read no
         // stroke color, path or points, so they use the theme color and getLine and getOutlineLine
         // return null.
-        if (jObj.get("end").getClass() == String.class || jObj.getJSONObject("end").getString("unique_id") == null) {
+        if (jObj.get("end").getClass() == String.class || jObj.getJSONObject("end").optString("unique_id", null) == null) {
             distance = jObj.getJSONObject("section").getInt("distance");
             endId = jObj.getString("end");
         } else {
