@@ -265,7 +265,7 @@ public class BusRouteFinder {
         Collections.sort(newRouteOptions, new CostComparator());
         ArrayList<RouteOption> arr = new ArrayList<RouteOption>(overlappingRouteOptions.values());
         Collections.sort(arr, new CostComparator());
-        if (newRouteOptions.size() > 7) newRouteOptions = new ArrayList<RouteOption>(newRouteOptions.subList(0, 6));
+        if (newRouteOptions.size() > 7) newRouteOptions = new ArrayList<RouteOption>(newRouteOptions.subList(0, 7));
         // First-pass options come before second-pass ones regardless of cost. Each group is sorted
         // on its own.
         newRouteOptions.addAll(arr);
@@ -492,7 +492,7 @@ public class BusRouteFinder {
                 }
                 ArrayList<Long[]> lastOptions = new ArrayList<Long[]>();
                 lastOptions.add(new Long[]{lastB4Best, lastB4loc});
-                if (firstAfterOk.equals("not_ok")) {
+                if (lastB4Ok.equals("not_ok")) {
                     lastOptions.add(new Long[]{nst1, lastB4locAlt});
                 }
 
@@ -1396,7 +1396,7 @@ public class BusRouteFinder {
             LineInfo lineInfo = store.getLine(lineId);
             if (lineInfo != null && (lineInfo.name == null || lineInfo.description == null
                     || lineInfo.shape == null || lineInfo.stations == null)) {
-                return hops;
+                continue;
             }
             if (linePassesBetween(lineId, a, b)) {
                 hops.add(lineId);
