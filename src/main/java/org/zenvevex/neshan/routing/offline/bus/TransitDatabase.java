@@ -219,6 +219,7 @@ public class TransitDatabase {
             line = lineCache.get(lineId);
 
             if (line == null) {
+                PreparedStatement statement = null;
                 try {
                     String sql = "" +
                             "  SELECT Id, LineNumber, PathType, Cost, LineType, Lenth, Title, English_Title, TTCCId, StationCSV, TransitCSV, ShapeCSV" +
@@ -226,7 +227,7 @@ public class TransitDatabase {
                             " WHERE Id = ? " +
                             "";
 
-                    PreparedStatement statement = getConnection().prepareStatement(sql);
+                    statement = getConnection().prepareStatement(sql);
                     statement.setLong(1, lineId);
                     ResultSet resultSet = statement.executeQuery();
                     if (resultSet.next()) {
@@ -257,6 +258,10 @@ public class TransitDatabase {
                     statement.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (statement != null) statement.close();
+                    } catch (SQLException ignored) {
+                    }
                 }
             }
         }
@@ -436,12 +441,13 @@ public class TransitDatabase {
             path.add(t1);
             results.add(path);
         } else {
+            PreparedStatement statement = null;
             try {
                 String sql = " SELECT ANS " +
                         " FROM AStar " +
                         " WHERE t1 = ? AND t2 = ?";
 
-                PreparedStatement statement = getConnection().prepareStatement(sql);
+                statement = getConnection().prepareStatement(sql);
                 statement.setInt(1, t1);
                 statement.setInt(2, t2);
                 ResultSet resultSet = statement.executeQuery();
@@ -455,8 +461,12 @@ public class TransitDatabase {
                 }
 
                 statement.close();
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (statement != null) statement.close();
+                } catch (SQLException ignored) {
+                }
             }
         }
 
