@@ -118,11 +118,11 @@ public class BaseSegment implements RouteSegment {
 
     private String buildInstruction() {
         String result;
-        if (turnCode == 1 && streetName.length() == 0 && streetName.equals("null")) {
+        if (turnCode == 1 && (streetName.length() == 0 || streetName.equals("null"))) {
             result = "";
         } else {
             String streetNameWithPreposition = streetName;
-            if (streetName.equals("")
+            if (!streetName.equals("")
                     && !streetNameWithPreposition.contains("خیابان")
                     && !streetNameWithPreposition.contains("بلوار")
                     && !streetNameWithPreposition.contains("بزرگراه")
@@ -143,7 +143,7 @@ public class BaseSegment implements RouteSegment {
             // codes use the street name only.
             if (turnCode == 11) {
                 boolean hasName = streetName.length() != 0;
-                if (hasName && squareName.length() != 0) {
+                if (hasName && squareName != null && squareName.length() != 0) {
                     result = String.format(getDirectionName(), squareName, streetNameWithPreposition);
                 } else {
                     result = String.format(getDirectionText(), squareName);
@@ -181,6 +181,7 @@ public class BaseSegment implements RouteSegment {
         TypedArray icons = context.getResources().obtainTypedArray(R.array.instruction_direction_icon);
         // Falls back to 0 when the array has no resource at turnCode.
         int resourceId = icons.getResourceId(turnCode, 0);
+        icons.recycle();
         return resourceId;
     }
 
