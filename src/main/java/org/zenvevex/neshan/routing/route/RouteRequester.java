@@ -97,6 +97,8 @@ public class RouteRequester {
         }, new ApiClient.ErrorCallback() {
             @Override
             public void onError(Exception e) {
+                if (cancelled)
+                    return;
                 dialog.dismiss();
                 Log.e("json", "" + e.toString());
 
@@ -261,6 +263,7 @@ public class RouteRequester {
         for (int n = 0; n < options.length; n++) {
             params.put(options[n], RoutingOptionsPopup.loadOption(host, options[n], defaults.getBoolean(n, false)) ? "1" : "0");
         }
+        defaults.recycle();
     }
 
 
