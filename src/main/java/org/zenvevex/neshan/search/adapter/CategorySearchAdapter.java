@@ -94,6 +94,7 @@ public class CategorySearchAdapter extends com.bignerdranch.expandablerecyclervi
         } else {
             holder.titleView.setText(LayerResources.getLayerName(context, categoryGroup.getTitle()));
             holder.iconView.setImageDrawable(LayerResources.loadIcon(context, categoryGroup.getTitle()));
+            holder.showLayerFrame.setVisibility(View.VISIBLE);
         }
 
 
@@ -120,9 +121,9 @@ public class CategorySearchAdapter extends com.bignerdranch.expandablerecyclervi
 
         double weight = ((POINode) object).getWeight();
 
-        // Streets and entries with the mahalat icon get a blank distance. The label test is
-        // null-safe, but compareTo throws NullPointerException if the icon name is null.
-        if ("street".equals(((POINode) object).getLabel()) || "mahalat".compareTo(((POINode) object).getIconName()) == 0)
+        // Streets and entries with the mahalat icon get a blank distance. Both tests are
+        // null-safe.
+        if ("street".equals(((POINode) object).getLabel()) || "mahalat".equals(((POINode) object).getIconName()))
         {
             holder.distanceView.setText(" ");
             holder.unitView.setVisibility(View.GONE);
