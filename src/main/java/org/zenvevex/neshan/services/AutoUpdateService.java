@@ -39,7 +39,7 @@ public class AutoUpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        updateUrl += "shiraz" + "/version.json";
+        updateUrl = AppConfig.updateUrl + "shiraz" + "/version.json";
         if (AppHelper.isNetworkConnected(this))
             ApiClient.requestStream(ApiClient.HttpMethod.GET, updateUrl, null, new ApiClient.SuccessCallback<InputStream>() {
                 @Override
@@ -83,17 +83,23 @@ public class AutoUpdateService extends IntentService {
 
             // download the file
             InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(dir);
+            OutputStream output = null;
+            try {
+                output = new FileOutputStream(dir);
 
-            byte data[] = new byte[8192];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                byte data[] = new byte[8192];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+            } finally {
+                if (output != null) {
+                    output.close();
+                }
+                input.close();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
             file = new File(dir);
             if (file.exists() && FileUtils.checkMd5(md5, file)) {
