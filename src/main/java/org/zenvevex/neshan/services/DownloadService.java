@@ -42,7 +42,7 @@ public class DownloadService extends IntentService {
         activeDownloadIds.remove(downloadId);
     }
 
-    private synchronized boolean isDownloadActive(int downloadId) {
+    private static synchronized boolean isDownloadActive(int downloadId) {
         for (Integer id : activeDownloadIds)
             if (id.equals(downloadId))
                 return true;
@@ -73,35 +73,43 @@ public class DownloadService extends IntentService {
                 String dir = getCacheDir() + "/" + fileName;
                 // download the file
                 InputStream input = new BufferedInputStream(connection.getInputStream());
-                OutputStream output = new FileOutputStream(dir);
+                OutputStream output = null;
+                try {
+                    output = new FileOutputStream(dir);
 
-                byte data[] = new byte[8192];
-                long total = 0;
-                int count;
-                int progress = 0;
-                int lastProgress = 0;
-                while ((count = input.read(data)) != -1 && !isDownloadActive(id)) {
-                    total += count;
-                    output.write(data, 0, count);
-                    // publishing the progress....
-                    progress = (int) (total * 100 / fileLength);
-                    if (progress > lastProgress) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("DownloadService");
-                        localIntent.putExtra("status", 1);
-                        localIntent.putExtra("id", id);
-                        localIntent.putExtra("progress", progress);
-                        sendBroadcast(localIntent);
-                        lastProgress = progress;
+                    byte data[] = new byte[8192];
+                    long total = 0;
+                    int count;
+                    int progress = 0;
+                    int lastProgress = 0;
+                    while ((count = input.read(data)) != -1 && !isDownloadActive(id)) {
+                        total += count;
+                        output.write(data, 0, count);
+                        // publishing the progress....
+                        progress = (int) (total * 100 / fileLength);
+                        if (progress > lastProgress) {
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("DownloadService");
+                            localIntent.putExtra("status", 1);
+                            localIntent.putExtra("id", id);
+                            localIntent.putExtra("progress", progress);
+                            sendBroadcast(localIntent);
+                            lastProgress = progress;
+                        }
+                    }
+
+                    output.flush();
+                } finally {
+                    try {
+                        if (output != null)
+                            output.close();
+                    } finally {
+                        input.close();
                     }
                 }
-
-                output.flush();
-                output.close();
-                input.close();
                 success = !isDownloadActive(id);
                 if (success) {
-                    extractZip(this, dir);
+                    success = extractZip(this, dir);
                     try {
                         new File(dir).delete();
                     } catch (Exception ignored) {
@@ -149,47 +157,52 @@ public class DownloadService extends IntentService {
         is = new FileInputStream(zipPath);
         zis = new ZipInputStream(is);
         ZipEntry ze;
-
-        File dbDir = new File(outputFolder);
-        if (!dbDir.exists()) {
-            if (!dbDir.mkdirs()) {
-                try {
-                    ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + outputFolder));
-                } catch (IllegalStateException notInitialised) {
-                    // getErrorReporter() throws this before ACRA.init
-                }
-                Log.e("error", "can not create database directory " + outputFolder);
-
-                return false;
-            }
-        }
-        while ((ze = zis.getNextEntry()) != null) {
-
-            if (ze.isDirectory()) {
-                File dirEntry = resolveEntry(outputFolder, ze.getName());
-                if (!dirEntry.isDirectory() && !dirEntry.mkdirs()) {
+        try {
+            File dbDir = new File(outputFolder);
+            if (!dbDir.exists()) {
+                if (!dbDir.mkdirs()) {
                     try {
-                        ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + ze.getName()));
+                        ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + outputFolder));
                     } catch (IllegalStateException notInitialised) {
                         // getErrorReporter() throws this before ACRA.init
                     }
-                    Log.e("error", "can not create database directory " + ze.getName());
+                    Log.e("error", "can not create database directory " + outputFolder);
+
                     return false;
                 }
-            } else {
-                File fileEntry = resolveEntry(outputFolder, ze.getName());
-                if (fileEntry.exists())
-                    fileEntry.delete();
-
-                FileOutputStream fout = new FileOutputStream(fileEntry);
-                copyStream(zis, fout);
-                fout.flush();
-                fout.close();
-
             }
+            while ((ze = zis.getNextEntry()) != null) {
+
+                if (ze.isDirectory()) {
+                    File dirEntry = resolveEntry(outputFolder, ze.getName());
+                    if (!dirEntry.isDirectory() && !dirEntry.mkdirs()) {
+                        try {
+                            ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + ze.getName()));
+                        } catch (IllegalStateException notInitialised) {
+                            // getErrorReporter() throws this before ACRA.init
+                        }
+                        Log.e("error", "can not create database directory " + ze.getName());
+                        return false;
+                    }
+                } else {
+                    File fileEntry = resolveEntry(outputFolder, ze.getName());
+                    if (fileEntry.exists())
+                        fileEntry.delete();
+
+                    FileOutputStream fout = new FileOutputStream(fileEntry);
+                    try {
+                        copyStream(zis, fout);
+                        fout.flush();
+                    } finally {
+                        fout.close();
+                    }
+
+                }
+            }
+        } finally {
+            zis.close();
+            is.close();
         }
-        zis.close();
-        is.close();
 
         return true;
     }
