@@ -192,12 +192,15 @@ public class TextToSpeechService extends IntentService {
         Log.e(TAG, "writeOnFile: " + fileName);
         final File file = new File(getCacheDir().getAbsolutePath() + "/speech/" + fileName);
         output = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = body.read(buffer)) > 0) {
-            output.write(buffer, 0, read);
+        try {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = body.read(buffer)) > 0) {
+                output.write(buffer, 0, read);
+            }
+        } finally {
+            output.close();
         }
-        output.close();
         return file;
 
     }
