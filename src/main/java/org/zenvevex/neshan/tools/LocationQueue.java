@@ -31,7 +31,7 @@ public class LocationQueue {
             Location location;
             do {
 
-                if (queue.isEmpty()) {
+                while (queue.isEmpty()) {
                     queue.wait();
                 }
 
