@@ -90,8 +90,8 @@ public class LocationTracker {
             } else {
                 // Check whether the new location fix is more or less accurate
                 final int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
-                final boolean isMoreAccurate = accuracyDelta <= 0;
-                final boolean isLessAccurate = accuracyDelta >= 0;
+                final boolean isMoreAccurate = accuracyDelta < 0;
+                final boolean isLessAccurate = accuracyDelta > 0;
                 // A fix 200 m or more worse, to the truncated meter, still counts as better when
                 // it is newer and from the same provider.
                 final boolean isSignificantlyLessAccurate = accuracyDelta > 200;
