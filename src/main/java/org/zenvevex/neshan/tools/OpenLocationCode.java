@@ -99,6 +99,7 @@ public class OpenLocationCode {
     }
 
     public static String mapCode(String code) {
+        code = code.replace("+", "");
         char[] chars = code.toCharArray();
         String mapString = "";
         for (char c : chars) {
@@ -287,7 +288,7 @@ public class OpenLocationCode {
             if (o == null || getClass() != o.getClass()) {
                 equals = false;
             } else {
-                equals = (hashCode() == o.hashCode());
+                equals = code.equals(((OpenLocationCode) o).code);
             }
         }
 
