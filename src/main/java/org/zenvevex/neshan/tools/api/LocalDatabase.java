@@ -57,9 +57,10 @@ public class LocalDatabase {
         // version stays old and the next process start tries again.
         if (!file.exists() || isUpgradeNeeded()) {
             try {
-                extractDatabase();
-                storeVersion(version);
-                PointSync.syncPoints(context);
+                if (extractDatabase()) {
+                    storeVersion(version);
+                    PointSync.syncPoints(context);
+                }
             } catch (IOException exception) {
                 try {
                     ACRA.getErrorReporter().handleException(exception);
@@ -119,8 +120,8 @@ public class LocalDatabase {
             conn = openConnection();
         } catch (Exception ex) {
             try {
-                extractDatabase();
-                storeVersion(version);
+                if (extractDatabase())
+                    storeVersion(version);
             } catch (IOException exception) {
                 ex.printStackTrace();
                 try {
@@ -144,54 +145,60 @@ public class LocalDatabase {
     private synchronized boolean unzip(Context context, InputStream inputStream) throws IOException {
         String path = context.getApplicationInfo().dataDir + "/databases";
         ZipInputStream zis = new ZipInputStream(inputStream);
-
-        File database = new File(path);
-        if (!database.exists()) {
-            if (!database.mkdirs()) {
-                try {
-                    ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + path));
-                } catch (IllegalStateException notInitialised) {
-                    // getErrorReporter() throws this before ACRA.init
-                }
-                Log.e("error", "can not create database directory " + path);
-                return false;
-            }
-        }
-
-        ZipEntry entry;
-
-        while ((entry = zis.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                // Files whose names start with OneSignal survive this delete, so their directory
-                // is kept as well.
-                deleteRecursively(new File(path + "/" + entry.getName()));
-
-                if (!new File(path + "/" + entry.getName()).mkdirs()) {
+        try {
+            File database = new File(path);
+            if (!database.exists()) {
+                if (!database.mkdirs()) {
                     try {
-                        ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + entry.getName()));
+                        ACRA.getErrorReporter().handleException(new Exception("can not create database directory " + path));
                     } catch (IllegalStateException notInitialised) {
                         // getErrorReporter() throws this before ACRA.init
                     }
-                    Log.e("error", "can not create database directory " + entry.getName());
+                    Log.e("error", "can not create database directory " + path);
                     return false;
                 }
-
-            } else {
-                File existed = new File(path + "/" + entry.getName());
-                if (existed.exists())
-                    existed.delete();
-
-                // Any existing file is replaced by the archived copy.
-                FileOutputStream fos = new FileOutputStream(path + "/" + entry.getName());
-                // ZipInputStream stops returning data at the end of the current entry, so only
-                // this entry's bytes are copied.
-                copyStream(zis, fos);
-                fos.flush();
-                fos.close();
             }
+
+            ZipEntry entry;
+
+            while ((entry = zis.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    // Files whose names start with OneSignal survive this delete, so their directory
+                    // is kept as well.
+                    deleteRecursively(new File(path + "/" + entry.getName()));
+
+                    if (!new File(path + "/" + entry.getName()).mkdirs()
+                            && !new File(path + "/" + entry.getName()).isDirectory()) {
+                        try {
+                            ACRA.getErrorReporter().handleSilentException(new Exception("can not create database directory " + entry.getName()));
+                        } catch (IllegalStateException notInitialised) {
+                            // getErrorReporter() throws this before ACRA.init
+                        }
+                        Log.e("error", "can not create database directory " + entry.getName());
+                        return false;
+                    }
+
+                } else {
+                    File existed = new File(path + "/" + entry.getName());
+                    if (existed.exists())
+                        existed.delete();
+
+                    // Any existing file is replaced by the archived copy.
+                    FileOutputStream fos = new FileOutputStream(path + "/" + entry.getName());
+                    try {
+                        // ZipInputStream stops returning data at the end of the current entry, so only
+                        // this entry's bytes are copied.
+                        copyStream(zis, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                }
+            }
+            return true;
+        } finally {
+            zis.close();
         }
-        zis.close();
-        return true;
     }
 
     private void deleteRecursively(File path) {
