@@ -98,6 +98,8 @@ public class PointQueries {
                 Bundle bundle = new Bundle();
                 bundle.putInt("count", count);
                 bundle.putIntegerArrayList("entity_list", entityList);
+                rs.close();
+                conn.close();
                 return bundle;
             }
 
@@ -263,6 +265,8 @@ public class PointQueries {
             Collections.reverse(res);
 
             records.close();
+            statement.close();
+            conn.close();
         } catch (Exception ex){
             ex.printStackTrace();
         }
