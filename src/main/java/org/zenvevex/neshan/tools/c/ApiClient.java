@@ -136,6 +136,7 @@ public class ApiClient {
                         }
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
@@ -170,6 +171,7 @@ public class ApiClient {
                         e.printStackTrace();
                     }
                 } else {
+                    response.close();
                     onFailure(call, new IOException("response not success:" + response.request().url()));
                 }
             }
