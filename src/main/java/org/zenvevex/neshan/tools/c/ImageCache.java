@@ -21,7 +21,7 @@ public class ImageCache {
 
     public static Picasso getMemoryCache(Context context) {
         if (memoryCache == null) {
-            memoryCache = new Picasso.Builder(context).memoryCache(new LruCache(20)).build();
+            memoryCache = new Picasso.Builder(context).memoryCache(new LruCache(context)).build();
         }
         return memoryCache;
     }
