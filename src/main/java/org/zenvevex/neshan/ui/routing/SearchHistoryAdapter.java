@@ -163,7 +163,12 @@ public class SearchHistoryAdapter extends BaseAdapter {
                     // the marker.
                     inputStream = context.getAssets().open("icons/marker.png");
                 }
-                final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                final Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 BitmapUtils2.saveAsPng(bitmap, cacheFolder, icon);
                 iconDrawable = new BitmapDrawable(context.getResources(), bitmap);
                 iconCache.put(icon, iconDrawable);
