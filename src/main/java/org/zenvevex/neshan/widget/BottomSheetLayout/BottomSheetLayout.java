@@ -183,14 +183,17 @@ public class BottomSheetLayout extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The tracker is obtained on each attach and cleared on detach.
+        // The tracker is obtained on each attach and recycled on detach.
         velocityTracker = VelocityTracker.obtain();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        velocityTracker.clear();
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
         cancelAnimation();
     }
 
@@ -852,7 +855,7 @@ public class BottomSheetLayout extends FrameLayout {
                                     if (getPeekIndex() < getPeekSheetSize() - 1 && sheetTranslation > (getPeekTranslationSafe(getPeekIndex() + 1) + getPeekSheetTranslation()) / 2) {
                                         moveToNextPeek();
                                         peekSheet();
-                                    } else if (getPeekIndex() == getPeekSheetSize() && sheetTranslation > (getHeight() + getPeekSheetTranslation()) / 2 && isExpandable()) {
+                                    } else if (getPeekIndex() == getPeekSheetSize() - 1 && sheetTranslation > (getHeight() + getPeekSheetTranslation()) / 2 && isExpandable()) {
                                         expandSheet();
                                     } else {
                                         peekSheet();
@@ -931,14 +934,14 @@ public class BottomSheetLayout extends FrameLayout {
                 peekTarget = -1;
                 lowerBound = 0;
                 upperBound = 0;
-                // Every peek above the current translation overwrites the bounds, so the last such
-                // index in list order wins. Below index 0, getPeekTranslationSafe gives 0 as the
-                // lower bound.
+                // The first peek above the current translation in list order sets the bounds.
+                // Below index 0, getPeekTranslationSafe gives 0 as the lower bound.
                 for (int i = 0; i < getPeekSheetSize(); ++i) {
                     if (sheetTranslation < getPeekTranslation(i)) {
                         upperBound = (int) getPeekTranslation(i);
                         lowerBound = (int) getPeekTranslationSafe(i - 1);
                         peekTarget = i;
+                        break;
                     }
                 }
             } else {
@@ -1123,7 +1126,11 @@ public class BottomSheetLayout extends FrameLayout {
                     try {
                         if (!cancelled) {
                             if (fragment != null) {
-                                manager.beginTransaction().remove(fragment).commit();
+                                try {
+                                    manager.beginTransaction().remove(fragment).commit();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                             currentAnimator = null;
                             // The state becomes HIDDEN before the pending callback runs, so a
