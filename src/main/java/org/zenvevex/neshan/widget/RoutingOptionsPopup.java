@@ -219,6 +219,7 @@ public class RoutingOptionsPopup {
 
                         // store new value
                         saveOption(activity, options[position], isChecked);
+                        items.get(position).setChecked(isChecked);
 
                         // re search
                         activity.searchRoute();
