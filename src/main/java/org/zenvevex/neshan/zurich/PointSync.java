@@ -61,7 +61,7 @@ public class PointSync {
             String userName = "";
             if (!info.isNull("player_id")) {
                 userId = info.getInt("player_id");
-                userName = info.getString("player_name");
+                userName = info.isNull("player_name") ? "" : info.getString("player_name");
 
             }
             int layerId = info.getInt("layer_id");
@@ -96,7 +96,7 @@ public class PointSync {
         Iterator<String> metaIter = meta.keys();
         while (metaIter.hasNext()) {
             String metaId = metaIter.next();
-            if ("null".equals(metaId)) {
+            if (meta.isNull(metaId)) {
                 metadata.put(Integer.valueOf(metaId), null);
             } else {
                 metadata.put(Integer.valueOf(metaId), meta.getString(metaId));
