@@ -198,8 +198,8 @@ public class CommandManager {
             if(badgeAction !=null)
             {
                 badgeAction.showDialog(activity);
-                extras.remove("EXTRA_TYPE");
-                extras.remove("EXTRA_DATA");
+                activity.getIntent().removeExtra("EXTRA_TYPE");
+                activity.getIntent().removeExtra("EXTRA_DATA");
             }
         }
         catch (Exception e)
