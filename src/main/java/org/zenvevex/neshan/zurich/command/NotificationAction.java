@@ -33,7 +33,7 @@ public class NotificationAction extends Action {
         // A located notification is dispatched only when the last known position lies closer than
         // its accuracy; otherwise it is dropped.
         if (this.notification.hasLocation) {
-            MapPos notificationPos = new MapPos(this.notification.latitude, this.notification.longitude);
+            MapPos notificationPos = MapView.projection.fromWgs84(new MapPos(this.notification.longitude, this.notification.latitude));
             final Location loc = ODLocationService.loadLastLocation(context);
             final MapPos myPos = MapView.projection.fromWgs84(new MapPos(loc.getLongitude(), loc.getLatitude()));
             if(this.notification.accuracy > notificationPos.distanceFromPoint(myPos))
