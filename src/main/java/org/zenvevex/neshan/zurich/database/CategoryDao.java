@@ -39,6 +39,7 @@ public class CategoryDao implements Repository {
         preparedStatement.setInt(3, order);
         preparedStatement.setBoolean(4, isShow);
         preparedStatement.execute();
+        preparedStatement.close();
     }
 
     public void insertCategory(int id, String name, int order, boolean isShow) throws SQLException {
@@ -50,5 +51,6 @@ public class CategoryDao implements Repository {
         preparedStatement.setInt(3, order);
         preparedStatement.setBoolean(4, isShow);
         preparedStatement.execute();
+        preparedStatement.close();
     }
 }
