@@ -31,8 +31,11 @@ public class LayerCategoryDao implements Repository {
         PreparedStatement preparedStatement = connection.prepareStatement(query);
         preparedStatement.setInt(1, layerId);
         preparedStatement.setInt(2, categoryId);
-        preparedStatement.execute();
-        preparedStatement.close();
+        try {
+            preparedStatement.execute();
+        } finally {
+            preparedStatement.close();
+        }
     }
 
     // Dates whose value is the text "null" are left out of the statement.
@@ -63,7 +66,11 @@ public class LayerCategoryDao implements Repository {
             preparedStatement.setString(index++, category.getStartDate());
         if (!category.getEndDate().equals("null"))
             preparedStatement.setString(index, category.getEndDate());
-        preparedStatement.execute();
+        try {
+            preparedStatement.execute();
+        } finally {
+            preparedStatement.close();
+        }
     }
 
     public static class LayerCategory {
