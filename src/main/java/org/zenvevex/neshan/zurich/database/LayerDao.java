@@ -55,6 +55,7 @@ public class LayerDao implements Repository {
         preparedStatement.setInt(12, layer.getFlag());
         preparedStatement.setFloat(13, layer.getBoost());
         preparedStatement.execute();
+        preparedStatement.close();
     }
 
     public void updateLayer(Layer2 layer) throws SQLException {
@@ -77,6 +78,7 @@ public class LayerDao implements Repository {
         preparedStatement.setInt(12, layer.getFlag());
         preparedStatement.setFloat(13, layer.getBoost());
         preparedStatement.execute();
+        preparedStatement.close();
     }
 
     /**
