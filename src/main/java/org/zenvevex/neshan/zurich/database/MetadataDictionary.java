@@ -47,6 +47,7 @@ public class MetadataDictionary implements Repository {
         insertMetaData.setBoolean(7, mt.isShow());
         insertMetaData.setBoolean(8, mt.isSearch());
         insertMetaData.execute();
+        insertMetaData.close();
         insertPointMetadata(mt);
     }
 
@@ -64,6 +65,7 @@ public class MetadataDictionary implements Repository {
         updateMetaData.setBoolean(7, mt.isShow());
         updateMetaData.setBoolean(8, mt.isSearch());
         updateMetaData.execute();
+        updateMetaData.close();
     }
 
     private void insertPointMetadata(MetadataItem mt) throws SQLException {
@@ -79,6 +81,7 @@ public class MetadataDictionary implements Repository {
         addePoints.setString(2, mt.getDefaultValue());
         addePoints.setInt(3, mt.getLayerId());
         addePoints.execute();
+        addePoints.close();
     }
 
     public static class MetadataItem {
