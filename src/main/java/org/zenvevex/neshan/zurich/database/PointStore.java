@@ -52,13 +52,16 @@ public class PointStore implements Repository {
 
     /**
      * Updates the row whose server_id matches, otherwise inserts one, inside a single transaction.
-     * Returns the local id, or 0 when a SQLiteException rolls the work back. Any other exception
-     * still passes through the finally block, so autocommit is back on before it propagates.
+     * Returns the local id, or 0 when a SQLiteException rolls the work back. A SQLException also
+     * rolls the work back and is rethrown; any other exception still passes through the finally
+     * block, so autocommit is back on before it propagates.
      */
     public synchronized int savePoint(MapPos position, int layerId, boolean impacted, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> data, boolean isTrap) throws SQLException {
         int id = 0;
         try {
-            connection.createStatement().execute("SET AUTOCOMMIT OFF");
+            try (Statement st = connection.createStatement()) {
+                st.execute("SET AUTOCOMMIT OFF");
+            }
             ResultSet rs;
 
             PreparedStatement updateMid = connection
@@ -73,15 +76,30 @@ public class PointStore implements Repository {
                     id = this.updatePoint(rs.getInt(1), position, layerId, impacted, playerId, playerName, serverId, version, editorId, editorName, group, data, isTrap);
                 else
                     id = this.insertPoint(position, layerId, impacted, playerId, playerName, serverId, version, editorId, editorName, group, data, isTrap);
-                connection.createStatement().execute("Commit");
+                try (Statement st = connection.createStatement()) {
+                    st.execute("Commit");
+                }
             }
+            rs.close();
+            updateMid.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
-            connection.createStatement().execute("ROLLBACK ");
+            try (Statement st = connection.createStatement()) {
+                st.execute("ROLLBACK ");
+            }
+        } catch (SQLException e) {
+            try (Statement st = connection.createStatement()) {
+                st.execute("ROLLBACK ");
+            } catch (SQLException rollbackError) {
+                e.addSuppressed(rollbackError);
+            }
+            throw e;
         } finally {
             try {
                 // Runs on every path; a failure here is only logged.
-                connection.createStatement().execute("SET AUTOCOMMIT ON");
+                try (Statement st = connection.createStatement()) {
+                    st.execute("SET AUTOCOMMIT ON");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -101,7 +119,7 @@ public class PointStore implements Repository {
         // The row changes only when its stored version is at most the given one and its stored
         // is_trap is at most isTrap. For example, stored version 5 with incoming 4 changes
         // nothing, and a non-trap save leaves a trap row alone. ?6 is both the new version and the
-        // bound in the condition. Metadata below is replaced whether or not a row matched.
+        // bound in the condition. Metadata below is replaced only when a row matched.
         PreparedStatement updateStatement = connection.prepareStatement("UPDATE points SET GEOMETRY=ST_GEOMFROMTEXT(?1,3857) " +
                 ",server_id=?2,is_transparent=?3,player_id=?4, layer_id=?5,version=?6,editor_id=?7, `group`=?8, is_validate=null WHERE id=?9 and version<=?6 " +
                 " and is_trap<=?10 ");
@@ -132,7 +150,10 @@ public class PointStore implements Repository {
             savePlayerName(playerId, playerName);
         if (editorName != null)
             savePlayerName(editorId, editorName);
-        updateStatement.execute();
+        int updated = updateStatement.executeUpdate();
+        updateStatement.close();
+        if (updated == 0)
+            return id;
 
         // Replaces all values: the old rows and the index entry go first, then insertMetadata
         // writes the new rows and re-indexes unless isTrap.
@@ -151,6 +172,7 @@ public class PointStore implements Repository {
             addPlayer.setString(1, name);
             addPlayer.setInt(2, id);
             addPlayer.execute();
+            addPlayer.close();
             playerNames.put(id, name);
         }
 
@@ -200,6 +222,7 @@ public class PointStore implements Repository {
             savePlayerName(editorId, editorName);
 
         addPoints.execute();
+        addPoints.close();
         // With a server id the new row is found again by server_id; otherwise the generated key of
         // this insert is used. Either way 0 comes back when nothing is found.
         int id = serverId > 0 ? getPointIdByServerId(serverId) : lastInsertId();
@@ -236,6 +259,7 @@ public class PointStore implements Repository {
                     throw e;
                 e.printStackTrace();
             }
+        insertMetaData.close();
         if (!isTrap)
             evictMetadataCache(id);
     }
@@ -299,6 +323,8 @@ public class PointStore implements Repository {
 
             ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getInt(1) > 0) {
+                rs.close();
+                ps.close();
                 return false;
             }
             rs.close();
