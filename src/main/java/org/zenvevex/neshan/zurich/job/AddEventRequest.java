@@ -89,20 +89,22 @@ class AddEventRequest extends Job {
                 "from metadata join metadata_dic on metadata.dic_id=metadata_dic.id " +
                 "WHERE point_id=?";
 
-        PreparedStatement statement = conn.prepareStatement(q);
-        statement.setInt(1, pointId);
-        ResultSet set = statement.executeQuery();
-        while (set.next()) {
-            String dicId = set.getString(1);
-            String value = set.getString(2);
-            String type = set.getString(3);
-            // Image metadata holds a cached file name; send the image content instead
-            if (value.endsWith(".png") && type.equalsIgnoreCase("image")) {
-                value = AvatarLoader.encodeToBase64(BitmapUtils2.loadOriented(context,
-                        Uri.parse(context.getCacheDir() + "/" + value)));
-            }
+        try (PreparedStatement statement = conn.prepareStatement(q)) {
+            statement.setInt(1, pointId);
+            try (ResultSet set = statement.executeQuery()) {
+                while (set.next()) {
+                    String dicId = set.getString(1);
+                    String value = set.getString(2);
+                    String type = set.getString(3);
+                    // Image metadata holds a cached file name; send the image content instead
+                    if (value.endsWith(".png") && type.equalsIgnoreCase("image")) {
+                        value = AvatarLoader.encodeToBase64(BitmapUtils2.loadOriented(context,
+                                Uri.parse(context.getCacheDir() + "/" + value)));
+                    }
 
-            params.put(String.format(Locale.US, "metadata[%s]", dicId), value);
+                    params.put(String.format(Locale.US, "metadata[%s]", dicId), value);
+                }
+            }
         }
 
     }
@@ -111,16 +113,18 @@ class AddEventRequest extends Job {
         Connection conn = ApiFactory.openDatabase(context);
         // Coordinates are transformed to EPSG:4326, so X is longitude and Y is latitude.
         String q = "SELECT id,layer_id,ST_X(st_transform(GEOMETRY,4326)) as x,ST_Y(st_transform(GEOMETRY,4326)) as y,is_trap FROM points WHERE id=?";
-        PreparedStatement statement = conn.prepareStatement(q);
-        statement.setInt(1, pointId);
-        ResultSet set = statement.executeQuery();
-        // With no matching row, no location keys are added and no error is raised.
-        if (set.next()) {
-            params.put("layer_id", set.getString("LAYER_ID"));
-            params.put("client_datetime", dateTime);
-            params.put("geo[long]", set.getString("X"));
-            params.put("geo[lat]", set.getString("Y"));
-            params.put("isTrap", String.valueOf(set.getInt("is_trap")));
+        try (PreparedStatement statement = conn.prepareStatement(q)) {
+            statement.setInt(1, pointId);
+            try (ResultSet set = statement.executeQuery()) {
+                // With no matching row, no location keys are added and no error is raised.
+                if (set.next()) {
+                    params.put("layer_id", set.getString("LAYER_ID"));
+                    params.put("client_datetime", dateTime);
+                    params.put("geo[long]", set.getString("X"));
+                    params.put("geo[lat]", set.getString("Y"));
+                    params.put("isTrap", String.valueOf(set.getInt("is_trap")));
+                }
+            }
         }
     }
 
