@@ -83,10 +83,15 @@ public class AddPointRequest extends Job {
         Connection conn = ApiFactory.openDatabase(context);
         String q = "SELECT  dic_id,value from metadata WHERE point_id=?";
         PreparedStatement statement = conn.prepareStatement(q);
-        statement.setInt(1, pointId);
-        ResultSet set = statement.executeQuery();
-        while (set.next()) {
-            params.put(String.format(Locale.US, "metadata[%s]", set.getString(1)), set.getString(2));
+        try {
+            statement.setInt(1, pointId);
+            ResultSet set = statement.executeQuery();
+            while (set.next()) {
+                params.put(String.format(Locale.US, "metadata[%s]", set.getString(1)), set.getString(2));
+            }
+            set.close();
+        } finally {
+            statement.close();
         }
     }
 
@@ -98,14 +103,19 @@ public class AddPointRequest extends Job {
         Connection conn = ApiFactory.openDatabase(context);
         String q = "SELECT id,layer_id,ST_X(st_transform(GEOMETRY,4326)) as x,ST_Y(st_transform(GEOMETRY,4326)) as y,is_trap FROM points WHERE id=?";
         PreparedStatement statement = conn.prepareStatement(q);
-        statement.setInt(1, pointId);
-        ResultSet set = statement.executeQuery();
-        if (set.next()) {
-            params.put("layer_id", set.getString("LAYER_ID"));
-            params.put("client_datetime", dateTime);
-            params.put("geo[long]", set.getString("X"));
-            params.put("geo[lat]", set.getString("Y"));
-            params.put("isTrap", String.valueOf(set.getInt("is_trap")));
+        try {
+            statement.setInt(1, pointId);
+            ResultSet set = statement.executeQuery();
+            if (set.next()) {
+                params.put("layer_id", set.getString("LAYER_ID"));
+                params.put("client_datetime", dateTime);
+                params.put("geo[long]", set.getString("X"));
+                params.put("geo[lat]", set.getString("Y"));
+                params.put("isTrap", String.valueOf(set.getInt("is_trap")));
+            }
+            set.close();
+        } finally {
+            statement.close();
         }
     }
 
@@ -119,11 +129,15 @@ public class AddPointRequest extends Job {
             String q = "UPDATE points set server_id=?, `group`=? WHERE id=?";
             PreparedStatement statement;
             statement = conn.prepareStatement(q);
-            statement.setInt(1, result.getInt("serverId"));
-            statement.setInt(2, result.getInt("groupid"));
-            statement.setInt(3, pointId);
-            statement.execute();
-            success = true;
+            try {
+                statement.setInt(1, result.getInt("serverId"));
+                statement.setInt(2, result.getInt("groupid"));
+                statement.setInt(3, pointId);
+                statement.execute();
+                success = true;
+            } finally {
+                statement.close();
+            }
         } catch (JSONException | SQLException e) {
             e.printStackTrace();
         }
