@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -53,9 +54,8 @@ public class ImageJob extends ServerJob {
     public void deserialize(String s) throws JSONException {
         JSONObject jo = new JSONObject(s);
         this.serverId = jo.getInt("server_id");
-        // getString requires the key. A row stored with a null imagePath has no such key and fails
-        // to load on every run.
-        this.imagePath = jo.getString("imagePath");
+        // A row stored with a null imagePath has no such key, so the path is read back as null.
+        this.imagePath = jo.optString("imagePath", null);
         this.isOnline = jo.getInt("isOnline");
     }
 
@@ -74,11 +74,11 @@ public class ImageJob extends ServerJob {
                             if (response.body() != null)
                                 if (response.body() > 0) {
                                     // The upload succeeded, so the stored local image file is removed
-                                    try {
-                                        // The path is read back from the stored row rather than
-                                        // this object's field, so this lookup must run before
-                                        // deleteJob removes the row.
-                                        PreparedStatement q = ApiFactory.openDatabase(context).prepareStatement("SELECT data FROM jobs WHERE id = ?");
+                                    // The path is read back from the stored row rather than
+                                    // this object's field, so this lookup must run before
+                                    // deleteJob removes the row.
+                                    try (Connection db = ApiFactory.openDatabase(context);
+                                         PreparedStatement q = db.prepareStatement("SELECT data FROM jobs WHERE id = ?")) {
                                         q.setInt(1, getId());
                                         ResultSet rs = q.executeQuery();
 
