@@ -83,8 +83,9 @@ public class JobManager {
         String sql = String.format(Locale.US, "DELETE FROM jobs WHERE id in (%s)", idsStr.toString());
 
         try {
-            Statement stmt = ApiFactory.openDatabase(context).createStatement();
-            stmt.execute(sql);
+            try (Statement stmt = ApiFactory.openDatabase(context).createStatement()) {
+                stmt.execute(sql);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -100,9 +101,8 @@ public class JobManager {
         List<Job> jobs = new ArrayList<>();
 
         String sql = "SELECT type,data,id FROM jobs LIMIT 100";
-        Statement stmt = ApiFactory.openDatabase(context).createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
-
+        try (Statement stmt = ApiFactory.openDatabase(context).createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
         while (rs.next()) {
             try {
                 Job job = null;
@@ -164,6 +164,7 @@ public class JobManager {
                 e.printStackTrace();
             }
         }
+        }
 
         return jobs;
     }
@@ -175,9 +176,9 @@ public class JobManager {
     public synchronized boolean removeAddPointJobs(int pointId) throws SQLException {
         List<Integer> jobIds = new ArrayList<>();
 
-        PreparedStatement prepStmt = ApiFactory.openDatabase(context).prepareStatement("SELECT data,id FROM jobs WHERE type=?");
+        try (PreparedStatement prepStmt = ApiFactory.openDatabase(context).prepareStatement("SELECT data,id FROM jobs WHERE type=?")) {
         prepStmt.setString(1, JobType.addPoint.toString());
-        ResultSet rs = prepStmt.executeQuery();
+        try (ResultSet rs = prepStmt.executeQuery()) {
 
         while (rs.next()) {
             String data = rs.getString(1);
@@ -188,6 +189,8 @@ public class JobManager {
             if (job.getPointId() == pointId) {
                 jobIds.add(job.getId());
             }
+        }
+        }
         }
 
         if (jobIds.size() > 0) {
@@ -305,12 +308,13 @@ public class JobManager {
 
         try {
             String sql = "insert into jobs (type,data,date) VALUES ( ?,?,?)";
-            PreparedStatement ps = ApiFactory.openDatabase(context).prepareStatement(sql);
-            ps.setString(2, job.serialize());
-            ps.setString(1, jobType.toString());
-            Timestamp d = new Timestamp(new Date().getTime());
-            ps.setTimestamp(3, d);
-            ps.execute();
+            try (PreparedStatement ps = ApiFactory.openDatabase(context).prepareStatement(sql)) {
+                ps.setString(2, job.serialize());
+                ps.setString(1, jobType.toString());
+                Timestamp d = new Timestamp(new Date().getTime());
+                ps.setTimestamp(3, d);
+                ps.execute();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,9 +340,10 @@ public class JobManager {
     public void deleteJob(int id) {
         try {
             String sql = "DELETE FROM jobs WHERE id =?";
-            PreparedStatement ps = ApiFactory.openDatabase(context).prepareStatement(sql);
-            ps.setInt(1, id);
-            ps.execute();
+            try (PreparedStatement ps = ApiFactory.openDatabase(context).prepareStatement(sql)) {
+                ps.setInt(1, id);
+                ps.execute();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
