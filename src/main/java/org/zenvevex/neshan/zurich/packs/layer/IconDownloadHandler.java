@@ -54,9 +54,14 @@ public class IconDownloadHandler extends PackHandler {
                         public void onSuccess(InputStream data) {
                             try {
                                 Bitmap bitmap = BitmapFactory.decodeStream(data);
+                                if (bitmap == null)
+                                    throw new IllegalStateException("Icon could not be decoded");
                                 BitmapUtils2.saveAsPng(bitmap, context.getCacheDir()+"/icons/", layer.getTable());
                             }catch(Exception ex){
                                 ex.printStackTrace();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit();
+                                editor.putString(layer.getTable(), layer.getIconUrl());
+                                editor.apply();
                             }
                         }
                     }, new ApiClient.ErrorCallback() {
