@@ -41,7 +41,7 @@ public class PointSyncHandler extends PackHandler {
         // isNull is also true for an absent key, so a missing or null player_id gives 0 and an
         // empty name.
         int playerId = (data.isNull("player_id")) ? 0 : data.getInt("player_id");
-        String playerName = (data.isNull("player_id")) ? "" : data.getString("player_name");
+        String playerName = (data.isNull("player_id") || data.isNull("player_name")) ? "" : data.getString("player_name");
         int layerId = data.getInt("layer_id");
         int version = data.getInt("version");
         Map<Integer, String> metadata = parseMetadata(data.getJSONObject("metadata"));
