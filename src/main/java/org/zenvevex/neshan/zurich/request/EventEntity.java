@@ -6,6 +6,7 @@ import com.vividsolutions.jts.io.WKTReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class EventEntity {
 
@@ -123,10 +124,12 @@ public class EventEntity {
 
     public Date getEndDate() throws ParseException {
 
-        // 'Z' is matched as a literal letter, not as a zone, so the time is read in the device's
-        // default time zone. A null endDate makes parse throw NullPointerException. A new
+        // 'Z' is matched as a literal letter, not as a zone, so the formatter is set to read the
+        // time in UTC. A null endDate makes parse throw NullPointerException. A new
         // formatter is built on each call.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(endDate);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(endDate);
     }
 
     public void setEndDate(String endDate) {
