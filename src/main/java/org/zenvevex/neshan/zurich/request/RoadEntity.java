@@ -37,6 +37,7 @@ public class RoadEntity implements Parcelable {
       dest.writeString(this.name);
       // writeValue keeps a null oneway as null.
       dest.writeValue(this.oneway);
+      dest.writeString(this.type);
    }
 
    public RoadEntity() {
@@ -47,6 +48,7 @@ public class RoadEntity implements Parcelable {
       this.highway = in.readString();
       this.name = in.readString();
       this.oneway = (Short) in.readValue(Short.class.getClassLoader());
+      this.type = in.readString();
    }
 
    public static final Creator<RoadEntity> CREATOR = new Creator<RoadEntity>() {
