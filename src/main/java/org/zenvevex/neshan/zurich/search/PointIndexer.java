@@ -67,6 +67,7 @@ public class PointIndexer {
      */
     public void indexPoint(int pointId) throws IOException, SQLException {
         PreparedStatement sqlStatement = connection.prepareStatement(POINT_QUERY + "  WHERE v.ID = ?");
+        try {
         sqlStatement.setInt(1, pointId);
         ResultSet resultSet = sqlStatement.executeQuery();
         try {
@@ -86,8 +87,11 @@ public class PointIndexer {
             }
         } finally {
             IndexHolder.INSTANCE.releaseWriter();
+            resultSet.close();
         }
-        resultSet.close();
+        } finally {
+            sqlStatement.close();
+        }
     }
 
     /**
