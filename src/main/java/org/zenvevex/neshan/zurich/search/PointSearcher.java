@@ -78,14 +78,14 @@ public class PointSearcher {
         // Inserts a space before each suffix, so a query typed without one matches the split form
         // that PointIndexer indexes.
         if (input.matches("\\b(?!زاده|آباد|شهر)(.*)( *)(زاده|آباد|شهر)(.*)")) {
-            dir = IndexHolder.normalize(input
+            dir = QueryParser.escape(IndexHolder.normalize(input
                     .replace("آباد", " آباد")
                     .replace("شهر", " شهر")
                     .replace("زاده", " زاده")
-            );
+            ));
         }
 
-        String inputStr = IndexHolder.normalize(input);
+        String inputStr = QueryParser.escape(IndexHolder.normalize(input));
         // Each word becomes a required prefix term boosted by its reversed position, e.g. "a b c"
         // gives "(+a*^3 +b*^2 +c*^1 )".
         String[] split = inputStr.split(" ");
@@ -130,10 +130,15 @@ public class PointSearcher {
             IndexWriter indexWriter = IndexHolder.INSTANCE.acquireWriter(context);
             // A reader opened from the writer also sees additions not yet committed; true applies
             // pending deletes.
-            IndexSearcher searcher = new IndexSearcher(IndexReader.open(indexWriter, true));
-
-            Query parse = queryParser.parse(query);
-            search = searcher.search(parse, limit);
+            IndexReader reader = IndexReader.open(indexWriter, true);
+            IndexSearcher searcher = new IndexSearcher(reader);
+            try {
+                Query parse = queryParser.parse(query);
+                search = searcher.search(parse, limit);
+            } finally {
+                searcher.close();
+                reader.close();
+            }
         } finally {
             IndexHolder.INSTANCE.releaseWriter();
         }
@@ -147,8 +152,14 @@ public class PointSearcher {
 
         try {
             IndexWriter indexWriter = IndexHolder.INSTANCE.acquireWriter(context);
-            IndexSearcher searcher = new IndexSearcher(IndexReader.open(indexWriter, true));
-            doc = searcher.doc(searchDoc.doc);
+            IndexReader reader = IndexReader.open(indexWriter, true);
+            IndexSearcher searcher = new IndexSearcher(reader);
+            try {
+                doc = searcher.doc(searchDoc.doc);
+            } finally {
+                searcher.close();
+                reader.close();
+            }
         } finally {
             IndexHolder.INSTANCE.releaseWriter();
         }
