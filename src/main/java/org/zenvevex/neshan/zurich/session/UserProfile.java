@@ -271,7 +271,7 @@ public class UserProfile {
 
         try {
             // 2 * 60 * 1000 is two minutes in milliseconds, compared against last_update_profile.
-            if (jsonObject.has("id") && (jsonObject.getInt("id") > 0 || context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("last_update_profile", 0) - System.currentTimeMillis() >= 2 * 60 * 1000) ) {
+            if (jsonObject.has("id") && (jsonObject.getInt("id") > 0 || System.currentTimeMillis() - context.getSharedPreferences("NESHAN", Context.MODE_PRIVATE).getLong("last_update_profile", 0) >= 2 * 60 * 1000) ) {
 
                 // A missing key or wrong type throws JSONException partway through. Fields already
                 // set stay changed in memory, but save() is never reached, so preferences keep the
