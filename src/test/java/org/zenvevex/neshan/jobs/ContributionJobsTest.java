@@ -395,4 +395,28 @@ public class ContributionJobsTest {
         Start.api(phone, "confirmToken", "newToken", session.group(1));
         return session.group(1);
     }
+
+    @Test
+    public void validateNearbyPlacesAsksEveryPlaceWhenNoIsTappedTwice() throws Exception {
+        MainActivity main = signedIn("Reza", 0);
+        Start.sync();
+        Start.waitFor(() -> Start.prefs("NESHAN").getBoolean("pack_finished", false));
+        main.findViewById(R.id.tvPointReview).performClick();
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PointSubmissionActivity review = (PointSubmissionActivity) Start.launchNext(main);
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        Start.waitFor(() -> Start.row(list, 0) != null);
+
+        // A quick second tap on "no" comes while the next places load.
+        review.findViewById(R.id.noButton).performClick();
+        review.findViewById(R.id.noButton).performClick();
+        Start.idle(500);
+        // Each place shown after that is answered "don't know" until none is left.
+        while (!review.isFinishing()) {
+            String shown = ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
+            review.findViewById(R.id.dontKnowButton).performClick();
+            Start.waitFor(() -> review.isFinishing() || !shown.equals(((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
+        }
+        assertEquals(0, Start.intOf("SELECT count(*) FROM points WHERE is_transparent=1 AND is_trap=0 AND is_validate IS NULL"));
+    }
 }
