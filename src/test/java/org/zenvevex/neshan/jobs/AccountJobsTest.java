@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,6 +38,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -431,5 +433,27 @@ public class AccountJobsTest {
     private static void runService(Intent intent) throws Exception {
         Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
         Robolectric.buildIntentService(service, intent).create().handleIntent();
+    }
+
+    /**
+     * A where-is change a minute after the screen opened fetches the code again; when the first
+     * code's countdown would have run out, the fetched code is still shown.
+     */
+    @Test
+    public void whereIsCodeStaysAfterARefresh() throws Exception {
+        Start.goOnline(main);
+        drawer(R.id.tvWhereIs).performClick();
+        Start.register("Nima");
+        Activity whereIs = Start.launchNext(main);
+        TextView code = whereIs.findViewById(R.id.tvCode);
+        Start.waitFor(() -> code.getText().toString().matches("\\d{6}"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        int asked = server.getReceived("/locate/where/").size();
+        whereIs.sendBroadcast(new Intent("where-is"));
+        Start.waitFor(() -> server.getReceived("/locate/where/").size() > asked
+                && whereIs.findViewById(R.id.vLoad).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertTrue(code.getText().toString().matches("\\d{6}"));
     }
 }
