@@ -398,4 +398,16 @@ public class MapJobsTest {
         return sheet.getArguments();
     }
 
+    @Test
+    public void eventLayerTurnedOffFetchesNoMoreEvents() throws Exception {
+        MainActivity main = (MainActivity) Start.startApp();
+        Start.goOnline(main);
+        // The user shows the event layer and hides it again before its first fetch, 5 s on.
+        drawerRow(main, "__event").performClick();
+        drawerRow(main, "__event").performClick();
+        int asked = Start.server().getReceived("/points/api/Events/getEvents").size();
+        Thread.sleep(6000);
+        assertEquals(asked, Start.server().getReceived("/points/api/Events/getEvents").size());
+    }
+
 }
