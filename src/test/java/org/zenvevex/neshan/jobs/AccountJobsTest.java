@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,6 +67,7 @@ import org.zenvevex.neshan.activities.drawers.ProfileActivity;
 import org.zenvevex.neshan.activities.drawers.WhereIsActivity;
 import org.zenvevex.neshan.adapters.TabPagerAdapter;
 import org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment;
+import org.zenvevex.neshan.odmatrix.ODLocationService;
 import org.zenvevex.neshan.services.OneSignalNotificationClickService;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.neshan.zurich.database.PointStore;
@@ -455,5 +457,23 @@ public class AccountJobsTest {
                 && whereIs.findViewById(R.id.vLoad).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertTrue(code.getText().toString().matches("\\d{6}"));
+    }
+
+    /**
+     * B7: a push for a place is shown only on a device near it, where its location logger last
+     * found it.
+     */
+    @Test
+    public void locatedPushShowsOnlyNearTheDevice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Start.locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Start.boot();
+        Robolectric.buildService(ODLocationService.class, Start.lastStarted(ODLocationService.class)).create().startCommand(0, 1);
+        shadowOf(Start.locations()).simulateLocation(Start.fix(52.5392, 29.6173, System.currentTimeMillis()));
+        push("push-near", message("Road works here", "none", "").put("r", 500).put("x", 29.6173).put("y", 52.5392));
+        push("push-far", message("Road works far away", "none", "").put("r", 500).put("x", 29.70).put("y", 52.60));
+        List<Notification> shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Road works here", shadowOf(shown.get(0)).getContentTitle().toString());
     }
 }
