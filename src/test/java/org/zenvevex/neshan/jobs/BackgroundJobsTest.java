@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -160,6 +161,25 @@ public class BackgroundJobsTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(app.getPackageName() + ".provider", installer.getData().getAuthority());
+    }
+
+    /**
+     * The service keeps running between two update alarms: the second check still asks the
+     * update server and finds the version published since the first.
+     */
+    @Test
+    public void secondUpdateAlarmOnTheRunningServiceFindsTheNewVersion() throws Exception {
+        Start.server();
+        Start.runScheduled(AutoUpdateService.class);
+        ServiceController<AutoUpdateService> service = Robolectric.buildService(AutoUpdateService.class, Start.lastStarted(AutoUpdateService.class)).create();
+        service.startCommand(0, 1);
+        Start.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Start.awaitBackgroundWork();
+        assertEquals(0, Start.prefs("UPDATE").getInt("version", 0));
+
+        Files.write(new File(Start.UPDATES, "shiraz-16.apk").toPath(), "new version".getBytes());
+        service.startCommand(0, 2);
+        Start.waitFor(() -> Start.prefs("UPDATE").getInt("version", 0) == 16);
     }
 
 }
