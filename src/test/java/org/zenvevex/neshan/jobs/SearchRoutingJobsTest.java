@@ -435,4 +435,18 @@ public class SearchRoutingJobsTest {
         list.getAdapter().bindViewHolder(row, 0);
         return ((TextView) row.itemView.findViewById(R.id.titleTextView)).getText().toString();
     }
+
+    /**
+     * J10: a place's full name as the list shows it, brackets and all, still finds that place.
+     */
+    @Test
+    public void searchByFullNameWithBracketsFindsThePlace() throws Exception {
+        main.findViewById(R.id.tvSearch).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("آرامگاه حافظ (حافظیه)");
+        LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
+        Start.waitFor(() -> rows.getChildCount() > 0);
+        assertEquals("آرامگاه حافظ (حافظیه)", ((TextView) rows.getChildAt(0).findViewById(R.id.tv)).getText().toString());
+    }
 }
