@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -48,9 +49,9 @@ public class MetroNode extends BusNode {
             Context context = (Context) objects[0];
             LocalVectorDataSource localVectorDataSource = (LocalVectorDataSource) objects[1];
 
-            try {
+            try (Connection connection = ApiFactory.openDatabase(context)) {
 
-                PreparedStatement statement = ApiFactory.openDatabase(context)
+                PreparedStatement statement = connection
                         .prepareStatement("SELECT ST_X(GEOMETRY) as x, ST_Y(GEOMETRY) as y FROM METRO_STATIONS  s WHERE s.LINENUMBER=?");
                 // The node id is used as the metro line number.
                 statement.setInt(1, getId());
