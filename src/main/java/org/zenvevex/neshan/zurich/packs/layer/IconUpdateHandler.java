@@ -50,6 +50,12 @@ public class IconUpdateHandler extends PackHandler {
                         @Override
                         public void onSuccess(InputStream data) {
                             Bitmap bitmap = BitmapFactory.decodeStream(data);
+                            if (bitmap == null) {
+                                SharedPreferences.Editor editor = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit();
+                                editor.putString(layer.getTable(), layer.getIconUrl());
+                                editor.apply();
+                                return;
+                            }
                             BitmapUtils2.saveAsPng(bitmap, context.getCacheDir()+"/icons/" , layer.getTable());
                         }
                     }, new ApiClient.ErrorCallback() {
