@@ -136,6 +136,8 @@ public class AppHelper {
                 @Override
                 public void onSuccess(InputStream response) {
                     Bitmap bmp = BitmapFactory.decodeStream(response);
+                    if (bmp == null)
+                        return;
                     BitmapUtils2.saveAsPng(bmp, context.getCacheDir() + "/icons/", entry.getKey());
                     // Runs once per finished download, each removing only its own key.
                     SharedPreferences.Editor editor = context.getSharedPreferences("ICONCACHE", Context.MODE_PRIVATE).edit();
