@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -338,7 +339,9 @@ final class Contributions {
         event.addProperty("type", type);
         event.addProperty("title", "");
         event.addProperty("description", description.toString());
-        event.addProperty("endDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(end)));
+        SimpleDateFormat endFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        endFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        event.addProperty("endDate", endFormat.format(new Date(end)));
         event.addProperty("shape", String.format(Locale.US, "POINT (%.7f %.7f)", lng, lat));
         event.addProperty("zoomLevel", "Level2");
         event.addProperty("style", "");
