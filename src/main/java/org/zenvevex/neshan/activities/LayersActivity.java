@@ -56,7 +56,7 @@ public class LayersActivity extends BaseActivity {
     private List<String> categoryNames;
     private HashMap<String, List<MapLayer>> layersByCategory;
     private boolean isSearching = false;
-    private Timer searchTimer;
+    private Timer searchTimer = new Timer();
 
 
     @Override
@@ -72,7 +72,6 @@ public class LayersActivity extends BaseActivity {
 
             // Debounce state. Each edit cancels the pending timer and starts a new one, so a
             // search runs only after 500 ms without typing.
-            private Timer timer = searchTimer = new Timer();
             private final long delayMs = 500; // Delay before showing the result (milliseconds)
 
             @Override
@@ -86,11 +85,11 @@ public class LayersActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Used to determine when user has finished typing
-                timer.cancel();
+                searchTimer.cancel();
                 // A cancelled Timer cannot schedule new tasks, so a fresh one is created for every
                 // edit.
-                searchTimer = timer = new Timer();
-                timer.schedule(new TimerTask() {
+                searchTimer = new Timer();
+                searchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // TimerTask runs on the timer's own thread. The search is started on the
