@@ -100,7 +100,7 @@ public class AccountJobsTest {
         main = Start.startMain();
     }
 
-    // ---- J22 log in ----
+    // ---- log in ----
 
     @Test
     public void logInSignsInOnThePortalAndLoadsTheProfile() throws Exception {
@@ -142,7 +142,7 @@ public class AccountJobsTest {
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
     }
 
-    // ---- J23 register as guest ----
+    // ---- register as guest ----
 
     @Test
     public void registerAsGuestSavesTheNameAndSendsIt() throws Exception {
@@ -158,7 +158,7 @@ public class AccountJobsTest {
         assertEquals(device, registered.get("uuid"));
     }
 
-    // ---- J24 log out ----
+    // ---- log out ----
 
     @Test
     public void logOutSendsTheLogoutClearsTheAccountAndRestarts() throws Exception {
@@ -184,7 +184,7 @@ public class AccountJobsTest {
         assertTrue("no restart", restarts);
     }
 
-    // ---- J25 profile and avatar ----
+    // ---- profile and avatar ----
 
     @Test
     public void profileShowsThePlayerAndLoadsTheAvatar() throws Exception {
@@ -198,7 +198,7 @@ public class AccountJobsTest {
         assertEquals(String.valueOf(playerId), Start.last("/ZurichMobileV7/profileAvatar").get("playerId"));
     }
 
-    // ---- J26 my actions ----
+    // ---- my actions ----
 
     @Test
     public void myActionsListsThePlacesTheUserAdded() throws Exception {
@@ -217,7 +217,7 @@ public class AccountJobsTest {
         assertTrue(places.getItemAtPosition(0).toString().contains("Ghavam kitchen"));
     }
 
-    // ---- J27 leaderboard ----
+    // ---- leaderboard ----
 
     @Test
     public void leaderBoardRanksThePlayersByTheirPlaces() throws Exception {
@@ -237,7 +237,7 @@ public class AccountJobsTest {
         throw new AssertionError("player not listed");
     }
 
-    // ---- J28 notification inbox ----
+    // ---- notification inbox ----
 
     @Test
     public void notificationInboxListsPushedMessages() throws Exception {
@@ -250,7 +250,7 @@ public class AccountJobsTest {
         assertEquals("Road works", ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString());
     }
 
-    // ---- J29 where-is ----
+    // ---- where-is ----
 
     @Test
     public void whereIsShowsTheCodeAndFollowsAFriendByTheirs() throws Exception {
@@ -280,7 +280,7 @@ public class AccountJobsTest {
         Start.waitFor(() -> ((ListView) page(whereIs, f -> f.getArguments().getBoolean("followings")).findViewById(R.id.lvMain)).getCount() == 1);
     }
 
-    // ---- B7 push messages ----
+    // ---- push messages ----
 
     @Test
     public void pushShowsANotificationThatOpensItsLinkAndReportsTheOpening() throws Exception {
@@ -305,7 +305,7 @@ public class AccountJobsTest {
         }
     }
 
-    // ---- B9 notification actions ----
+    // ---- notification actions ----
 
     @Test
     public void followRequestNotificationAnswersAlwaysToTheServer() throws Exception {
@@ -460,7 +460,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * B7: a push for a place is shown only on a device near it, where its location logger last
+     * A push for a place is shown only on a device near it, where its location logger last
      * found it.
      */
     @Test

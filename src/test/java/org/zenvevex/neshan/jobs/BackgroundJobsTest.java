@@ -47,8 +47,8 @@ import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex.stubserver.ServerStandIn;
 
 /**
- * Background jobs: boot scheduling (B1), the online check (B3), the device report (B4), database
- * compaction (B5) and self-update (B6), each run by the trigger the app gives it.
+ * Background jobs: boot scheduling, the online check, the device report, database
+ * compaction and self-update, each run by the trigger the app gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Device.class)

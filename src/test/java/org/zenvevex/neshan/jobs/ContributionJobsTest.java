@@ -70,7 +70,7 @@ public class ContributionJobsTest {
         Start.awaitQuietServer();
     }
 
-    // ---- J16: add or edit a place, a personal place or an event ----
+    // ---- add or edit a place, a personal place or an event ----
 
     @Test
     public void addPlaceFromDrawerIsStoredAndSent() throws Exception {
@@ -125,7 +125,7 @@ public class ContributionJobsTest {
         assertEquals(1, Start.intOf("SELECT count(*) FROM jobs WHERE type=?", "addPoint"));
     }
 
-    // ---- J19: validate nearby places ----
+    // ---- validate nearby places ----
 
     @Test
     public void validateNearbyPlacesFromDrawer() throws Exception {
@@ -151,7 +151,7 @@ public class ContributionJobsTest {
         Start.awaitRequest("/ZurichMobileV7/notknow", "pointId", String.valueOf(unknown));
     }
 
-    // ---- J20, J21: review reported place and road errors ----
+    // ---- review reported place and road errors ----
 
     @Test
     public void reviewPlaceErrorsFromDrawer() throws Exception {
@@ -188,7 +188,7 @@ public class ContributionJobsTest {
         assertEquals("Reject", Start.last("/points/api/road/setRoadErrorValidation/").get("voteType"));
     }
 
-    // ---- B2: sync of queued jobs, commands and packs ----
+    // ---- sync of queued jobs, commands and packs ----
 
     @Test
     public void syncBringsOthersPlacesIntoDbAndSearch() throws Exception {
@@ -213,7 +213,7 @@ public class ContributionJobsTest {
                 Start.findPlace(main, "Faludeh", "Faludeh Corner").getArguments().getInt("point_id"));
     }
 
-    // ---- B8: stopped near unverified places ----
+    // ---- stopped near unverified places ----
 
     @Test
     public void stopNearUnverifiedPlacesOpensTheirReview() throws Exception {
@@ -253,7 +253,7 @@ public class ContributionJobsTest {
         return Start.follow(Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get());
     }
 
-    // ---- B11: pull the user's own places ----
+    // ---- pull the user's own places ----
 
     @Test
     public void logInPullsOwnPlacesOnce() throws Exception {
@@ -273,7 +273,7 @@ public class ContributionJobsTest {
         assertEquals(1, Start.intOf("SELECT count(*) FROM points WHERE server_id=?", String.valueOf(shop)));
     }
 
-    // ---- B14: badge command ----
+    // ---- badge command ----
 
     @Test
     public void badgeCommandOpensBadgeDialog() throws Exception {

@@ -85,7 +85,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J10: the search box opens the search screen; part of a word with ی finds the hospitals,
+     * The search box opens the search screen; part of a word with ی finds the hospitals,
      * and the tapped row comes back to the main screen as the place's details.
      */
     @Test
@@ -111,7 +111,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J10, full results: "more" on the search screen hands the typed text back, and the main
+     * Full results: "more" on the search screen hands the typed text back, and the main
      * screen lists every match by distance and by layer.
      */
     @Test
@@ -132,7 +132,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J11: with a location fix, the nearby button lists the places around the user, nearest
+     * With a location fix, the nearby button lists the places around the user, nearest
      * first, and the bus lines of the stations there; a row's first tap shows its place on the
      * map and the next opens its details.
      */
@@ -162,7 +162,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J11 by shaking: with shake for nearby on in the settings, a shake of the phone lists the
+     * By shaking: with shake for nearby on in the settings, a shake of the phone lists the
      * places around the user, as the nearby button does; with it off, a shake does nothing.
      */
     @Test
@@ -183,7 +183,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J12: the routing screen, opened from a place's directions with the user at the Hafezieh,
+     * The routing screen, opened from a place's directions with the user at the Hafezieh,
      * asks the server for the route from the user to the place and draws it with its steps in
      * the sheet; on foot, the walking route.
      */
@@ -210,7 +210,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J12 without a connection (no ping answered yet): the routing screen, opened from a place's
+     * Without a connection (no ping answered yet): the routing screen, opened from a place's
      * directions, says so and closes.
      */
     @Test
@@ -222,7 +222,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J13: the vehicle button starts a route picked on the map; with bus chosen, two taps set its
+     * The vehicle button starts a route picked on the map; with bus chosen, two taps set its
      * ends, the server's routes are drawn on the map and the route list opens with them.
      */
     @Test
@@ -249,7 +249,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J13: the back key ends a route picked on the map and clears its ends and drawn routes; a
+     * The back key ends a route picked on the map and clears its ends and drawn routes; a
      * new pair of ends can then be picked.
      */
     @Test
@@ -275,7 +275,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J31 and B13: the offline bus routing plugin, downloaded from the plugin list, is unpacked
+     * The offline bus routing plugin, downloaded from the plugin list, is unpacked
      * into the app's plugins folder and turns on; bus routes picked on the map are then found
      * on the device, each bus line in one colour wherever it is ridden.
      */
@@ -323,7 +323,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J14: navigating a car route starts turn-by-turn guidance on it; a fix far off the route
+     * Navigating a car route starts turn-by-turn guidance on it; a fix far off the route
      * asks the server for a new route with the heading driven, and hands the new route back.
      */
     @Test
@@ -341,7 +341,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * B10: the navigation screen has the spoken prompts of its route fetched from the speech
+     * The navigation screen has the spoken prompts of its route fetched from the speech
      * server into the speech cache, and the first one read aloud.
      */
     @Test
@@ -437,7 +437,7 @@ public class SearchRoutingJobsTest {
     }
 
     /**
-     * J10: a place's full name as the list shows it, brackets and all, still finds that place.
+     * A place's full name as the list shows it, brackets and all, still finds that place.
      */
     @Test
     public void searchByFullNameWithBracketsFindsThePlace() throws Exception {

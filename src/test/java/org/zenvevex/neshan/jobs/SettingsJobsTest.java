@@ -41,8 +41,8 @@ import org.zenvevex.neshan.map.LayerResources;
 import org.zenvevex.neshan.traffic.shiraz.R;
 
 /**
- * Settings and the debug screen (J30), sharing, rating and contact (J32), what's new (J33) and
- * about (J34), run from the main screen as a user would.
+ * Settings and the debug screen, sharing, rating and contact, what's new and
+ * about, run from the main screen as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Start.Device.class)
