@@ -64,15 +64,15 @@ public class DebugActivity extends AppCompatActivity {
         findViewById(R.id.btnBackupDb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Connection c = null;
+                Connection connection = null;
                 Statement stmt = null;
                 try {
-                    c = ApiFactory.openDatabase(DebugActivity.this);
+                    connection = ApiFactory.openDatabase(DebugActivity.this);
 
                     // The backup lands as db-backup.zip in the external storage root. An
                     // SQLException is only printed, and the user sees no message.
                     File root = Environment.getExternalStorageDirectory();
-                    stmt = c.createStatement();
+                    stmt = connection.createStatement();
                     stmt.execute("Backup to '" + root + "/db-backup.zip'");
 
                 } catch (SQLException e) {
@@ -84,7 +84,7 @@ public class DebugActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     try {
-                        if (c != null) c.close();
+                        if (connection != null) connection.close();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

@@ -62,7 +62,7 @@ public class RoutingResultActivity extends AppCompatActivity {
     private void initViews(){
         setContentView(R.layout.activity_routing);
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabRouting);
         ImageView typeImageView = (ImageView) findViewById(R.id.vehicleImageView);
 
@@ -95,19 +95,19 @@ public class RoutingResultActivity extends AppCompatActivity {
         }
 
         final RoutingPagerAdapter adapter = new RoutingPagerAdapter(getSupportFragmentManager(),routeGroups,this);
-        mViewPager.setAdapter(adapter);
+        viewPager.setAdapter(adapter);
         // Pages run in reverse, so route index currentPage sits at position count - currentPage -
         // 1. For example, with 3 groups and currentPage 0 the pager shows position 2.
-        mViewPager.setCurrentItem(adapter.getCount() - 1);
-        mViewPager.setCurrentItem(adapter.getCount() - currentPage - 1);
+        viewPager.setCurrentItem(adapter.getCount() - 1);
+        viewPager.setCurrentItem(adapter.getCount() - currentPage - 1);
         // Keeps up to 10 pages on each side of the current one alive instead of recreating them on
         // swipe.
-        mViewPager.setOffscreenPageLimit(10);
+        viewPager.setOffscreenPageLimit(10);
 
-        tabLayout.setupWithViewPager(mViewPager);
+        tabLayout.setupWithViewPager(viewPager);
 
         // pages are laid out in reverse order
-        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -142,22 +142,22 @@ public class RoutingResultActivity extends AppCompatActivity {
 
     private void parseRoutes(String lastRoutes) {
         try {
-            JSONObject respond = new JSONObject(lastRoutes);
+            JSONObject response = new JSONObject(lastRoutes);
 
             // Only bus, car, taxi and bike have parsers. Any other type leaves routeGroups null,
             // which shows the routing error toast.
             switch (routingType) {
                 case "ROUTING_TYPE_BUS":
-                    routeGroups = RouteParser.parseBus(this, respond.getJSONObject("res").getJSONArray("data"));
+                    routeGroups = RouteParser.parseBus(this, response.getJSONObject("res").getJSONArray("data"));
                     break;
                 case "ROUTING_TYPE_CAR":
-                    routeGroups = RouteParser.parseCar(this, respond.getJSONObject("res").getJSONArray("data"));
+                    routeGroups = RouteParser.parseCar(this, response.getJSONObject("res").getJSONArray("data"));
                     break;
                 case "ROUTING_TYPE_TAXI":
-                    routeGroups = RouteParser.parseTaxi(this, respond.getJSONObject("res").getJSONArray("data"));
+                    routeGroups = RouteParser.parseTaxi(this, response.getJSONObject("res").getJSONArray("data"));
                     break;
                 case "ROUTING_TYPE_BIKE":
-                    routeGroups = RouteParser.parseBike(this, respond.getJSONObject("res").getJSONArray("data"));
+                    routeGroups = RouteParser.parseBike(this, response.getJSONObject("res").getJSONArray("data"));
                     break;
 
             }

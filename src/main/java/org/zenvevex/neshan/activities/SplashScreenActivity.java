@@ -42,8 +42,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         tv1.setTypeface(tf);
         TextView tv2 = (TextView) findViewById(R.id.tv2);
         tv2.setTypeface(tf);
-        ProgressBar progressBar1 = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar1.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         // Reading the flag also clears it in preferences, so it is read once here and kept in the
         // field for onPostExecute.
         isFirstTime = readFirstTimeFlag();
@@ -103,18 +103,18 @@ public class SplashScreenActivity extends AppCompatActivity {
     /**
      * Get free disk size
      *
-     * @param p directory to get free disk size
+     * @param directory directory to get free disk size
      * @return free disk size in MB
      */
-    public static float getFreeDiskSpaceMb(File p) {
-        final StatFs fs = new StatFs(p.getPath());
-        long fireAvail;
+    public static float getFreeDiskSpaceMb(File directory) {
+        final StatFs fs = new StatFs(directory.getPath());
+        long availableBytes;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            fireAvail = getAvailableBytes(fs);
+            availableBytes = getAvailableBytes(fs);
         else
-            fireAvail = (long) fs.getBlockSize() * fs.getAvailableBlocks();
+            availableBytes = (long) fs.getBlockSize() * fs.getAvailableBlocks();
         // Float division keeps fractions of a MB, so 39.9 still counts as under 40.
-        return fireAvail / (1024.0f * 1024);
+        return availableBytes / (1024.0f * 1024);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -64,7 +64,7 @@ public class RightDrawerAdapter extends BaseExpandableListAdapter {
         // over.
         convertView = LayoutInflater.from(context).inflate(R.layout.row_right_drawer, null);
 
-        SwitchCompat text = (SwitchCompat) convertView.findViewById(R.id.onOffSwitch);
+        SwitchCompat layerSwitch = (SwitchCompat) convertView.findViewById(R.id.onOffSwitch);
         ImageView addPointImageView = (ImageView) convertView.findViewById(R.id.addPointImageView);
         FrameLayout addPointFrameLayout = (FrameLayout) convertView.findViewById(R.id.addPointFrameLayout);
 
@@ -77,17 +77,17 @@ public class RightDrawerAdapter extends BaseExpandableListAdapter {
 
         // A disabled layer still shows its switch, but the switch cannot be toggled.
         if (layer.isEnabled())
-            text.setEnabled(true);
+            layerSwitch.setEnabled(true);
         else
-            text.setEnabled(false);
+            layerSwitch.setEnabled(false);
 
-        text.setTypeface(typeface);
-        text.setText(layer.getDescription());
+        layerSwitch.setTypeface(typeface);
+        layerSwitch.setText(layer.getDescription());
         // The checked state is set before the listener is attached, so restoring it does not call
         // showMapItem.
-        text.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(layer.getName()));
+        layerSwitch.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(layer.getName()));
 
-        text.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        layerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) context).getMapFragment().showMapItem(layer, isChecked);
@@ -141,31 +141,31 @@ public class RightDrawerAdapter extends BaseExpandableListAdapter {
         convertView = LayoutInflater.from(context).inflate(R.layout.row_right_drawer_group, null);
 
         TextView plainTextView = (TextView) convertView.findViewById(R.id.lblListHeader);
-        SwitchCompat switchLayout = (SwitchCompat) convertView.findViewById(R.id.onOffSwitch);
+        SwitchCompat groupSwitch = (SwitchCompat) convertView.findViewById(R.id.onOffSwitch);
 
         plainTextView.setTypeface(typeface, Typeface.BOLD);
-        switchLayout.setTypeface(typeface, Typeface.BOLD);
+        groupSwitch.setTypeface(typeface, Typeface.BOLD);
 
         plainTextView.setText(headerTitle);
-        switchLayout.setText(headerTitle);
+        groupSwitch.setText(headerTitle);
 
         // the header is shown as a switch only for the special group in the kish flavor
         if (!"shiraz".equals("kish") || groupPosition != specialGroupIndex) {
             // As in getChildrenCount, this branch always runs here: every header is a plain label
             // and the switch stays hidden.
-            switchLayout.setVisibility(View.GONE);
+            groupSwitch.setVisibility(View.GONE);
             plainTextView.setVisibility(View.VISIBLE);
         } else {
-            switchLayout.setVisibility(View.VISIBLE);
+            groupSwitch.setVisibility(View.VISIBLE);
             plainTextView.setVisibility(View.GONE);
         }
 
         // This reads child 0, so every group needs at least one layer even while the switch is
         // hidden. An empty group throws. As with the rows, the state is restored before the
         // listener is attached.
-        switchLayout.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(((MapLayer) getChild(groupPosition, 0)).getName()));
+        groupSwitch.setChecked(((MainActivity) context).getMapFragment().getMapStateManager().isLayerVisible(((MapLayer) getChild(groupPosition, 0)).getName()));
 
-        switchLayout.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        groupSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Sets every layer in the group to the header's state, with one showMapItem

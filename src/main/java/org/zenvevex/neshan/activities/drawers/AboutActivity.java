@@ -115,17 +115,17 @@ public class AboutActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.about);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Field f;
+        Field titleField;
         try {
 
             // Reads Toolbar's private title view by reflection. If the field is missing, the title
             // keeps its default font. A null field value throws NullPointerException, which these
             // catches do not handle.
-            f = toolbar.getClass().getDeclaredField("mTitleTextView");
-            f.setAccessible(true);
-            TextView TitleTextView = (TextView) f.get(toolbar); //get the ref of the data member
-            TitleTextView.setTypeface(font); //set the font to Toolbar.
-            TitleTextView.setTextSize(getResources().getInteger(R.integer.action_title));
+            titleField = toolbar.getClass().getDeclaredField("mTitleTextView");
+            titleField.setAccessible(true);
+            TextView titleTextView = (TextView) titleField.get(toolbar); //get the ref of the data member
+            titleTextView.setTypeface(font); //set the font to Toolbar.
+            titleTextView.setTextSize(getResources().getInteger(R.integer.action_title));
 
         } catch (NoSuchFieldException e1) {
             e1.printStackTrace();
@@ -164,15 +164,15 @@ public class AboutActivity extends AppCompatActivity {
      * TextView children. It must run after setupWithViewPager has created the tabs.
      */
     private void applyFontToTabs() {
-        ViewGroup vg1 = (ViewGroup) tabLayout.getChildAt(0);
-        int childCount = vg1.getChildCount();
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+        int childCount = tabStrip.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            ViewGroup vg2 = (ViewGroup) vg1.getChildAt(i);
-            int innerChildCount = vg2.getChildCount();
+            ViewGroup tab = (ViewGroup) tabStrip.getChildAt(i);
+            int innerChildCount = tab.getChildCount();
             for (int j = 0; j < innerChildCount; j++) {
-                View vg3 = vg2.getChildAt(j);
-                if (vg3 instanceof TextView) {
-                    ((TextView) vg3).setTypeface(font);
+                View tabChild = tab.getChildAt(j);
+                if (tabChild instanceof TextView) {
+                    ((TextView) tabChild).setTypeface(font);
                 }
             }
         }

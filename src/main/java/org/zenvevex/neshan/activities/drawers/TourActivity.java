@@ -117,12 +117,12 @@ public class TourActivity extends AppCompatActivity {
 
         ArrayList<TourItem> tourItems = new ArrayList<>();
 
-        String[] stringArray = getResources().getStringArray(R.array.tour_descriptions);
+        String[] descriptions = getResources().getStringArray(R.array.tour_descriptions);
 
         // Each description is paired with its array index. An empty array leaves the pager with no
         // pages.
-        for (int i = 0; i < stringArray.length; i++) {
-            tourItems.add(new TourItem(stringArray[i], i));
+        for (int i = 0; i < descriptions.length; i++) {
+            tourItems.add(new TourItem(descriptions[i], i));
         }
 
         ArrayList<TourItem> tourItemArrayList = new ArrayList<>();
