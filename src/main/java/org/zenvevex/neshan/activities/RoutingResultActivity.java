@@ -46,7 +46,7 @@ public class RoutingResultActivity extends AppCompatActivity {
 
         // The routes JSON, routing type and color come from the "NESHAN" preferences rather than
         // the intent, so they must be saved before this activity starts.
-        SharedPreferences neshanPrefs = getSharedPreferences("NESHAN", 0);
+        SharedPreferences neshanPrefs = getSharedPreferences("NESHAN", MODE_PRIVATE);
         String lastRoutes = neshanPrefs.getString("LAST_ROUTES_JSON", "");
         routingType = neshanPrefs.getString("routing_type", "");
         routingTypeColor = neshanPrefs.getInt("routing_type_color",0);

@@ -115,7 +115,7 @@ public class ShareAppActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void markShareDialogHidden() {
-        SharedPreferences sp = getSharedPreferences("NESHAN",0);
+        SharedPreferences sp = getSharedPreferences("NESHAN",MODE_PRIVATE);
         // apply writes in the background, so the flag is visible in memory at once even before it
         // reaches disk.
         sp.edit().putBoolean("shareActivity_dont_show",true).apply();
