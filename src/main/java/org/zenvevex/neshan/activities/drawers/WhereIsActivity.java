@@ -33,10 +33,10 @@ import org.zenvevex.neshan.zurich.session.UserProfile;
  */
 public class WhereIsActivity extends BaseActivity {
 
-    public int cityId;
-    public String cityName;
-    public String requestType;
+    public int playerId;
     public String token;
+    public String flavor;
+    public String playerName;
 
     private RefreshReceiver refreshReceiver;
 
@@ -110,10 +110,10 @@ public class WhereIsActivity extends BaseActivity {
         AppHelper.updateOneSignalTags(this);
         // These four fields are passed in this order to getWhereIs, and the values are taken as
         // they are assigned here.
-        this.cityId = UserProfile.getInstance(this).getPlayerId();
-        this.cityName = AppHelper.getLoginToken(this);
-        this.requestType = "shiraz";
-        this.token = UserProfile.getInstance(this).getFullName();
+        this.playerId = UserProfile.getInstance(this).getPlayerId();
+        this.token = AppHelper.getLoginToken(this);
+        this.flavor = "shiraz";
+        this.playerName = UserProfile.getInstance(this).getFullName();
 
         // The first load opens with tab index 1 selected. Later refreshes keep whichever tab is
         // current.
@@ -137,7 +137,7 @@ public class WhereIsActivity extends BaseActivity {
 
         showLoading();
 
-        ApiFactory.getWhereisService().getWhereIs(cityId, cityName, requestType, token)
+        ApiFactory.getWhereisService().getWhereIs(playerId, token, flavor, playerName)
                 .enqueue(new Callback<WhereIsEntity>() {
                     @Override
                     public void onResponse(Call<WhereIsEntity> call, Response<WhereIsEntity> response) {
