@@ -665,7 +665,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 // Swaps labels and points together, then flips which endpoint is being picked.
                 // When both are already set, the reversed route is requested at once.
                 Object tag = tvFrom.getTag();
-                String text = (String) tvFrom.getText().toString();
+                String text = tvFrom.getText().toString();
                 tvFrom.setTag(tvTo.getTag());
                 tvFrom.setText(tvTo.getText().toString());
                 tvTo.setTag(tag);
@@ -4328,7 +4328,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
         accels.add(vectorSum);
 
         // average every two readings before updating the bearing
-        if ((float) accels.size() < 2.0f)
+        if (accels.size() < 2.0f)
             return;
 
         float filterV = 0;

@@ -174,7 +174,7 @@ public class WhereIsActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(2);
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(tabPosition);
-        DensityUtils.applyTypefaceToTabs(tabLayout, TypefaceManager.getInstance((Context) this).getTypeface());
+        DensityUtils.applyTypefaceToTabs(tabLayout, TypefaceManager.getInstance(this).getTypeface());
 
         // response.time is in milliseconds, and the bar counts in whole seconds. For example,
         // 90000 ms gives a max of 90, and the first tick shows about 89 or 90 and then falls
