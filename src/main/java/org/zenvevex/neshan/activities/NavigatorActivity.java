@@ -82,7 +82,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     private int totalTime;
     private int traveledTime;
     private long startTime;
-    private NavState state2 = NavState.WaitForGPS;
+    private NavState navState = NavState.WaitForGPS;
     private String destinationName = "";
     private long lastRerouteTime = 0;
     private int failedSnaps = 0;
@@ -105,7 +105,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
      */
     private void handleLocationUpdate(Location location) {
         Log.e("NAVIGATION_ACTIVITY", "onLocationUpdated: accuracy is:" + location.getAccuracy() + " and speed is:" + location.getSpeed());
-        if (state2 == NavState.Reroute || location.getAccuracy() > 20)
+        if (navState == NavState.Reroute || location.getAccuracy() > 20)
             return;
 
         final MapPos p = MapView.projection.fromWgs84(new MapPos(location.getLongitude(), location.getLatitude()));
@@ -116,7 +116,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
             }
         });
 
-        if (state2 == NavState.WaitForGPS) {
+        if (navState == NavState.WaitForGPS) {
             // The route is not locked onto until the fix reports a speed above 2 m/s.
             if (!location.hasSpeed() || location.getSpeed() <= 2)
                 return;
@@ -135,7 +135,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
             } while (currentLine < lines.size() - 1 && pp == null);
             if (pp != null) {
                 failedSnaps = 0;
-                state2 = NavState.Active;
+                navState = NavState.Active;
                 // Lines before the one snapped to are counted as driven, so the traveled and
                 // remaining totals include them.
                 for (int i = 0; i < currentLine; i++) {
@@ -231,7 +231,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
                 traveledLength = 0;
                 traveledTime = 0;
                 totalTime = 0;
-                state2 = NavState.Reroute;
+                navState = NavState.Reroute;
                 routeIndex = 0;
                 startReroute(position, destination, degree);
             }
@@ -262,7 +262,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     }
 
     private void processLocation(Location location, MapPos p) {
-        if (state2 != NavState.Active)
+        if (navState != NavState.Active)
             throw new IllegalStateException("in processLocation change state must be active!");
 
         // A missing or zero speed skips snapping entirely. Only the ETA is refreshed and the speed
@@ -433,7 +433,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     }
 
     private void finishNavigation() {
-        state2 = NavState.Finish;
+        navState = NavState.Finish;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -697,7 +697,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
             public void onError(Exception error) {
                 // After a failed request, the next moving fix retries the snap and may trigger
                 // another reroute, subject to the 5 s window.
-                state2 = NavState.WaitForGPS;
+                navState = NavState.WaitForGPS;
                 error.printStackTrace();
                 hideProgress();
             }
@@ -825,7 +825,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
 
 
         // The next moving fix must lock onto the new route again, starting from line 0.
-        state2 = NavState.WaitForGPS;
+        navState = NavState.WaitForGPS;
     }
 
     private int computeLineDuration(RouteGuidance road) {
@@ -880,8 +880,8 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     protected void onPause() {
         // A finished trip stays finished. Otherwise a pause forces the route to be locked onto
         // again after resume.
-        if (state2 != NavState.Finish)
-            state2 = NavState.WaitForGPS;
+        if (navState != NavState.Finish)
+            navState = NavState.WaitForGPS;
         NavigationManager.INSTANCE.setActive(false);
         locationThread.requestStop();
         super.onPause();
@@ -889,7 +889,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
 
     @Override
     protected void onResume() {
-        if (state2 != NavState.Finish) {
+        if (navState != NavState.Finish) {
             NavigationManager.INSTANCE.addCallback(this);
             // The old thread was stopped in onPause, so each resume starts a fresh one.
             // startNavigation runs only on the first resume.
