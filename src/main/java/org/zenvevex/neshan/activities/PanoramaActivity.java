@@ -77,25 +77,25 @@ public class PanoramaActivity extends PLView {
 
     @Override
     protected View onContentViewCreated(View content) {
-        ViewGroup oView = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_panorama, null);
-        oView.addView(content, 0);
-        bindViews(oView);
-        return super.onContentViewCreated(oView);
+        ViewGroup root = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_panorama, null);
+        root.addView(content, 0);
+        bindViews(root);
+        return super.onContentViewCreated(root);
     }
 
-    private void bindViews(ViewGroup oView) {
-        autoRotateButton = (ImageButton) oView.findViewById(R.id.ibAutoRotate);
-        hqButton = (ImageButton) oView.findViewById(R.id.ibHQ);
-        moreButton = (ImageButton) oView.findViewById(R.id.ibMore);
-        progressBar = (ProgressBar) oView.findViewById(R.id.pbLoad);
+    private void bindViews(ViewGroup root) {
+        autoRotateButton = (ImageButton) root.findViewById(R.id.ibAutoRotate);
+        hqButton = (ImageButton) root.findViewById(R.id.ibHQ);
+        moreButton = (ImageButton) root.findViewById(R.id.ibMore);
+        progressBar = (ProgressBar) root.findViewById(R.id.pbLoad);
         panorama = new PLSpherical2Panorama();
 
         // add hot spots
-        PanoHotspot hs1 = new PanoHotspot(this, 1L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 0.0f, 0.05f, 0.05f);
+        PanoHotspot nextHotspot = new PanoHotspot(this, 1L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 0.0f, 0.05f, 0.05f);
         // The ids 1 and 2 equal the navigator values navigateLayer accepts for next and previous.
-        PanoHotspot hs2 = new PanoHotspot(this, 2L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 180.0f, 0.05f, 0.05f);
-        panorama.addHotspot(hs1);
-        panorama.addHotspot(hs2);
+        PanoHotspot previousHotspot = new PanoHotspot(this, 2L, new PLImage(BitmapFactory.decodeResource(getResources(), R.raw.hotspot)), -20.0f, 180.0f, 0.05f, 0.05f);
+        panorama.addHotspot(nextHotspot);
+        panorama.addHotspot(previousHotspot);
 
         // change camera angles
         panorama.getCamera().setFov(55f);
@@ -164,8 +164,8 @@ public class PanoramaActivity extends PLView {
     private void initFromIntent() {
         setPanorama(panorama);
         // Missing lng or lat extras fall back to 0.0.
-        MapPos pnt = MapView.projection.fromWgs84(new MapPos(getIntent().getExtras().getDouble("lng", 0.0), getIntent().getExtras().getDouble("lat", 0.0)));
-        MapLayers.pointBufferVertices(pnt, 15.0f, 2);
+        MapPos position = MapView.projection.fromWgs84(new MapPos(getIntent().getExtras().getDouble("lng", 0.0), getIntent().getExtras().getDouble("lat", 0.0)));
+        MapLayers.pointBufferVertices(position, 15.0f, 2);
         returnResultAndFetch(getIntent().getExtras().getDouble("lng", 0.0), getIntent().getExtras().getDouble("lat", 0.0), layerIds);
     }
 
@@ -177,19 +177,19 @@ public class PanoramaActivity extends PLView {
             for (int layerId : layerIds) {
                 layersJSON.put(layerId);
             }
-            JSONObject psJO = new JSONObject();
-            psJO.put("lng", lng);
-            psJO.put("lat", lat);
-            psJO.put("layers", layersJSON);
+            JSONObject requestJson = new JSONObject();
+            requestJson.put("lng", lng);
+            requestJson.put("lat", lat);
+            requestJson.put("layers", layersJSON);
 
-            Intent i = new Intent();
-            i.putExtra("lng", lng);
-            i.putExtra("lat", lat);
-            i.putExtra("tag", "PANORAMA");
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("lng", lng);
+            resultIntent.putExtra("lat", lat);
+            resultIntent.putExtra("tag", "PANORAMA");
             // The result carries the position before the fetch starts, so the caller gets it even
             // if the request fails. Each navigation replaces it with the new layer's centre.
-            setResult(RESULT_OK, i);
-            new PanoDataTask(psJO.toString()).execute(new Void[0]);
+            setResult(RESULT_OK, resultIntent);
+            new PanoDataTask(requestJson.toString()).execute(new Void[0]);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,12 +261,12 @@ public class PanoramaActivity extends PLView {
 
     private void showLayer(String cd, int code) {
         String tileUrl = baseUrl + "PanoSphereProvider.ashx?cd=" + cd + "&z=";
-        String oURL = tileUrl + 1;
+        String cacheKey = tileUrl + 1;
         // The key is the URL prefix ending in "&z=" plus "1". PreviewLoadTask and LayerPreloadTask
         // store the merged z=1 image under the same key, so changing the format in one place makes
         // lookups miss. If the layer is not cached, nothing is shown and currentLayerIndex keeps
         // its old value.
-        Bitmap bitmap = bitmapCache.get(oURL);
+        Bitmap bitmap = bitmapCache.get(cacheKey);
         if (bitmap != null) {
             currentLayerIndex = code;
             panorama.setImage(new PLImage(bitmap, false));
@@ -290,9 +290,9 @@ public class PanoramaActivity extends PLView {
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
+        protected Object doInBackground(Object[] params) {
 
-            return requestPanoData((Void[]) obj);
+            return requestPanoData((Void[]) params);
         }
 
         @Override
@@ -302,7 +302,7 @@ public class PanoramaActivity extends PLView {
         }
 
         protected PanoramaServerResult requestPanoData(Void... params) {
-            PanoramaServerResult psr = null;
+            PanoramaServerResult serverResult = null;
 
             try {
 
@@ -311,28 +311,28 @@ public class PanoramaActivity extends PLView {
 
                 // The whole URL, base included, is lowercased before the request.
                 String urlLower = fullURL.toLowerCase();
-                String psJsonCache = jsonCache.get(this.data);
+                String responseJson = jsonCache.get(this.data);
                 // request the data only when it is not cached yet
-                if (psJsonCache == null || psJsonCache.length() == 0) {
+                if (responseJson == null || responseJson.length() == 0) {
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                     OkHttpClient client = new OkHttpClient();
                     RequestBody body = RequestBody.create(JSON, this.data);
                     Request request = new Request.Builder().url(urlLower).post(body).build();
                     Response response = client.newCall(request).execute();
 
-                    psJsonCache = response.body().string();
+                    responseJson = response.body().string();
                 }
 
-                psr = PanoramaServerResult.parse(psJsonCache);
-                jsonCache.put(this.data, psJsonCache);
+                serverResult = PanoramaServerResult.parse(responseJson);
+                jsonCache.put(this.data, responseJson);
 
-                return psr;
+                return serverResult;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return psr;
+            return serverResult;
         }
 
         protected void onPanoDataLoaded(PanoramaServerResult result) {
@@ -386,8 +386,8 @@ public class PanoramaActivity extends PLView {
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
-            return fetchPreview((Void[]) obj);
+        protected Object doInBackground(Object[] params) {
+            return fetchPreview((Void[]) params);
         }
 
         @Override
@@ -407,17 +407,17 @@ public class PanoramaActivity extends PLView {
                 // first as a quick low-resolution view, then the two z=1 tiles are merged, cached
                 // and published. The z=0 tile is never cached.
                 if (previewBitmap == null) {
-                    String oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 0);
+                    String previewUrl = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 0);
                     bitmaps = new Bitmap[1];
-                    bitmaps[0] = downloadBitmap(oURL);
+                    bitmaps[0] = downloadBitmap(previewUrl);
                     publishProgress((bitmaps));
 
-                    String oURL1 = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 1);
-                    String oURL2 = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 1, 0, 1);
+                    String leftUrl = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 1);
+                    String rightUrl = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 1, 0, 1);
                     bitmaps = new Bitmap[2];
 
-                    bitmaps[0] = downloadBitmap(oURL1);
-                    bitmaps[1] = downloadBitmap(oURL2);
+                    bitmaps[0] = downloadBitmap(leftUrl);
+                    bitmaps[1] = downloadBitmap(rightUrl);
                     cacheTile(mergeSideBySide(bitmaps), 1);
                 }
             } catch (IOException e) {
@@ -426,10 +426,10 @@ public class PanoramaActivity extends PLView {
             return null;
         }
 
-        private void cacheTile(Bitmap b, int i) {
-            if (b != null) {
-                bitmapCache.put(tileUrl + i, b);
-                publishProgress(new Bitmap[]{b});
+        private void cacheTile(Bitmap tile, int zoom) {
+            if (tile != null) {
+                bitmapCache.put(tileUrl + zoom, tile);
+                publishProgress(new Bitmap[]{tile});
             }
         }
 
@@ -480,18 +480,18 @@ public class PanoramaActivity extends PLView {
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
-            return preloadTiles((Void[]) obj);
+        protected Object doInBackground(Object[] params) {
+            return preloadTiles((Void[]) params);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] prg) {
-            updateProgress((Void[]) prg);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Void[]) values);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            hideProgress((Void) o);
+        protected void onPostExecute(Object result) {
+            hideProgress((Void) result);
         }
 
         protected Void preloadTiles(Void... params) {
@@ -503,12 +503,12 @@ public class PanoramaActivity extends PLView {
                 Bitmap previewBitmap = bitmapCache.get(tileUrl + 1);
                 if (previewBitmap == null) {
                     try {
-                        String oURLs = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 1);
-                        String oURLs2 = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 1, 0, 1);
+                        String leftUrl = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 0, 0, 1);
+                        String rightUrl = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layer.cd, 1, 0, 1);
 
-                        Bitmap tmp1 = downloadBitmap(oURLs);
-                        Bitmap tmp2 = downloadBitmap(oURLs2);
-                        Bitmap tile = mergeSideBySide(tmp1, tmp2);
+                        Bitmap leftTile = downloadBitmap(leftUrl);
+                        Bitmap rightTile = downloadBitmap(rightUrl);
+                        Bitmap tile = mergeSideBySide(leftTile, rightTile);
                         cacheTile(tile, 1);
 
                         publishProgress(new Void[0]);
@@ -527,9 +527,9 @@ public class PanoramaActivity extends PLView {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        private void cacheTile(Bitmap p, int i) {
-            if (p != null)
-                bitmapCache.put(tileUrl + i, p);
+        private void cacheTile(Bitmap tile, int zoom) {
+            if (tile != null)
+                bitmapCache.put(tileUrl + zoom, tile);
         }
 
         protected void hideProgress(Void result) {
@@ -563,18 +563,18 @@ public class PanoramaActivity extends PLView {
         }
 
         @Override
-        protected Object doInBackground(Object[] obj) {
-            return fetchTiles((Void[]) obj);
+        protected Object doInBackground(Object[] params) {
+            return fetchTiles((Void[]) params);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] prg) {
-            updateProgress((Void[]) prg);
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Void[]) values);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onLayerLoaded((Bitmap) o);
+        protected void onPostExecute(Object result) {
+            onLayerLoaded((Bitmap) result);
         }
 
         protected Bitmap fetchTiles(Void... params) {
@@ -582,36 +582,36 @@ public class PanoramaActivity extends PLView {
                 // The z=2 level is a 4x2 grid of tiles requested column by column. Any failed
                 // download drops the whole image and returns null. The stitched result is not
                 // cached.
-                String oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 0, 0, 2);
-                Bitmap tile1 = downloadBitmap(oURL);
+                String url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 0, 0, 2);
+                Bitmap tile1 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 0, 1, 2);
-                Bitmap tile2 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 0, 1, 2);
+                Bitmap tile2 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 1, 0, 2);
-                Bitmap tile3 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 1, 0, 2);
+                Bitmap tile3 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 1, 1, 2);
-                Bitmap tile4 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 1, 1, 2);
+                Bitmap tile4 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 2, 0, 2);
-                Bitmap tile5 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 2, 0, 2);
+                Bitmap tile5 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 2, 1, 2);
-                Bitmap tile6 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 2, 1, 2);
+                Bitmap tile6 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 3, 0, 2);
-                Bitmap tile7 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 3, 0, 2);
+                Bitmap tile7 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
-                oURL = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 3, 1, 2);
-                Bitmap tile8 = downloadBitmap(oURL);
+                url = String.format("%s%s&x=%d&y=%d&z=%d", urlPrefix, layerId, 3, 1, 2);
+                Bitmap tile8 = downloadBitmap(url);
                 publishProgress(new Void[0]);
 
                 return stitchTiles(tile1, tile2, tile3, tile4, tile5, tile6, tile7, tile8);
@@ -637,18 +637,18 @@ public class PanoramaActivity extends PLView {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint offsetPaint = new Paint();
-            int ps = 4;
+            int columns = 4;
             canvas.drawBitmap(bitmapsArray[0], 0, 0, offsetPaint);
             canvas.drawBitmap(bitmapsArray[1], 0, height / 2, offsetPaint);
 
-            canvas.drawBitmap(bitmapsArray[2], (width / ps), 0, offsetPaint);
-            canvas.drawBitmap(bitmapsArray[3], (width / ps), height / 2, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[2], (width / columns), 0, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[3], (width / columns), height / 2, offsetPaint);
 
-            canvas.drawBitmap(bitmapsArray[4], 2 * (width / ps), 0, offsetPaint);
-            canvas.drawBitmap(bitmapsArray[5], 2 * (width / ps), height / 2, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[4], 2 * (width / columns), 0, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[5], 2 * (width / columns), height / 2, offsetPaint);
 
-            canvas.drawBitmap(bitmapsArray[6], (3 * (width / ps)), 0, offsetPaint);
-            canvas.drawBitmap(bitmapsArray[7], (3 * (width / ps)), height / 2, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[6], (3 * (width / columns)), 0, offsetPaint);
+            canvas.drawBitmap(bitmapsArray[7], (3 * (width / columns)), height / 2, offsetPaint);
 
             // recycle all source bitmaps
             for (Bitmap b : bitmapsArray) {
