@@ -167,14 +167,14 @@ public class AddPointActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_home_white);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Field f;
+        Field titleField;
         try {
 
-            f = toolbar.getClass().getDeclaredField("mTitleTextView");
-            f.setAccessible(true);
-            TextView TitleTextView = (TextView) f.get(toolbar); //get the ref of the data member
-            TitleTextView.setTypeface(font); //set the font to Toolbar.
-            TitleTextView.setTextSize(getResources().getInteger(R.integer.action_title));
+            titleField = toolbar.getClass().getDeclaredField("mTitleTextView");
+            titleField.setAccessible(true);
+            TextView titleTextView = (TextView) titleField.get(toolbar); //get the ref of the data member
+            titleTextView.setTypeface(font); //set the font to Toolbar.
+            titleTextView.setTextSize(getResources().getInteger(R.integer.action_title));
 
         } catch (NoSuchFieldException e1) {
             e1.printStackTrace();
@@ -253,11 +253,11 @@ public class AddPointActivity extends AppCompatActivity {
             rs.first();
             // The "similar" value is inserted verbatim as the IN list, so it must hold a
             // comma-separated list of ids.
-            String q = "Select id from points WHERE layer_id in (" + rs.getString(1) + ") " +
+            String query = "Select id from points WHERE layer_id in (" + rs.getString(1) + ") " +
                     "and st_distance(geometry,st_geomfromtext(?))<250 and `group`!=0";
 
             preparedStatement = dbConnection
-                    .prepareStatement(q);
+                    .prepareStatement(query);
             // Locale.US keeps a dot decimal separator in the WKT. Example: x 5.5, y 2 gives
             // "POINT(5.500000 2.000000)".
             preparedStatement.setString(1, String.format(Locale.US, "POINT(%f %f)", (pointX), (pointY)));
@@ -276,10 +276,10 @@ public class AddPointActivity extends AppCompatActivity {
         // skipped.
         nodes.clear();
         for (Integer id : ids) {
-            POINode n = LayerResources.getPoiById(this, id);
+            POINode node = LayerResources.getPoiById(this, id);
 
-            if (n != null) {
-                nodes.add(n);
+            if (node != null) {
+                nodes.add(node);
             }
         }
 
@@ -410,8 +410,8 @@ public class AddPointActivity extends AppCompatActivity {
         // Sound errors are caught, so a failed notification sound leaves the snackbar shown.
         try {
             Uri notification = RingtoneManager.getDefaultUri(2);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
 
             e.printStackTrace();

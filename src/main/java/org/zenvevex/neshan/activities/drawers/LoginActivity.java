@@ -438,9 +438,9 @@ public class LoginActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getFileResult() {
-            final String temp = encodedImage;
+            final String result = encodedImage;
             encodedImage = null;
-            return temp;
+            return result;
         }
 
         @JavascriptInterface

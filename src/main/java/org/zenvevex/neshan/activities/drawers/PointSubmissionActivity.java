@@ -135,12 +135,12 @@ public class PointSubmissionActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    private static void closeStatement(PreparedStatement s) {
-        if (s == null) {
+    private static void closeStatement(PreparedStatement statement) {
+        if (statement == null) {
             return;
         }
         try {
-            s.close();
+            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -150,9 +150,9 @@ public class PointSubmissionActivity extends AppCompatActivity {
         typeface = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font_path));
         setContentView(R.layout.activity_point_submission);
 
-        Random r = new Random();
+        Random random = new Random();
         // nextInt(3) yields 0 to 2, so the first trap point comes after 6, 7 or 8 answers.
-        answerLimit = r.nextInt(3) + 6;
+        answerLimit = random.nextInt(3) + 6;
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -245,10 +245,10 @@ public class PointSubmissionActivity extends AppCompatActivity {
 
         }else if(mode == PointMode.StopDetectApprovePoint) {
             OdMatrixStorage odMatrixStorage = OdMatrixStorage.getInstance(this);
-            Calendar c = Calendar.getInstance();
-            c.setTime(new Date());
-            c.add(Calendar.HOUR,60);
-            odMatrixStorage.setDismissApproveTime(c.getTimeInMillis());
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date());
+            calendar.add(Calendar.HOUR,60);
+            odMatrixStorage.setDismissApproveTime(calendar.getTimeInMillis());
             NotificationHelper.cancelNotification(this,50);
             double mapX = getIntent().getDoubleExtra("X",0);
             double mapY = getIntent().getDoubleExtra("Y",0);
@@ -256,8 +256,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
             pendingPointIds.addAll(entityIdList);
 
         }else {
-            int pid = getIntent().getExtras().getInt("point_id", 0);
-            List<Integer> idList = PointQueries.getGroupsById(this, pid);
+            int pointId = getIntent().getExtras().getInt("point_id", 0);
+            List<Integer> idList = PointQueries.getGroupsById(this, pointId);
             pendingPointIds.addAll(idList);
         }
         // Built only after the set is filled, because adding to the set afterwards would break the
@@ -326,18 +326,18 @@ public class PointSubmissionActivity extends AppCompatActivity {
      */
     private void deleteGroupPoints(int pointId) {
         try {
-            Connection c = ApiFactory.openDatabase(this);
-            PreparedStatement s = c.prepareStatement("SELECT id from points WHERE `group`=?");
-            s.setInt(1, getGroupOfPoint(pointId));
-            ResultSet r = s.executeQuery();
-            while (r.next()) {
+            Connection connection = ApiFactory.openDatabase(this);
+            PreparedStatement statement = connection.prepareStatement("SELECT id from points WHERE `group`=?");
+            statement.setInt(1, getGroupOfPoint(pointId));
+            ResultSet rs = statement.executeQuery();
+            while (rs.next()) {
                 JobManager jm = JobManager.getInstance(this);
-                jm.addDontKnowJob(r.getInt(1));
+                jm.addDontKnowJob(rs.getInt(1));
 
             }
-            r.close();
-            s.close();
-            c.close();
+            rs.close();
+            statement.close();
+            connection.close();
             if (mode == PointMode.SinglePoint) {
                 finish();
             }
@@ -352,20 +352,20 @@ public class PointSubmissionActivity extends AppCompatActivity {
      * Returns 0 when no row has this id.
      */
     private int getGroupOfPoint(int pointId) throws SQLException {
-        Connection c = ApiFactory.openDatabase(this);
-        PreparedStatement s = c.prepareStatement("SELECT `group` from points WHERE id=?");
-        s.setInt(1, pointId);
-        ResultSet r = s.executeQuery();
+        Connection connection = ApiFactory.openDatabase(this);
+        PreparedStatement statement = connection.prepareStatement("SELECT `group` from points WHERE id=?");
+        statement.setInt(1, pointId);
+        ResultSet rs = statement.executeQuery();
 
         int group;
-        if (r.next()) {
-            group = r.getInt(1);
+        if (rs.next()) {
+            group = rs.getInt(1);
         } else {
             group = 0;
         }
-        r.close();
-        s.close();
-        c.close();
+        rs.close();
+        statement.close();
+        connection.close();
         return group;
     }
 
@@ -401,17 +401,17 @@ public class PointSubmissionActivity extends AppCompatActivity {
     }
 
     private void updateGroupPoints(int groupId, int correctPointId) throws SQLException {
-        Connection c = ApiFactory.openDatabase(this);
-        PreparedStatement s = c.prepareStatement("SELECT id from points WHERE `group`=?");
-        s.setInt(1, groupId);
-        ResultSet r = s.executeQuery();
-        while (r.next()) {
+        Connection connection = ApiFactory.openDatabase(this);
+        PreparedStatement statement = connection.prepareStatement("SELECT id from points WHERE `group`=?");
+        statement.setInt(1, groupId);
+        ResultSet rs = statement.executeQuery();
+        while (rs.next()) {
             JobManager jm = JobManager.getInstance(this);
-            jm.addValidateJob(r.getInt(1), r.getInt(1) == correctPointId);
+            jm.addValidateJob(rs.getInt(1), rs.getInt(1) == correctPointId);
         }
-        r.close();
-        s.close();
-        c.close();
+        rs.close();
+        statement.close();
+        connection.close();
     }
 
     private void showMarkers(List<POINode> nodes) {
@@ -456,16 +456,16 @@ public class PointSubmissionActivity extends AppCompatActivity {
         // The copy is mutable ARGB_8888 because a Canvas can only draw into a mutable bitmap.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
-        Paint p = new Paint();
-        p.setTypeface(typeface);
-        p.setFakeBoldText(true);
-        p.setTextSize(140);
-        p.setColor(android.graphics.Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTypeface(typeface);
+        paint.setFakeBoldText(true);
+        paint.setTextSize(140);
+        paint.setColor(android.graphics.Color.WHITE);
         // Two-digit numbers start further left so they stay roughly centred: 0.3 of the width
         // instead of 0.4.
-        float f = number >= 10 ? .3f : .4f;
+        float xFraction = number >= 10 ? .3f : .4f;
         // The y value is the text baseline, 10 px above the icon's middle.
-        canvas.drawText(String.valueOf(number), bitmap.getWidth() * f, bitmap.getHeight() / 2 - 10, p);
+        canvas.drawText(String.valueOf(number), bitmap.getWidth() * xFraction, bitmap.getHeight() / 2 - 10, paint);
         return bitmap;
     }
 
@@ -577,12 +577,12 @@ public class PointSubmissionActivity extends AppCompatActivity {
                     editFab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Context c = PointSubmissionActivity.this;
-                            int level = UserProfile.getInstance(c).getUserLevel();
+                            Context context = PointSubmissionActivity.this;
+                            int level = UserProfile.getInstance(context).getUserLevel();
                             if (level == 2) {
-                                ActivityNavigator.openAddPoint(c, 2, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                                ActivityNavigator.openAddPoint(context, 2, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             } else if (level >= 3) {
-                                ActivityNavigator.openAddPoint(c, 3, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
+                                ActivityNavigator.openAddPoint(context, 3, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1, mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             }
                         }
                     });
@@ -641,8 +641,8 @@ public class PointSubmissionActivity extends AppCompatActivity {
             // The count and a new limit of 6 to 8 are reset even when no trap is found; in that
             // case the next group loads instead.
             answerCount = 0;
-            Random r = new Random();
-            answerLimit = r.nextInt(3) + 6;
+            Random random = new Random();
+            answerLimit = random.nextInt(3) + 6;
 
             if (nodes == null || nodes.size() == 0) {
                 new GroupPointLoaderTask().execute();
@@ -663,15 +663,15 @@ public class PointSubmissionActivity extends AppCompatActivity {
                     editFab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Context c = PointSubmissionActivity.this;
-                            int level = UserProfile.getInstance(c).getUserLevel();
+                            Context context = PointSubmissionActivity.this;
+                            int level = UserProfile.getInstance(context).getUserLevel();
                             // Users at level 2 open the editor with 2, those at level 3 or above
                             // with 3, and lower levels get no action.
                             if (level == 2) {
-                                ActivityNavigator.openAddPoint(c, 2, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1,
+                                ActivityNavigator.openAddPoint(context, 2, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1,
                                         mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             } else if (level >= 3) {
-                                ActivityNavigator.openAddPoint(c, 3, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1,
+                                ActivityNavigator.openAddPoint(context, 3, nodes.get(0).getPosition().getX(), nodes.get(0).getPosition().getY(), nodes.get(0).getId(), -1,
                                         mapView.getZoom(), mapView.getMapRotation(), mapView.getFocusPos().getX(), mapView.getFocusPos().getY());
                             }
                         }
@@ -715,13 +715,13 @@ public class PointSubmissionActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
 
-        final Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's own thread, not the main thread.
                 dialog.dismiss();
-                t.cancel();
+                timer.cancel();
 
             }
         }, 2000);

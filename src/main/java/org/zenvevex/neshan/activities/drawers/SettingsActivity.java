@@ -123,9 +123,9 @@ public class SettingsActivity extends AppCompatActivity {
         // reflection. getDeclaredField only searches the runtime class, so a Toolbar subclass here
         // would fail the lookup. Failures are printed and the default font stays.
         try {
-            Field f = toolbar.getClass().getDeclaredField("mTitleTextView");
-            f.setAccessible(true);
-            TextView titleTextView = (TextView) f.get(toolbar);
+            Field titleField = toolbar.getClass().getDeclaredField("mTitleTextView");
+            titleField.setAccessible(true);
+            TextView titleTextView = (TextView) titleField.get(toolbar);
             titleTextView.setTypeface(tf);
             titleTextView.setTextSize(getResources().getInteger(R.integer.action_title));
 
@@ -326,8 +326,8 @@ public class SettingsActivity extends AppCompatActivity {
      * This reads getIntent().getExtras() directly.
      */
     private void showDebugOption() {
-        Bundle b = getIntent().getExtras();
-        if (b.getBoolean("show_debug", false)) {
+        Bundle extras = getIntent().getExtras();
+        if (extras.getBoolean("show_debug", false)) {
             findViewById(R.id.debug_layout).setVisibility(View.VISIBLE);
 
             findViewById(R.id.showDebug).setOnClickListener(new View.OnClickListener() {
