@@ -401,7 +401,7 @@ public class AddPointActivity extends AppCompatActivity {
     }
 
     private void showSnackbar(String text) {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinateLayout), text, 0);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinateLayout), text, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(Color.WHITE);
         TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(font);
@@ -409,7 +409,7 @@ public class AddPointActivity extends AppCompatActivity {
         snackbar.show();
         // Sound errors are caught, so a failed notification sound leaves the snackbar shown.
         try {
-            Uri notification = RingtoneManager.getDefaultUri(2);
+            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
             ringtone.play();
         } catch (Exception e) {
