@@ -291,13 +291,11 @@ public class PointSubmissionActivity extends AppCompatActivity {
             switch (actionId) {
                 case 1:
                     setResult(Activity.RESULT_OK);
-                    final boolean answer= true;
-                    answerGroup(pointId,answer);
+                    answerGroup(pointId,true);
                     break;
                 case 2:
                     setResult(Activity.RESULT_CANCELED);
-                    final boolean answer2 = false;
-                    answerGroup(pointId,answer2);
+                    answerGroup(pointId,false);
                     break;
                 case 3:
                     setResult(Activity.RESULT_CANCELED);
@@ -331,8 +329,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
             statement.setInt(1, getGroupOfPoint(pointId));
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
-                JobManager jm = JobManager.getInstance(this);
-                jm.addDontKnowJob(rs.getInt(1));
+                JobManager.getInstance(this).addDontKnowJob(rs.getInt(1));
 
             }
             rs.close();
@@ -406,8 +403,7 @@ public class PointSubmissionActivity extends AppCompatActivity {
         statement.setInt(1, groupId);
         ResultSet rs = statement.executeQuery();
         while (rs.next()) {
-            JobManager jm = JobManager.getInstance(this);
-            jm.addValidateJob(rs.getInt(1), rs.getInt(1) == correctPointId);
+            JobManager.getInstance(this).addValidateJob(rs.getInt(1), rs.getInt(1) == correctPointId);
         }
         rs.close();
         statement.close();
