@@ -184,7 +184,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     private ImageView ivCompass;
     private ScrollView svCenter;
     private ImageView ivMarker;
-    private BaseLayer routePointsLayer2;
+    private BaseLayer endpointPointsLayer;
     private ScrollView svRoutingResult;
 
     /**
@@ -277,7 +277,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
      */
     private MapPos focusedPos = null;
     private int bottomDetailOffset;
-    private VectorLayer layer2 = null;
+    private VectorLayer endpointLayer = null;
     /**
      * Set 600 ms after the compass tilts an unrotated map; the next compass tap then enables
      * rotation.
@@ -1660,25 +1660,25 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
      * means at or above mid height. collapseSheetToMin passes 0 and the Med and Max end states
      * pass 100.
      */
-    private void applySheetProgress(int _progress) {
+    private void applySheetProgress(int sheetProgress) {
 
-        if (_progress == -1) {
+        if (sheetProgress == -1) {
 
             // Example: collapsed 564 px, mid 960 px and a sheet at 762 px give (762 - 564) / (960
             // - 564) * 100 = 50. Heights below the collapsed one give a negative value, which the
             // range check below turns into a no-op.
-            _progress = (int) (((float) (getSheetHeight() - getCollapsedHeight()) / (getMidHeight() - getCollapsedHeight())) * 100);
+            sheetProgress = (int) (((float) (getSheetHeight() - getCollapsedHeight()) / (getMidHeight() - getCollapsedHeight())) * 100);
         }
 
         // Heights above mid height count as fully open, so the header keeps its open look all the
         // way up to Max.
-        if (_progress > 100)
+        if (sheetProgress > 100)
 
-            _progress = 100;
+            sheetProgress = 100;
 
-        if (_progress < 0 || _progress > 100) return;
+        if (sheetProgress < 0 || sheetProgress > 100) return;
 
-        int progress = 100 - _progress;
+        int progress = 100 - sheetProgress;
 
         // The floating buttons show only while the sheet is less than a tenth of the way open, and
         // are hidden past that.
@@ -1894,9 +1894,9 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     private void showFirstRunHint() {
 
         SharedPreferences prefs = getSharedPreferences("NESHAN", MODE_PRIVATE);
-        boolean b = prefs.getBoolean("FIRST_SHOW_ROUTING", false);
+        boolean firstShowRouting = prefs.getBoolean("FIRST_SHOW_ROUTING", false);
 
-        if (!b && !PluginManager.isPluginActive(this, 0)) {
+        if (!firstShowRouting && !PluginManager.isPluginActive(this, 0)) {
 
         }
     }
@@ -2286,13 +2286,13 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 View row = parent.getChildAt(k);
 
                 if (row instanceof LinearLayout) {
-                    View r = ((LinearLayout) row).getChildAt(1);
+                    View button = ((LinearLayout) row).getChildAt(1);
 
-                    if (r instanceof RadioButton && r.getTag() != current.getTag()) {
+                    if (button instanceof RadioButton && button.getTag() != current.getTag()) {
 
-                        ((RadioButton) r).setChecked(false);
+                        ((RadioButton) button).setChecked(false);
                         getSharedPreferences("ROUTING", MODE_PRIVATE).edit()
-                                .putBoolean(StringUtils.md5((String) r.getTag()), false).apply();
+                                .putBoolean(StringUtils.md5((String) button.getTag()), false).apply();
                     }
                 }
             }
@@ -2463,22 +2463,22 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
 
         // Only one endpoint marker layer is kept; the previous one is removed before the new one
         // is added.
-        if (layer2 != null) {
+        if (endpointLayer != null) {
 
-            map.getLayers().remove(layer2);
+            map.getLayers().remove(endpointLayer);
         }
 
         // holds the start and destination markers
-        routePointsLayer2 = new BaseLayer(MapView.projection);
+        endpointPointsLayer = new BaseLayer(MapView.projection);
 
-        routePointsLayer2.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
-        routePointsLayer2.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
+        endpointPointsLayer.add(new Marker(from, createMarkerStyle(R.drawable.ic_routing_new_a)));
+        endpointPointsLayer.add(new Marker(to, createMarkerStyle(R.drawable.ic_routing_new_b)));
 
-        layer2 = new VectorLayer(routePointsLayer2);
-        map.getLayers().add(layer2);
+        endpointLayer = new VectorLayer(endpointPointsLayer);
+        map.getLayers().add(endpointLayer);
 
         // fit both markers on the screen above the bottom panel
-        MapBounds mapBounds = new MapBounds(routePointsLayer2.getDataExtent().getMin(), routePointsLayer2.getDataExtent().getMax());
+        MapBounds mapBounds = new MapBounds(endpointPointsLayer.getDataExtent().getMin(), endpointPointsLayer.getDataExtent().getMax());
         ScreenBounds screenBounds = new ScreenBounds(
                 new ScreenPos(DensityUtils.dpToPx(getBaseContext(), 24), DensityUtils.dpToPx(getBaseContext(), 24)),
                 new ScreenPos(displayMetrics.widthPixels - DensityUtils.dpToPx(getBaseContext(), 24), displayMetrics.heightPixels - llBottomRouting.getHeight() - DensityUtils.dpToPx(getBaseContext(), 24))
@@ -2897,10 +2897,10 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
                 dataSource2.add(new Point(routePointsLayer.getDataExtent().getMin(), style));
                 dataSource2.add(new Point(routePointsLayer.getDataExtent().getMax(), style));
 
-                if (routePointsLayer2 != null) {
+                if (endpointPointsLayer != null) {
 
-                    dataSource2.add(new Point(routePointsLayer2.getDataExtent().getMin(), style));
-                    dataSource2.add(new Point(routePointsLayer2.getDataExtent().getMax(), style));
+                    dataSource2.add(new Point(endpointPointsLayer.getDataExtent().getMin(), style));
+                    dataSource2.add(new Point(endpointPointsLayer.getDataExtent().getMax(), style));
                 }
 
                 MapBounds mapBounds = new MapBounds(dataSource2.getDataExtent().getMin(), dataSource2.getDataExtent().getMax());
@@ -3236,8 +3236,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     private void seedDefaultHistory() {
 
         SharedPreferences prefs = getSharedPreferences("NESHAN", MODE_PRIVATE);
-        boolean b = prefs.getBoolean("first_show_routing", true);
-        if (!b) return;
+        boolean firstShowRouting = prefs.getBoolean("first_show_routing", true);
+        if (!firstShowRouting) return;
 
         try {
 
@@ -3475,7 +3475,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
         final int targetHeight = expandView.getMeasuredHeight();
         expandView.getLayoutParams().height = 0;
         expandView.setVisibility(View.VISIBLE);
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -3493,8 +3493,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
             }
         };
 
-        a.setDuration(shortAnimTime);
-        expandView.startAnimation(a);
+        animation.setDuration(shortAnimTime);
+        expandView.startAnimation(animation);
     }
 
     /**
@@ -3504,7 +3504,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     private void collapseView(final View collapseView) {
 
         final int initialHeight = collapseView.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -3527,8 +3527,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
             }
         };
 
-        a.setDuration(shortAnimTime);
-        collapseView.startAnimation(a);
+        animation.setDuration(shortAnimTime);
+        collapseView.startAnimation(animation);
     }
 
     public ArrayList<View> getRoutingViewsStack() {
@@ -3906,7 +3906,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
     private void animateCollapse(final View collapseView, final Runnable runnable) {
 
         final int initialHeight = collapseView.getMeasuredHeight();
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -3929,7 +3929,7 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
             }
         };
 
-        a.setAnimationListener(new Animation.AnimationListener() {
+        animation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -3946,8 +3946,8 @@ public class RoutingActivity extends android.support.v7.app.AppCompatActivity im
             }
         });
 
-        a.setDuration(shortAnimTime);
-        collapseView.startAnimation(a);
+        animation.setDuration(shortAnimTime);
+        collapseView.startAnimation(animation);
     }
 
     private void focusSearchField() {
