@@ -701,10 +701,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
             Toast.makeText(getContext(), R.string.select_source_destination, Toast.LENGTH_LONG).show();
             return;
         }
-        MapPos stringFrom = routePoints.getPointA();
-        MapPos stringTo = routePoints.getPointB();
+        MapPos from = routePoints.getPointA();
+        MapPos to = routePoints.getPointB();
 
-        new RouteRequester(getActivity()).findRoute(stringFrom, stringTo, new RouteRequester.RouteCallback() {
+        new RouteRequester(getActivity()).findRoute(from, to, new RouteRequester.RouteCallback() {
             @Override
             public void onRoutesReady(List<List<RouteSegment>> routes) {
                 // The route may arrive after the fragment has left its activity.
@@ -727,8 +727,8 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                             Toast.makeText(getContext(), R.string.error_in_routing, Toast.LENGTH_SHORT).show();
                         }
                     });
-                } catch (Exception r) {
-                    r.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -1157,13 +1157,13 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                                             default:
                                                 break;
                                         }
-                                    } catch (Exception s) {
-                                        s.printStackTrace();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
                                 }
                             });
-                        } catch (Exception s) {
-                            s.printStackTrace();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                     return true;

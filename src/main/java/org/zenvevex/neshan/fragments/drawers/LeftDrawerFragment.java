@@ -564,8 +564,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         MapPos locationPos = locationTracker.getCurrentPosition();
 
         if (locationPos == null) {
-            MapView m = ((MainActivity) context).getMapView();
-            locationPos = m.getFocusPos();
+            MapView mapView = ((MainActivity) context).getMapView();
+            locationPos = mapView.getFocusPos();
         }
 
         final double x = locationPos.getX();
@@ -634,8 +634,8 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
         MapPos locationPos = locationTracker.getCurrentPosition();
 
         if (locationPos == null) {
-            MapView m = ((MainActivity) context).getMapView();
-            locationPos = m.getFocusPos();
+            MapView mapView = ((MainActivity) context).getMapView();
+            locationPos = mapView.getFocusPos();
         }
 
         final double x = locationPos.getX();

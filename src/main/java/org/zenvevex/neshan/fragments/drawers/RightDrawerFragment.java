@@ -255,7 +255,7 @@ public class RightDrawerFragment extends Fragment {
     private class LayersLoaderTask extends AsyncTask<Void, Void, RightDrawerAdapter> {
         @Override
         protected RightDrawerAdapter doInBackground(Void... voids) {
-            RightDrawerAdapter temp = null;
+            RightDrawerAdapter drawerAdapter = null;
             try {
                 queryLayers();
             } catch (SQLException e) {
@@ -269,9 +269,9 @@ public class RightDrawerFragment extends Fragment {
                             categoryNames.size() > 0 &&
                             layersByCategory != null &&
                             layersByCategory.size() > 0) {
-                temp = new RightDrawerAdapter(getActivity(), categoryNames, layersByCategory);
+                drawerAdapter = new RightDrawerAdapter(getActivity(), categoryNames, layersByCategory);
             }
-            return temp;
+            return drawerAdapter;
         }
         @Override
         protected void onPostExecute(RightDrawerAdapter drawerAdapter) {

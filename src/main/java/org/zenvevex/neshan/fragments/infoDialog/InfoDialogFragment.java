@@ -302,18 +302,18 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
             // Delete is allowed only for category 20000 points or points the current user
             // submitted. Otherwise the click just closes the dialog.
             case R.id.ibDeleteInfo:
-                UserProfile ui = UserProfile.getInstance(getContext());
-                if (poiNode.getLayerId() != 20000 && poiNode.getPlayerId() != ui.getPlayerId()) {
+                UserProfile profile = UserProfile.getInstance(getContext());
+                if (poiNode.getLayerId() != 20000 && poiNode.getPlayerId() != profile.getPlayerId()) {
                     break;
                 }
                 Typeface font = Typeface.createFromAsset(getActivity().getAssets(), getResources().getString(R.string.font_path));
                 // The context is captured now because the fragment dismisses itself at the end of
                 // onClick, and getActivity() may no longer return it when Yes is pressed later.
                 final Context context = getActivity();
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(getActivity());
-                builder5.setMessage(getResources().getString(R.string.areYouSure));
-                builder5.setTitle(getResources().getString(R.string.delete));
-                builder5.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.areYouSure));
+                builder.setTitle(getResources().getString(R.string.delete));
+                builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The steps run in order: queue the delete job, remove the point from the
                         // local PointStore, then call refreshPoints, so the local row is already
@@ -333,15 +333,15 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                         }
                     }
                 });
-                builder5.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alertDialog5 = builder5.show();
-                alertDialog5.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(font);
-                alertDialog5.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(font);
+                AlertDialog alertDialog = builder.show();
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(font);
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(font);
                 break;
             // Points of category 20000 and the user's own points open with code 8. For other
             // points, role 2 gets code 2, roles 3 and above get code 3, and lower roles get a

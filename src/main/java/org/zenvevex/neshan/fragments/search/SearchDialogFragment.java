@@ -376,16 +376,16 @@ public class SearchDialogFragment extends DialogFragment {
                 // null.
                 if (titleMain == null)
                     titleMain = "";
-                POINode r = new POINode(resultSet.getInt("id"), pos, titleMain,
+                POINode poiNode = new POINode(resultSet.getInt("id"), pos, titleMain,
                         resultSet.getString("description"),
                         resultSet.getString("type"),
                         resultSet.getString("name")
                 );
-                r.setWeight(resultSet.getDouble("distance"));
-                r.setScale(0);
-                r.setLayerId(resultSet.getInt("layer_id"));
-                r.setHighlighted(resultSet.getBoolean("is_transparent"));
-                searchResults.add(r);
+                poiNode.setWeight(resultSet.getDouble("distance"));
+                poiNode.setScale(0);
+                poiNode.setLayerId(resultSet.getInt("layer_id"));
+                poiNode.setHighlighted(resultSet.getBoolean("is_transparent"));
+                searchResults.add(poiNode);
             }
             resultSet.close();
         }

@@ -211,8 +211,8 @@ public abstract class MapBottomSheetFragment extends MainBottomSheetFragment {
         popup.setModal(true);
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onMenuItemClick((int) l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onMenuItemClick((int) id);
                 popup.dismiss();
             }
         });
