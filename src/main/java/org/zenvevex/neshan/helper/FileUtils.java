@@ -50,12 +50,12 @@ public class FileUtils {
     }
 
     /**
-     * Copies in 1 KB chunks. det is created or overwritten.
+     * Copies in 1 KB chunks. dst is created or overwritten.
      */
-    public static void copyFile(File src, File det) throws IOException {
+    public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
         try {
-            OutputStream out = new FileOutputStream(det);
+            OutputStream out = new FileOutputStream(dst);
             try {
                 byte[] buf = new byte[1024];
                 int len;

@@ -18,14 +18,14 @@ public class GeoUtils {
      * so it must start with a non-null large value.
      */
     public static MapPos findNearestPoint(MapPos mapPos, RouteGuidance routeGuidance, double threshold, ValueHolder<Double> closestPoint) {
-        Point r = new GeometryFactory().createPoint(new Coordinate(mapPos.getX(), mapPos.getY()));
-        DistanceOp distanceOp = new DistanceOp(r, routeGuidance.getGeometry());
+        Point point = new GeometryFactory().createPoint(new Coordinate(mapPos.getX(), mapPos.getY()));
+        DistanceOp distanceOp = new DistanceOp(point, routeGuidance.getGeometry());
         if (distanceOp.distance() < threshold) {
             if (closestPoint != null)
                 closestPoint.setValue(Math.min(closestPoint.getValue(), distanceOp.distance()));
             // Index 1 belongs to the route geometry, and index 0 is mapPos itself.
-            Coordinate c = distanceOp.nearestPoints()[1];
-            return new MapPos(c.x, c.y);
+            Coordinate nearest = distanceOp.nearestPoints()[1];
+            return new MapPos(nearest.x, nearest.y);
         }
         return null;
     }
@@ -85,15 +85,15 @@ public class GeoUtils {
      * difference gets 360 added, so 10 - 350 gives 20, while 350 - 10 stays 340.
      */
     public static float angleDelta(float t1, float t2) {
-        float tmp = t1 - t2;
-        if (Math.abs(tmp) < 30)//threshold on angle difference
-            return Math.abs(tmp);
-        else if (tmp < 0)
-            tmp += 360;
-        else if (tmp > 360) {
-            tmp -= 360;
+        float delta = t1 - t2;
+        if (Math.abs(delta) < 30)//threshold on angle difference
+            return Math.abs(delta);
+        else if (delta < 0)
+            delta += 360;
+        else if (delta > 360) {
+            delta -= 360;
         }
-        return tmp;
+        return delta;
     }
 
     public static class ValueHolder<T> {

@@ -47,7 +47,7 @@ public class StringUtils {
 		if (code.length() == 0) {
 			return "";
 		} else {
-			String str = "";
+			String normalized = "";
 			int len = code.length();
 			for (int i = 0; i < len; i++) {
 				char c = code.charAt(i);
@@ -56,14 +56,14 @@ public class StringUtils {
 					// Integer.parseInt accepts Unicode decimal digits, so each character yields
 					// its index 0..9.
 					int index = Integer.parseInt(num);
-					str += formal[index];
+					normalized += formal[index];
 				} else if (c == '\u066B') {
-					str += "\u060C";
+					normalized += "\u060C";
 				} else {
-					str += c;
+					normalized += c;
 				}
 			}
-			return str;
+			return normalized;
 		}
 	}
 

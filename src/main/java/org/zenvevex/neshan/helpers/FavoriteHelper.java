@@ -21,8 +21,8 @@ import org.zenvevex7.core.MapPos;
 public class FavoriteHelper {
     public static void toggleFavorite(Context context, POINode poi, Button button) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
-        String str = sp.getString(poi.getId() + "", "");
-        if (!str.equals(""))
+        String saved = sp.getString(poi.getId() + "", "");
+        if (!saved.equals(""))
             removeFavorite(context, poi, button);
         else
             addFavorite(context, poi, button);
@@ -31,8 +31,8 @@ public class FavoriteHelper {
     @Deprecated
     public static void toggleFavorite(Context context, POINode poi, ImageView imageView) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
-        String str = sp.getString(poi.getId() + "", "");
-        if (!str.equals(""))
+        String saved = sp.getString(poi.getId() + "", "");
+        if (!saved.equals(""))
             removeFavorite(context, poi, imageView);
         else
             addFavorite(context, poi, imageView);
@@ -90,8 +90,8 @@ public class FavoriteHelper {
      */
     public static boolean isFavorite(Context context, int poiID) {
         SharedPreferences sp = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
-        String str = sp.getString(poiID + "", "");
-        return !str.equals("");
+        String saved = sp.getString(poiID + "", "");
+        return !saved.equals("");
     }
 
     public static ArrayList<POINode> getFavorites(Context context) {

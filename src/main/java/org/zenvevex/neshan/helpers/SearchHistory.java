@@ -47,9 +47,9 @@ public class SearchHistory {
 
         for (final Map.Entry<String, ?> entry : context.getSharedPreferences("SearchCache", Context.MODE_PRIVATE).getAll().entrySet()) {
             try {
-                PointCache temp = new PointCache().parseJson(entry.getValue().toString());
+                PointCache stored = new PointCache().parseJson(entry.getValue().toString());
                 // Entries that fail to parse are logged and skipped.
-                if (temp.getId() != point.getId())
+                if (stored.getId() != point.getId())
                     continue;
                 removeSearch(Long.parseLong(entry.getKey()));
                 break;

@@ -30,8 +30,8 @@ public class WhereIsStore {
      * Group entries are keyed by the group number as a string, and the JSON is stored as text.
      */
     public void saveEntry(int group, JSONObject data) {
-        SharedPreferences sp1 = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
-        Map<String, Object> allEntries = (Map<String, Object>) sp1.getAll();
+        SharedPreferences preferences = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
+        Map<String, Object> allEntries = (Map<String, Object>) preferences.getAll();
         for (Map.Entry<String, Object> entry : allEntries.entrySet()) {
             try {
                 // Non-numeric keys such as "send_all" throw here and are skipped. Only the key for
@@ -39,8 +39,8 @@ public class WhereIsStore {
                 if (Integer.valueOf(entry.getKey()).intValue() == group) {
                     removeEntry(group);
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         SharedPreferences.Editor editor = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE).edit();
@@ -52,8 +52,8 @@ public class WhereIsStore {
         SharedPreferences preferences = context.getSharedPreferences("WhereIs", Context.MODE_PRIVATE);
         // Returns null when nothing is stored or the stored text is empty. Throws when the stored
         // text is not valid JSON.
-        String str = preferences.getString(String.valueOf(group), null);
-        return StringUtils.hasText(str) ? new JSONObject(str) : null;
+        String json = preferences.getString(String.valueOf(group), null);
+        return StringUtils.hasText(json) ? new JSONObject(json) : null;
     }
 
     private void removeEntry(int group) {

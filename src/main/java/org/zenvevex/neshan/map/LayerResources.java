@@ -293,7 +293,7 @@ public class LayerResources {
       String editorName = rs.getString("editor_name");
       boolean transparent = rs.getBoolean("is_transparent");
       int serverId = rs.getInt("server_id");
-      int g = rs.getInt("group");
+      int groupId = rs.getInt("group");
       int layerid = rs.getInt("layer_id");
       // Counts as validated only when is_validate is exactly 1.
       boolean isValid = rs.getInt("is_validate") == 1;
@@ -313,7 +313,7 @@ public class LayerResources {
       poiNode.setTransparent(transparent);
       poiNode.setValidated(isValid);
       poiNode.setServerId(serverId);
-      poiNode.setGroupId(g);
+      poiNode.setGroupId(groupId);
       poiNode.setLayerTitle(name);
       poiNode.setLayerId(layerid);
       return poiNode;
