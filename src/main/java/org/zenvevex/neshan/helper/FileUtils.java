@@ -104,8 +104,7 @@ public class FileUtils {
                 byte[] bytes = new byte[fis.available()];
                 fis.read(bytes);
                 fis.close();
-                String fileContent = new String(bytes, "UTF-8");
-                return fileContent;
+                return new String(bytes, "UTF-8");
             } catch(Exception e) {
                 e.printStackTrace();
                 if (fis != null) {

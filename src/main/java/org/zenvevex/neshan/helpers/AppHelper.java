@@ -164,8 +164,7 @@ public class AppHelper {
         try {
             activity.startActivityForResult(intent, VOICE_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
-            Toast t = Toast.makeText(activity, "عدم پشتیبانی گفتار!", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(activity, "عدم پشتیبانی گفتار!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -328,7 +328,6 @@ public class LayerResources {
    */
   public static String getLayerTitle(Context context, Integer layer_id) {
     try {
-      String r;
       PreparedStatement st =
         ApiFactory.openDatabase(context)
           .prepareStatement("SELECT title FROM layers WHERE id=?");
@@ -336,8 +335,7 @@ public class LayerResources {
         st.setInt(1, layer_id);
         ResultSet rs = st.executeQuery();
         if (rs.next()) {
-          r = rs.getString(1);
-          return r;
+          return rs.getString(1);
         }
       } finally {
         st.close();

@@ -729,8 +729,7 @@ public class LeftDrawerFragment extends NeshanFragment implements View.OnClickLi
                 protected ArrayList<Integer> doInBackground(MapPos... params) {
                     // Searches around the captured x and y; the MapPos passed to execute is not
                     // read.
-                    ArrayList<Integer> result = PointQueries.getNearbyPointIds(context, x, y, 20000);
-                    return result;
+                    return PointQueries.getNearbyPointIds(context, x, y, 20000);
                 }
 
                 @Override

@@ -391,7 +391,6 @@ public class InfoDialogFragment extends DialogFragment implements View.OnClickLi
                 poiNode = LayerResources.getPoiById(getContext(), mArgs.getInt("point_id", 0));
             }
 
-            poiNode = poiNode;
             return poiNode;
         }
 
