@@ -972,9 +972,9 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                     @Override
                     public void run() {
                         if (node.getClass() == BusNode.class) {
-                            ((MainActivity) getActivity()).showBusLine(node.getId(), ((BusNode) null), position);
+                            ((MainActivity) getActivity()).showBusLine(node.getId(), null, position);
                         } else if (node.getClass() == TaxiNode.class) {
-                            ((MainActivity) getActivity()).showTaxi(node.getId(), (TaxiNode) null);
+                            ((MainActivity) getActivity()).showTaxi(node.getId(), null);
                         } else if (node.getClass() == POINode.class) {
                             ((MainActivity) getActivity()).showPoi(node.getId());
                         }
