@@ -189,16 +189,16 @@ public class ActivityNavigator {
     }
 
     /**
-     * layerID is sent under the "point_id" key and detailsLayerID under "layer_id". The receiver
+     * pointId is sent under the "point_id" key and layerId under "layer_id". The receiver
      * reads them by these keys.
      */
-    public static void openAddPoint(Context context, int mode, double x, double y, int layerID, int detailsLayerID, float mapZoom, float mapRotate, double mapCenterX, double mapCenterY) {
+    public static void openAddPoint(Context context, int mode, double x, double y, int pointId, int layerId, float mapZoom, float mapRotate, double mapCenterX, double mapCenterY) {
         Intent intent = new Intent(context, AddPointActivity.class);
         intent.putExtra("type", mode);
         intent.putExtra("x", x);
         intent.putExtra("y", y);
-        intent.putExtra("point_id", layerID);
-        intent.putExtra("layer_id", detailsLayerID);
+        intent.putExtra("point_id", pointId);
+        intent.putExtra("layer_id", layerId);
         intent.putExtra("map_zoom", mapZoom);
         intent.putExtra("map_rotate", mapRotate);
         intent.putExtra("map_center_x", mapCenterX);
