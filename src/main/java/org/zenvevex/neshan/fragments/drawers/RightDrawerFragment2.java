@@ -188,23 +188,23 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
 
             View view = LayoutInflater.from(getContext()).inflate(R.layout.row_right_drawer_2, null);
 
-            TextView textView1 = (TextView) view.findViewById(R.id.tvTitle);
-            TextView textView2 = (TextView) view.findViewById(R.id.tvCount);
+            TextView rowTitle = (TextView) view.findViewById(R.id.tvTitle);
+            TextView rowCount = (TextView) view.findViewById(R.id.tvCount);
 
-            textView1.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
-            textView2.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+            rowTitle.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+            rowCount.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
 
-            textView1.setText(mapItem.name);
+            rowTitle.setText(mapItem.name);
             // mapItem.icon must name a drawable in this package. getIdentifier returns 0 for an
             // unknown name, and the drawable lookup then fails.
             int iconRes = getResources().getIdentifier(mapItem.icon, "drawable", getContext().getPackageName());
-            textView1.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(iconRes), null);
-            textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
+            rowTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(iconRes), null);
+            rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
 
-            textView1.setTag(mapItem);
-            mapItemViews.add(textView1);
+            rowTitle.setTag(mapItem);
+            mapItemViews.add(rowTitle);
 
-            textView1.setOnClickListener(new View.OnClickListener() {
+            rowTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MapItem tagMapItem = (MapItem) v.getTag();
@@ -216,9 +216,9 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
 
                     // Only one map item is highlighted at a time, so every row is reset before the
                     // tapped one is marked.
-                    for (TextView textView1 : mapItemViews) {
-                        textView1.setTextColor(getResources().getColor(R.color.light_gray));
-                        textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
+                    for (TextView row : mapItemViews) {
+                        row.setTextColor(getResources().getColor(R.color.light_gray));
+                        row.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
                     }
 
                     ((TextView) v).setTextColor(getResources().getColor(R.color.deep_gray));
@@ -254,14 +254,14 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
                 String lastSavedLayer = prefs.getString(defaultMapKey, StringUtils.md5(getDefaultMapName()));
                 if (lastSavedLayer.equals(StringUtils.md5(mapItem.name))) {
                     activateMapItem(mapItem);
-                    textView1.setTextColor(getResources().getColor(R.color.deep_gray));
-                    textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    rowTitle.setTextColor(getResources().getColor(R.color.deep_gray));
+                    rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                 }
             } else if (StringUtils.md5(mapItem.name).equals(StringUtils.md5(getDefaultMapName()))) {
                 prefs.edit().putString(defaultMapKey, StringUtils.md5(mapItem.name)).apply();
                 activateMapItem(mapItem);
-                textView1.setTextColor(getResources().getColor(R.color.deep_gray));
-                textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                rowTitle.setTextColor(getResources().getColor(R.color.deep_gray));
+                rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
             }
 
             mapItemsContainer.addView(view);
@@ -321,14 +321,14 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
 
             View view = LayoutInflater.from(getContext()).inflate(R.layout.row_right_drawer_2, null);
 
-            TextView textView1 = (TextView) view.findViewById(R.id.tvTitle);
-            TextView textView2 = (TextView) view.findViewById(R.id.tvCount);
+            TextView rowTitle = (TextView) view.findViewById(R.id.tvTitle);
+            TextView rowCount = (TextView) view.findViewById(R.id.tvCount);
 
-            textView1.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
-            textView2.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+            rowTitle.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+            rowCount.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
 
-            textView1.setText(name);
-            textView1.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getLayerIcon(table)), null);
+            rowTitle.setText(name);
+            rowTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(getLayerIcon(table)), null);
             registerLayerInfo(id, type, table, name);
 
             // The stored per-table choice wins. The FLAG_DEFAULT_ON bit only decides until the
@@ -337,12 +337,12 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
                 // Unless onlyCachedData is true, an online layer that was on is shown as off and
                 // its stored choice is set to false, so it is not switched on here.
                 if ((FLAG_ONLINE & flag) != 0 && !onlyCachedData) {
-                    textView1.setTextColor(getResources().getColor(R.color.light_gray));
-                    textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
+                    rowTitle.setTextColor(getResources().getColor(R.color.light_gray));
+                    rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
                     prefs.edit().putBoolean(table, false).apply();
                 } else {
-                    textView1.setTextColor(getResources().getColor(R.color.deep_gray));
-                    textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+                    rowTitle.setTextColor(getResources().getColor(R.color.deep_gray));
+                    rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
                     // Single-style layers are not separate map layers. They are a parameter of the
                     // active styled base layer, set to "1" or "0".
                     if ((FLAG_SINGLE_STYLE & flag) == 0) {
@@ -352,21 +352,21 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
                     }
                 }
             } else {
-                textView1.setTextColor(getResources().getColor(R.color.light_gray));
-                textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
+                rowTitle.setTextColor(getResources().getColor(R.color.light_gray));
+                rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
             }
 
             // Only rows for ordinary layers carry their table name as the tag. The clear-map
             // handler resets only tagged rows, so style-switch rows keep their state.
             if ((FLAG_SINGLE_STYLE & flag) == 0) {
-                textView1.setTag(table);
+                rowTitle.setTag(table);
             } else {
-                textView1.setTag(null);
+                rowTitle.setTag(null);
             }
 
-            layerViews.add(textView1);
+            layerViews.add(rowTitle);
 
-            textView1.setOnClickListener(new View.OnClickListener() {
+            rowTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The offline check applies only when switching on. Turning on an online layer
@@ -530,24 +530,24 @@ public class RightDrawerFragment2 extends NeshanFragment implements View.OnClick
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.row_right_drawer_2, null);
 
-        TextView textView1 = (TextView) view.findViewById(R.id.tvTitle);
-        TextView textView2 = (TextView) view.findViewById(R.id.tvCount);
+        TextView rowTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView rowCount = (TextView) view.findViewById(R.id.tvCount);
 
-        textView1.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
-        textView2.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        rowTitle.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
+        rowCount.setTypeface(TypefaceManager.getInstance(getContext()).getTypeface());
 
-        textView1.setText("\u0633\u0627\u06cc\u0631 \u0644\u0627\u06cc\u0647\u200c\u0647\u0627\u06cc \u0622\u0641\u0644\u0627\u06cc\u0646");
-        textView1.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_layer_list_white_24dp), null);
-        textView1.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-        textView1.setTextColor(getResources().getColor(R.color.theme_color));
+        rowTitle.setText("\u0633\u0627\u06cc\u0631 \u0644\u0627\u06cc\u0647\u200c\u0647\u0627\u06cc \u0622\u0641\u0644\u0627\u06cc\u0646");
+        rowTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_layer_list_white_24dp), null);
+        rowTitle.getCompoundDrawables()[2].mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+        rowTitle.setTextColor(getResources().getColor(R.color.theme_color));
 
         // The count badge stays hidden when there are no such layers.
         if (count > 0) {
-            textView2.setText(String.format("%s \u0644\u0627\u06cc\u0647", String.valueOf(count)));
-            textView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
-            textView2.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
-            textView2.setTextColor(getResources().getColor(R.color.white));
-            textView2.setVisibility(View.VISIBLE);
+            rowCount.setText(String.format("%s \u0644\u0627\u06cc\u0647", String.valueOf(count)));
+            rowCount.setBackgroundDrawable(getResources().getDrawable(R.drawable.box_rounded));
+            rowCount.getBackground().mutate().setColorFilter(getResources().getColor(R.color.theme_color), PorterDuff.Mode.SRC_ATOP);
+            rowCount.setTextColor(getResources().getColor(R.color.white));
+            rowCount.setVisibility(View.VISIBLE);
         }
 
         view.setOnClickListener(new View.OnClickListener() {
