@@ -151,7 +151,7 @@ public class AppHelper {
     /**
      * The language is fixed to "fa-IR" regardless of the device locale.
      */
-    public static void startVoiceRecognition(Activity activity, String hint, int VOICE_REQUEST_CODE) {
+    public static void startVoiceRecognition(Activity activity, String hint, int requestCode) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
@@ -162,7 +162,7 @@ public class AppHelper {
         // Throws when no speech recognizer is installed. That case shows a toast instead of
         // crashing.
         try {
-            activity.startActivityForResult(intent, VOICE_REQUEST_CODE);
+            activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "عدم پشتیبانی گفتار!", Toast.LENGTH_SHORT).show();
         }

@@ -139,8 +139,8 @@ public class TaxiDetailFragment extends MapBottomSheetFragment {
             showNearby(success);
         }
 
-        protected void showNearby(Boolean success_) {
-            if(success_){
+        protected void showNearby(Boolean success) {
+            if(success){
                 if(geometry!=null){
                     final TaxiNode node = new TaxiNode(taxiId, geometry, "", "", "", "");
 
