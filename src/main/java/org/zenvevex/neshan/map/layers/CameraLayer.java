@@ -147,14 +147,13 @@ public class CameraLayer extends BaseLayer implements ElementClickListener {
     // Returns false for any element not tagged as a camera marker.
     if ("CAMERA_LAYER".equals(element.getMetaDataElement("__class_name"))) {
       // Handle camera marker click
-      final VectorElement finalElement = element;
       ((MainActivity) context).runOnUiThread(new Runnable() {
         @Override
         public void run() {
           ((MainActivity) context).showCamera(
-            Integer.parseInt(finalElement.getMetaDataElement("id")),
-            finalElement.getMetaDataElement("title"),
-            finalElement.getGeometry().getCenterPos()
+            Integer.parseInt(element.getMetaDataElement("id")),
+            element.getMetaDataElement("title"),
+            element.getGeometry().getCenterPos()
           );
         }
       });
