@@ -94,7 +94,7 @@ public class AvatarLoader {
         return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
-    public static void loadAvatar(Activity activity, ImageView imageView, int playerId, int placeHolderAndIypeError) {
+    public static void loadAvatar(Activity activity, ImageView imageView, int playerId, int placeholderRes) {
         // Shows the cached URL immediately. When the request succeeds, the stored URL is replaced
         // and the image is loaded again.
         activity.runOnUiThread(() -> {
@@ -102,7 +102,7 @@ public class AvatarLoader {
                     .getString("avatar_url_" + playerId, null);
             if (cachedAvatarUrl != null) {
                 ImageCache.getDiskCache(activity).load(cachedAvatarUrl)
-                        .placeholder(placeHolderAndIypeError).error(placeHolderAndIypeError).into(imageView);
+                        .placeholder(placeholderRes).error(placeholderRes).into(imageView);
             }
         });
         // A null uri with isDefaultPhoto true sends only the player id.
@@ -121,7 +121,7 @@ public class AvatarLoader {
                                     .putString("avatar_url_" + playerId, avatarUrl)
                                     .apply();
                             ImageCache.getDiskCache(activity).load(avatarUrl)
-                                    .placeholder(placeHolderAndIypeError).error(placeHolderAndIypeError).into(imageView);
+                                    .placeholder(placeholderRes).error(placeholderRes).into(imageView);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -46,15 +46,15 @@ public class LocationUtils {
 
     /**
      * On API 17+ the age comes from elapsed-realtime nanoseconds, which are unaffected by
-     * wall-clock changes. Older versions compare the wall clock with mGpsTime, which must be epoch
+     * wall-clock changes. Older versions compare the wall clock with gpsTime, which must be epoch
      * milliseconds. maxAge is in milliseconds.
      */
-    public static boolean isStale(Location location, long mGpsTime, long maxAge) {
+    public static boolean isStale(Location location, long gpsTime, long maxAge) {
         long locationAge;
         if (Build.VERSION.SDK_INT >= 17) {
             locationAge = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000;
         } else {
-            locationAge = System.currentTimeMillis() - mGpsTime;
+            locationAge = System.currentTimeMillis() - gpsTime;
         }
         return locationAge > maxAge;
     }

@@ -108,7 +108,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         stationViews = new ArrayList<>();
         // Track the nearest station and the one that was nearest before it
         double nearestDistance = -1;
-        int nearestStation = 0, nearestStationI = 0;
+        int nearestStation = 0, previousNearestStation = 0;
         if (sourcePos != null) {
             for (BusStop station : line.stops) {
                 final double distance = station.position.distanceFromPoint(sourcePos);
@@ -116,7 +116,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                 // always seeds the search.
                 if (nearestDistance < 0 || distance < nearestDistance) {
                     nearestDistance = distance;
-                    nearestStationI = nearestStation;
+                    previousNearestStation = nearestStation;
                     nearestStation = station.id;
                 }
             }
@@ -133,7 +133,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
                     i == 0,
                     i == line.stops.size() - 1,
                     station.id == nearestStation,
-                    station.id == nearestStationI);
+                    station.id == previousNearestStation);
             stationViews.add(addContentViewWithParams(
                     stationItemView,
                     new LinearLayout.LayoutParams(
@@ -156,7 +156,7 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
         expandToPeek();
     }
 
-    private View createStationItem(final BusStop station, boolean isFirst, boolean isLast, boolean isWorthToNote, boolean isWorthToNote2) {
+    private View createStationItem(final BusStop station, boolean isFirst, boolean isLast, boolean isNearest, boolean isPreviousNearest) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.bsl_bus_station_item, null);
 
         final RelativeLayout line = (RelativeLayout) view.findViewById(R.id.rlDash);
@@ -188,16 +188,16 @@ public class BusLineDetailFragment extends MapBottomSheetFragment {
 
         tvStationTitle.setText(station.title);
         tvStationDetail.setText("خطوط: " + station.lines);
-        if (isWorthToNote || isWorthToNote2) {
+        if (isNearest || isPreviousNearest) {
             tvStationDistance.setVisibility(View.VISIBLE);
             if (sourcePos != null) {
                 tvStationDistance.setText(StringUtils.formatDistance(station.position.distanceFromPoint(sourcePos)));
             } else {
                 tvStationDistance.setVisibility(View.GONE);
             }
-            if (isWorthToNote) {
+            if (isNearest) {
                 linearLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_green));
-            } else if (isWorthToNote2) {
+            } else if (isPreviousNearest) {
                 linearLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.bus_station_bg_blue));
             }
         }

@@ -21,11 +21,11 @@ public class LayerManager {
         this.mapView = mapView;
     }
 
-    public synchronized void addSourceLayer(LocalVectorDataSource source, String key, boolean startStop) {
+    public synchronized void addSourceLayer(LocalVectorDataSource source, String key, boolean keep) {
         // For a key already present, the layer is only shown again. The source passed in and the
         // keep flag are ignored, so a null layer works as a re-show.
         if (layers.get(key) == null) {
-            keepOnHide.put(key, startStop);
+            keepOnHide.put(key, keep);
             VectorLayer layer = new VectorLayer(source);
             mapView.getLayers().add(layer);
             layers.put(key, layer);
@@ -34,9 +34,9 @@ public class LayerManager {
         }
     }
 
-    public synchronized void addLayer(VectorLayer layer, String key, boolean startStop) {
+    public synchronized void addLayer(VectorLayer layer, String key, boolean keep) {
         if (layers.get(key) == null) {
-            keepOnHide.put(key, startStop);
+            keepOnHide.put(key, keep);
             mapView.getLayers().add(layer);
             layers.put(key, layer);
         } else {
@@ -45,8 +45,8 @@ public class LayerManager {
     }
 
     @Deprecated
-    public synchronized void addSourceLayerLegacy(LocalVectorDataSource source, String key, boolean startStop) {
-        addSourceLayer(source, key, startStop);
+    public synchronized void addSourceLayerLegacy(LocalVectorDataSource source, String key, boolean keep) {
+        addSourceLayer(source, key, keep);
     }
 
     public synchronized void hideLayers(boolean ignoreKeep) {
