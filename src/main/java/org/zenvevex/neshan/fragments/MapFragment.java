@@ -288,7 +288,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     }
 
     public void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request is made only when both fine and coarse location are denied. Holding
             // coarse alone skips it. Below API 23 there is no runtime check.
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&

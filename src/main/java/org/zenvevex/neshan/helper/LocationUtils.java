@@ -51,7 +51,7 @@ public class LocationUtils {
      */
     public static boolean isStale(Location location, long gpsTime, long maxAge) {
         long locationAge;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             locationAge = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000;
         } else {
             locationAge = System.currentTimeMillis() - gpsTime;
@@ -68,7 +68,7 @@ public class LocationUtils {
     public static double elapsedSeconds(Location older, Location newer) {
         double dt;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dt = (newer.getElapsedRealtimeNanos() - older
                     .getElapsedRealtimeNanos()) * 1E-9;
         } else {

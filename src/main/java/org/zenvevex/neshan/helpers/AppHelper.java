@@ -222,7 +222,7 @@ public class AppHelper {
 
     public static void updateOneSignalTags(Context context) {
         // Tags are sent only on API 16 and above.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             OneSignal.startInit(context).init();
             OneSignal.sendTag("uuid", getAndroidId(context));
             OneSignal.sendTag("token", getLoginToken(context));
