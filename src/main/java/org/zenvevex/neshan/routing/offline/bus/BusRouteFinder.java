@@ -103,8 +103,8 @@ public class BusRouteFinder {
     private boolean useHashedIds;
     TransitDatabase store;
 
-    public BusRouteFinder(Context mContext) {
-        store = new TransitDatabase(mContext);
+    public BusRouteFinder(Context context) {
+        store = new TransitDatabase(context);
     }
 
     /**
@@ -114,16 +114,16 @@ public class BusRouteFinder {
     @JsonInclude(JsonInclude.Include.NON_NULL)
     public ArrayList<Object> startRouting(double origLat, double origLon, double destLat, double destLon) {
         // Every later step reads these points through the keys "lat" and "lng" only.
-        Map<String, Double>  o = new HashMap<String, Double>() ;
-        o.put("lat",origLat);
-        o.put("lng",origLon);
+        Map<String, Double>  originPoint = new HashMap<String, Double>() ;
+        originPoint.put("lat",origLat);
+        originPoint.put("lng",origLon);
 
-        Map<String, Double> d = new HashMap<String, Double>() ;
-        d.put("lat",destLat);
-        d.put("lng",destLon);
+        Map<String, Double> destinationPoint = new HashMap<String, Double>() ;
+        destinationPoint.put("lat",destLat);
+        destinationPoint.put("lng",destLon);
 
 
-        setEndpoints(o, d);
+        setEndpoints(originPoint, destinationPoint);
         collectCandidates();
         Log.d(TAG, "startRouting: "+candidates);
         routeOptions = searchRoutes();
@@ -190,18 +190,18 @@ public class BusRouteFinder {
 
 
         ArrayList<RouteOption> tempList = new ArrayList<RouteOption>();
-        Map<String, String> M = new HashMap<String, String>();
+        Map<String, String> seenStopCodes = new HashMap<String, String>();
         // The first option with a given sequence of stop codes wins. Later duplicates are dropped
         // whatever their cost.
         for (RouteOption r : routeOptions) {
             ids = "";
 
-            for (TransitStop s : r.stops) {
-                ids += s.stopCode + "**";
+            for (TransitStop stop : r.stops) {
+                ids += stop.stopCode + "**";
             }
 
-            if (M.get(ids) == null) {
-                M.put(ids, "yes");
+            if (seenStopCodes.get(ids) == null) {
+                seenStopCodes.put(ids, "yes");
                 tempList.add(r);
             }
         }
@@ -213,8 +213,8 @@ public class BusRouteFinder {
         // within 1.2 times the lowest.
         for (RouteOption rr : routeOptions) {
             boolean overlapping = false;
-            for (TransitStop stp : rr.stops) {
-                if (stp.stationId != null && stp.stationId.equals(stp.lineId)) {
+            for (TransitStop stop : rr.stops) {
+                if (stop.stationId != null && stop.stationId.equals(stop.lineId)) {
                     overlapping = true;
                     break;
                 }
@@ -234,8 +234,8 @@ public class BusRouteFinder {
         for (RouteOption rr : routeOptions) {
 
             boolean overlapping = false;
-            for (TransitStop stp : rr.stops) {
-                if (stp.stationId != null && stp.stationId.equals(stp.lineId)) {
+            for (TransitStop stop : rr.stops) {
+                if (stop.stationId != null && stop.stationId.equals(stop.lineId)) {
                     overlapping = true;
                     break;
                 }
@@ -302,12 +302,12 @@ public class BusRouteFinder {
      * counted as 0. [7, 4] gives 3, [5] gives 5, and an empty list gives 0.
      */
     private Long timeBetween(Long lineId, Long stationId, Long targetLineId) {
-        Long t1 = 0L;
-        Long t2 = 0L;
+        Long firstRow = 0L;
+        Long secondRow = 0L;
         ArrayList<Long> rows = store.getStationRows(lineId, stationId, targetLineId);
-        if (rows.size() > 0) t1 = rows.get(0);
-        if (rows.size() > 1) t2 = rows.get(1);
-        return Math.abs(t1 - t2);
+        if (rows.size() > 0) firstRow = rows.get(0);
+        if (rows.size() > 1) secondRow = rows.get(1);
+        return Math.abs(firstRow - secondRow);
 
     }
 
@@ -370,22 +370,22 @@ public class BusRouteFinder {
 
         if (pathId < 0) return false;
 
-        for (Integer o : intersectionIds) {
-            if (o < 0) continue;
-            PathCandidate v1 = candidates.get(pathId);
-            PathCandidate v2 = candidates.get(o);
+        for (Integer keptId : intersectionIds) {
+            if (keptId < 0) continue;
+            PathCandidate candidate = candidates.get(pathId);
+            PathCandidate keptCandidate = candidates.get(keptId);
 
             //path length must be the same!
-            if (!v1.length.equals(v2.length)) continue;
+            if (!candidate.length.equals(keptCandidate.length)) continue;
             int commonStates = 0;
             //except last and first
-            for (int r = 1; r < v2.nodes.size() - 1; r++) {
-                if (v2.nodes.get(r).equals(v1.nodes.get(r))) {
+            for (int r = 1; r < keptCandidate.nodes.size() - 1; r++) {
+                if (keptCandidate.nodes.get(r).equals(candidate.nodes.get(r))) {
 
                     commonStates++;
                 }
             }
-            int fatherPathStates = candidates.get(o).nodes.size() - 2;
+            int fatherPathStates = candidates.get(keptId).nodes.size() - 2;
 
             // With 6 nodes there are 4 inner ones, and 3 matches count as overlap. Paths with at
             // most 4 nodes overlap whenever the lengths are equal.
@@ -399,9 +399,9 @@ public class BusRouteFinder {
      * Position of the station in the line's station list, or -1 when absent.
      */
     private Integer indexOfNode(Long targetNode, Long lineId) {
-        LineInfo l = store.getLine(lineId);
-        for (int i = 0; i < l.stations.length; i++) {
-            if (targetNode.equals(l.stations[i])) return i;
+        LineInfo line = store.getLine(lineId);
+        for (int i = 0; i < line.stations.length; i++) {
+            if (targetNode.equals(line.stations[i])) return i;
         }
         return -1;
     }
@@ -441,10 +441,10 @@ public class BusRouteFinder {
      * station on the line. Changes are made only when all four rows are known (not -1).
      */
     private void fixTransfers(TransitStop stop) {
-        Double nd1 = 999999.0;
-        Long nst1 = -1L;
-        Double nd2 = 999999.0;
-        Long nst2 = -1L;
+        Double boardingNearestKm = 999999.0;
+        Long boardingNeighbor = -1L;
+        Double alightingNearestKm = 999999.0;
+        Long alightingNeighbor = -1L;
 
         Long lastB4Best = stop.stationId;
         Long firstAfterBest = stop.lineId;
@@ -454,26 +454,26 @@ public class BusRouteFinder {
 
         for (Long targetStation : lineNodes) {
             Double[] coords = store.getStationCoords(targetStation);
-            Double nod1 = haversineKm(lastB4BestCoords, coords);
-            Double nod2 = haversineKm(firstAfterBestCoords, coords);
+            Double boardingKm = haversineKm(lastB4BestCoords, coords);
+            Double alightingKm = haversineKm(firstAfterBestCoords, coords);
 
             // nearest other station of the line to each end of the ride
-            if (!targetStation.equals(lastB4Best) && nod1 < nd1) {
-                nd1 = nod1;
-                nst1 = targetStation;
+            if (!targetStation.equals(lastB4Best) && boardingKm < boardingNearestKm) {
+                boardingNearestKm = boardingKm;
+                boardingNeighbor = targetStation;
             }
 
-            if (!targetStation.equals(firstAfterBest) && nod2  < nd2) {
-                nd2 = nod2;
-                nst2 = targetStation;
+            if (!targetStation.equals(firstAfterBest) && alightingKm  < alightingNearestKm) {
+                alightingNearestKm = alightingKm;
+                alightingNeighbor = targetStation;
             }
 
 
         }
         Long lastB4loc = nodeDistance(lastB4Best, stop.getCodeAsLong());
-        Long lastB4locAlt = nodeDistance(nst1, stop.getCodeAsLong());
+        Long lastB4locAlt = nodeDistance(boardingNeighbor, stop.getCodeAsLong());
         Long firstAfterLoc = nodeDistance(firstAfterBest, stop.getCodeAsLong());
-        Long firstAfterLocAlt = nodeDistance(nst2, stop.getCodeAsLong());
+        Long firstAfterLocAlt = nodeDistance(alightingNeighbor, stop.getCodeAsLong());
         String lastB4Ok = "not_ok";
         String firstAfterOk = "not_ok";
 
@@ -488,25 +488,25 @@ public class BusRouteFinder {
                 ArrayList<Long[]> firstOptions = new ArrayList<Long[]>();
                 firstOptions.add(new Long[]{firstAfterBest, firstAfterLoc});
                 if (firstAfterOk.equals("not_ok")) {
-                    firstOptions.add(new Long[]{nst2, firstAfterLocAlt});
+                    firstOptions.add(new Long[]{alightingNeighbor, firstAfterLocAlt});
                 }
                 ArrayList<Long[]> lastOptions = new ArrayList<Long[]>();
                 lastOptions.add(new Long[]{lastB4Best, lastB4loc});
                 if (lastB4Ok.equals("not_ok")) {
-                    lastOptions.add(new Long[]{nst1, lastB4locAlt});
+                    lastOptions.add(new Long[]{boardingNeighbor, lastB4locAlt});
                 }
 
                 // Boarding candidates are kept when their row is below at least one alighting
                 // candidate's row.
                 ArrayList<Long[]> firstOptionsTemp = new ArrayList<Long[]>();
                 for (Long[] lastArray : lastOptions) {
-                    Boolean uu = false;
+                    Boolean matched = false;
                     for (Long[] firstArray : firstOptions) {
                         if (lastArray[1] < firstArray[1]) {
-                            uu = true;
+                            matched = true;
                         }
                     }
-                    if (uu) {
+                    if (matched) {
                         firstOptionsTemp.add(lastArray);
                     }
                 }
@@ -516,13 +516,13 @@ public class BusRouteFinder {
                 // candidate's row.
                 ArrayList<Long[]> lastOptionsTemp = new ArrayList<Long[]>();
                 for (Long[] firstArray : firstOptions) {
-                    Boolean uu = false;
+                    Boolean matched = false;
                     for (Long[] lastArray : lastOptions) {
                         if (lastArray[1] < firstArray[1]) {
-                            uu = true;
+                            matched = true;
                         }
                     }
-                    if (uu) {
+                    if (matched) {
                         lastOptionsTemp.add(firstArray);
                     }
                 }
@@ -562,40 +562,40 @@ public class BusRouteFinder {
     /**
      * Row of the station on the line from the store. A null station gives -1.
      */
-    private Long nodeDistance(Long s1, Long lineKey) {
-        if (s1 == null) {
+    private Long nodeDistance(Long stationId, Long lineKey) {
+        if (stationId == null) {
             return -1L;
         }
-        return store.getStationRow(s1, lineKey);
+        return store.getStationRow(stationId, lineKey);
     }
 
 
     /**
-     * Indices of the shape points nearest to s1 and s2, moved one step inward. Nearest points 3
-     * and 10 give {4, 9}, and the caller then copies points 4 to 8. Shape points are [lng, lat],
-     * hence the swapped indices.
+     * Indices of the shape points nearest to fromStation and toStation, moved one step inward.
+     * Nearest points 3 and 10 give {4, 9}, and the caller then copies points 4 to 8. Shape points
+     * are [lng, lat], hence the swapped indices.
      */
-    private Integer[] nearestIndices(Long s1, Long s2, Long lineKey) {
-        Double nd1 = 99999.0;
-        Double nd2 = 99999.0;
+    private Integer[] nearestIndices(Long fromStation, Long toStation, Long lineKey) {
+        Double fromNearestKm = 99999.0;
+        Double toNearestKm = 99999.0;
 
-        Integer ndSt1 = -1;
-        Integer ndSt2 = -1;
-        LineInfo l = store.getLine(lineKey);
-        for (int i = 0; i < l.shape.length; i++) {
-            Double[] stationIndex = l.shape[i];
-            Double nod1 = haversineKm(store.getStationCoords(s1), new Double[]{stationIndex[1], stationIndex[0]});
-            Double nod2 = haversineKm(store.getStationCoords(s2), new Double[]{stationIndex[1], stationIndex[0]});
-            if (nod2 < nd2) {
-                nd2 = nod2;
-                ndSt2 = i;
+        Integer fromNearestIndex = -1;
+        Integer toNearestIndex = -1;
+        LineInfo line = store.getLine(lineKey);
+        for (int i = 0; i < line.shape.length; i++) {
+            Double[] shapePoint = line.shape[i];
+            Double fromKm = haversineKm(store.getStationCoords(fromStation), new Double[]{shapePoint[1], shapePoint[0]});
+            Double toKm = haversineKm(store.getStationCoords(toStation), new Double[]{shapePoint[1], shapePoint[0]});
+            if (toKm < toNearestKm) {
+                toNearestKm = toKm;
+                toNearestIndex = i;
             }
-            if (nod1 < nd1) {
-                nd1 = nod1;
-                ndSt1 = i;
+            if (fromKm < fromNearestKm) {
+                fromNearestKm = fromKm;
+                fromNearestIndex = i;
             }
         }
-        return new Integer[]{ndSt1 + 1, ndSt2 - 1};
+        return new Integer[]{fromNearestIndex + 1, toNearestIndex - 1};
     }
 
 
@@ -608,16 +608,16 @@ public class BusRouteFinder {
         Integer index = indexOfNode(stop.stationId, lineId);
         ArrayList result = new ArrayList<StdClassFinalNode>();
 
-        LineInfo l = store.getLine(lineId);
-        while (index < l.stations.length) {
+        LineInfo line = store.getLine(lineId);
+        while (index < line.stations.length) {
 
-            Long nodeId = l.stations[index];
+            Long nodeId = line.stations[index];
 
             StdClassFinalNode toAdd = new StdClassFinalNode();
 
-            Double[] d = store.getStationCoords(nodeId);
-            toAdd.lat = d[0];
-            toAdd.lng = d[1];
+            Double[] coords = store.getStationCoords(nodeId);
+            toAdd.lat = coords[0];
+            toAdd.lng = coords[1];
 
             toAdd.metadata = new StdClassMetaData();
             ((StdClassMetaData) toAdd.metadata).id = nextId++;
@@ -625,7 +625,7 @@ public class BusRouteFinder {
             result.add(toAdd);
             index++;
             // The check comes after adding, so the alighting station is part of the list.
-            if (l.stations[index - 1].equals(stop.lineId)) break;
+            if (line.stations[index - 1].equals(stop.lineId)) break;
         }
         return result;
     }
@@ -643,11 +643,11 @@ public class BusRouteFinder {
 
         Long lineId = stop.getCodeAsLong();
         Integer index = 0;
-        Integer h = 0;
+        Integer endIndex = 0;
 
-        Integer[] ll = nearestIndices(stop.stationId, stop.lineId, stop.getCodeAsLong());
-        index = ll[0];
-        h = ll[1];
+        Integer[] indices = nearestIndices(stop.stationId, stop.lineId, stop.getCodeAsLong());
+        index = indices[0];
+        endIndex = indices[1];
 
         StdClassForMetadata[] finalPath = new StdClassForMetadata[1];
         finalPath[0] = new StdClassForMetadata();
@@ -670,13 +670,13 @@ public class BusRouteFinder {
 
         ArrayList<StdClassFinalNode> path = new ArrayList<StdClassFinalNode>();
 
-        LineInfo l = store.getLine(lineId);
-        // Copies shape points from index up to but not including h. Nothing is copied when h is
-        // not above index.
-        while (index < h) {
+        LineInfo line = store.getLine(lineId);
+        // Copies shape points from index up to but not including endIndex. Nothing is copied when
+        // endIndex is not above index.
+        while (index < endIndex) {
             // shape points are stored as [lng, lat]
-            Double lat = l.shape[index][1];
-            Double lng = l.shape[index][0];
+            Double lat = line.shape[index][1];
+            Double lng = line.shape[index][0];
             StdClassFinalNode node = new StdClassFinalNode();
 
             node.lat = lat;
@@ -712,50 +712,50 @@ public class BusRouteFinder {
                 // Must run before stationId and lineId are read below, because it may change them.
                 fixTransfers(stop);
                 // walk to the boarding station
-                Long s1 = stop.stationId;
+                Long boardingId = stop.stationId;
 
-                StationInfo s1Val = store.getStation(s1);
+                StationInfo boarding = store.getStation(boardingId);
                 Double walkingDis = 999.9;
                 walkingDis = haversineKm(
                         lastCoords,
-                        store.getStationCoords(s1));
+                        store.getStationCoords(boardingId));
                 if (walkingDis > 0.1) {
-                    NodeReturn it1 = new NodeReturn();
+                    NodeReturn leg = new NodeReturn();
 
-                    it1.section = new StdClassSection();
-                    it1.section.type = "walk";
+                    leg.section = new StdClassSection();
+                    leg.section.type = "walk";
                     // Distances are computed in km and stored in metres.
-                    it1.section.distance = walkingDis * 1000;
+                    leg.section.distance = walkingDis * 1000;
                     StdClassFinalNode nodeToPut = new StdClassFinalNode();
-                    if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(s1Val.hashId);
-                    else nodeToPut.unique_id = s1Val.uniqueId;
-                    nodeToPut.lat = s1Val.lat;
-                    nodeToPut.lng = s1Val.lng;
-                    it1.end = nodeToPut;
-                    it1.end_line = stop.stopCode;
+                    if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(boarding.hashId);
+                    else nodeToPut.unique_id = boarding.uniqueId;
+                    nodeToPut.lat = boarding.lat;
+                    nodeToPut.lng = boarding.lng;
+                    leg.end = nodeToPut;
+                    leg.end_line = stop.stopCode;
 
-                    it1.start = "مبدا";
-                    it1.start_line = "مبدا";
+                    leg.start = "مبدا";
+                    leg.start_line = "مبدا";
 
-                    returnPart.add(it1);
+                    returnPart.add(leg);
                 }
                 // ride from the boarding station to the alighting station
-                Long s2 = stop.lineId;
-                lastCoords = store.getStationCoords(s2);
+                Long alightingId = stop.lineId;
+                lastCoords = store.getStationCoords(alightingId);
 
-                NodeReturn it1 = new NodeReturn();
+                NodeReturn leg = new NodeReturn();
 
-                it1.section = new StdClassSection();
-                it1.section.type = "bus";
+                leg.section = new StdClassSection();
+                leg.section.type = "bus";
                 if (stop.getCodeAsLong() > 1000000000000L)
-                    it1.section.type = "metro";
+                    leg.section.type = "metro";
 
 
 
-                LineInfo l = store.getLine(stop.getCodeAsLong());
+                LineInfo line = store.getLine(stop.getCodeAsLong());
                 // substring(0, 3) needs the line type to have at least 3 characters.
-                if (l.type.substring(0, 3).equals("BRT"))
-                    it1.line_name = l.type + " \u0640 " + stop.name;
+                if (line.type.substring(0, 3).equals("BRT"))
+                    leg.line_name = line.type + " \u0640 " + stop.name;
                 else {
                     // Removes "خط" and turns Persian digits into ASCII ones.
                     stop.name = stop.name.replace("خط", "");
@@ -770,99 +770,99 @@ public class BusRouteFinder {
                             .replace("۸", "8")
                             .replace("۹", "9")
                             .replace("۰", "0");
-                    it1.line_name = l.name + " - " + stop.name;
+                    leg.line_name = line.name + " - " + stop.name;
                 }
 
 
-                StationInfo s2Val = store.getStation(s2);
+                StationInfo alighting = store.getStation(alightingId);
 
                 StdClassFinalNode nodeToPut = new StdClassFinalNode();
-                if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(s2Val.hashId);
-                else nodeToPut.unique_id = s2Val.uniqueId;
-                nodeToPut.lat = s2Val.lat;
-                nodeToPut.lng = s2Val.lng;
-                it1.end = nodeToPut;
-                StationInfo toValS1 = s1Val;
+                if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(alighting.hashId);
+                else nodeToPut.unique_id = alighting.uniqueId;
+                nodeToPut.lat = alighting.lat;
+                nodeToPut.lng = alighting.lng;
+                leg.end = nodeToPut;
+                StationInfo toValS1 = boarding;
                 nodeToPut = new StdClassFinalNode();
                 if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(toValS1.hashId);
                 else nodeToPut.unique_id = toValS1.uniqueId;
                 nodeToPut.lat = toValS1.lat;
                 nodeToPut.lng = toValS1.lng;
 
-                it1.start = nodeToPut;
+                leg.start = nodeToPut;
                 StdClassPath2 partition = new StdClassPath2();
-                it1.path = partition;
+                leg.path = partition;
                 partition.list = new ArrayList<StdClassForMetadata>(Arrays.asList(buildPathMetadata(stop)));
-                it1.point = new StdClassPoint();
-                it1.point.list = stopsBetween(stop);
-                it1.point.icon = "bs.png";
+                leg.point = new StdClassPoint();
+                leg.point.list = stopsBetween(stop);
+                leg.point.icon = "bs.png";
                 // The first and last listed stations bracket the shape polyline, so the drawn path
                 // starts and ends at the stations. point.list must not be empty.
-                Double aa = ((StdClassFinalNode) it1.point.list.get(it1.point.list.size() - 1)).lat;
+                Double lastLat = ((StdClassFinalNode) leg.point.list.get(leg.point.list.size() - 1)).lat;
                 StdClassFinalNode lastNode = new StdClassFinalNode();
-                lastNode.lat = aa;
-                lastNode.lng = (((StdClassFinalNode) it1.point.list.get(it1.point.list.size() - 1)).lng);
+                lastNode.lat = lastLat;
+                lastNode.lng = (((StdClassFinalNode) leg.point.list.get(leg.point.list.size() - 1)).lng);
 
                 partition.list.get(0).path.add(lastNode);
-                Double bb = ((StdClassFinalNode) it1.point.list.get(0)).lat;
+                Double firstLat = ((StdClassFinalNode) leg.point.list.get(0)).lat;
                 StdClassFinalNode firstNode = new StdClassFinalNode();
-                firstNode.lat = bb;
-                firstNode.lng = (((StdClassFinalNode) it1.point.list.get(0)).lng);
+                firstNode.lat = firstLat;
+                firstNode.lng = (((StdClassFinalNode) leg.point.list.get(0)).lng);
                 partition.list.get(0).path.add(0, firstNode);
 
                 // Number of hops between stations: 6 listed stations give 5.
-                it1.station_between =(it1.point.list.size() - 1);
-                returnPart.add(it1);
+                leg.station_between =(leg.point.list.size() - 1);
+                returnPart.add(leg);
 
             }
 
             if (stops.length == 0) {
-                Double wd = 999.9;
-                wd = haversineKm(
+                Double walkDistance = 999.9;
+                walkDistance = haversineKm(
                         new Double[]{origin.get("lat"), origin.get("lng")},
                         new Double[]{destination.get("lat"), destination.get("lng")});
 
-                NodeReturn it1 = new NodeReturn();
-                it1.section = new StdClassSection();
-                it1.section.type = "walk";
-                it1.section.distance = wd * 1000;
+                NodeReturn leg = new NodeReturn();
+                leg.section = new StdClassSection();
+                leg.section.type = "walk";
+                leg.section.distance = walkDistance * 1000;
                 StdClassFinalNode nodeToPut = new StdClassFinalNode();
                 // A walk-only option carries its cost in the end node's id.
                 nodeToPut.unique_id = "مقصد" + "---" + route.cost;
                 nodeToPut.lat = destination.get("lat");
                 nodeToPut.lng = destination.get("lng");
-                it1.end = nodeToPut;
-                it1.end_line = "";
+                leg.end = nodeToPut;
+                leg.end_line = "";
 
-                it1.start = "مبدا";
-                it1.start_line = "مبدا";
+                leg.start = "مبدا";
+                leg.start_line = "مبدا";
 
-                returnPart.add(it1);
+                returnPart.add(leg);
 
 
             } else {
 
                 double finalDis = haversineKm(lastCoords, new Double[]{destination.get("lat"), destination.get("lng")});
                 if (finalDis > 0.1) { //100 meters
-                    NodeReturn it1 = new NodeReturn();
-                    Long s1 = stops[stops.length - 1].lineId;
-                    StationInfo s1Val = store.getStation(s1);
+                    NodeReturn leg = new NodeReturn();
+                    Long alightingId = stops[stops.length - 1].lineId;
+                    StationInfo alighting = store.getStation(alightingId);
 
-                    it1.section = new StdClassSection();
-                    it1.section.type = "walk";
-                    it1.section.distance = finalDis * 1000;
+                    leg.section = new StdClassSection();
+                    leg.section.type = "walk";
+                    leg.section.distance = finalDis * 1000;
                     StdClassFinalNode nodeToPut = new StdClassFinalNode();
-                    if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(s1Val.hashId);
-                    else nodeToPut.unique_id = s1Val.uniqueId;
-                    nodeToPut.lat = s1Val.lat;
-                    nodeToPut.lng = s1Val.lng;
-                    it1.start = nodeToPut;
-                    it1.start_line = stops[stops.length - 1].stopCode;
-                    it1.end = "مقصد";
-                    it1.end_line = "مقصد";
+                    if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(alighting.hashId);
+                    else nodeToPut.unique_id = alighting.uniqueId;
+                    nodeToPut.lat = alighting.lat;
+                    nodeToPut.lng = alighting.lng;
+                    leg.start = nodeToPut;
+                    leg.start_line = stops[stops.length - 1].stopCode;
+                    leg.end = "مقصد";
+                    leg.end_line = "مقصد";
 
 
-                    returnPart.add(it1);
+                    returnPart.add(leg);
                 }
             }
 
@@ -887,21 +887,21 @@ public class BusRouteFinder {
         ArrayList<Integer> startNodes = store.getNearestTransits(origin.get("lat"), origin.get("lng"));
         ArrayList<Integer> endNodes = store.getNearestTransits(destination.get("lat"), destination.get("lng"));
         ArrayList<ArrayList<Integer>> flattenResult = null;
-        PathCandidate temp;
+        PathCandidate candidate;
         Integer counter = 0;
         for (Integer startNode : startNodes) {
             for (Integer endNode : endNodes) {
                 flattenResult = store.findPath(startNode, endNode);
                 if (flattenResult == null) continue;
                 for (ArrayList<Integer> path : flattenResult) {
-                    int v = path.size();
-                    minLength = (minLength > v) ? v : minLength;
-                    temp = new PathCandidate();
-                    temp.index = counter++;
-                    temp.nodes = path;
-                    temp.length = v;
+                    int nodeCount = path.size();
+                    minLength = (minLength > nodeCount) ? nodeCount : minLength;
+                    candidate = new PathCandidate();
+                    candidate.index = counter++;
+                    candidate.nodes = path;
+                    candidate.length = nodeCount;
 
-                    longPaths.add(temp);
+                    longPaths.add(candidate);
                 }
             }
         }
@@ -961,10 +961,10 @@ public class BusRouteFinder {
 
         for (int candId = 0; candId < candidates.size(); candId++) {
             nextRoutes = expand(candId, 0);
-            for (TransitRoute t : nextRoutes) {
-                t.routeId = candId;
-                t.priority = t.cost;
-                routes.add(t);
+            for (TransitRoute nextRoute : nextRoutes) {
+                nextRoute.routeId = candId;
+                nextRoute.priority = nextRoute.cost;
+                routes.add(nextRoute);
             }
         }
 
@@ -980,24 +980,24 @@ public class BusRouteFinder {
                 // toArray copies only references, so this also changes the stop held in
                 // current.stops.
                 route[current.stops.size() - 1].lineId = walkStation;
-                RouteOption r = new RouteOption();
-                r.id = current.routeId;
-                r.stops = route;
+                RouteOption option = new RouteOption();
+                option.id = current.routeId;
+                option.stops = route;
                 StdClassWalk destinationCoords = new StdClassWalk();
                 destinationCoords.lat = destination.get("lat");
                 destinationCoords.lng = destination.get("lng");
                 double totalCost = current.cost;
-                r.cost = totalCost + walkCost(destinationCoords, walkStation);
+                option.cost = totalCost + walkCost(destinationCoords, walkStation);
                 // Options with an identical stop key collapse. A later one replaces the value but
                 // keeps the first one's place in the order.
-                newRouteOptions.put(routeKey(route), r);
+                newRouteOptions.put(routeKey(route), option);
                 continue;
             }
             nextRoutes = expand(current.candidateIndex, current.position, current);
-            for (TransitRoute t : nextRoutes) {
-                t.routeId = current.routeId;
-                t.priority = t.cost;
-                routes.add(t);
+            for (TransitRoute nextRoute : nextRoutes) {
+                nextRoute.routeId = current.routeId;
+                nextRoute.priority = nextRoute.cost;
+                routes.add(nextRoute);
             }
         }
 
@@ -1010,32 +1010,33 @@ public class BusRouteFinder {
      */
     private String routeKey(TransitStop[] stops) {
         String result = "";
-        for (TransitStop s : stops) {
-            result = result + "*" + s.stationId + "|" + s.lineId + "|"
-                    + s.stopCode + "|" + s.mode + "|" + s.name;
+        for (TransitStop stop : stops) {
+            result = result + "*" + stop.stationId + "|" + stop.lineId + "|"
+                    + stop.stopCode + "|" + stop.mode + "|" + stop.name;
         }
         return result;
     }
 
-    private ArrayList<TransitRoute> expand(Integer t, Integer v) {
-        return expand(t, v, null);
+    private ArrayList<TransitRoute> expand(Integer candidateIndex, Integer position) {
+        return expand(candidateIndex, position, null);
     }
 
     /**
-     * Returns the partial routes that move from node v to v + 1 of candidate t. Without a previous
-     * route, each line boards at its station nearest the origin. With one, the route either
-     * transfers to the next line or, for a walk hop, continues from a fresh expansion at v + 1.
+     * Returns the partial routes that move from node position to position + 1 of candidate
+     * candidateIndex. Without a previous route, each line boards at its station nearest the
+     * origin. With one, the route either transfers to the next line or, for a walk hop, continues
+     * from a fresh expansion at position + 1.
      */
-    private ArrayList<TransitRoute> expand(Integer t, Integer v, TransitRoute prev) {
+    private ArrayList<TransitRoute> expand(Integer candidateIndex, Integer position, TransitRoute prev) {
         ArrayList<TransitRoute> newRoutes = new ArrayList<TransitRoute>();
         // A path of fewer than 2 nodes has no step to take.
-        if (candidates.get(t).nodes.size() < 2) return newRoutes;
-        Integer curNodeId = candidates.get(t).nodes.get(v);
-        Integer nextNodeId = candidates.get(t).nodes.get(v + 1);
+        if (candidates.get(candidateIndex).nodes.size() < 2) return newRoutes;
+        Integer curNodeId = candidates.get(candidateIndex).nodes.get(position);
+        Integer nextNodeId = candidates.get(candidateIndex).nodes.get(position + 1);
         ArrayList<Object> hops = nextHops(curNodeId, nextNodeId);
         // choosing next route: either a new route if there was no prev or a continuation
         // of the prev route
-        if (v != 0 && prev != null) {
+        if (position != 0 && prev != null) {
             for (Object hop : hops) {
                 if (hop.equals("neighbor")) {
                     // last hop is a walk: finish the route on the nearest station to the destination
@@ -1053,17 +1054,17 @@ public class BusRouteFinder {
 
                     }
 
-                    ArrayList<TransitRoute> c = expand(t, v + 1);
-                    for (TransitRoute route : c) {
+                    ArrayList<TransitRoute> continuations = expand(candidateIndex, position + 1);
+                    for (TransitRoute route : continuations) {
                         Long[] near = bestConnection(prev.lineId, route.lineId, prev.toNode, route.fromNode);
                         Long preLine = near[0];
                         Long nextStation = near[1];
 
-                        LineInfo nl = store.getLine(route.lineId);
+                        LineInfo nextLine = store.getLine(route.lineId);
                         if (this.useHashedIds)
-                            if (!nl.type.equals("metro"))
-                                nl.label = nl.hashedLabel;
-                        TransitStop nStop = new TransitStop(nextStation, null, route.lineId.toString(), nl.label);
+                            if (!nextLine.type.equals("metro"))
+                                nextLine.label = nextLine.hashedLabel;
+                        TransitStop nStop = new TransitStop(nextStation, null, route.lineId.toString(), nextLine.label);
                         ArrayList<TransitStop> transitStops = (ArrayList<TransitStop>)
                                 deepCopy(prev.stops);
                         transitStops.get(transitStops.size() - 1).lineId = preLine;
@@ -1073,23 +1074,24 @@ public class BusRouteFinder {
                         Double[] linePointCoords = store.getStationCoords(preLine); // we move from here
                         linePointWithCoords.lat = linePointCoords[0];
                         linePointWithCoords.lng = linePointCoords[1];
-                        // The fresh route started at v + 1, so its ride ends at node v + 2.
-                        route.cost = prevCost + edgeCost(linePointWithCoords, nextStation, candidates.get(t).nodes.get(v + 2), route.lineId);
+                        // The fresh route started at position + 1, so its ride ends at node
+                        // position + 2.
+                        route.cost = prevCost + edgeCost(linePointWithCoords, nextStation, candidates.get(candidateIndex).nodes.get(position + 2), route.lineId);
                         route.stationId = nextStation;
                         route.stops = transitStops;
                         newRoutes.add(route);
 
                     }
                 } else {
-                    Long h = Long.parseLong(hop.toString());
-                    Long[][][] nearStations = neighborsOnLine(prev.stops.get(prev.stops.size() - 1).getCodeAsLong(), h, curNodeId);
+                    Long lineId = Long.parseLong(hop.toString());
+                    Long[][][] nearStations = neighborsOnLine(prev.stops.get(prev.stops.size() - 1).getCodeAsLong(), lineId, curNodeId);
                     Long[] near = bestConnection(nearStations[0], nearStations[1]);
                     Long nextStation = near[1];
                     Long preLine = near[0];
-                    LineInfo nl = store.getLine(h);
+                    LineInfo nextLine = store.getLine(lineId);
                     if (this.useHashedIds)
-                        if (!nl.type.equals("metro"))
-                            nl.label = nl.hashedLabel;
+                        if (!nextLine.type.equals("metro"))
+                            nextLine.label = nextLine.hashedLabel;
                     Double prevCost = prev.cost;
                     StdClassWalk linePointWithCoords = new StdClassWalk();
                     if (preLine != null) {
@@ -1098,12 +1100,12 @@ public class BusRouteFinder {
                         linePointWithCoords.lng = linePointCoords[1];
                     }
 
-                    Double cost = prevCost + edgeCost(linePointWithCoords, nextStation, candidates.get(t).nodes.get(v + 1), h);
+                    Double cost = prevCost + edgeCost(linePointWithCoords, nextStation, candidates.get(candidateIndex).nodes.get(position + 1), lineId);
                     TransitRoute nRoute = new TransitRoute(
-                            h, nextStation, curNodeId,
-                            candidates.get(t).nodes.get(v + 1), t, v + 1, cost, prev.stops);
+                            lineId, nextStation, curNodeId,
+                            candidates.get(candidateIndex).nodes.get(position + 1), candidateIndex, position + 1, cost, prev.stops);
                     nRoute.stops.get(nRoute.stops.size() - 1).lineId = preLine;
-                    TransitStop nStop = new TransitStop(nextStation, null, h.toString(), nl.label);
+                    TransitStop nStop = new TransitStop(nextStation, null, lineId.toString(), nextLine.label);
                     nRoute.stops.add(nStop);
                     newRoutes.add(nRoute);
 
@@ -1113,45 +1115,45 @@ public class BusRouteFinder {
             for (Object hop : hops) {
                 if (hop.equals("neighbor")) {
 
-                    // A walk hop as the first step is skipped by expanding from v + 1, but only
-                    // when at least two nodes remain after v.
-                    if (v + 2 < candidates.get(t).nodes.size())
-                        newRoutes.addAll(expand(t, v + 1));
+                    // A walk hop as the first step is skipped by expanding from position + 1, but
+                    // only when at least two nodes remain after position.
+                    if (position + 2 < candidates.get(candidateIndex).nodes.size())
+                        newRoutes.addAll(expand(candidateIndex, position + 1));
 
                     continue;
                 }
 
-                Long h = Long.valueOf(hop.toString());
-                LineInfo nl = store.getLine(h);
+                Long lineId = Long.valueOf(hop.toString());
+                LineInfo nextLine = store.getLine(lineId);
                 if (this.useHashedIds)
-                    if (!nl.type.equals("metro"))
-                        nl.label = nl.hashedLabel;
-                Long nextStation = nearestNode(h, origin);
-                TransitStop nStop = new TransitStop(nextStation, null, hop.toString(), nl.label);
+                    if (!nextLine.type.equals("metro"))
+                        nextLine.label = nextLine.hashedLabel;
+                Long nextStation = nearestNode(lineId, origin);
+                TransitStop nStop = new TransitStop(nextStation, null, hop.toString(), nextLine.label);
                 StdClassWalk originCoord = new StdClassWalk();
                 originCoord.lat = origin.get("lat");
                 originCoord.lng = origin.get("lng");
 
-                Double w = edgeCost(originCoord, nextStation,
-                        candidates.get(t).nodes.get(v + 1), h);
-                TransitRoute nRoute = new TransitRoute(h, nextStation, curNodeId, candidates.get(t).nodes.get(v + 1), t,
-                        (v + 1), w, new ArrayList<TransitStop>(Collections.singletonList(nStop)));
+                Double cost = edgeCost(originCoord, nextStation,
+                        candidates.get(candidateIndex).nodes.get(position + 1), lineId);
+                TransitRoute nRoute = new TransitRoute(lineId, nextStation, curNodeId, candidates.get(candidateIndex).nodes.get(position + 1), candidateIndex,
+                        (position + 1), cost, new ArrayList<TransitStop>(Collections.singletonList(nStop)));
                 newRoutes.add(nRoute);
             }
         }
         return newRoutes;
     }
 
-    private Double walkCost(StdClassWalk a, Long b) {
-        return edgeCost(a, b, null, null);
+    private Double walkCost(StdClassWalk from, Long stationId) {
+        return edgeCost(from, stationId, null, null);
     }
 
     /**
-     * Cost in minutes of walking from a to station b and, when transitId is given,
-     * riding that line to the station of nextNodeId.
+     * Cost in minutes of walking from the point from to station stationId and, when transitId
+     * is given, riding that line to the station of nextNodeId.
      */
-    private Double edgeCost(StdClassWalk a, Long b, Integer nextNodeId, Long transitId) {
-        LineInfo nl = store.getLine(transitId);
+    private Double edgeCost(StdClassWalk from, Long stationId, Integer nextNodeId, Long transitId) {
+        LineInfo line = store.getLine(transitId);
         Long nextStationId = null;
         if (nextNodeId != null) {
             nextStationId = store.findFirstStation(nextNodeId, transitId);
@@ -1160,9 +1162,9 @@ public class BusRouteFinder {
         Double cost = 0.0;
         Double speed = defaultSpeed;
         if (transitId != null && transitId > 1000000000000L) speed = metroSpeed;
-        else if (transitId != null && nl.type.substring(0, 3).equals("BRT")) speed = brtSpeed;
+        else if (transitId != null && line.type.substring(0, 3).equals("BRT")) speed = brtSpeed;
         if (nextStationId != null) {
-            Long gapStart = linkTime(b, transitId);
+            Long gapStart = linkTime(stationId, transitId);
             Long gapEnd = linkTime(nextStationId, transitId);
             Long travelGap = gapEnd - gapStart;
             cost += travelGap * stopCostFactor;
@@ -1171,11 +1173,11 @@ public class BusRouteFinder {
 
         if (transitId != null) cost += maxStops;
 
-        Double[] linePointCoords = (a != null && a.lat != null ? new Double[]{a.lat, a.lng} : new Double[]{0.0, 0.0});
-        Double dist = haversineKm(store.getStationCoords(b), linePointCoords);
+        Double[] linePointCoords = (from != null && from.lat != null ? new Double[]{from.lat, from.lng} : new Double[]{0.0, 0.0});
+        Double dist = haversineKm(store.getStationCoords(stationId), linePointCoords);
         cost += dist / this.walkSpeed * 60; // walking time in minutes
         if (transitId != null) {
-            Double lineLength = pathLength(transitId, b, nextStationId);
+            Double lineLength = pathLength(transitId, stationId, nextStationId);
             Double transitTime = lineLength / speed;
             cost += transitTime * 60;
         }
@@ -1188,38 +1190,38 @@ public class BusRouteFinder {
      * comes first. Nearest points 9 and 4 are swapped to 4 and 9, giving 5 segments.
      */
     private Double pathLength(Long lineId, Long fromStation, Long toStation) {
-        Double nd1 = 99999.0;
-        Double nd2 = 99999.0;
-        Integer ndSt1 = -1;
-        Integer ndSt2 = -1;
+        Double fromNearestKm = 99999.0;
+        Double toNearestKm = 99999.0;
+        Integer fromNearestIndex = -1;
+        Integer toNearestIndex = -1;
         Double[] fromCoords = store.getStationCoords(fromStation);
         Double[] toCoords = store.getStationCoords(toStation);
-        LineInfo l = store.getLine(lineId);
+        LineInfo line = store.getLine(lineId);
 
-        for (int i = 0; i < l.shape.length; i++) {
-            Double[] stationIndex = l.shape[i];
-            Double nod1 = haversineKm(fromCoords, new Double[]{stationIndex[1], stationIndex[0]});
-            Double nod2 = haversineKm(toCoords, new Double[]{stationIndex[1], stationIndex[0]});
-            if (nod2 < nd2) {
-                nd2 = nod2;
-                ndSt2 = i;
+        for (int i = 0; i < line.shape.length; i++) {
+            Double[] shapePoint = line.shape[i];
+            Double fromKm = haversineKm(fromCoords, new Double[]{shapePoint[1], shapePoint[0]});
+            Double toKm = haversineKm(toCoords, new Double[]{shapePoint[1], shapePoint[0]});
+            if (toKm < toNearestKm) {
+                toNearestKm = toKm;
+                toNearestIndex = i;
             }
-            if (nod1 < nd1) {
-                nd1 = nod1;
-                ndSt1 = i;
+            if (fromKm < fromNearestKm) {
+                fromNearestKm = fromKm;
+                fromNearestIndex = i;
             }
 
         }
         Double result = 0.0;
-        if (ndSt2 < ndSt1) {
+        if (toNearestIndex < fromNearestIndex) {
             // swap
-            ndSt2 = ndSt1 + ndSt2;
-            ndSt1 = ndSt2 - ndSt1;
-            ndSt2 = ndSt2 - ndSt1;
+            toNearestIndex = fromNearestIndex + toNearestIndex;
+            fromNearestIndex = toNearestIndex - fromNearestIndex;
+            toNearestIndex = toNearestIndex - fromNearestIndex;
         }
-        for (int i = ndSt1; i < ndSt2; i++) {
-            Double aaa = haversineKm(new Double[]{l.shape[i][1], l.shape[i][0]}, new Double[]{l.shape[i + 1][1], l.shape[i + 1][0]});
-            result += aaa;
+        for (int i = fromNearestIndex; i < toNearestIndex; i++) {
+            Double segmentKm = haversineKm(new Double[]{line.shape[i][1], line.shape[i][0]}, new Double[]{line.shape[i + 1][1], line.shape[i + 1][0]});
+            result += segmentKm;
         }
         return result;
     }
@@ -1227,10 +1229,10 @@ public class BusRouteFinder {
     /**
      * -1 when either id is null or the store has no row.
      */
-    private Long linkTime(Long b, Long lineId) {
-        if (b == null || lineId == null) return -1L;
-        Long x = store.getStationRow(b, lineId);
-        if (x != null) return x;
+    private Long linkTime(Long stationId, Long lineId) {
+        if (stationId == null || lineId == null) return -1L;
+        Long row = store.getStationRow(stationId, lineId);
+        if (row != null) return row;
         return -1L;
     }
 
@@ -1284,15 +1286,15 @@ public class BusRouteFinder {
      * Nearest station pair between the two station lists from the store. Returns {-1, -1} when
      * either list is empty.
      */
-    private Long[] bestConnection(Long a, Long b, Integer lineA, Integer lineB) {
-        ArrayList<Long> aTrams = store.getLineStations(lineA, a);
-        ArrayList<Long> bTrams = store.getLineStations(lineB, b);
+    private Long[] bestConnection(Long fromLine, Long toLine, Integer fromNode, Integer toNode) {
+        ArrayList<Long> fromStations = store.getLineStations(fromNode, fromLine);
+        ArrayList<Long> toStations = store.getLineStations(toNode, toLine);
         double best = 9999999;
         Long[] bestIndices = {-1L, -1L};
-        for (Long i : aTrams) {
-            Double[] aGeo = store.getStationCoords(i);
-            for (Long j : bTrams) {
-                Double dist = haversineKm(aGeo, store.getStationCoords(j));
+        for (Long i : fromStations) {
+            Double[] fromCoords = store.getStationCoords(i);
+            for (Long j : toStations) {
+                Double dist = haversineKm(fromCoords, store.getStationCoords(j));
                 if (dist < best) {
                     bestIndices = new Long[]{i, j};
                     best = dist;
@@ -1307,23 +1309,23 @@ public class BusRouteFinder {
      * station before and after them on each line.
      */
     private Long[][][] neighborsOnLine(Long curLine, Long nextLine, Integer hereStation) {
-        Long temp, n1 = null, minA = 9999L, maxI = -1L, n2 = null, minB = 9999L, maxJ = -1L;
+        Long sequence, curStation = null, minA = 9999L, maxI = -1L, nextStation = null, minB = 9999L, maxJ = -1L;
         ArrayList<Long[]> curCan = new ArrayList<Long[]>();
         ArrayList<Long[]> nextCan = new ArrayList<Long[]>();
         ArrayList<NodeLink> nodes = store.getNodeLinks(hereStation, curLine, nextLine);
-        for (NodeLink l : nodes) {
-            if (l.lineId.equals(curLine)) {
-                temp = l.sequence;
-                n1 = l.stationId;
-                curCan.add(new Long[]{n1, temp});
-                if (temp > maxI) maxI = temp;
-                if (temp < minA) minA = temp;
-            } else if (l.lineId.equals(nextLine)) {
-                temp = l.sequence;
-                n2 = l.stationId;
-                nextCan.add(new Long[]{n2, temp});
-                if (temp > maxJ) maxJ = temp;
-                if (temp < minB) minB = temp;
+        for (NodeLink link : nodes) {
+            if (link.lineId.equals(curLine)) {
+                sequence = link.sequence;
+                curStation = link.stationId;
+                curCan.add(new Long[]{curStation, sequence});
+                if (sequence > maxI) maxI = sequence;
+                if (sequence < minA) minA = sequence;
+            } else if (link.lineId.equals(nextLine)) {
+                sequence = link.sequence;
+                nextStation = link.stationId;
+                nextCan.add(new Long[]{nextStation, sequence});
+                if (sequence > maxJ) maxJ = sequence;
+                if (sequence < minB) minB = sequence;
             }
         }
 
@@ -1371,17 +1373,17 @@ public class BusRouteFinder {
      * gives false.
      */
     private boolean linePassesBetween(Long lineId, Integer a, Integer b) {
-        boolean bb = false;
+        boolean passes = false;
         LineInfo info = store.getLine(lineId);
         if (info != null) {
             for (Integer nid : info.nodes)
                 if (nid.equals(a))
-                    bb = true;
+                    passes = true;
                 else if (nid.equals(b)) {
                     break;
                 }
         }
-        return bb;
+        return passes;
     }
 
 
@@ -1412,28 +1414,28 @@ public class BusRouteFinder {
      * Station of the line nearest the target point, or -1 when none is nearer than the starting
      * value.
      */
-    private Long nearestNode(Long toRoute, Map<String, Double> target) {
-        Long nd1 = -1L;
+    private Long nearestNode(Long lineId, Map<String, Double> target) {
+        Long nearest = -1L;
 
-        LineInfo targetRoute = store.getLine(toRoute);
-        Double nd = 999999.0;
+        LineInfo targetRoute = store.getLine(lineId);
+        Double nearestKm = 999999.0;
         for (Long targetStation : targetRoute.stations) {
             Double[] coords = store.getStationCoords(targetStation);
             if (coords[0].equals(0) || coords[1].equals(0)) continue;
-            double nod = haversineKm(coords, new Double[]{target.get("lat"), target.get("lng")});
-            if (nod < nd) {
-                nd = nod;
-                nd1 = targetStation;
+            double km = haversineKm(coords, new Double[]{target.get("lat"), target.get("lng")});
+            if (km < nearestKm) {
+                nearestKm = km;
+                nearest = targetStation;
             }
         }
-        return nd1;
+        return nearest;
     }
 
 
     private Integer[] unionIds(Integer[] first, Integer[] second) {
-        Set<Integer> aSet = new LinkedHashSet<>(Arrays.asList(first));
-        aSet.addAll(Arrays.asList(second));
-        Integer[] aUb = aSet.toArray(new Integer[0]);
+        Set<Integer> union = new LinkedHashSet<>(Arrays.asList(first));
+        union.addAll(Arrays.asList(second));
+        Integer[] aUb = union.toArray(new Integer[0]);
         return aUb;
     }
 
