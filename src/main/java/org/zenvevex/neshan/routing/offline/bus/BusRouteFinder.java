@@ -782,12 +782,11 @@ public class BusRouteFinder {
                 nodeToPut.lat = alighting.lat;
                 nodeToPut.lng = alighting.lng;
                 leg.end = nodeToPut;
-                StationInfo toValS1 = boarding;
                 nodeToPut = new StdClassFinalNode();
-                if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(toValS1.hashId);
-                else nodeToPut.unique_id = toValS1.uniqueId;
-                nodeToPut.lat = toValS1.lat;
-                nodeToPut.lng = toValS1.lng;
+                if (useHashedIds) nodeToPut.unique_id = blankIfEmpty(boarding.hashId);
+                else nodeToPut.unique_id = boarding.uniqueId;
+                nodeToPut.lat = boarding.lat;
+                nodeToPut.lng = boarding.lng;
 
                 leg.start = nodeToPut;
                 StdClassPath2 partition = new StdClassPath2();
@@ -986,8 +985,7 @@ public class BusRouteFinder {
                 StdClassWalk destinationCoords = new StdClassWalk();
                 destinationCoords.lat = destination.get("lat");
                 destinationCoords.lng = destination.get("lng");
-                double totalCost = current.cost;
-                option.cost = totalCost + walkCost(destinationCoords, walkStation);
+                option.cost = current.cost + walkCost(destinationCoords, walkStation);
                 // Options with an identical stop key collapse. A later one replaces the value but
                 // keeps the first one's place in the order.
                 newRouteOptions.put(routeKey(route), option);
@@ -1435,8 +1433,7 @@ public class BusRouteFinder {
     private Integer[] unionIds(Integer[] first, Integer[] second) {
         Set<Integer> union = new LinkedHashSet<>(Arrays.asList(first));
         union.addAll(Arrays.asList(second));
-        Integer[] aUb = union.toArray(new Integer[0]);
-        return aUb;
+        return union.toArray(new Integer[0]);
     }
 
     /**
