@@ -25,10 +25,10 @@ public class OneSignalNotificationClickService extends IntentService {
         String uri = intent.getExtras().getString("uri");
         String notificationId = intent.getExtras().getString("notification_id");
         reportOpened(getBaseContext(), notificationId);
-        Intent i = NotificationActionType.valueOf(action).createIntent(getBaseContext(), uri);
-        if (i != null) {
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+        Intent activityIntent = NotificationActionType.valueOf(action).createIntent(getBaseContext(), uri);
+        if (activityIntent != null) {
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(activityIntent);
         }
     }
 

@@ -93,20 +93,20 @@ public class PointCache {
      */
     public PointCache parseJson(String jsonString) throws JSONException {
 
-        JSONObject j = new JSONObject(jsonString);
+        JSONObject json = new JSONObject(jsonString);
 
         PointCache pointCache = new PointCache();
 
-        pointCache.setId(j.getInt("id"));
-        pointCache.setTitle(j.getString("title"));
-        if (j.has("detail"))
-            pointCache.setDetail(j.getString("detail"));
-        pointCache.setIcon(j.getString("icon"));
-        pointCache.setRoad(j.getBoolean("isRoad"));
-        pointCache.setX(j.getDouble("x"));
-        pointCache.setY(j.getDouble("y"));
-        if (j.has("layer_name"))
-            pointCache.setLayerName(j.getString("layer_name"));
+        pointCache.setId(json.getInt("id"));
+        pointCache.setTitle(json.getString("title"));
+        if (json.has("detail"))
+            pointCache.setDetail(json.getString("detail"));
+        pointCache.setIcon(json.getString("icon"));
+        pointCache.setRoad(json.getBoolean("isRoad"));
+        pointCache.setX(json.getDouble("x"));
+        pointCache.setY(json.getDouble("y"));
+        if (json.has("layer_name"))
+            pointCache.setLayerName(json.getString("layer_name"));
 
         return pointCache;
     }

@@ -128,9 +128,9 @@ public class RouteInstruction implements RouteSegment {
         }
 
         // The TypedArray must be recycled after reading, which is done below.
-        TypedArray a = context.getResources().obtainTypedArray(R.array.instruction_direction_icon_new);
-        icon = a.getResourceId(direction, 11);
-        a.recycle();
+        TypedArray icons = context.getResources().obtainTypedArray(R.array.instruction_direction_icon_new);
+        icon = icons.getResourceId(direction, 11);
+        icons.recycle();
 
         return icon;
     }
