@@ -190,8 +190,8 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
 
         for (int i = getCount() - 1; i >= 2; i--)
             removeMarker(getMarker(i));
-        LabeledMarker m0 = getMarker(0);
-        LabeledMarker m1 = getMarker(1);
+        LabeledMarker firstMarker = getMarker(0);
+        LabeledMarker secondMarker = getMarker(1);
 
         // Copies of the old endpoints, compared after the swap.
         GeoPoint lastA = null;
@@ -204,8 +204,8 @@ public class RoutingLayer extends ElementDataSource implements MapTouchListener 
 
         // Re-add both endpoints in swapped order, then relabel them as A and B.
         removeAll();
-        addMarker(m1);
-        addMarker(m0);
+        addMarker(secondMarker);
+        addMarker(firstMarker);
         VectorElementVector all = getAll();
 
         // Index 0 becomes A and index 1 becomes B, whatever flags they carried before.

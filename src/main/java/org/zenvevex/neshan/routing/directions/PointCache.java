@@ -73,18 +73,18 @@ public class PointCache {
      */
     public String toJson() throws JSONException {
 
-        JSONObject cd = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        cd.put("id", getId());
-        cd.put("title", getTitle());
-        cd.put("detail", getDetail());
-        cd.put("icon", getIcon());
-        cd.put("isRoad", isRoad());
-        cd.put("x", getX());
-        cd.put("y", getY());
-        cd.put("layer_name", getLayerName());
+        json.put("id", getId());
+        json.put("title", getTitle());
+        json.put("detail", getDetail());
+        json.put("icon", getIcon());
+        json.put("isRoad", isRoad());
+        json.put("x", getX());
+        json.put("y", getY());
+        json.put("layer_name", getLayerName());
 
-        return cd.toString();
+        return json.toString();
     }
 
     /**

@@ -69,9 +69,9 @@ public class RoutingUtils {
     /**
      * Options come out in the order of R.array.routing_types. Null entries are skipped.
      */
-    public static List<RoutingOption> loadRoutingOptions(Context c) {
+    public static List<RoutingOption> loadRoutingOptions(Context context) {
         List<RoutingOption> routingOptionList = new ArrayList<>();
-        TypedArray routingTypesArray = c.getResources().obtainTypedArray(R.array.routing_types);
+        TypedArray routingTypesArray = context.getResources().obtainTypedArray(R.array.routing_types);
 
         for (int i = 0; i < routingTypesArray.length(); i++) {
 
