@@ -35,16 +35,16 @@ public class PointStore implements Repository {
      */
     private final Map<Integer, String> playerNames = new HashMap<>();
     private final Context context;
-    private PointIndexer imageCache = null;
+    private PointIndexer pointIndexer = null;
 
     public PointStore(Context context) throws SQLException {
         this.context = context;
         connection = ApiFactory.openDatabase(context);
         try {
-            imageCache = new PointIndexer(context, connection);
+            pointIndexer = new PointIndexer(context, connection);
         } catch (IOException e) {
             e.printStackTrace();
-            // Construction fails here rather than leaving imageCache null for later calls.
+            // Construction fails here rather than leaving pointIndexer null for later calls.
             throw new RuntimeException("runtime", e);
         }
     }
@@ -64,10 +64,10 @@ public class PointStore implements Repository {
             }
             ResultSet rs;
 
-            PreparedStatement updateMid = connection
+            PreparedStatement selectId = connection
                     .prepareStatement("SELECT id FROM points WHERE server_id=?");
-            updateMid.setInt(1, serverId);
-            rs = updateMid.executeQuery();
+            selectId.setInt(1, serverId);
+            rs = selectId.executeQuery();
 
             // Update or insert and the commit run under the application-wide lock, so other
             // holders of that lock never see the work half done.
@@ -81,7 +81,7 @@ public class PointStore implements Repository {
                 }
             }
             rs.close();
-            updateMid.close();
+            selectId.close();
         } catch (SQLiteException e) {
             e.printStackTrace();
             try (Statement st = connection.createStatement()) {
@@ -108,11 +108,11 @@ public class PointStore implements Repository {
     }
 
     public void setValidated(int id, int validate) throws SQLException {
-        PreparedStatement updateMid = connection
+        PreparedStatement updateValidate = connection
                 .prepareStatement("UPDATE points set is_validate=? WHERE id=?");
-        updateMid.setInt(1, validate);
-        updateMid.setInt(2, id);
-        updateMid.execute();
+        updateValidate.setInt(1, validate);
+        updateValidate.setInt(2, id);
+        updateValidate.execute();
     }
 
     private int updatePoint(int id, MapPos position, int layerId, boolean impacted, int playerId, String playerName, int serverId, int version, int editorId, String editorName, int group, Map<Integer, String> data, boolean isTrap) throws SQLException {
@@ -184,12 +184,12 @@ public class PointStore implements Repository {
         deleteMetaData.setInt(1, id);
         deleteMetaData.execute();
         deleteMetaData.close();
-        evictPointCache(id);
+        removeFromIndex(id);
     }
 
-    private void evictPointCache(int id) {
+    private void removeFromIndex(int id) {
         try {
-            imageCache.removePoint(id);
+            pointIndexer.removePoint(id);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -261,15 +261,15 @@ public class PointStore implements Repository {
             }
         insertMetaData.close();
         if (!isTrap)
-            evictMetadataCache(id);
+            addToIndex(id);
     }
 
     /**
      * Adds the point to PointIndexer; an IOException is only logged.
      */
-    private void evictMetadataCache(int id) throws SQLException {
+    private void addToIndex(int id) throws SQLException {
         try {
-            imageCache.indexPoint(id);
+            pointIndexer.indexPoint(id);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -315,10 +315,10 @@ public class PointStore implements Repository {
     public boolean markImpacted(int id) {
         try {
             long now = (System.currentTimeMillis() / 1000L);
-            long time24 = now - (3600);
+            long hourAgo = now - (3600);
             PreparedStatement ps = connection.prepareStatement("SELECT count(1) from points WHERE id=?1 and(is_transparent=1 or  impact_date>?2 or (player_id=?3 or editor_id=?3 ) and 0!=?3)");
             ps.setInt(1, id);
-            ps.setLong(2, time24);
+            ps.setLong(2, hourAgo);
             ps.setInt(3, UserProfile.getInstance(context).getPlayerId());
 
             ResultSet rs = ps.executeQuery();
@@ -364,10 +364,10 @@ public class PointStore implements Repository {
      */
     public Map<Integer, String> loadMetadata(int id) throws SQLException {
         Map<Integer, String> result = new HashMap<>();
-        PreparedStatement deleteMetaData;
-        deleteMetaData = connection.prepareStatement("SELECT dic_id,value FROM metadata WHERE point_id=?");
-        deleteMetaData.setInt(1, id);
-        ResultSet rs = deleteMetaData.executeQuery();
+        PreparedStatement selectMetadata;
+        selectMetadata = connection.prepareStatement("SELECT dic_id,value FROM metadata WHERE point_id=?");
+        selectMetadata.setInt(1, id);
+        ResultSet rs = selectMetadata.executeQuery();
         while (rs.next()) {
             result.put(rs.getInt(1), rs.getString(2));
         }
@@ -379,7 +379,7 @@ public class PointStore implements Repository {
         ps.setInt(1, id);
         ps.execute();
         ps.close();
-        evictPointCache(id);
+        removeFromIndex(id);
     }
 
     /**
