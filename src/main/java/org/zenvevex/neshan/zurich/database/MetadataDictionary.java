@@ -36,52 +36,52 @@ public class MetadataDictionary implements Repository {
      * The dictionary row is written before the point values, since those values carry the new
      * definition's ID as DIC_ID.
      */
-    public void insertMetadata(MetadataItem mt) throws SQLException {
+    public void insertMetadata(MetadataItem item) throws SQLException {
         PreparedStatement insertMetaData = connection.prepareStatement("insert INTO METADATA_DIC (ID,LAYER_ID,FIELDVIEWNAME,FIELDNAME,TYPE,DATA,IS_SHOWED,IS_SEARCH) VALUES (?,?,?,?,?,?,?,?)");
-        insertMetaData.setInt(1, mt.getId());
-        insertMetaData.setInt(2, mt.getLayerId());
-        insertMetaData.setString(3, mt.getFieldViewName());
-        insertMetaData.setString(4, mt.getFieldName());
-        insertMetaData.setString(5, mt.getType());
-        insertMetaData.setString(6, mt.getData());
-        insertMetaData.setBoolean(7, mt.isShow());
-        insertMetaData.setBoolean(8, mt.isSearch());
+        insertMetaData.setInt(1, item.getId());
+        insertMetaData.setInt(2, item.getLayerId());
+        insertMetaData.setString(3, item.getFieldViewName());
+        insertMetaData.setString(4, item.getFieldName());
+        insertMetaData.setString(5, item.getType());
+        insertMetaData.setString(6, item.getData());
+        insertMetaData.setBoolean(7, item.isShow());
+        insertMetaData.setBoolean(8, item.isSearch());
         insertMetaData.execute();
         insertMetaData.close();
-        insertPointMetadata(mt);
+        insertPointMetadata(item);
     }
 
-    public void updateMetadata(MetadataItem mt) throws SQLException {
+    public void updateMetadata(MetadataItem item) throws SQLException {
 
         // Parameters are numbered, so each bind index follows its ?n rather than its position in
         // the text: index 1 is the id in the WHERE clause even though it appears last.
         PreparedStatement updateMetaData = connection.prepareStatement("UPDATE METADATA_DIC SET LAYER_ID=?2,FIELDVIEWNAME=?3,FIELDNAME=?4,TYPE=?5,DATA=?6,IS_SHOWED=?7,IS_SEARCH=?8 WHERE id=?1");
-        updateMetaData.setInt(1, mt.getId());
-        updateMetaData.setInt(2, mt.getLayerId());
-        updateMetaData.setString(3, mt.getFieldViewName());
-        updateMetaData.setString(4, mt.getFieldName());
-        updateMetaData.setString(5, mt.getType());
-        updateMetaData.setString(6, mt.getData());
-        updateMetaData.setBoolean(7, mt.isShow());
-        updateMetaData.setBoolean(8, mt.isSearch());
+        updateMetaData.setInt(1, item.getId());
+        updateMetaData.setInt(2, item.getLayerId());
+        updateMetaData.setString(3, item.getFieldViewName());
+        updateMetaData.setString(4, item.getFieldName());
+        updateMetaData.setString(5, item.getType());
+        updateMetaData.setString(6, item.getData());
+        updateMetaData.setBoolean(7, item.isShow());
+        updateMetaData.setBoolean(8, item.isSearch());
         updateMetaData.execute();
         updateMetaData.close();
     }
 
-    private void insertPointMetadata(MetadataItem mt) throws SQLException {
+    private void insertPointMetadata(MetadataItem item) throws SQLException {
         // A null or empty default adds no point values, so existing points have no value for this
         // field.
-        if (mt.getDefaultValue() == null || mt.getDefaultValue().length() == 0)
+        if (item.getDefaultValue() == null || item.getDefaultValue().length() == 0)
             return;
         // INSERT ... SELECT writes one row per point whose LAYER_ID matches, all with the same
         // value; a layer with no points adds nothing.
-        PreparedStatement addePoints = connection
+        PreparedStatement insertPointValues = connection
                 .prepareStatement("INSERT INTO METADATA (POINT_ID,DIC_ID,VALUE) SELECT ID,?1,?2 FROM POINTS WHERE LAYER_ID=?3");
-        addePoints.setInt(1, mt.getId());
-        addePoints.setString(2, mt.getDefaultValue());
-        addePoints.setInt(3, mt.getLayerId());
-        addePoints.execute();
-        addePoints.close();
+        insertPointValues.setInt(1, item.getId());
+        insertPointValues.setString(2, item.getDefaultValue());
+        insertPointValues.setInt(3, item.getLayerId());
+        insertPointValues.execute();
+        insertPointValues.close();
     }
 
     public static class MetadataItem {
@@ -97,24 +97,24 @@ public class MetadataDictionary implements Repository {
          * item is still returned with later fields left at 0, null or false. Because "default" is
          * read last, a missing default still leaves all other fields set.
          */
-        public static MetadataItem fromJson(JSONObject rs) {
-            MetadataItem mt = new MetadataItem();
+        public static MetadataItem fromJson(JSONObject json) {
+            MetadataItem item = new MetadataItem();
             try {
 
-                mt.setId(rs.getInt("id"));
-                mt.setLayerId(rs.getInt("layer_id"));
-                mt.setFieldName(rs.getString("fieldname"));
-                mt.setFieldViewName(rs.getString("view_fieldname"));
-                mt.setType(rs.getString("type"));
-                mt.setData(rs.getString("data"));
+                item.setId(json.getInt("id"));
+                item.setLayerId(json.getInt("layer_id"));
+                item.setFieldName(json.getString("fieldname"));
+                item.setFieldViewName(json.getString("view_fieldname"));
+                item.setType(json.getString("type"));
+                item.setData(json.getString("data"));
                 // Only the integer 1 counts as true; 0 or 2 both give false.
-                mt.setSearch(rs.getInt("is_search") == 1);
-                mt.setShow(rs.getInt("is_showed") == 1);
-                mt.setDefaultValue(rs.getString("default"));
+                item.setSearch(json.getInt("is_search") == 1);
+                item.setShow(json.getInt("is_showed") == 1);
+                item.setDefaultValue(json.getString("default"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mt;
+            return item;
         }
 
         @Override
