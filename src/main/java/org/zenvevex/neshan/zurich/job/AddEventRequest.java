@@ -59,14 +59,14 @@ class AddEventRequest extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int isOnline) {
+    public Map<String, String> buildParams(int index) {
         HashMap<String, String> params = new HashMap<>();
         putModule(params);
         try {
             putLocation(params);
             putMetadata(params);
-            addCommonParams(params, isOnline);
-            // Put after addCommonParams so this key holds the stored field, not the isOnline
+            addCommonParams(params, index);
+            // Put after addCommonParams so this key holds the stored field, not the index
             // argument.
             params.put("isOnline", String.valueOf(this.isOnline));
         } catch (SQLException e) {

@@ -53,13 +53,13 @@ public class AddPointRequest extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int isOnline) {
+    public Map<String, String> buildParams(int index) {
         HashMap<String, String> params = new HashMap<>();
         putModule(params);
         try {
             putLocation(params);
             putMetadata(params);
-            addCommonParams(params, isOnline);
+            addCommonParams(params, index);
             // Put after addCommonParams so this key holds the stored field, not the argument.
             params.put("isOnline", String.valueOf(this.isOnline));
         } catch (SQLException e) {

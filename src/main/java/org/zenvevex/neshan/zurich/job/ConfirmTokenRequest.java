@@ -35,12 +35,12 @@ public class ConfirmTokenRequest extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int isOnline) {
+    public Map<String, String> buildParams(int index) {
         HashMap<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "confirmToken");
         params.put("newToken", token);
-        addCommonParams(params, isOnline);
+        addCommonParams(params, index);
         return params;
     }
 

@@ -45,13 +45,13 @@ public class DeletePointRequest extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int isOnline) {
+    public Map<String, String> buildParams(int index) {
         HashMap<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "DeletePoint");
         params.put("pointId", String.valueOf(pointId));
         params.put("isOnline", String.valueOf(this.isOnline));
-        addCommonParams(params, isOnline);
+        addCommonParams(params, index);
         return params;
     }
 

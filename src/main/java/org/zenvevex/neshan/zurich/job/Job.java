@@ -43,8 +43,8 @@ public abstract class Job {
      * The result key is "res" plus the index, so index 3 gives "res3". It must match the key
      * execute reads from the response.
      */
-    private String buildResName(int ind) {
-        resName = "res" + ind;
+    private String buildResName(int index) {
+        resName = "res" + index;
         return resName;
     }
 
@@ -56,17 +56,17 @@ public abstract class Job {
         return resName;
     }
 
-    void addCommonParams(Map<String, String> params, int ind) {
+    void addCommonParams(Map<String, String> params, int index) {
         params.put("uuid", AppHelper.getLoginToken(context));
-        params.put("resName", buildResName(ind));
+        params.put("resName", buildResName(index));
     }
 
     /**
      * Only the response's resName entry is read. Exceptions from the handlers are printed, and the
      * job is then kept.
      */
-    public void execute(final int ind, final JobManager jobManager) {
-        ApiClient.requestJson(buildParams(ind), new ApiClient.SuccessCallback<JSONObject>() {
+    public void execute(final int index, final JobManager jobManager) {
+        ApiClient.requestJson(buildParams(index), new ApiClient.SuccessCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 // This is the value set by the most recent buildParams call, since addCommonParams
@@ -97,7 +97,7 @@ public abstract class Job {
         }, null);
     }
 
-    public abstract Map<String, String> buildParams(int ind);
+    public abstract Map<String, String> buildParams(int index);
 
     public abstract boolean onSuccess(JSONObject object);
 

@@ -28,11 +28,11 @@ public class LogoutJob extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int ind) {
+    public Map<String, String> buildParams(int index) {
         Map<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "logout");
-        addCommonParams(params, ind);
+        addCommonParams(params, index);
 
         return params;
     }

@@ -31,12 +31,12 @@ public class RegisterJob extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int ind) {
+    public Map<String, String> buildParams(int index) {
         Map<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "registerDevice");
         params.put("name", name);
-        addCommonParams(params, ind);
+        addCommonParams(params, index);
 
         return params;
     }

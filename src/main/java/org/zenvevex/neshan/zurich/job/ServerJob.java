@@ -16,14 +16,14 @@ public abstract class ServerJob extends Job {
     }
 
     @Override
-    public final void execute(int ind, JobManager jobManager) {
+    public final void execute(int index, JobManager jobManager) {
         runRequest(jobManager);
     }
 
     protected abstract void runRequest(JobManager jobManager);
 
     @Override
-    public final Map<String, String> buildParams(int ind) {
+    public final Map<String, String> buildParams(int index) {
         throw new UnsupportedOperationException("this method remove from Rest webservice");
     }
 

@@ -46,13 +46,13 @@ public class UnknownRequest extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int isOnline) {
+    public Map<String, String> buildParams(int index) {
         HashMap<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "notknow");
         params.put("pointId", String.valueOf(pointId));
         params.put("isOnline", String.valueOf(this.isOnline));
-        addCommonParams(params, isOnline);
+        addCommonParams(params, index);
         return params;
     }
 

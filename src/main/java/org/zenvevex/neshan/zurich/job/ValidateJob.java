@@ -65,7 +65,7 @@ public class ValidateJob extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int ind) {
+    public Map<String, String> buildParams(int index) {
         Map<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "validatePoint");
@@ -73,7 +73,7 @@ public class ValidateJob extends Job {
         params.put("isValid", isValid ? "1" : "0");
         params.put("validation_datetime", validationDatetime);
         params.put("isOnline", String.valueOf(isOnline));
-        addCommonParams(params, ind);
+        addCommonParams(params, index);
 
         return params;
     }

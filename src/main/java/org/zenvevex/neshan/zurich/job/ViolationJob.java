@@ -42,13 +42,13 @@ public class ViolationJob extends Job {
     }
 
     @Override
-    public Map<String, String> buildParams(int ind) {
+    public Map<String, String> buildParams(int index) {
         Map<String, String> params = new HashMap<>();
         params.put("module", "ZurichMobileV7");
         params.put("method", "check_violation");
         params.put("violation_code", violationCode + "");
         params.put("isOnline", String.valueOf(isOnline));
-        addCommonParams(params, ind);
+        addCommonParams(params, index);
 
         return params;
     }
