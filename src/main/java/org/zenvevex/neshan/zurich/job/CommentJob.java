@@ -27,8 +27,8 @@ public class CommentJob extends ServerJob {
     public CommentJob(Context context, int id, int pointId, String comment, int rate) {
         super(context, id);
         try {
-            PointStore ps = new PointStore(context);
-            this.serverId = ps.getServerId(pointId);
+            PointStore store = new PointStore(context);
+            this.serverId = store.getServerId(pointId);
             this.comment = comment;
             this.rate = rate;
         } catch (Exception e) {
@@ -38,25 +38,25 @@ public class CommentJob extends ServerJob {
 
     @Override
     public String serialize() throws JSONException {
-        JSONObject jo = new JSONObject();
-        jo.put("server_id", serverId);
-        jo.put("comment", comment);
-        jo.put("rate", rate);
-        jo.put("isOnline", isOnline);
-        return jo.toString();
+        JSONObject json = new JSONObject();
+        json.put("server_id", serverId);
+        json.put("comment", comment);
+        json.put("rate", rate);
+        json.put("isOnline", isOnline);
+        return json.toString();
     }
 
     @Override
     public void deserialize(String s) throws JSONException {
-        JSONObject jo = new JSONObject(s);
-        this.serverId = jo.getInt("server_id");
+        JSONObject json = new JSONObject(s);
+        this.serverId = json.getInt("server_id");
         // JSONObject.put drops a key whose value is null, so a null comment is stored with no
         // "comment" key.
-        if (jo.has("comment")) {
-            this.comment = jo.getString("comment");
+        if (json.has("comment")) {
+            this.comment = json.getString("comment");
         }
-        this.rate = jo.getInt("rate");
-        this.isOnline = jo.getInt("isOnline");
+        this.rate = json.getInt("rate");
+        this.isOnline = json.getInt("isOnline");
     }
 
     @Override

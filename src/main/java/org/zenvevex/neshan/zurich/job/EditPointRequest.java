@@ -36,9 +36,9 @@ public class EditPointRequest extends AddPointRequest {
     @Override
     public void deserialize(String serialized) {
         // Format: "<base request>|<serverId>"
-        String[] temp = serialized.split("\\|");
-        serverId = Integer.parseInt(temp[1]);
-        super.deserialize(temp[0]);
+        String[] parts = serialized.split("\\|");
+        serverId = Integer.parseInt(parts[1]);
+        super.deserialize(parts[0]);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class ImageJob extends ServerJob {
     public ImageJob(Context context, int id, int pointId, String imagePath) {
         super(context, id);
         try {
-            PointStore ps = new PointStore(context);
-            this.serverId = ps.getServerId(pointId);
+            PointStore store = new PointStore(context);
+            this.serverId = store.getServerId(pointId);
             this.imagePath = imagePath;
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,20 +43,20 @@ public class ImageJob extends ServerJob {
 
     @Override
     public String serialize() throws JSONException {
-        JSONObject jo = new JSONObject();
-        jo.put("server_id", serverId);
-        jo.put("imagePath", imagePath);
-        jo.put("isOnline", isOnline);
-        return jo.toString();
+        JSONObject json = new JSONObject();
+        json.put("server_id", serverId);
+        json.put("imagePath", imagePath);
+        json.put("isOnline", isOnline);
+        return json.toString();
     }
 
     @Override
     public void deserialize(String s) throws JSONException {
-        JSONObject jo = new JSONObject(s);
-        this.serverId = jo.getInt("server_id");
+        JSONObject json = new JSONObject(s);
+        this.serverId = json.getInt("server_id");
         // A row stored with a null imagePath has no such key, so the path is read back as null.
-        this.imagePath = jo.optString("imagePath", null);
-        this.isOnline = jo.getInt("isOnline");
+        this.imagePath = json.optString("imagePath", null);
+        this.isOnline = json.getInt("isOnline");
     }
 
     @Override

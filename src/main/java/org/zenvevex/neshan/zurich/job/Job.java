@@ -74,21 +74,21 @@ public abstract class Job {
                 String resName = getResName();
 
                 try {
-                    JSONObject jo = response.getJSONObject(resName);
-                    if (jo.getInt("error") == 0) {
+                    JSONObject result = response.getJSONObject(resName);
+                    if (result.getInt("error") == 0) {
                         try {
-                            if (Job.this.onSuccess(jo.getJSONObject("data")))
+                            if (Job.this.onSuccess(result.getJSONObject("data")))
                                 jobManager.deleteJob(getId());
-                        } catch (Throwable d) {
-                            d.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                     } else
                         try {
-                            if (handleError(jo.getInt("error"), jo)) {
+                            if (handleError(result.getInt("error"), result)) {
                                 jobManager.deleteJob(getId());
                             }
-                        } catch (Throwable d) {
-                            d.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                 } catch (JSONException e) {
                     e.printStackTrace();

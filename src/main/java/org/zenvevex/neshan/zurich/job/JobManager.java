@@ -216,8 +216,8 @@ public class JobManager {
         return addEventRequest;
     }
 
-    public Job addEditPointJob(int id, int serverid) {
-        Job editPointJob = new EditPointRequest(context, 0, id, serverid);
+    public Job addEditPointJob(int id, int originPointId) {
+        Job editPointJob = new EditPointRequest(context, 0, id, originPointId);
         insertJob(editPointJob, JobType.EditPoint);
         return editPointJob;
     }
@@ -281,8 +281,8 @@ public class JobManager {
      */
     public Job addViewPointJob(int pointId) {
         try {
-            PointStore ps = new PointStore(context);
-            if (ps.markImpacted(pointId)) {
+            PointStore store = new PointStore(context);
+            if (store.markImpacted(pointId)) {
                 Job job = new ImpactRequest(context, 0, pointId);
                 insertJob(job, JobType.ViewPoint);
                 return job;

@@ -30,8 +30,8 @@ public class PointErrorJob extends ServerJob {
     public PointErrorJob(Context context, int id, int pointId, int type, String description, String imagePath) {
         super(context, id);
         try {
-            PointStore ps = new PointStore(context);
-            this.serverId = ps.getServerId(pointId);
+            PointStore store = new PointStore(context);
+            this.serverId = store.getServerId(pointId);
             this.type = type;
             this.description = description;
             this.imagePath = imagePath;
@@ -42,29 +42,29 @@ public class PointErrorJob extends ServerJob {
 
     @Override
     public String serialize() throws JSONException {
-        JSONObject jo = new JSONObject();
-        jo.put("server_id", serverId);
-        jo.put("type", type);
+        JSONObject json = new JSONObject();
+        json.put("server_id", serverId);
+        json.put("type", type);
         // A null description or imagePath is stored as an absent key, and deserialize then leaves
         // the field as the constructor set it.
-        jo.put("description", description);
-        jo.put("imagePath", imagePath);
-        jo.put("isOnline", isOnline);
-        return jo.toString();
+        json.put("description", description);
+        json.put("imagePath", imagePath);
+        json.put("isOnline", isOnline);
+        return json.toString();
     }
 
     @Override
     public void deserialize(String s) throws JSONException {
-        JSONObject jo = new JSONObject(s);
-        this.serverId = jo.getInt("server_id");
-        this.type = jo.getInt("type");
-        if (jo.has("description")) {
-            this.description = jo.getString("description");
+        JSONObject json = new JSONObject(s);
+        this.serverId = json.getInt("server_id");
+        this.type = json.getInt("type");
+        if (json.has("description")) {
+            this.description = json.getString("description");
         }
-        if (jo.has("imagePath")) {
-            this.imagePath = jo.getString("imagePath");
+        if (json.has("imagePath")) {
+            this.imagePath = json.getString("imagePath");
         }
-        this.isOnline = jo.getInt("isOnline");
+        this.isOnline = json.getInt("isOnline");
     }
 
     @Override
