@@ -114,18 +114,18 @@ public class PackManager {
      * Both keys are removed first, then rewritten with the same statement, so neither key ends up
      * duplicated.
      */
-    private static synchronized void saveUserPlayer(Context context, int uId, int pId) {
+    private static synchronized void saveUserPlayer(Context context, int userId, int playerId) {
         try {
             Connection c = ApiFactory.openDatabase(context);
             c.createStatement().execute("DELETE FROM settings WHERE `key`='user' or `key`='player'");
             PreparedStatement stmt = c.prepareStatement("INSERT INTO SETTINGS VALUES (?,?)");
             stmt.setString(1, "user");
-            stmt.setInt(2, uId);
+            stmt.setInt(2, userId);
             stmt.execute();
             stmt.setString(1, "player");
-            stmt.setInt(2, pId);
+            stmt.setInt(2, playerId);
             stmt.execute();
-            Log.e("packs", "user-player:" + uId + "**" + pId);
+            Log.e("packs", "user-player:" + userId + "**" + playerId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -161,8 +161,8 @@ public class PackManager {
      * level of 0 or below changes nothing.
      */
     private void ensurePlayerId() {
-        int index = UserProfile.getInstance(context).getUserLevel();
-        if (index > 0) {
+        int userLevel = UserProfile.getInstance(context).getUserLevel();
+        if (userLevel > 0) {
             playerId = Math.max(playerId, 0);
         }
     }
@@ -333,17 +333,17 @@ public class PackManager {
      * remaining jobs and keep the old cursors. True is then returned, which ends paging and
      * triggers validation.
      */
-    private synchronized boolean applyServerResponse(JSONObject jo) {
+    private synchronized boolean applyServerResponse(JSONObject response) {
         try {
             IndexHolder.INSTANCE.acquireWriter(context);
             // A null "packs" still lets the cursors and the finished flag be read below.
-            if (!jo.isNull("packs")) {
+            if (!response.isNull("packs")) {
                 PointStore pointStore = new PointStore(context);
                 LayerDao layerDao = new LayerDao(context);
                 CategoryDao categoryDao = new CategoryDao(context);
                 LayerCategoryDao layerCategoryDao = new LayerCategoryDao(context);
                 MetadataDictionary metadataDictionary = new MetadataDictionary(context);
-                JSONArray packs = jo.getJSONArray("packs");
+                JSONArray packs = response.getJSONArray("packs");
                 for (int i = 0; i < packs.length(); i++) {
                     JSONArray jobs = packs.getJSONObject(i).getJSONArray("jobs");
                     for (int j = 0; j < jobs.length(); j++) {
@@ -446,9 +446,9 @@ public class PackManager {
 
             // Cursors are taken only after every job has run. A missing key throws, which returns
             // true with the old cursors.
-            userId = jo.getInt("user");
-            playerId = jo.getInt("player");
-            return jo.getBoolean("finished");
+            userId = response.getInt("user");
+            playerId = response.getInt("player");
+            return response.getBoolean("finished");
         } catch (JSONException | SQLException | IOException e) {
             e.printStackTrace();
             return true;
