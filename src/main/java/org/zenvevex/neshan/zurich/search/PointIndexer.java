@@ -110,7 +110,7 @@ public class PointIndexer {
     /**
      * Static and public so the build tool that writes the shipped index makes the same documents.
      */
-    public static void addPointDocument(IndexWriter writer, Integer pid, String typeName, String title,
+    public static void addPointDocument(IndexWriter writer, Integer pointId, String typeName, String title,
                                         String description, String descriptionSearch, Double x, Double y, String subType,
                                         String style, Integer layerId, Integer isTransparent, String layerTitle,
                                         String layerAlterName, float layerBoost) throws IOException {
@@ -122,7 +122,7 @@ public class PointIndexer {
         // Flag "1" marks point documents. PointSearcher.toNode reads every document with any other
         // flag as a street result.
         doc.add(new Field("flag", "1", Field.Store.YES, Field.Index.ANALYZED));
-        doc.add(new Field("id", pid.toString(), Field.Store.YES, Field.Index.ANALYZED));
+        doc.add(new Field("id", pointId.toString(), Field.Store.YES, Field.Index.ANALYZED));
         doc.add(new Field("x", x.toString(), Field.Store.YES, Field.Index.NO));
         doc.add(new Field("y", y.toString(), Field.Store.YES, Field.Index.NO));
         doc.add(new Field("type", subType, Field.Store.YES, Field.Index.ANALYZED));
@@ -180,15 +180,15 @@ public class PointIndexer {
         // otherwise a space is inserted before each suffix. Both spellings then match, and such
         // documents gain +1 boost.
         if (search.matches("\\b(?!زاده|آباد|شهر)(.*)( *)(زاده|آباد|شهر)(.*)")) {
-            String s;
+            String searchWithVariant;
             if (search.matches("(.*)( +)(زاده|آباد|شهر)(.*)")) {
-                s = search + "  " + search.replaceAll("(.*)( +)(زاده|آباد|شهر)(.*)", "$1$3$4");
+                searchWithVariant = search + "  " + search.replaceAll("(.*)( +)(زاده|آباد|شهر)(.*)", "$1$3$4");
             } else {
-                s = search + "  " + search
+                searchWithVariant = search + "  " + search
                         .replace("آباد", " آباد").replace("شهر", " شهر")
                         .replace("زاده", " زاده").replaceAll(" +", " ");
             }
-            doc.add(new Field("search", s, Field.Store.NO, Field.Index.ANALYZED));
+            doc.add(new Field("search", searchWithVariant, Field.Store.NO, Field.Index.ANALYZED));
             docBoost += 1f;
         } else {
             doc.add(new Field("search", search, Field.Store.NO, Field.Index.ANALYZED));

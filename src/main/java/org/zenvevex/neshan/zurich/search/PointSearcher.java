@@ -73,12 +73,12 @@ public class PointSearcher {
 
     private TopDocs executeQuery(String input, int limit, String type) throws IOException, ParseException {
         TopDocs search;
-        String dir = "";
+        String splitSuffixQuery = "";
 
         // Inserts a space before each suffix, so a query typed without one matches the split form
         // that PointIndexer indexes.
         if (input.matches("\\b(?!زاده|آباد|شهر)(.*)( *)(زاده|آباد|شهر)(.*)")) {
-            dir = QueryParser.escape(IndexHolder.normalize(input
+            splitSuffixQuery = QueryParser.escape(IndexHolder.normalize(input
                     .replace("آباد", " آباد")
                     .replace("شهر", " شهر")
                     .replace("زاده", " زاده")
@@ -90,31 +90,31 @@ public class PointSearcher {
         // gives "(+a*^3 +b*^2 +c*^1 )".
         String[] split = inputStr.split(" ");
         int i = split.length;
-        String plus = "(";
+        String prefixTerms = "(";
 
         // Earlier words get a higher boost
         for (String s : split) {
-            plus += "+" + s + "*^" + i + " ";
+            prefixTerms += "+" + s + "*^" + i + " ";
             i--;
         }
 
-        plus += ")";
+        prefixTerms += ")";
 
         String query = ""
                 + "(type:\"-1\" AND flag:0 AND title:" + "\"" + inputStr + "\")^10"
                 + " OR title:" + "\"" + inputStr + "\"^6"
-                + " OR title:" + plus
-                + " OR description:" + plus
-                + " OR othername:" + plus
-                + " OR layer_title:" + plus
-                + " OR search:" + plus
+                + " OR title:" + prefixTerms
+                + " OR description:" + prefixTerms
+                + " OR othername:" + prefixTerms
+                + " OR layer_title:" + prefixTerms
+                + " OR search:" + prefixTerms
                 + " OR (flag:0 AND search:" + "\"" + inputStr + "\"^10" + ") "
 
                 + "";
 
         // Added only when the split form has more than one character.
-        if (dir.length() > 1)
-            query += " OR search:(" + dir + ")^10";
+        if (splitSuffixQuery.length() > 1)
+            query += " OR search:(" + splitSuffixQuery + ")^10";
 
 
         // With a type given, only documents whose flag equals it match.
@@ -133,8 +133,8 @@ public class PointSearcher {
             IndexReader reader = IndexReader.open(indexWriter, true);
             IndexSearcher searcher = new IndexSearcher(reader);
             try {
-                Query parse = queryParser.parse(query);
-                search = searcher.search(parse, limit);
+                Query parsedQuery = queryParser.parse(query);
+                search = searcher.search(parsedQuery, limit);
             } finally {
                 searcher.close();
                 reader.close();
@@ -164,10 +164,10 @@ public class PointSearcher {
             IndexHolder.INSTANCE.releaseWriter();
         }
 
-        int pid = Integer.parseInt(doc.get("id"));
+        int pointId = Integer.parseInt(doc.get("id"));
         Double x = Double.parseDouble(doc.get("x"));
         Double y = Double.parseDouble(doc.get("y"));
-        MapPos mp = new MapPos(x, y);
+        MapPos position = new MapPos(x, y);
 
         String title = doc.get("original_title");
         // Falls back to "title" for documents without original_title.
@@ -177,16 +177,16 @@ public class PointSearcher {
         if (doc.get("flag").equals("1")) {
             String subType = doc.get("type");
             String style = doc.get("description");
-            node = new POINode(pid, mp, title, style, subType, "");
+            node = new POINode(pointId, position, title, style, subType, "");
             node.setLayerId(Integer.parseInt(doc.get("layer_id")));
             node.setLayerTitle(doc.get("layer_title"));
             node.setTransparent("1".equals(doc.get("is_transparent")));
         } else {
             // Non-point documents must have numeric "type" and "level" fields, or parsing throws.
-            int ttype = Integer.parseInt(doc.get("type"));
+            int streetType = Integer.parseInt(doc.get("type"));
             int level = Integer.parseInt(doc.get("level"));
             String zone = doc.get("zone");
-            node = new POINode(pid, mp, title, zone, getTypeName(ttype), getLayerTypeName(ttype));
+            node = new POINode(pointId, position, title, zone, getTypeName(streetType), getLayerTypeName(streetType));
             node.setLevel((float) level);
             node.setStreetResult(true);
 
@@ -196,9 +196,9 @@ public class PointSearcher {
     }
 
 
-    private String getTypeName(int tt) {
+    private String getTypeName(int streetType) {
         String typeName;
-        switch (tt) {
+        switch (streetType) {
             case -1:
                 typeName = "area";
                 break;
@@ -223,9 +223,9 @@ public class PointSearcher {
         return typeName;
     }
 
-    private String getLayerTypeName(int ttype) {
+    private String getLayerTypeName(int streetType) {
         String typeName;
-        switch (ttype) {
+        switch (streetType) {
             case -1:
                 typeName = "alley";
                 break;
