@@ -72,7 +72,7 @@ public class PointSync {
             // groupid is optional and defaults to 0.
             int groupId = 0;
             if (info.has("groupid")) {
-                groupId = (int) info.getInt("groupid");
+                groupId = info.getInt("groupid");
             }
 
             // construct point info
