@@ -66,7 +66,7 @@ public class PointSync {
             }
             int layerId = info.getInt("layer_id");
             int version = info.getInt("version");
-            Map<Integer, String> meta = parseMetadata(info.getJSONObject("metadata"));
+            Map<Integer, String> metadata = parseMetadata(info.getJSONObject("metadata"));
             double latitude = info.getDouble("lat");
             double longitude = info.getDouble("lng");
             // groupid is optional and defaults to 0.
@@ -77,7 +77,6 @@ public class PointSync {
 
             // construct point info
             PointStore pointStore = new PointStore(context);
-            Map<Integer, String> metadata = meta;
             // Points that come from the server are stored as non-local with age 0.
             boolean isLocal = false;
             int pointAge = 0;

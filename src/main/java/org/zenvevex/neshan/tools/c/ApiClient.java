@@ -162,8 +162,7 @@ public class ApiClient {
                     try {
                         responseText = response.body().string();
                         if (success != null) {
-                            JSONObject jObj = new JSONObject(responseText);
-                            success.onSuccess(jObj);
+                            success.onSuccess(new JSONObject(responseText));
                         }
                     } catch (JSONException e) {
                         onFailure(call, new IOException("can not convert json", e));
@@ -206,8 +205,7 @@ public class ApiClient {
         } else if (method == HttpMethod.PUT) {
             request.put(builder.build());
         }
-        Request r = request.build();
-        HTTP_CLIENT.newCall(r).enqueue(callback);
+        HTTP_CLIENT.newCall(request.build()).enqueue(callback);
     }
 
     public enum HttpMethod {

@@ -64,8 +64,7 @@ public class PluginManager {
     public synchronized static String[] getActivePluginEntries(Context context) {
         SharedPreferences sp = context.getSharedPreferences("PLUGINS", Context.MODE_PRIVATE);
         String activeListRaw = sp.getString(storageKey, "");
-        String[] activeList = activeListRaw.split(",");
-        return activeList;
+        return activeListRaw.split(",");
     }
 
     public synchronized static void addActivePlugin(Context context, Integer pluginId, Integer versionId) {

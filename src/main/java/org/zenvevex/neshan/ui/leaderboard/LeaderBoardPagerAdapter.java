@@ -33,9 +33,8 @@ public class LeaderBoardPagerAdapter extends FragmentPagerAdapter {
         // it's opposite order from ui screen
         args.putInt("type", items.get(items.size() - position - 1).getType());
 
-        Fragment f = LeaderBoardFragment.instantiate(context,
+        return LeaderBoardFragment.instantiate(context,
                 "org.zenvevex.neshan.fragments.drawers.LeaderBoardFragment", args);
-        return f;
     }
 
     @Override

@@ -311,8 +311,7 @@ public class JobManager {
             try (PreparedStatement ps = ApiFactory.openDatabase(context).prepareStatement(sql)) {
                 ps.setString(2, job.serialize());
                 ps.setString(1, jobType.toString());
-                Timestamp d = new Timestamp(new Date().getTime());
-                ps.setTimestamp(3, d);
+                ps.setTimestamp(3, new Timestamp(new Date().getTime()));
                 ps.execute();
             }
         } catch (Exception e) {
