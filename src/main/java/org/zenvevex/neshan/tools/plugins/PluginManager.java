@@ -81,25 +81,25 @@ public class PluginManager {
         Log.d("NeshanPlugin", "removeActivePlugins: " + pluginId);
         SharedPreferences sp = context.getSharedPreferences("PLUGINS", Context.MODE_PRIVATE);
         String[] list = getActivePluginEntries(context);
-        String nList = "";
+        String remaining = "";
         for (String entry : list) {
             if (entry.startsWith(pluginId.toString() + "=") == false) {
-                nList += "," + entry;
+                remaining += "," + entry;
             }
         }
-        if (nList.length() > 0) {
-            nList = nList.substring(1);
+        if (remaining.length() > 0) {
+            remaining = remaining.substring(1);
         }
-        sp.edit().putString(storageKey, nList).apply();
-        return nList;
+        sp.edit().putString(storageKey, remaining).apply();
+        return remaining;
     }
 
     public synchronized static boolean isPluginActive(Context context, Integer pluginId) {
         String[] list = getActivePluginEntries(context);
         for (String entry : list) {
             if (entry.startsWith(pluginId.toString() + "=")) {
-                int versionCode = Integer.parseInt(entry.split("=")[1]);
-                if (versionCode > 0) return true;
+                int activeVersion = Integer.parseInt(entry.split("=")[1]);
+                if (activeVersion > 0) return true;
             }
         }
         return false;
@@ -109,8 +109,8 @@ public class PluginManager {
         String[] list = getActivePluginEntries(context);
         for (String entry : list) {
             if (entry.startsWith("0=") || entry.startsWith("1=")) {
-                int versionCode = Integer.parseInt(entry.split("=")[1]);
-                if (versionCode > 0) return true;
+                int activeVersion = Integer.parseInt(entry.split("=")[1]);
+                if (activeVersion > 0) return true;
 
             }
         }
