@@ -162,19 +162,19 @@ public class RoutingOptionsPopup {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on each call, and convertView is not reused.
             View view = LayoutInflater.from(getContext()).inflate(R.layout.row_vehicle_options_popup_window, null);
-            AppCompatCheckBox ckb = (AppCompatCheckBox) view.findViewById(R.id.checkBox);
-            AppCompatRadioButton rdio = (AppCompatRadioButton) view.findViewById(R.id.radioButton);
+            AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.checkBox);
+            AppCompatRadioButton radioButton = (AppCompatRadioButton) view.findViewById(R.id.radioButton);
 
             if (singleSelect) {
-                ckb.setVisibility(View.GONE);
-                rdio.setTextColor(color);
-                rdio.setSupportButtonTintList(tint);
-                rdio.setTypeface(activity.getAppTypeface());
-                rdio.setText(getItem(position).title);
-                rdio.setChecked(getItem(position).checked);
+                checkBox.setVisibility(View.GONE);
+                radioButton.setTextColor(color);
+                radioButton.setSupportButtonTintList(tint);
+                radioButton.setTypeface(activity.getAppTypeface());
+                radioButton.setText(getItem(position).title);
+                radioButton.setChecked(getItem(position).checked);
                 // The listener is attached after setChecked, so binding a row neither saves nor
                 // re-searches.
-                rdio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // A bottom sheet in state 3 is moved to state 2 before the new search.
@@ -204,13 +204,13 @@ public class RoutingOptionsPopup {
                     }
                 });
             } else {
-                ckb.setTextColor(color);
-                ckb.setSupportButtonTintList(tint);
-                rdio.setVisibility(View.GONE);
-                ckb.setTypeface(activity.getAppTypeface());
-                ckb.setText(getItem(position).title);
-                ckb.setChecked(getItem(position).checked);
-                ckb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                checkBox.setTextColor(color);
+                checkBox.setSupportButtonTintList(tint);
+                radioButton.setVisibility(View.GONE);
+                checkBox.setTypeface(activity.getAppTypeface());
+                checkBox.setText(getItem(position).title);
+                checkBox.setChecked(getItem(position).checked);
+                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Each toggle is saved at once and triggers a new route search.
