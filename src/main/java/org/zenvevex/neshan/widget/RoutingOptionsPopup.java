@@ -122,14 +122,13 @@ public class RoutingOptionsPopup {
 
     private static void saveOption(Context context, String key, boolean value) {
 
-        // Mode 0 in loadOption equals MODE_PRIVATE, so both methods use the same file.
         SharedPreferences.Editor editor = context.getSharedPreferences("ROUTING_OPTIONS", Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     public static boolean loadOption(Context context, String key, boolean defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences("ROUTING_OPTIONS", 0);
+        SharedPreferences settings = context.getSharedPreferences("ROUTING_OPTIONS", Context.MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }
 
