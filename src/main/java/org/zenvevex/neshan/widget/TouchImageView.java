@@ -123,22 +123,22 @@ public class TouchImageView extends ImageView {
         public boolean onScale(ScaleGestureDetector detector) {
             // Clamps the scale to [1, maxScale] and recomputes the factor so the matrix scale
             // tracks currentScale. Example: 2.5 × 1.5 = 3.75, clamped to 3, factor becomes 1.2.
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float origScale = currentScale;
-            currentScale *= mScaleFactor;
+            currentScale *= scaleFactor;
             if (currentScale > maxScale) {
                 currentScale = maxScale;
-                mScaleFactor = maxScale / origScale;
+                scaleFactor = maxScale / origScale;
             } else if (currentScale < 1) {
                 currentScale = 1f;
-                mScaleFactor = 1f / origScale;
+                scaleFactor = 1f / origScale;
             }
             // While the content fits on either axis, zoom centres on the view. Otherwise it
             // follows the gesture focus. The centre uses integer division.
             if (contentWidth * currentScale <= viewWidth || contentHeight * currentScale <= viewHeight)
-                matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
+                matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
             else
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             fixTrans();
             return true;
         }
