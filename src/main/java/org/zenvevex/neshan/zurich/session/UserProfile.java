@@ -81,8 +81,8 @@ public class UserProfile {
         return validPoint;
     }
 
-    public void setValidPoint(int p) {
-        validPoint = p;
+    public void setValidPoint(int validPoint) {
+        this.validPoint = validPoint;
     }
 
     private void loadPreferences() {
@@ -165,8 +165,8 @@ public class UserProfile {
         try {
             badges = new ArrayList<>();
             if (string != null && string.length() != 0) {
-                for (String s : string.split(",")) {
-                    badges.add(Badge.load(context, s));
+                for (String badgeId : string.split(",")) {
+                    badges.add(Badge.load(context, badgeId));
                 }
             }
         } catch (Exception e) {
