@@ -82,8 +82,8 @@ public class PointSync {
             int pointAge = 0;
             // MapPos takes longitude first, and the WGS84 position is converted into the map's
             // projection before it is stored.
-            MapPos clickPos = MapView.projection.fromWgs84(new MapPos(longitude, latitude));
-            pointStore.savePoint(clickPos, layerId, false, userId, userName,
+            MapPos position = MapView.projection.fromWgs84(new MapPos(longitude, latitude));
+            pointStore.savePoint(position, layerId, false, userId, userName,
                     pointId, version, pointAge, null, groupId, metadata, isLocal);
         } catch (final Exception exception) {
             exception.printStackTrace();
