@@ -45,7 +45,7 @@ public class PointSyncHandler extends PackHandler {
         int layerId = data.getInt("layer_id");
         int version = data.getInt("version");
         Map<Integer, String> metadata = parseMetadata(data.getJSONObject("metadata"));
-        Projection p = MapView.projection;
+        Projection projection = MapView.projection;
         double lat = data.getJSONObject("shape").getDouble("lat");
         double lng = data.getJSONObject("shape").getDouble("lng");
         boolean isTrap;
@@ -68,7 +68,7 @@ public class PointSyncHandler extends PackHandler {
             data.getInt("title_id");
         try {
             // MapPos takes x then y, so longitude comes first.
-            repository.savePoint(p.fromWgs84(new MapPos(lng, lat)), layerId, validate, playerId, playerName, id, version, editorId , editorName ,groupId, metadata, isTrap);
+            repository.savePoint(projection.fromWgs84(new MapPos(lng, lat)), layerId, validate, playerId, playerName, id, version, editorId , editorName ,groupId, metadata, isTrap);
             if (validate) {
                 int myId = UserProfile.getInstance(context).getPlayerId();
                 // Count points added or edited by other players
