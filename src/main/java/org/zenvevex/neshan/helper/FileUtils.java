@@ -75,21 +75,7 @@ public class FileUtils {
      * in place. The result of the delete is ignored.
      */
     public static void moveFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        copyFile(src, dst);
         src.delete();
     }
 
