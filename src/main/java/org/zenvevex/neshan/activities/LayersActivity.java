@@ -278,8 +278,7 @@ public class LayersActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (searchTimer != null)
-            searchTimer.cancel();
+        searchTimer.cancel();
         super.onDestroy();
     }
 
