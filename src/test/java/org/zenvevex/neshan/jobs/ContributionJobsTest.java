@@ -129,15 +129,8 @@ public class ContributionJobsTest {
 
     @Test
     public void validateNearbyPlacesFromDrawer() throws Exception {
-        MainActivity main = signedIn("Reza", 0);
-        // The review waits until the data packs are in.
-        Start.sync();
-        Start.waitFor(() -> Start.prefs("NESHAN").getBoolean("pack_finished", false));
-        main.findViewById(R.id.tvPointReview).performClick();
-        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        PointSubmissionActivity review = (PointSubmissionActivity) Start.launchNext(main);
+        PointSubmissionActivity review = openReview();
         RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
-        Start.waitFor(() -> Start.row(list, 0) != null);
 
         String first = ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
         Start.row(list, 0).findViewById(R.id.btnYes).performClick();
@@ -149,6 +142,41 @@ public class ContributionJobsTest {
         Start.sync();
         assertEquals("1", Start.awaitRequest("/ZurichMobileV7/validatePoint", "pointId", String.valueOf(valid)).get("isValid"));
         Start.awaitRequest("/ZurichMobileV7/notknow", "pointId", String.valueOf(unknown));
+    }
+
+    @Test
+    public void validateNearbyPlacesAsksEveryPlaceWhenNoIsTappedTwice() throws Exception {
+        PointSubmissionActivity review = openReview();
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+
+        // A quick second tap on "no" comes while the next places load.
+        review.findViewById(R.id.noButton).performClick();
+        review.findViewById(R.id.noButton).performClick();
+        Start.idle(500);
+        // Each place shown after that is answered "don't know" until none is left.
+        while (!review.isFinishing()) {
+            String shown = ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
+            review.findViewById(R.id.dontKnowButton).performClick();
+            Start.waitFor(() -> review.isFinishing() || !shown.equals(((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
+        }
+        assertEquals(0, Start.intOf("SELECT count(*) FROM points WHERE is_transparent=1 AND is_trap=0 AND is_validate IS NULL"));
+    }
+
+    /**
+     * A signed-in user opens the review of nearby places from the drawer once the data packs are
+     * in; returns the review screen with its first places listed.
+     */
+    private static PointSubmissionActivity openReview() throws Exception {
+        MainActivity main = signedIn("Reza", 0);
+        // The review waits until the data packs are in.
+        Start.sync();
+        Start.waitFor(() -> Start.prefs("NESHAN").getBoolean("pack_finished", false));
+        main.findViewById(R.id.tvPointReview).performClick();
+        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PointSubmissionActivity review = (PointSubmissionActivity) Start.launchNext(main);
+        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
+        Start.waitFor(() -> Start.row(list, 0) != null);
+        return review;
     }
 
     // ---- review reported place and road errors ----
@@ -394,29 +422,5 @@ public class ContributionJobsTest {
         assertTrue(page, session.find());
         Start.api(phone, "confirmToken", "newToken", session.group(1));
         return session.group(1);
-    }
-
-    @Test
-    public void validateNearbyPlacesAsksEveryPlaceWhenNoIsTappedTwice() throws Exception {
-        MainActivity main = signedIn("Reza", 0);
-        Start.sync();
-        Start.waitFor(() -> Start.prefs("NESHAN").getBoolean("pack_finished", false));
-        main.findViewById(R.id.tvPointReview).performClick();
-        Start.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        PointSubmissionActivity review = (PointSubmissionActivity) Start.launchNext(main);
-        RecyclerView list = (RecyclerView) review.findViewById(R.id.recyclerView);
-        Start.waitFor(() -> Start.row(list, 0) != null);
-
-        // A quick second tap on "no" comes while the next places load.
-        review.findViewById(R.id.noButton).performClick();
-        review.findViewById(R.id.noButton).performClick();
-        Start.idle(500);
-        // Each place shown after that is answered "don't know" until none is left.
-        while (!review.isFinishing()) {
-            String shown = ((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString();
-            review.findViewById(R.id.dontKnowButton).performClick();
-            Start.waitFor(() -> review.isFinishing() || !shown.equals(((TextView) Start.row(list, 0).findViewById(R.id.tvTitle)).getText().toString()));
-        }
-        assertEquals(0, Start.intOf("SELECT count(*) FROM points WHERE is_transparent=1 AND is_trap=0 AND is_validate IS NULL"));
     }
 }
