@@ -117,16 +117,16 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
         });
 
         if (navState == NavState.WaitForGPS) {
-            // The route is not locked onto until the fix reports a speed above 2 m/s.
-            if (!location.hasSpeed() || location.getSpeed() <= 2)
+            // The route is not locked onto until one is loaded and the fix reports a speed above
+            // 2 m/s.
+            if (lines.isEmpty() || !location.hasSpeed() || location.getSpeed() <= 2)
                 return;
 
             // The snap radius grows with GPS uncertainty. For example, an accuracy of 15 gives a
             // radius of 35 m.
             double radius = 20 + location.getAccuracy();
             // The loop below pre-increments, so scanning starts at line 0. It stops at the first
-            // line with a point inside the radius, or at the last line. This assumes lines is
-            // non-empty.
+            // line with a point inside the radius, or at the last line.
             currentLine = -1;
             GeoUtils.ValueHolder<Double> valDistance = new GeoUtils.ValueHolder<>(Double.MAX_VALUE);
             MapPos pp;
@@ -241,12 +241,12 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     }
 
     private void markLinesBefore(RouteGuidance line) {
-        for (int i = 0; i < line.getIndex() && i < lines.size(); i++) {
+        for (int i = 0; i < lines.indexOf(line); i++) {
             if (!lines.get(i).isSpoken()) {
                 markLineVisited(lines.get(i));
             }
         }
-        currentLine = line.getIndex();
+        currentLine = lines.indexOf(line);
     }
 
     /**
@@ -497,7 +497,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
      * s get fixed labels, while exactly 5 s falls through and formats 0.
      */
     private String formatRemaining(long remain) {
-        int minutes = (int) ((remain % 3600) / 60);
+        int minutes = (int) (remain / 60);
         int seconds = (int) remain - (minutes * 60);
 
         if (minutes < 1 && seconds > 5) {
@@ -680,15 +680,21 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
                 try {
                     hideProgress();
                     routingResult = RoutingUtils.parseRoute(NavigatorActivity.this, result, RoutingUtils.RoutingType.ROUTING_TYPE_CAR);
-                    if (routingResult == null || routingResult.getInstructions() == null)
+                    if (routingResult == null || routingResult.getInstructions() == null) {
+                        navState = NavState.WaitForGPS;
                         return;
+                    }
                     Intent requestingIntent = new Intent();
                     // The new route JSON is handed back to the caller through the "re-route"
                     // result extra.
                     requestingIntent.putExtra("re-route", result.toString());
                     setResult(Activity.RESULT_OK, requestingIntent);
                     loadRoute();
+                    // Opened without a route, the navigation starts once its first route comes.
+                    if (currentPos == null)
+                        startNavigation();
                 } catch (Exception e) {
+                    navState = NavState.WaitForGPS;
                     e.printStackTrace();
                 }
             }
@@ -892,7 +898,7 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
         if (navState != NavState.Finish) {
             NavigationManager.INSTANCE.addCallback(this);
             // The old thread was stopped in onPause, so each resume starts a fresh one.
-            // startNavigation runs only on the first resume.
+            // startNavigation runs only on the first resume, and without a route it waits for one.
             locationThread = new LocationThread();
             locationThread.start();
             showGpsFix();

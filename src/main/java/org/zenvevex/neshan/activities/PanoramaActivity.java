@@ -50,7 +50,7 @@ import org.zenvevex7.core.MapPos;
 public class PanoramaActivity extends PLView {
     private PLSpherical2Panorama panorama;
 
-    private int[] layerIds;
+    private int[] layerIds = new int[0];
 
     private ProgressBar progressBar;
     /**

@@ -135,6 +135,19 @@ public class NotificationHelper {
         if (data.priority == NotificationModel.bigimage && bigPicture == null)
             data.priority = NotificationModel.normal;
 
+        for (NotificationCompat.Action action : data.actions) {
+            builder.addAction(action);
+        }
+
+        if (data.hasCustomSound)
+            builder.setSound(data.soundUri);
+
+        if (data.hasLights)
+            builder.setLights(data.lightColor, data.lightOnMs, data.lightOffMs);
+
+        if (data.ongoing)
+            builder.setVibrate(data.vibratePattern);
+
         if (data.priority == NotificationModel.bigtext) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.setBigContentTitle(data.title);
@@ -164,19 +177,6 @@ public class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 notification.bigContentView = remoteViews;
         }
-
-        for (NotificationCompat.Action action : data.actions) {
-            builder.addAction(action);
-        }
-
-        if (data.hasCustomSound)
-            builder.setSound(data.soundUri);
-
-        if (data.hasLights)
-            builder.setLights(data.lightColor, data.lightOnMs, data.lightOffMs);
-
-        if (data.ongoing)
-            builder.setVibrate(data.vibratePattern);
 
         if (notification == null)
             notification = builder.build();

@@ -305,6 +305,16 @@ public class AccountJobsTest {
         }
     }
 
+    /**
+     * A silent push in the big-text layout comes without a sound.
+     */
+    @Test
+    public void silentBigTextPushHasNoSound() throws Exception {
+        push("push-quiet", message("Road works", "none", "").put("model", "bigtext").put("silent", 1));
+        Notification shown = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(Uri.parse("android.intent.extra.ringtone.SHOW_SILENT"), shown.sound);
+    }
+
     // ---- notification actions ----
 
     @Test

@@ -49,6 +49,7 @@ import org.zenvevex.neshan.fragments.drawers.addpoint.AddPointStep4Fragment;
 import org.zenvevex.neshan.helper.StringUtils;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.odmatrix.ODLocationService;
+import org.zenvevex.neshan.services.JobSendingService;
 import org.zenvevex.neshan.tools.api.ApiFactory;
 import org.zenvevex.neshan.traffic.shiraz.R;
 import org.zenvevex7.core.MapPos;
@@ -239,6 +240,25 @@ public class ContributionJobsTest {
         // The search box finds it.
         assertEquals(Start.intOf("SELECT id FROM points WHERE server_id=?", String.valueOf(serverId)),
                 Start.findPlace(main, "Faludeh", "Faludeh Corner").getArguments().getInt("point_id"));
+    }
+
+    /**
+     * A new device's first pack request that fails is asked again at the next sync.
+     */
+    @Test
+    public void failedFirstPackRequestIsAskedAgainAtTheNextSync() throws Exception {
+        Start.startMain();
+        String api = AppConfig.apiBaseUrl;
+        AppConfig.apiBaseUrl = "http://localhost:1/";
+        try {
+            Start.runScheduled(JobSendingService.class);
+            Start.idle(2000);
+        } finally {
+            AppConfig.apiBaseUrl = api;
+        }
+        int asked = Start.server().getReceived("/ZurichMobileV7/getPacks").size();
+        Start.sync();
+        assertTrue(Start.server().getReceived("/ZurichMobileV7/getPacks").size() > asked);
     }
 
     // ---- stopped near unverified places ----

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.zenvevex.map.android.view.MapView;
@@ -30,6 +31,7 @@ import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.GalleryActivity;
 import org.zenvevex.neshan.activities.LayersActivity;
 import org.zenvevex.neshan.activities.MainActivity;
+import org.zenvevex.neshan.activities.PanoramaActivity;
 import org.zenvevex.neshan.activities.RoutingActivity;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusLineDetailFragment;
 import org.zenvevex.neshan.fragments.BottomSheetFragment.BusStationDetailFragment;
@@ -66,6 +68,19 @@ public class DetailJobsTest {
     @After
     public void settle() throws Exception {
         Start.awaitQuietServer();
+    }
+
+    /**
+     * The panorama screen opened at a spot asks for the panoramas there and, with none found,
+     * stops its progress and hands the spot back.
+     */
+    @Test
+    public void panoramaAsksForTheSpotAndHandsItBack() throws Exception {
+        Intent spot = new Intent(main, PanoramaActivity.class).putExtra("lng", 52.5583).putExtra("lat", 29.6256);
+        Activity panorama = Robolectric.buildActivity(PanoramaActivity.class, spot).setup().get();
+        Start.waitFor(() -> panorama.findViewById(R.id.pbLoad).getVisibility() == View.GONE);
+        assertEquals(Activity.RESULT_OK, shadowOf(panorama).getResultCode());
+        assertEquals(29.6256, shadowOf(panorama).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.zenvevex.map.android.view.MapView;
+import org.zenvevex.neshan.AppConfig;
 import org.zenvevex.neshan.Start;
 import org.zenvevex.neshan.activities.InstantSearchActivity;
 import org.zenvevex.neshan.activities.MainActivity;
@@ -55,6 +56,7 @@ import org.zenvevex.neshan.fragments.BottomSheetFragment.PointDetailFragment2;
 import org.zenvevex.neshan.fragments.search.SearchByDistanceRecyclerFragment;
 import org.zenvevex.neshan.fragments.search.SearchByPublicVehicleRecyclerFragment;
 import org.zenvevex.neshan.helper.StringUtils;
+import org.zenvevex.neshan.helpers.ActivityNavigator;
 import org.zenvevex.neshan.helpers.AppHelper;
 import org.zenvevex.neshan.services.DownloadService;
 import org.zenvevex.neshan.speech.TextToSpeechService;
@@ -129,6 +131,32 @@ public class SearchRoutingJobsTest {
         Start.waitFor(() -> byDistance.getAdapter() != null);
         assertEquals(rows.getChildCount(), byDistance.getAdapter().getItemCount());
         assertEquals("باغ", ((TextView) main.findViewById(R.id.tvSearch)).getText().toString());
+    }
+
+    /**
+     * Two places at one spot, such as two shops in one building, are both in the full results.
+     */
+    @Test
+    public void searchMoreListsEveryPlaceAtOneSpot() throws Exception {
+        String neighbour = "neighbour-" + System.nanoTime();
+        for (String name : new String[]{"Bastani Shop", "Bastani Stand"})
+            Start.api(neighbour, "addPoint", "layer_id", "8", "geo[long]", "52.5455", "geo[lat]", "29.6155",
+                    "metadata[81]", name, "isTrap", "0", "isOnline", "1", "client_datetime", "2024-01-01 10:00:00");
+        Start.sync();
+        Start.waitFor(() -> Start.intOf("SELECT count(*) FROM metadata WHERE value LIKE ?", "Bastani%") == 2);
+        Start.locate(main, 52.5434, 29.6176);
+        main.findViewById(R.id.tvSearch).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity search = Robolectric.buildActivity(InstantSearchActivity.class, request.intent).setup().get();
+        ((EditText) search.findViewById(R.id.etSearchWord)).setText("Bastani");
+        LinearLayout rows = (LinearLayout) search.findViewById(R.id.llSearch);
+        Start.waitFor(() -> rows.getChildCount() == 2);
+        search.findViewById(R.id.tvMore).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Start.idle(100);
+        RecyclerView byDistance = Start.searchPage(main, SearchByDistanceRecyclerFragment.class);
+        Start.waitFor(() -> byDistance.getAdapter() != null);
+        assertEquals(2, byDistance.getAdapter().getItemCount());
     }
 
     /**
@@ -341,6 +369,50 @@ public class SearchRoutingJobsTest {
     }
 
     /**
+     * Navigation opened with no route asks for one from its start and follows the drive; the
+     * time left on a trip of over an hour counts its hours, in minutes.
+     */
+    @Test
+    public void navigationWithoutARouteFollowsTheDriveAndCountsTheHoursLeft() throws Exception {
+        int requests = Start.server().getReceived("/NativeV4/getCarRoute").size();
+        NavigatorActivity navigator = openNavigatorWithoutRoute(53.4, 29.6256);
+        Start.waitFor(() -> Start.server().getReceived("/NativeV4/getCarRoute").size() > requests);
+        Start.idle(500);
+
+        TextView driven = navigator.findViewById(R.id.tvPastDistance);
+        String atStart = driven.getText().toString();
+        drive(52.5583, 29.6256);
+        drive(52.5633, 29.6256);
+        drive(52.5683, 29.6256);
+        Start.waitFor(() -> !driven.getText().toString().equals(atStart));
+        String minutesLeft = ((TextView) navigator.findViewById(R.id.tvSecondaryTime)).getText().toString();
+        assertTrue(minutesLeft, Integer.parseInt(minutesLeft) > 60);
+    }
+
+    /**
+     * Navigation opened with no route, whose route request fails, takes a moving fix without
+     * crashing.
+     */
+    @Test
+    public void navigationWithoutARouteTakesAFixBeforeAnyRoute() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler crashReporter = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String api = AppConfig.apiBaseUrl;
+        AppConfig.apiBaseUrl = "http://localhost:1/";
+        try {
+            openNavigatorWithoutRoute(52.5434, 29.6176);
+            Start.idle(500);
+            drive(52.5583, 29.6256);
+            drive(52.5573, 29.6256);
+        } finally {
+            AppConfig.apiBaseUrl = api;
+            Thread.setDefaultUncaughtExceptionHandler(crashReporter);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    /**
      * The navigation screen has the spoken prompts of its route fetched from the speech
      * server into the speech cache, and the first one read aloud.
      */
@@ -388,6 +460,18 @@ public class SearchRoutingJobsTest {
         Intent navigation = shadowOf(routing).getNextStartedActivity();
         assertEquals(NavigatorActivity.class.getName(), navigation.getComponent().getClassName());
         return Robolectric.buildActivity(NavigatorActivity.class, navigation).setup().get();
+    }
+
+    /**
+     * With the user at the Hafezieh, opens navigation from there to the place, with no route,
+     * as the routing screen's navigate does with a route; returns the navigation screen.
+     */
+    private NavigatorActivity openNavigatorWithoutRoute(double longitude, double latitude) {
+        Start.locate(main, 52.5583, 29.6256);
+        Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        ActivityNavigator.openNavigator(main, MapView.projection.fromWgs84(new MapPos(52.5583, 29.6256)), "",
+                MapView.projection.fromWgs84(new MapPos(longitude, latitude)), "", null, 0);
+        return Robolectric.buildActivity(NavigatorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /**

@@ -280,7 +280,7 @@ public class RoadDetailFragment2 extends MapBottomSheetFragment {
 
     // Panorama layers are only defined for some cities; this build is for shiraz
     private int[] getPanoramaLayerIds() {
-        int[] layers = null;
+        int[] layers = new int[0];
         if ("shiraz".equals("mashhad")) {
             layers = new int[]{661};
         } else if ("shiraz".equals("tehran")) {

@@ -236,6 +236,7 @@ public class SearchDialogFragment extends DialogFragment {
                 try {
                     ((MainActivity) getActivity()).getMapFragment().clearResult();
                     getDialog().show();
+                    isShowing = true;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -260,6 +261,7 @@ public class SearchDialogFragment extends DialogFragment {
                 try {
                     ((MainActivity) getActivity()).getMapFragment().clearResult();
                     getDialog().show();
+                    isShowing = true;
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -344,14 +346,15 @@ public class SearchDialogFragment extends DialogFragment {
                     PointSearcher search_setting = new PointSearcher(getContext());
                     List<POINode> searchResultList = search_setting.search3(query, "1");
                     // The TreeMap keys on distance, so its values come out nearest first.
-                    TreeMap<Double, POINode> distanceMap = new TreeMap<>();
+                    TreeMap<Double, List<POINode>> distanceMap = new TreeMap<>();
                     if (null != mapPos) {
                         for (POINode r : searchResultList) {
                             double distance = mapPos.distanceFromPoint(r.getPosition());
                             r.setWeight(distance);
-                            distanceMap.put(r.getWeight(), r);
+                            distanceMap.computeIfAbsent(r.getWeight(), key -> new ArrayList<>()).add(r);
                         }
-                        searchResults.addAll(distanceMap.values()); // already sorted
+                        for (List<POINode> sameDistance : distanceMap.values())
+                            searchResults.addAll(sameDistance); // already sorted
                     } else {
                         searchResults.addAll(searchResultList);
                     }

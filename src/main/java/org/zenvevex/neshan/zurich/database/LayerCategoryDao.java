@@ -81,8 +81,8 @@ public class LayerCategoryDao implements Repository {
         private String endDate;
 
         /**
-         * Fields are filled in order. At the first missing key the rest keep their defaults (0 or
-         * null), and the partial object is still returned.
+         * Fields are filled in order. At the first missing id or order the rest keep their defaults
+         * (0 or null), and the partial object is still returned.
          */
         public static LayerCategory fromJson(JSONObject json) {
             LayerCategory layerCategory = new LayerCategory();
@@ -90,10 +90,10 @@ public class LayerCategoryDao implements Repository {
                 layerCategory.setLayerId(json.getInt("layer_id"));
                 layerCategory.setCategoryId(json.getInt("category_id"));
                 layerCategory.setOrder(json.getInt("order"));
-                // A JSON null date comes back from getString as the text "null", which
+                // A JSON null or missing date comes back as the text "null", which
                 // insertLayerCategory treats as absent.
-                layerCategory.setStartDate(json.getString("start_date"));
-                layerCategory.setEndDate(json.getString("end_date"));
+                layerCategory.setStartDate(json.optString("start_date", "null"));
+                layerCategory.setEndDate(json.optString("end_date", "null"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -196,11 +196,10 @@ public class PackManager {
             }, new ApiClient.ErrorCallback() {
                 @Override
                 public void onError(Exception error) {
-                    // Resets the duplicate check. User 7 / player 3 is retried on the next call,
-                    // but user 0 / player -1 matches the reset values (0, -1) and stays
-                    // suppressed.
+                    // Resets the duplicate check, so the next call asks again with the same user
+                    // and player.
                     lastRequestPlayerId = (playerId > 0) ? 0 : -1;
-                    lastRequestUserId = 0;
+                    lastRequestUserId = -1;
                     Log.e("req", "err:" + error.getMessage());
                 }
             });
