@@ -241,12 +241,13 @@ public class NavigatorActivity extends NavigatorActivity2 implements NavigationM
     }
 
     private void markLinesBefore(RouteGuidance line) {
-        for (int i = 0; i < lines.indexOf(line); i++) {
+        int index = lines.indexOf(line);
+        for (int i = 0; i < index; i++) {
             if (!lines.get(i).isSpoken()) {
                 markLineVisited(lines.get(i));
             }
         }
-        currentLine = lines.indexOf(line);
+        currentLine = index;
     }
 
     /**
